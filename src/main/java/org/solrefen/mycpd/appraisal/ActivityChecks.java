@@ -1,0 +1,25 @@
+package org.solrefen.mycpd.appraisal;
+
+import org.solrefen.mycpd.rules.api.ReminderData;
+
+public class ActivityChecks {
+
+    /**
+     * Location and notes must both be non-null and non-empty. Text made only of whitespace still
+     * passes.
+     */
+    public static boolean hasRequiredFields(ReminderData activity) {
+
+        return (activity.getLocation() != null && activity.getLocation().length() > 0 &&
+                        (activity.getNotes() != null && activity.getNotes().length() > 0));
+    }
+
+    /**
+     * Also requires a non-empty description.
+     */
+    public static boolean hasAllFields(ReminderData activity) {
+        return hasRequiredFields(activity) &&
+                (activity.getDescription() != null && activity.getDescription().length() > 0);
+    }
+
+}

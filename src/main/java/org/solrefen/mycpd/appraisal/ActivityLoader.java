@@ -1,0 +1,228 @@
+package org.solrefen.mycpd.appraisal;
+
+import android.content.Context;
+import android.os.Handler;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+import org.solrefen.mycpd.rules.OrRule;
+import org.solrefen.mycpd.rules.TypeRule;
+import org.solrefen.mycpd.rules.api.ItemStore;
+import org.solrefen.mycpd.rules.api.ReminderData;
+import org.solrefen.mycpd.rules.api.ReminderEditor;
+import org.solrefen.mycpd.rules.api.Rule;
+import org.solrefen.mycpd.rules.api.Tag;
+
+/**
+ * Walks the activities that match filter one at a time. Each activity gets a change listener,
+ * process edits it, and finish moves on to the next. A finish with processing false adds the
+ * current item to pending, which is handed over in onLoaded.
+ */
+public abstract class ActivityLoader {
+
+    private List<ReminderData> pending = new ArrayList<ReminderData>();
+    private Context context;
+    private LoaderListener listener;
+
+    ItemStore activities;
+    Rule filter;
+    /**
+     * -1 means no item is loaded yet. advance increments before it reads, so the first item is
+     * index 0.
+     */
+    int index = -1;
+
+    public interface LoaderListener {
+
+        public void onPrepare(ActivityLoader loader);
+        public void onLoaded(ActivityLoader loader, int index, List<ReminderData> pending);
+        public void onItemChanged(ActivityLoader loader, ReminderData activity, int index, int total);
+        public void onComplete(ActivityLoader loader);
+        public void onNext(ActivityLoader loader);
+
+    }
+
+    public interface ResultCallback {
+        void onResult(boolean processing, boolean save);
+    }
+
+    public ActivityLoader(Context context, Rule filter, LoaderListener listener) {
+
+        this.context = context.getApplicationContext();
+        this.filter = filter;
+        this.listener = listener;
+    }
+
+    public void start() {
+
+        // Handler() with no argument binds to the calling thread's Looper, so start must be called
+        // on a thread that has one. The work runs after the current message.
+        new Handler().post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onPrepare(ActivityLoader.this);
+                // onComplete fires when the query result arrives. Iteration starts only when
+                // resume is called.
+                CpdManager.getInstance(context).getItems().queryWithFlag(filter, false,
+                        new ItemStore.Callback() {
+                    @Override
+                    public void onResult(ItemStore result) {
+                        activities = result;
+                        listener.onComplete(ActivityLoader.this);
+                    }
+                });
+            }
+        });
+    }
+
+    /**
+     * Work on an activity starts only when it reports a change through its listener, not when it
+     * is loaded.
+     */
+    public void loadActivity(final ReminderData activity) {
+        activity.setChangeListener(new ReminderData.ChangeListener() {
+            @Override
+            public void onChanged(final ReminderEditor editor) {
+                process(editor, new ResultCallback() {
+                    @Override
+                    public void onResult(boolean processing, boolean save) {
+                    finish(editor, processing, save);
+                    }
+                });
+            }
+        });
+    }
+
+    public abstract void process(ReminderEditor editor, ResultCallback callback);
+
+    /**
+     * pending receives the source item at index, not the editor. Every call advances index by one.
+     */
+    public void finish(ReminderEditor editor, boolean processing, boolean save) {
+        if (!processing) {
+            pending.add(activities.getItem(index));
+        }
+        if (save) {
+            editor.save();
+        }
+        listener.onItemChanged(this, editor, index, activities.size());
+        advance();
+    }
+
+    /**
+     * Throws until the query started by start has returned.
+     */
+    public void resume() {
+        if (activities == null) {
+            throw new IllegalStateException("Not prepared");
+        }
+        new Handler().post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onNext(ActivityLoader.this);
+                advance();
+            }
+        });
+    }
+
+    public ItemStore getActivityList() {
+        return activities;
+    }
+
+    /**
+     * Once index passes the last item, onLoaded reports the final index, which equals the size,
+     * together with pending. Example: 3 items end with index 3.
+     */
+    public void advance() {
+
+        index++;
+        if (activities.size() > index) {
+            loadActivity(activities.getItem(index));
+        } else {
+            listener.onLoaded(this, index, pending);
+        }
+    }
+
+    /**
+     * The filter matches an activity that carries any of the given tags. process then applies each
+     * tag by kind: CPDType clears the subject only when it is the primary tag, Custom sets the
+     * tag, Domain adds it and Objective removes it. Kinds not listed in the switch are ignored.
+     */
+    public static ActivityLoader forTypes(Context context, final Set<Tag> types,
+                                          LoaderListener listener) {
+
+        OrRule filter = new OrRule();
+
+        for (Tag tag : types) {
+            filter.addRule(new TypeRule(tag.getText(), tag.getKind()));
+        }
+
+        return new ActivityLoader(context, filter, listener) {
+            @Override
+            public void process(final ReminderEditor editor, final ResultCallback callback) {
+                for (Tag next : types) {
+                    switch (next.getKind()) {
+                        case CPDType:
+                            if (editor.getPrimaryTag().equals(next)) {
+                                editor.setSubject(null);
+                            }
+                            break;
+                        case Custom:
+                            editor.setTag(next);
+                            break;
+                        case Domain:
+                            editor.addTag(next);
+                            break;
+                        case Objective:
+                            editor.removeTagObject(next);
+                            break;
+                    }
+                }
+                // onStart reports processing with no save. onDone reports processing as finished
+                // and asks for a save.
+                editor.setSyncListener(new ReminderEditor.ItemEditorListener() {
+                    @Override
+                    public void onStart() {
+                        callback.onResult(true, false);
+                    }
+
+                    @Override
+                    public void onDone() {
+                        callback.onResult(false, true);
+                    }
+                });
+            }
+
+        };
+    }
+
+    /**
+     * Leaves tags alone and only wires the attachment's progress to the same start and done
+     * results.
+     */
+    public static ActivityLoader forFilter(Context context, final Rule filter,
+                                          LoaderListener listener) {
+
+        return new ActivityLoader(context, filter, listener) {
+            @Override
+            public void process(final ReminderEditor editor, final ResultCallback callback) {
+
+                editor.setAttachment(new ReminderEditor.ProgressListener() {
+                    @Override
+                    public void onStart() {
+                        callback.onResult(true, false);
+                    }
+
+                    @Override
+                    public void onDone() {
+                        callback.onResult(false, true);
+                    }
+                });
+            }
+
+        };
+    }
+
+}

@@ -1,0 +1,91 @@
+package org.solrefen.mycpd.appraisal;
+
+import android.content.Context;
+
+import org.solrefen.mycpd.rules.api.ItemStore;
+import org.solrefen.mycpd.rules.api.ObservableStore;
+import org.solrefen.mycpd.rules.api.ReminderData;
+import org.solrefen.mycpd.rules.api.Rule;
+
+/**
+ * Store that delegates to a local {@link ReminderFilter} and applies the changes reported
+ * by an {@link ActivityResolver}: an item for which {@link ReminderData#isEnabled()} is true
+ * is removed, any other item is added or replaces the local copy with the same title.
+ */
+public class ActivityManager implements ObservableStore, ActivityResolver.ResolveListener {
+
+    /**
+     * Reads, queries and item listeners all go to db. observe goes to the resolver instead.
+     */
+    private final ReminderFilter db;
+    private final ActivityResolver source;
+
+    public ActivityManager(Context context, ActivityResolver source) {
+        db = new ReminderFilter(context);
+        this.source = source;
+        this.source.addListener(this);
+    }
+
+    @Override
+    public int size() {
+        return db.size();
+    }
+
+    @Override
+    public ReminderData getItem(int index) {
+        return db.getItem(index);
+    }
+
+    @Override
+    public ReminderData getItemByName(String title) {
+        return db.getItemByName(title);
+    }
+
+    @Override
+    public ItemStore.Handle query(Rule ruleIn, ItemStore.Callback callback) {
+        return db.query(ruleIn, callback);
+    }
+
+    @Override
+    public ItemStore.Handle queryWithFlag(Rule ruleIn, boolean fromNotification, ItemStore.Callback callback) {
+        return db.queryWithFlag(ruleIn, fromNotification, callback);
+    }
+
+    /**
+     * The title is the key on both paths, so two items with the same title are treated as one.
+     */
+    @Override
+    public void onChanged(ReminderData updated) {
+        if (updated.isEnabled()) {
+            db.removeItemById(updated.getTitle());
+        } else {
+            ReminderData local = db.getItemByName(updated.getTitle());
+            if (local == null) {
+                db.addItemAndNotify(updated);
+            } else {
+                db.replaceItem(local, updated);
+            }
+        }
+    }
+
+    @Override
+    public void observe(Observer observer) {
+        // Observers are registered on the resolver, while item listeners are registered on db.
+        source.observe(observer);
+    }
+
+    @Override
+    public void addListener(ItemStore.ItemListener listener) {
+        db.addListener(listener);
+    }
+
+    @Override
+    public void removeListener(ItemStore.ItemListener listener) {
+        db.removeListener(listener);
+    }
+
+    @Override
+    public void clearListeners(ItemStore.ItemListener listener) {
+        db.clearListeners(listener);
+    }
+}

@@ -1,0 +1,367 @@
+package org.solrefen.mycpd.appraisal;
+
+import android.content.Context;
+
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.solrefen.mycpd.R;
+import org.solrefen.mycpd.data.TargetCreditsSync;
+import org.solrefen.mycpd.rules.AndRule;
+import org.solrefen.mycpd.rules.DateRule;
+import org.solrefen.mycpd.rules.ExternalRule;
+import org.solrefen.mycpd.rules.TypeRule;
+import org.solrefen.mycpd.rules.api.ItemStore;
+import org.solrefen.mycpd.rules.api.ObservableStore;
+import org.solrefen.mycpd.rules.api.ReminderData;
+import org.solrefen.mycpd.rules.api.Rule;
+import org.solrefen.mycpd.rules.api.Tag;
+import org.solrefen.mycpd.utils.SessionStateBinder;
+
+/**
+ * Summarises CPD activity per category for the period from the last to the next appraisal. Every
+ * change in an observed store is passed to the ProgressListener, so listeners should re-read the
+ * getters on each call.
+ */
+public class ProgressTracker {
+
+    private TargetCreditsSync credits;
+
+    private final ProgressListener listener;
+    private final Map<Category, String> categoryNames = new HashMap<>();
+    private SessionStateBinder loader;
+
+    private CategoryCounts counts = new CategoryCounts(new ChangeListener() {
+        @Override
+        public void onChanged() {
+            listener.onProgressChanged(ProgressTracker.this);
+        }
+    });
+
+    /**
+     * All has no entry in categoryNames, so its filters hold only the date range and count every
+     * activity in the period.
+     */
+    public enum Category {All, Knowledge, Safety, Communication, Trust}
+
+    /**
+     * Holds one store observer per category for each of the three measures. A category with no
+     * observer reads as zero.
+     */
+    private static class CategoryCounts implements ChangeListener {
+
+        private final Map<Category, ActivityObserver> completedObservers
+                = new HashMap<>();
+        private final Map<Category, ActivityObserver> requiredObservers
+                = new HashMap<>();
+        private final Map<Category, WeightedCounts> weightedObservers
+                = new HashMap<>();
+        private final ChangeListener listener;
+
+        public CategoryCounts(ChangeListener listener) {
+            this.listener = listener;
+        }
+
+        public void clear() {
+            completedObservers.clear();
+            requiredObservers.clear();
+            weightedObservers.clear();
+        }
+
+        @Override
+        public void onChanged() {
+            listener.onChanged();
+        }
+
+        /**
+         * Each observe call notifies at once, so the display updates as each query result arrives
+         * rather than once all have arrived.
+         */
+        public void observeCompleted(Category category, ItemStore items) {
+            completedObservers.put(category, new ActivityObserver(items, this));
+            listener.onChanged();
+        }
+
+        public void observeRequired(Category category, ItemStore items) {
+            requiredObservers.put(category, new ActivityObserver(items, this));
+            listener.onChanged();
+        }
+
+        /**
+         * Only All gets an unweighted sum. Other categories split an item's count across its other
+         * tags.
+         */
+        public void observeFraction(Category category, ItemStore items) {
+            weightedObservers.put(category,
+                    new WeightedCounts(items, this, category != Category.All));
+            listener.onChanged();
+        }
+
+        public float getFractionValue(Category category) {
+            return weightedObservers.containsKey(category)
+                    ? weightedObservers.get(category).getValue() : 0;
+        }
+
+        /**
+         * Returns 0 when nothing is completed, which also keeps the division from running on a
+         * zero divisor. Example: required 3 and completed 4 give round(3 / 4 * 100) = 75.
+         */
+        public int getPercent(Category category) {
+            if (getCompletedCount(category) <= 0) {
+                return 0;
+            }
+            return requiredObservers.containsKey(category)
+                    ? Math.round(((float) getRequiredCount(category)) /
+                    getCompletedCount(category) * 100f) : 0;
+        }
+
+        /**
+         * Store sizes are whole numbers, so the rounding only turns the float back into an int.
+         */
+        public int getCompletedCount(Category category) {
+            return completedObservers.containsKey(category)
+                    ? Math.round(completedObservers.get(category).getValue()) : 0;
+        }
+
+        public int getRequiredCount(Category category) {
+            return requiredObservers.containsKey(category)
+                    ? Math.round(requiredObservers.get(category).getValue()) : 0;
+        }
+
+    }
+
+    public static interface ProgressListener {
+        public void onProgressChanged(ProgressTracker tracker);
+    }
+
+    private static interface ChangeListener {
+        public void onChanged();
+    }
+
+    private static class ActivityObserver implements ItemStore.ItemListener {
+
+        protected final ItemStore query;
+        private final ChangeListener listener;
+
+        private ActivityObserver(ItemStore query, ChangeListener listener) {
+            this.query = query;
+            this.listener = listener;
+            query.addListener(this);
+        }
+
+        public float getValue() {
+            return query.size();
+        }
+
+        @Override
+        public void onItemAdded(ReminderData item, int index) {
+            listener.onChanged();
+        }
+
+        @Override
+        public void onItemMoved(ReminderData item, int fromIndex, int toIndex) {
+            listener.onChanged();
+        }
+
+        @Override
+        public void onItemRemoved(ReminderData item, int index) {
+            listener.onChanged();
+        }
+
+        @Override
+        public void onItemChanged(ReminderData item, int index) {
+            listener.onChanged();
+        }
+
+    }
+
+    /**
+     * Sums item counts rather than the number of items. When weighted and an item has other tags,
+     * its count is divided by how many there are: a count of 6 with 3 other tags adds 2.0. An item
+     * with no other tags adds its full count.
+     */
+    private static class WeightedCounts extends ActivityObserver {
+
+        private final boolean weighted;
+
+        private WeightedCounts(ItemStore query, ChangeListener listener, boolean weight) {
+            super(query, listener);
+            this.weighted = weight;
+        }
+
+        @Override
+        public float getValue() {
+            float count = 0;
+            for (int index = 0; index < query.size(); index++) {
+                count += weighted && query.getItem(index).getOtherTags().length != 0 ?
+                        (float) query.getItem(index).getCount() / query.getItem(index).getOtherTags().length :
+                        query.getItem(index).getCount();
+            }
+            return count;
+        }
+
+    }
+
+    public ProgressTracker(Context context, ProgressListener listener) {
+
+        this.listener = listener;
+
+        categoryNames.put(Category.Knowledge, context.getString(R.string.knowledge_skills_and_performance));
+        categoryNames.put(Category.Safety, context.getString(R.string.safety_and_quality));
+        categoryNames.put(Category.Communication, context.getString(R.string.communication_partnership_and_teamwork));
+        categoryNames.put(Category.Trust, context.getString(R.string.maintaining_trust));
+
+        // credits and the stores are only set between onManagerReady and onManagerClosed. On close
+        // everything is cleared and getTotal falls back to 0.
+        this.loader = new SessionStateBinder(context, new CpdManager.CpdManagerListener() {
+            @Override
+            public void onManagerReady(CpdManager manager) {
+                credits = manager.getSecondaryStore();
+                refresh(manager.getItems(), manager.getAppraisal());
+            }
+
+            @Override
+            public void onManagerClosed(CpdManager manager) {
+                credits = null;
+                refresh(null, null);
+            }
+        });
+    }
+
+    /**
+     * A null bound leaves that side open. With both bounds null, no date condition is added.
+     */
+    private AndRule buildFilter(Date from, Date to) {
+
+        AndRule andRule = new AndRule();
+        if (from != null) {
+            andRule.addRule(DateRule.after(from));
+        }
+        if (to != null) {
+            andRule.addRule(DateRule.before(to));
+        }
+        return andRule;
+    }
+
+    private AndRule buildCategoryFilter(Category category, Date from, Date to) {
+
+        AndRule andRule = buildFilter(from, to);
+        // This is null for All, so no domain restriction is added.
+        String name = getCategoryName(category);
+        if (name != null) {
+            andRule.addRule(new TypeRule(name, Tag.TagKind.Domain));
+        }
+        return andRule;
+    }
+
+    private Rule buildFractionFilter(final Category category, Date from, Date to) {
+
+        return buildCategoryFilter(category, from, to);
+    }
+
+    private Rule buildRequiredFilter(final Category category, Date from, Date to) {
+        AndRule andRule = buildCategoryFilter(category, from, to);
+        andRule.addRule(ExternalRule.ofTrue());
+        return andRule;
+    }
+
+    private String getCategoryName(Category category) {
+        return categoryNames.get(category);
+    }
+
+    private void notifyChanged() {
+        listener.onProgressChanged(this);
+    }
+
+    private void refresh(ObservableStore items, AppraisalTracker tracker) {
+        // Counts read 0 until the new queries report back.
+        counts.clear();
+        // With no manager there is nothing to count, but listeners still get one notification so
+        // they can redraw the zeros.
+        if (items == null || tracker == null) {
+            notifyChanged();
+        } else {
+            loadSummaries(items, tracker);
+        }
+    }
+
+    private void loadSummaries(final ObservableStore items, final AppraisalTracker tracker) {
+        // Issues three queries per category. Results may arrive in any order, and each one
+        // replaces only its own map entry.
+        synchronized (this) {
+            Date from = tracker.getLastAppraisal();
+            Date to = tracker.getNextAppraisal();
+            Category values[] = Category.values();
+            for (final Category category : values) {
+                items.query(buildCategoryFilter(category, from, to), new ItemStore.Callback() {
+                    @Override
+                    public void onResult(ItemStore result) {
+                        // Callbacks lock counts so that map updates from separate result
+                        // deliveries do not interleave.
+                        synchronized (counts) {
+                            counts.observeCompleted(category, result);
+                        }
+                    }
+                });
+            }
+            for (final Category category : values) {
+                items.query(buildRequiredFilter(category, from, to), new ItemStore.Callback() {
+                    @Override
+                    public void onResult(ItemStore result) {
+                        synchronized (counts) {
+                            counts.observeRequired(category, result);
+                        }
+                    }
+                });
+            }
+            for (final Category category : values) {
+                items.query(buildFractionFilter(category, from, to), new ItemStore.Callback() {
+                    @Override
+                    public void onResult(ItemStore result) {
+                        synchronized (counts) {
+                            counts.observeFraction(category, result);
+                        }
+                    }
+                });
+            }
+        }
+    }
+
+    public int getCompleted(Category category) {
+
+        return counts.getCompletedCount(category);
+    }
+
+    public int getPercentage(Category category) {
+
+        return counts.getPercent(category);
+    }
+
+    public int getRequired(Category category) {
+        return counts.getRequiredCount(category);
+    }
+
+    /**
+     * Target credits come from the manager's secondary store and are 0 while no manager is open.
+     */
+    public int getTotal() {
+        return credits != null ? credits.getTargetCredits() : 0;
+    }
+
+    public float getFraction(Category category) {
+        return counts.getFractionValue(category);
+    }
+
+    /**
+     * The session binder drives the manager callbacks registered in the constructor.
+     */
+    public void start() {
+        loader.start();
+    }
+
+    public void stop() {
+        loader.stop();
+    }
+
+}

@@ -1,0 +1,51 @@
+package org.solrefen.mycpd.appraisal;
+
+import java.util.Date;
+
+import org.solrefen.mycpd.data.appraisal.api.ActivityTag;
+
+/**
+ * A tag of an activity.
+ */
+public class Tag implements ActivityTag
+{
+   public String text;
+   public Date date;
+   public TagKind type;
+   public boolean mandatory;
+
+   @Override
+   public String getText()
+   {
+      return text;
+   }
+
+   @Override
+   public TagKind getKind()
+   {
+      return type;
+   }
+
+   @Override
+   public boolean isSpecial()
+   {
+      return mandatory;
+   }
+
+   @Override
+   public boolean equals(Object object)
+   {
+      if (object == null) return false;
+
+      ActivityTag other = (ActivityTag)object;
+      return this.type == other.getKind() && this.text.equals(other.getText());
+   }
+
+   @Override
+   public int hashCode()
+   {
+      // This is built from kind and text, the same fields equals compares, so equal tags land in
+      // the same HashSet bucket.
+      return ("Type:" + getKind().toString() + "\nText:" + getText()).hashCode();
+   }
+}

@@ -1,0 +1,469 @@
+package org.solrefen.mycpd.dashboard;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.solrefen.mycpd.AudioRecorderBar;
+import org.solrefen.mycpd.MainActivity;
+import org.solrefen.mycpd.R;
+import org.solrefen.mycpd.analytics.Analytics;
+import org.solrefen.mycpd.appraisal.AppraisalTracker;
+import org.solrefen.mycpd.appraisal.CpdManager;
+import org.solrefen.mycpd.appraisal.ProgressTracker;
+import org.solrefen.mycpd.data.AudioRecorder;
+import org.solrefen.mycpd.data.HtmlCache;
+import org.solrefen.mycpd.data.TargetCreditsSync;
+import org.solrefen.mycpd.hottopics.HotTopicStore;
+import org.solrefen.mycpd.hottopics.HotTopicsFragment;
+import org.solrefen.mycpd.models.hottopics.HotTopic;
+import org.solrefen.mycpd.tutorial.OverlayLayout;
+import org.solrefen.mycpd.utils.SessionStateBinder;
+import org.solrefen.mycpd.utils.TutorialPrefs;
+
+public class DashboardFragment extends Fragment implements
+        AudioRecorderBar.RecordingListener,
+        AppraisalTracker.AppraisalListener,
+        ProgressTracker.ProgressListener,
+        AudioRecorder.RecordingListener, TargetCreditsSync.TargetCreditsListener {
+
+    private View cpdCreditsView;
+    private TextView hotTopicDescription;
+    private TextView hotTopicContent;
+    private CreditsGraph creditsGraph;
+    private View hotTopicsButton;
+    private TextView appraisalText;
+
+    private class HotTopicsReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            setHotTopic(hotTopicsManager.getFirstUnread());
+        }
+    }
+
+    private HotTopicStore hotTopicsManager;
+    /**
+     * A null topic blanks both text fields instead of leaving an older topic on screen.
+     */
+    private void setHotTopic(HotTopic topic) {
+        if (topic != null) {
+            hotTopicDescription.setText(topic.title);
+            if (hotTopicContent != null) {
+                hotTopicContent.setText(topic.text);
+            }
+        } else {
+            hotTopicDescription.setText("");
+            if (hotTopicContent != null) {
+                hotTopicContent.setText("");
+            }
+        }
+    }
+
+    private void openHotTopic() {
+        // Does nothing when there is no unread topic.
+        if (hotTopicsManager.getFirstUnread() != null) {
+            HotTopicsFragment.createLayoutState(p()).openTopic(p(), hotTopicsManager.getFirstUnread());
+        }
+    }
+
+    private TextView viewActivities;
+    private AppraisalTracker appraisal;
+
+    private View activitiesView;
+    private View creditsView;
+
+    private TextView totalActivities, withReflections, completeText;
+    private Infographic infographic;
+    private AudioRecorderBar audioRecorderBar;
+
+    private TextView targetCredits, creditsEarned, creditsComplete;
+    private TargetCreditsSync cpdRecord;
+
+    private ProgressTracker statsLoader;
+    private SessionStateBinder sessionMonitor;
+
+    private void showTutorial() {
+        OverlayLayout.show(getRootView2(), R.layout.activity_dashboard_tutorial, new Runnable() {
+            public void run() {
+                TutorialPrefs.markSeen(p(), "DashboardTutorial");
+            }
+        });
+    }
+
+    private void setupListeners() {
+        hotTopicsButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ((MainActivity)(p())).showHotTopicsFromMenu();
+            }
+        });
+
+        hotTopicDescription.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openHotTopic();
+            }
+        });
+
+        if (hotTopicContent != null) {
+            hotTopicContent.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    openHotTopic();
+                }
+            });
+        }
+
+        cpdCreditsView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The activities and credits panes are exclusive; INVISIBLE rather than GONE keeps
+                // their layout space while switching.
+                activitiesView.setVisibility(View.INVISIBLE);
+                creditsView.setVisibility(View.VISIBLE);
+
+                // Ask for the target credits if none are stored yet
+                if ((cpdRecord != null) && (!cpdRecord.hasStoredCredits())) {
+                    ((MainActivity)p()).showTargetCreditsDialog();
+                }
+            }
+        });
+
+        viewActivities.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                activitiesView.setVisibility(View.VISIBLE);
+                creditsView.setVisibility(View.INVISIBLE);
+            }
+        });
+
+        audioRecorderBar.setLeftButtonOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ((MainActivity)p()).showMyActivitiesFromMenu();
+            }
+        });
+        audioRecorderBar.setRightButtonOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ((MainActivity)p()).onComplete();
+            }
+        });
+
+        final View.OnClickListener knowledgeListener = new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                ((MainActivity)p()).showGmpFrameworkSection(false, HtmlCache.HtmlSection.KNOWLEDGE);
+            }
+        };
+        final View.OnClickListener safetyListener = new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                ((MainActivity)p()).showGmpFrameworkSection(false, HtmlCache.HtmlSection.SAFETY);
+            }
+        };
+        final View.OnClickListener communicationListener = new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                ((MainActivity)p()).showGmpFrameworkSection(false, HtmlCache.HtmlSection.COMMUNICATION);
+            }
+        };
+        final View.OnClickListener trustListener = new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                ((MainActivity)p()).showGmpFrameworkSection(false, HtmlCache.HtmlSection.TRUST);
+            }
+        };
+        // Bars 1 to 4 on both the infographic and the credits graph map to the same sections in
+        // the same order: knowledge, safety, communication, trust. Keep the two sets of indices in
+        // step.
+        infographic.setOnBar1ClickListener(knowledgeListener);
+        infographic.setOnBar2ClickListener(safetyListener);
+        infographic.setOnBar3ClickListener(communicationListener);
+        infographic.setOnBar4ClickListener(trustListener);
+        creditsGraph.setOnBarClickListener(1, knowledgeListener);
+        creditsGraph.setOnBarClickListener(2, safetyListener);
+        creditsGraph.setOnBarClickListener(3, communicationListener);
+        creditsGraph.setOnBarClickListener(4, trustListener);
+
+        appraisalText.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                ((MainActivity)p()).openPendingSettings();
+            }
+        });
+    }
+
+    private void resetViews() {
+        totalActivities.setText("0");
+        withReflections.setText("0");
+        completeText.setText("0%");
+
+        infographic.reset();
+
+        targetCredits.setText("0");
+        creditsEarned.setText("0");
+        creditsComplete.setText("0%");
+
+        creditsGraph.setData(0, 0.0f, 0.0f, 0.0f, 0.0f);
+    }
+
+    private View getRootView2() {
+        return z().getRootView();
+    }
+
+    public static DashboardFragment newInstance() {
+        DashboardFragment fragment = new DashboardFragment();
+        Bundle args = new Bundle();
+        fragment.g(args);
+        return fragment;
+    }
+
+    @Override
+    public void A() {
+        super.A();
+        // Keep paired with removeListener in B().
+        AudioRecorder recorder = AudioRecorder.getInstance(p());
+        recorder.addListener(this);
+
+        updateStats(statsLoader);
+        updateAppraisalText();
+        updateCredits();
+        p().invalidateOptionsMenu();
+
+        // The key must match the one marked seen in showTutorial, or the tutorial keeps
+        // reappearing.
+        if (TutorialPrefs.shouldShow(p(),"DashboardTutorial")) {
+            showTutorial();
+        }
+    }
+
+    @Override
+    public void B() {
+        super.B();
+        AudioRecorder recorder = AudioRecorder.getInstance(p());
+        recorder.removeListener(this);
+
+        // Removes any tutorial overlay still on screen.
+        OverlayLayout.dismiss(getRootView2());
+    }
+
+    @Override
+    public void C() {
+        super.C();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_dashboard, container, false);
+
+        cpdCreditsView = rootView.findViewById(R.id.view_cpd_credits);
+
+        hotTopicDescription = (TextView)rootView.findViewById(R.id.hot_topic_description);
+        // The layout may lack this view, so every use of hotTopicContent is null-checked.
+        hotTopicContent = (TextView)rootView.findViewById(R.id.hot_topic_content);
+        hotTopicsButton = rootView.findViewById(R.id.view_hot_topics_button);
+
+        appraisalText = (TextView)rootView.findViewById(R.id.appraisal_text);
+
+        totalActivities = (TextView)rootView.findViewById(R.id.total_activities);
+        withReflections = (TextView)rootView.findViewById(R.id.with_reflections);
+        completeText = (TextView)rootView.findViewById(R.id.complete);
+        infographic = (Infographic)rootView.findViewById(R.id.infographic);
+
+        audioRecorderBar = (AudioRecorderBar)rootView.findViewById(R.id.audio_recorder_bar);
+        audioRecorderBar.setListener(this);
+
+        viewActivities = (TextView)rootView.findViewById(R.id.view_activities);
+
+        targetCredits = (TextView)rootView.findViewById(R.id.target_credits);
+        creditsEarned = (TextView)rootView.findViewById(R.id.credits_earned);
+        creditsComplete = (TextView)rootView.findViewById(R.id.credits_complete);
+        creditsGraph = (CreditsGraph)rootView.findViewById(R.id.credits_graph);
+
+        activitiesView = rootView.findViewById(R.id.activities_view);
+        creditsView = rootView.findViewById(R.id.credits_view);
+
+        // Runs after every view lookup because it dereferences those fields.
+        setupListeners();
+
+        hotTopicsManager = HotTopicStore.getInstance(p().getApplicationContext());
+        LocalBroadcastManager.getInstance(p()).registerReceiver(
+                new HotTopicsReceiver(),
+                new IntentFilter("hot_topics_updated"));
+        // Shows the currently stored first unread topic at once; refresh may later send
+        // "hot_topics_updated", which the receiver handles by showing the new first unread topic.
+        setHotTopic(hotTopicsManager.getFirstUnread());
+        hotTopicsManager.refresh();
+
+        // Zeroes every counter and graph until the first stats update arrives.
+        resetViews();
+
+        return rootView;
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        // A tracker left from an earlier attach is stopped before being replaced, so two never run
+        // at once.
+        if (statsLoader != null) {
+            statsLoader.stop();
+        }
+        // statsLoader and sessionMonitor are created only here, and h() and i() call start and
+        // stop on them, so this must run before either.
+        statsLoader = new ProgressTracker(p(), this);
+        sessionMonitor = new SessionStateBinder(activity, new CpdManager.CpdManagerListener() {
+            @Override
+            public void onManagerReady(CpdManager cpdManager) {
+                // Once a manager is ready, this fragment registers with its credit store and
+                // appraisal tracker and refreshes both displays right away, without waiting for a
+                // change.
+                cpdRecord = cpdManager.getSecondaryStore();
+                cpdRecord.addListener(DashboardFragment.this);
+                updateCredits();
+                appraisal = cpdManager.getAppraisal();
+                appraisal.addListener(DashboardFragment.this);
+                updateAppraisalText();
+            }
+
+            @Override
+            public void onManagerClosed(CpdManager cpdManager) {
+                // Fields are cleared after unregistering so updateCredits and updateAppraisalText
+                // fall back to their logged-out text.
+                cpdRecord.removeListener(DashboardFragment.this);
+                cpdRecord = null;
+                updateCredits();
+                appraisal.removeListener(DashboardFragment.this);
+                appraisal = null;
+                updateAppraisalText();
+            }
+        });
+    }
+
+    @Override
+    public void onAppraisalChanged(AppraisalTracker tracker) {
+        if (w()) {
+            updateAppraisalText();
+        }
+    }
+
+    public void updateStats(ProgressTracker stats) {
+        totalActivities.setText(String.valueOf(stats.getCompleted(ProgressTracker.Category.All)));
+        withReflections.setText(String.valueOf(stats.getRequired(ProgressTracker.Category.All)));
+        completeText.setText(String.valueOf(stats.getPercentage(ProgressTracker.Category.All)) + "%");
+
+        int target = stats.getTotal();
+        if (target == 0) {
+            creditsComplete.setText("0%");
+        } else {
+            // Guarded so a zero target never divides. Example: fraction 12.4 with target 50 gives
+            // 12.4 * 100 / 50 = 24.8, shown as "25%".
+            int completePercent = Math.round(stats.getFraction(ProgressTracker.Category.All) * 100 / target);
+            creditsComplete.setText(String.valueOf(completePercent) + "%");
+        }
+        // Credits earned is the overall fraction rounded to a whole number, e.g. 12.4 shows as
+        // "12".
+        creditsEarned.setText(String.valueOf(Math.round(stats.getFraction(ProgressTracker.Category.All))));
+
+        // The last argument is true when the network session is not logged in.
+        infographic.setValues(
+                stats.getRequired(ProgressTracker.Category.Knowledge),
+                stats.getCompleted(ProgressTracker.Category.Knowledge),
+                stats.getRequired(ProgressTracker.Category.Safety),
+                stats.getCompleted(ProgressTracker.Category.Safety),
+                stats.getRequired(ProgressTracker.Category.Communication),
+                stats.getCompleted(ProgressTracker.Category.Communication),
+                stats.getRequired(ProgressTracker.Category.Trust),
+                stats.getCompleted(ProgressTracker.Category.Trust),
+                !CpdManager.getInstance(p()).getNetworkSession().isLoggedIn());
+
+        // The first value is the same rounded total shown in creditsEarned; the four category
+        // fractions go in the same order as the bar indices set in setupListeners.
+        creditsGraph.setData(Math.round(stats.getFraction(ProgressTracker.Category.All)),
+                stats.getFraction(ProgressTracker.Category.Knowledge),
+                stats.getFraction(ProgressTracker.Category.Safety),
+                stats.getFraction(ProgressTracker.Category.Communication),
+                stats.getFraction(ProgressTracker.Category.Trust));
+    }
+
+    @Override
+    public void onRecordingStopped(String errText) {
+        ((MainActivity)p()).onError(errText);
+    }
+
+    @Override
+    public void onProgressChanged(ProgressTracker tracker) {
+        if (w()) {
+            updateStats(tracker);
+        }
+    }
+
+    public void updateAppraisalText() {
+        if (appraisal != null) {
+            String appraisalTextString = appraisal.getStatusText();
+            // A null status text falls back to a prompt to set the dates; with no appraisal
+            // tracker the prompt asks the user to log in first.
+            if (appraisalTextString == null) {
+                appraisalTextString = "Set your last/next appraisal date";
+            }
+            appraisalText.setText(appraisalTextString);
+        } else {
+            appraisalText.setText("Log in to set your last/next appraisal date");
+        }
+    }
+
+    public void updateCredits() {
+        // With no credit store the target and completion both show "0".
+        if (cpdRecord != null) {
+            int credits = cpdRecord.getTargetCredits();
+            targetCredits.setText(String.valueOf(credits));
+        } else {
+            targetCredits.setText("0");
+            creditsComplete.setText("0");
+        }
+    }
+
+    @Override
+    public void onTargetCreditsChanged() {
+        if (w()) { updateCredits(); }
+    }
+
+    @Override
+    public void h() {
+        super.h();
+        new Analytics.PageViewEvent(p(), Analytics.Page.Dashboard).send();
+        statsLoader.start();
+        sessionMonitor.start();
+    }
+
+    @Override
+    public void i() {
+        super.i();
+        statsLoader.stop();
+        sessionMonitor.stop();
+    }
+
+    @Override
+    public boolean canStartRecording() {
+        // Returns false whenever the permission is not yet granted, so this press never starts
+        // recording, even if the user grants the request that follows.
+        if (ContextCompat.checkSelfPermission(p(), android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(p(), new String[]{ android.Manifest.permission.RECORD_AUDIO }, 202);
+            return false;
+        } else {
+            return true;
+        }
+    }
+}

@@ -1,0 +1,159 @@
+package org.solrefen.mycpd.fragments;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.Toast;
+
+import org.solrefen.mycpd.R;
+import org.solrefen.mycpd.network.ApiClient;
+import org.solrefen.mycpd.network.ApiException;
+import org.solrefen.mycpd.network.ResultCallback;
+
+/**
+ * Shows and changes the email notification setting. It also offers a button that disables push
+ * notifications for all devices.
+ */
+public class NotificationsFragment extends android.support.v4.app.g {
+    private CheckBox emailToggle;
+
+    /**
+     * The toggle stays disabled while the request runs. Its listener ignores changes while it is
+     * disabled, so no overlapping requests start.
+     */
+    private void setEmailNotifications(final boolean enabled) {
+        showLoading();
+        emailToggle.setEnabled(false);
+        ApiClient.getInstance(n()).setEmailNotifications(enabled, new ResultCallback<Void>() {
+
+            @Override
+            public void onSuccess(Void data) {
+                hideLoading();
+                String message = enabled ? "Email notifications enabled" : "Email notifications disabled";
+                Toast.makeText(p(), message, Toast.LENGTH_SHORT).show();
+                emailToggle.setEnabled(true);
+            }
+
+            @Override
+            public void onError(ApiException.ErrorType error) {
+                hideLoading();
+                Toast.makeText(p(), "Failed to update email notifications", Toast.LENGTH_LONG).show();
+                // Reverts the check after a failure. The toggle is still disabled at this point,
+                // so the listener skips this change and no second request goes out.
+                emailToggle.setChecked(!enabled);
+                emailToggle.setEnabled(true);
+            }
+        });
+    }
+
+    public static NotificationsFragment newInstance() {
+        NotificationsFragment fragment = new NotificationsFragment();
+        fragment.g(new Bundle());
+        return fragment;
+    }
+
+    /**
+     * Uses the boolean from verifyAccount as the current email setting. On error the toggle is
+     * only re-enabled and keeps its current state.
+     */
+    private void loadEmailSetting() {
+        showLoading();
+        ApiClient.getInstance(n()).verifyAccount(new ResultCallback<Boolean>() {
+            @Override
+            public void onSuccess(Boolean data) {
+                hideLoading();
+                // setChecked runs while the toggle is disabled, so the loaded value is not sent
+                // back to the server.
+                emailToggle.setChecked(data);
+                emailToggle.setEnabled(true);
+            }
+
+            @Override
+            public void onError(ApiException.ErrorType error) {
+                hideLoading();
+                emailToggle.setEnabled(true);
+            }
+        });
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        return inflater.inflate(R.layout.fragment_notifications, container, false);
+    }
+
+    @Override
+    public void a(View view, Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
+        loadEmailSetting();
+        emailToggle = (CheckBox) view.findViewById(R.id.toggle_email);
+        // Stays disabled until loadEmailSetting finishes; both of its outcomes enable it.
+        emailToggle.setEnabled(false);
+        emailToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            public void onCheckedChanged(final CompoundButton buttonView,
+                                         boolean isChecked) {
+                // Only changes made while the toggle is enabled reach the server. Changes made in
+                // code happen while it is disabled.
+                if (emailToggle.isEnabled()) {
+                    setEmailNotifications(isChecked);
+                }
+            }
+        });
+        Button btnReset = (Button) view.findViewById(R.id.reset_button);
+        btnReset.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showLoading();
+                ApiClient.getInstance(n()).logout(new ResultCallback<Void>() {
+                    @Override
+                    public void onSuccess(Void data) {
+                        hideLoading();
+                        Toast.makeText(p(), "Push notifications disabled for all devices", Toast.LENGTH_LONG).show();
+                    }
+
+                    @Override
+                    public void onError(ApiException.ErrorType error) {
+                        hideLoading();
+                        Toast.makeText(p(), "Failed to disable push notifications", Toast.LENGTH_LONG).show();
+                    }
+                });
+            }
+        });
+    }
+
+    /**
+     * Each call shows a new dialog under the "ProgressDialog" tag. hideLoading dismisses only the
+     * one it finds by that tag.
+     */
+    public void showLoading() {
+        new LoadingDialog().a(p().f(), "ProgressDialog");
+    }
+
+    public void hideLoading() {
+        android.support.v4.app.f progressDialog = (android.support.v4.app.f) p().f().a("ProgressDialog");
+        if (progressDialog != null) {
+            progressDialog.d();
+        }
+    }
+
+    /**
+     * Can be cancelled with back but not by touching outside.
+     */
+    public static class LoadingDialog extends android.support.v4.app.f {
+
+        public Dialog c(Bundle savedInstanceState) {
+            ProgressDialog progress = new ProgressDialog(p());
+            progress.setMessage("Loading...");
+            progress.setIndeterminate(true);
+            progress.setCancelable(true);
+            progress.setCanceledOnTouchOutside(false);
+            return progress;
+        }
+    }
+}

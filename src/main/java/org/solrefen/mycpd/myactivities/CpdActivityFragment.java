@@ -1,0 +1,542 @@
+package org.solrefen.mycpd.myactivities;
+
+import android.os.Bundle;
+import android.widget.Toast;
+
+import java.io.File;
+
+import org.solrefen.mycpd.analytics.Analytics;
+import org.solrefen.mycpd.appraisal.CpdManager;
+import org.solrefen.mycpd.rules.api.Document;
+import org.solrefen.mycpd.rules.api.ObservableStore;
+import org.solrefen.mycpd.rules.api.ReminderData;
+import org.solrefen.mycpd.rules.api.ReminderEditor;
+
+/**
+ * Holds the CPD activity being created or edited and runs one operation at a time, recorded in
+ * state. The host is told when each operation starts and ends. An ended operation that no host
+ * received is replayed from A().
+ */
+public class CpdActivityFragment extends android.support.v4.app.g {
+  ReminderEditor activity;
+  OperationState state;
+  boolean resumed;
+  private Analytics.NewActivityEvent.ActivitySource saveMode;
+  String pendingDeletePath;
+  Document pendingAttachment;
+  boolean newActivity;
+  /**
+   * The completion flags live on the enum constants, so they are shared by every instance of this
+   * fragment. Each new operation must call begin() to reset them.
+   */
+  private enum OperationState {
+    Fetching,
+    Deleting,
+    Updating,
+    DeletingImage,
+    DeletingVoiceMemo,
+    AttachingVoiceMemo,
+    AttachingImage;
+
+    // completed: the operation has ended; failed: it ended with an error;
+    // handled: the host activity has already been updated for it
+    private boolean completed;
+    private boolean failed;
+
+    /**
+     * Ends the operation with the failed flag cleared.
+     */
+    public void finish(boolean completed) {
+      setResult(completed, false);
+    }
+    public void setResult(boolean completed, boolean failed) {
+      this.completed = completed;
+      this.failed = failed;
+    }
+    public boolean isCompleted() {
+      return completed;
+    }
+
+    public void setHandled(boolean handled) {
+      this.handled = handled;
+    }
+    public boolean isFailed() {
+      return failed;
+    }
+    private boolean handled;
+    public boolean isHandled() {
+      return handled;
+    }
+    /**
+     * Clears all three flags and returns this constant, so starting an operation is one
+     * assignment, e.g. state = Updating.begin().
+     */
+    public OperationState begin() {
+      completed = false;
+      this.failed = false;
+      this.handled = false;
+      return this;
+    }
+  }
+  /**
+   * Both callbacks record the result in state before anything else. That way A() can still finish
+   * the operation if no host was attached at the time.
+   */
+  private void createActivity() {
+    state = OperationState.Fetching.begin();
+    notifyStateChanged();
+    CpdManager.getInstance(p()).getItems().addListener(
+        new ObservableStore.Observer() {
+      @Override
+      public void onStart() {
+        state.setResult(true, true);
+        if (!resumed) {
+          Toast.makeText(p(), "Failed to create new activity", Toast.LENGTH_SHORT).show();
+          finishOperation();
+        }
+      }
+
+      @Override
+      public void onUpdate(ReminderEditor obj) {
+        activity = obj;
+        state.finish(true);
+        if (resumed) {
+          obj.save();
+        } else {
+          finishOperation();
+        }
+      }
+    });
+  }
+
+
+  /**
+   * A null cpdIdentifier makes a(Bundle) call createActivity() instead of loadActivity().
+   */
+  public static CpdActivityFragment newInstance(String cpdIdentifier) {
+    CpdActivityFragment f = new CpdActivityFragment();
+    Bundle args = new Bundle();
+    args.putString("cpd_identifier", cpdIdentifier);
+    f.g(args);
+    return f;
+  }
+
+
+  /**
+   * Returns null when p() gives null. Any other result must be a NewEditCPDActivity, or the cast
+   * throws ClassCastException.
+   */
+  private NewEditCPDActivity getHostActivity() {
+    android.support.v4.app.h fa = p();
+    return fa != null ? (NewEditCPDActivity)fa : null;
+  }
+
+  private void loadActivity(String cpdIdentifier) {
+    state = OperationState.Fetching.begin();
+    notifyStateChanged();
+    ReminderData item = CpdManager.getInstance(p()).getItems().getItemByName(cpdIdentifier);
+    // An unknown identifier ends the fetch at once, with the failed flag cleared.
+    if (item == null) {
+      state.finish(true);
+      finishOperation();
+    } else {
+      item.setChangeListener(new ReminderData.ChangeListener() {
+          @Override
+          public void onChanged(ReminderEditor activity) {
+            CpdActivityFragment.this.activity = activity;
+            state.finish(true);
+            if (resumed) {
+              activity.save();
+            } else {
+              finishOperation();
+            }
+          }
+        });
+    }
+  }
+
+  /**
+   * Without a host nothing is sent; A() announces a still-running operation again later.
+   */
+  private void notifyStateChanged() {
+    NewEditCPDActivity host = getHostActivity();
+    if (host != null) {
+      switch (state) {
+        case Deleting:
+          host.onDeletingStarted();
+          break;
+        case Fetching:
+          host.onFetchingStarted();
+          break;
+        case Updating:
+          host.onUpdatingStarted();
+          break;
+        case DeletingVoiceMemo:
+          host.onDeletingVoiceMemoStarted();
+          break;
+        case DeletingImage:
+          host.onDeletingImageStarted();
+          break;
+        case AttachingVoiceMemo:
+          host.onAttachingVoiceMemoStarted();
+          break;
+        case AttachingImage:
+          host.onAttachingImageStarted();
+          break;
+      }
+    }
+
+  }
+  /**
+   * Marks the state handled only when a host exists. An end that no host received stays pending
+   * for A().
+   */
+  private void finishOperation() {
+    NewEditCPDActivity host = getHostActivity();
+    if (host != null) {
+      // Handled is set before the host callbacks run.
+      state.setHandled(true);
+      switch (state) {
+        case Deleting:
+          if (!state.isFailed()) {
+            host.onSaveFinished(true);
+            new Analytics.DeleteActivityEvent(p(), activity).send();
+            break;
+          }
+          host.onSaveFinished(false);
+          break;
+        case Fetching:
+          // The editor is bound only on success, and only if the host does not already have one.
+          if (!state.isFailed() && !host.hasCpd()) {
+            host.bindEditor(activity);
+          }
+          host.onSaveFinished(state.isFailed());
+          break;
+        case Updating:
+          if (!state.isFailed() && !host.hasCpd()) {
+            host.bindEditor(activity);
+          }
+          if (!state.isFailed()) {
+            if (newActivity) {
+              // A null saveMode is reported as ActivitySource.None.
+              new Analytics.NewActivityEvent(p(), activity, saveMode != null ? saveMode : Analytics.NewActivityEvent.ActivitySource.None).send();
+            } else {
+              new Analytics.UpdateActivityEvent(p(), activity).send();
+            }
+            host.onSaveFinished(true);
+            break;
+          }
+          host.onSaveFinished(false);
+          break;
+        case DeletingVoiceMemo:
+          if (!state.isFailed() && !host.hasCpd()) {
+            host.bindEditor(activity);
+          }
+          if (!state.isFailed()) {
+            host.onTagsChanged();
+            // pendingDeletePath was set by onDeleted before finish(true). It is cleared on both
+            // paths so it never carries into the next operation.
+            Analytics.DeleteAttachmentEvent event = new Analytics.DeleteAttachmentEvent(p(), pendingDeletePath);
+            event.send();
+            host.onSaveFinished(false);
+            pendingDeletePath = null;
+            break;
+          }
+          host.onSaveFinished(false);
+          pendingDeletePath = null;
+
+          break;
+        case DeletingImage:
+          if (!state.isFailed() && !host.hasCpd()) {
+            host.bindEditor(activity);
+          }
+          if (!state.isFailed()) {
+            host.onTagsChanged();
+            Analytics.DeleteAttachmentEvent event = new Analytics.DeleteAttachmentEvent(p(), pendingDeletePath);
+            event.send();
+            host.onSaveFinished(false);
+            pendingDeletePath = null;
+            break;
+          }
+          host.onSaveFinished(false);
+          pendingDeletePath = null;
+
+          break;
+        case AttachingVoiceMemo:
+          if (!state.isFailed() && !host.hasCpd()) {
+            host.bindEditor(activity);
+          }
+          if (!state.isFailed()) {
+            host.onAttachmentsChanged();
+            // Reads activity.getCpdIdentifier(), so activity must be non-null here.
+            // pendingAttachment is cleared afterwards on both paths.
+            Analytics.FileAttachmentEvent event = new Analytics.FileAttachmentEvent(p(), activity.getCpdIdentifier(), pendingAttachment, Analytics.FileAttachmentEvent.FileType.VoiceMemo);
+            event.send();
+            host.onSaveFinished(false);
+            pendingAttachment = null;
+            break;
+          }
+          host.onSaveFinished(false);
+          pendingAttachment = null;
+          break;
+        case AttachingImage:
+          if (!state.isFailed() && !host.hasCpd()) {
+            host.bindEditor(activity);
+          }
+          if (!state.isFailed()) {
+            host.onAttachmentsChanged();
+            Analytics.FileAttachmentEvent event = new Analytics.FileAttachmentEvent(p(), activity.getCpdIdentifier(), pendingAttachment, Analytics.FileAttachmentEvent.FileType.Photo);
+            event.send();
+            host.onSaveFinished(false);
+            pendingAttachment = null;
+            break;
+          }
+          host.onSaveFinished(false);
+          pendingAttachment = null;
+          break;
+      }
+
+    }
+  }
+
+  @Override
+  public void A() {
+    super.A();
+    // A null state means no operation has started yet. A handled one has already been reported.
+    if (state != null && !state.isHandled()) {
+
+      // An ended operation is finished; a running one is only announced again.
+      if (state.isCompleted()) {
+        finishOperation();
+      } else {
+        notifyStateChanged();
+      }
+    }
+  }
+
+  @Override
+  public void C() {
+    super.C();
+    resumed = true;
+    // Calls save() only when the activity reports isSaved() and no operation is running (none
+    // started, or the last one completed).
+    if (activity != null && activity.isSaved()) {
+      if (state == null || state.isCompleted()) {
+        activity.save();
+
+      }
+    }
+  }
+
+  @Override
+  public void a(Bundle savedInstanceState) {
+    super.a(savedInstanceState);
+    // Presence of "cpd_identifier" chooses load over create. newActivity later decides whether a
+    // successful save is reported as a new or an updated activity.
+    String cpdIdentifier = l().getString("cpd_identifier");
+    if (cpdIdentifier == null) {
+      newActivity = true;
+      createActivity();
+    } else {
+      newActivity = false;
+      loadActivity(cpdIdentifier);
+    }
+    d(true);
+  }
+
+  /**
+   * activity is dereferenced without a check, so this must run only after a fetch has set it. With
+   * deleteAfter, the source file is deleted after the attach ends, on success and on failure
+   * alike.
+   */
+  public void attachImage(final String source, final boolean deleteAfter) {
+    state = OperationState.AttachingImage.begin();
+    notifyStateChanged();
+    activity.removeCallback(source, new ReminderEditor.AttachmentListener() {
+      @Override
+      public void onFailed() {
+        state.setResult(true, true);
+        Toast.makeText(p(), "Failed to attach image", Toast.LENGTH_SHORT).show();
+        if (!resumed) {
+          finishOperation();
+        } else {
+          activity.save();
+        }
+
+        if (deleteAfter) {
+          (new File(source)).delete();
+        }
+      }
+
+      @Override
+      public void onAttached(Document doc) {
+        pendingAttachment = doc;
+        state.finish( true);
+        Toast.makeText(p(), "Image added", Toast.LENGTH_SHORT).show();
+        if (!resumed) {
+          finishOperation();
+        } else {
+          activity.save();
+        }
+
+        if (deleteAfter) {
+          (new File(source)).delete();
+        }
+      }
+    });
+  }
+
+  /**
+   * saveMode is used only for the NewActivityEvent sent after a new activity is saved. Requires
+   * activity to be set.
+   */
+  public void saveActivity(Analytics.NewActivityEvent.ActivitySource saveMode) {
+    this.saveMode = saveMode;
+    state = OperationState.Updating.begin();
+    notifyStateChanged();
+    activity.setSyncListener(new ReminderEditor.ItemEditorListener() {
+      @Override
+      public void onSaved() {
+        state.finish(true);
+        if (!resumed) {
+          Toast.makeText(p(), "Activity saved", Toast.LENGTH_SHORT).show();
+          finishOperation();
+        }
+      }
+
+      @Override
+      public void onSaveFailed() {
+        state.setResult(true, false);
+        if (!resumed) {
+          Toast.makeText(p(), "Failed to save activity", Toast.LENGTH_SHORT).show();
+          finishOperation();
+        } else {
+          activity.save();
+        }
+      }
+    });
+  }
+
+  /**
+   * Requires activity to be set. The deleted path is kept for the DeleteAttachmentEvent.
+   */
+  public void deleteVoiceMemo(Document voicememo) {
+    state = OperationState.DeletingVoiceMemo.begin();
+    notifyStateChanged();
+    activity.addAttachmentRule(voicememo, new ReminderEditor.DeleteListener() {
+      @Override
+      public void onDeleted(String path) {
+        pendingDeletePath = path;
+        state.finish(true);
+        if (!resumed) {
+          Toast.makeText(p(), "Voice memo deleted", Toast.LENGTH_SHORT).show();
+          finishOperation();
+        } else {
+          activity.save();
+        }
+      }
+
+      @Override
+      public void onFailed() {
+        state.setResult(true, true);
+        if (!resumed) {
+          Toast.makeText(p(), "Failed to delete voice memo", Toast.LENGTH_SHORT).show();
+          finishOperation();
+        } else {
+          activity.save();
+        }
+      }
+    });
+  }
+
+  public void deleteImage(Document photo) {
+    state = OperationState.DeletingImage.begin();
+    notifyStateChanged();
+    activity.removeAttachmentRule(photo, new ReminderEditor.DeleteListener() {
+      @Override
+      public void onDeleted(String path) {
+        pendingDeletePath = path;
+        state.finish(true);
+        if (!resumed) {
+          Toast.makeText(p(), "Image deleted", Toast.LENGTH_SHORT).show();
+          finishOperation();
+        } else {
+          activity.save();
+        }
+      }
+
+      @Override
+      public void onFailed() {
+        state.setResult(true, true);
+        if (!resumed) {
+          Toast.makeText(p(), "Failed to delete image", Toast.LENGTH_SHORT).show();
+          finishOperation();
+        } else {
+          activity.save();
+        }
+      }
+    });
+  }
+
+  /**
+   * Requires activity to be set; the DeleteActivityEvent is built from it.
+   */
+  public void deleteActivity() {
+    state = OperationState.Deleting.begin();
+    notifyStateChanged();
+    activity.delete(new ReminderEditor.ProgressListener() {
+      @Override
+      public void onStart() {
+        state.finish(true);
+        if (!resumed) {
+          Toast.makeText(p(), "Activity deleted", Toast.LENGTH_SHORT).show();
+          finishOperation();
+        }
+
+      }
+
+      @Override
+      public void onDone() {
+        state.setResult(true, true);
+        if (!resumed) {
+          Toast.makeText(p(), "Failed to delete activity", Toast.LENGTH_SHORT).show();
+          finishOperation();
+        } else {
+          activity.save();
+        }
+      }
+    });
+  }
+
+  /**
+   * Requires activity to be set. The returned Document is kept for the FileAttachmentEvent.
+   */
+  public void attachVoiceMemo(String media) {
+    state = OperationState.AttachingVoiceMemo.begin();
+    notifyStateChanged();
+    activity.addVoiceMemo(media, new ReminderEditor.AttachmentListener() {
+      @Override
+      public void onFailed() {
+        state.setResult(true, true);
+        if (!resumed) {
+          Toast.makeText(p(), "Failed to attach voice memo", Toast.LENGTH_SHORT).show();
+          finishOperation();
+        } else {
+          activity.save();
+        }
+      }
+
+      @Override
+      public void onAttached(Document doc) {
+        pendingAttachment = doc;
+        state.finish(true);
+        if (!resumed) {
+          Toast.makeText(p(), "Voice memo added", Toast.LENGTH_SHORT).show();
+          finishOperation();
+        } else {
+          activity.save();
+        }
+      }
+    });
+  }
+}

@@ -1,0 +1,286 @@
+package org.solrefen.mycpd.myactivities;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.g;
+import android.support.v4.app.l;
+import android.support.v4.app.r;
+import android.support.v4.content.ContextCompat;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.solrefen.mycpd.AudioRecorderBar;
+import org.solrefen.mycpd.R;
+import org.solrefen.mycpd.rules.api.Rule;
+
+/**
+ * Use the {@link MyCpdSplitFragment#newInstance} factory method to
+ * create an instance of this fragment.
+ */
+public class MyCpdSplitFragment extends g implements AudioRecorderBar.RecordingListener,
+        MyActivitiesFragment.SelectionListener, CpdViewFragment.CpdIdListener {
+    /**
+     * The CpdViewFragment returned by setupDetailFragment. It stays null when the layout has no
+     * detail container, which is what isTwoPane tests.
+     */
+    private CpdViewFragment masterFragment;
+    /**
+     * The MyActivitiesFragment returned by setupMasterFragment.
+     */
+    private MyActivitiesFragment detailFragment;
+    private AudioRecorderBar recorderBar;
+    /**
+     * The last chosen filter state. It is saved in e(), restored in a(Bundle), and used to seed
+     * new filter dialogs and showTempFilter.
+     */
+    private Bundle savedFilterState;
+    private TimelineFilterFragment.FilterSelectedListener filterListener = new TimelineFilterFragment.FilterSelectedListener() {
+        @Override
+        public void onFilterSelected(TimelineFilterFragment fragment, Rule rule) {
+            detailFragment.setFilter(rule);
+
+            // A fresh Bundle each time, so no state from an earlier choice carries over.
+            savedFilterState = new Bundle();
+            fragment.saveFilterState(savedFilterState);
+
+            fragment.c();
+        }
+    };
+
+    /**
+     * Does nothing in single pane, so list changes never open ViewCPDActivity. In two-pane the
+     * detail follows the first item when changeHistory is true or the detail is empty.
+     */
+    private void updateSelection(boolean changeHistory) {
+        if (isTwoPane()) {
+            if (changeHistory || getSelectedTitle() == null) {
+                selectActivity(detailFragment.getSelectedTitle());
+            }
+        }
+    }
+
+    /**
+     * Two nulls are equal; a null and a non-null are not.
+     */
+    private boolean equalsNullSafe(String a, String b)
+	{
+        if (a == b)
+            return true;
+        if (a != null)
+            return a.equals(b);
+        return false;
+    }
+
+    private TimelineFilterFragment getFilterFragment() {
+        return (TimelineFilterFragment)p().f().a("filter_fragment");
+    }
+
+    private void showFilterDialog()
+	{
+        l fm = p().f();
+        TimelineFilterFragment fragment = (TimelineFilterFragment)fm.a("filter_fragment");
+        // A dialog already present under the tag is reused instead of adding a second one. Saved
+        // state is restored only into a new dialog.
+        if (fragment == null) {
+            fragment = TimelineFilterFragment.newInstance();
+            if (savedFilterState != null) {
+                fragment.restoreFilterState(savedFilterState);
+            }
+            fragment.a(fm, "filter_fragment");
+        }
+        // Set in both branches, so a dialog found by tag also reports to this fragment.
+        fragment.setFilterSelectedListener(filterListener);
+    }
+
+    /**
+     * Use this factory method to create a new instance of fragment.
+     *
+     * @return A new instance of fragment MyCpdSplitFragment.
+     */
+    public static MyCpdSplitFragment newInstance() {
+        MyCpdSplitFragment fragment = new MyCpdSplitFragment();
+        Bundle args = new Bundle();
+        fragment.g(args);
+        return fragment;
+    }
+
+    /**
+     * In two-pane a null id is passed on to the detail. In single pane a null id opens nothing.
+     */
+    private void selectActivity(String cpdId) {
+        if (isTwoPane()) {
+            masterFragment.setCpdId(cpdId);
+        } else if (cpdId != null) {
+            Intent intent = ViewCPDActivity.createIntent(p(), cpdId);
+            a(intent);
+        }
+    }
+
+    private String getSelectedTitle() {
+        String title = null;
+        if (isTwoPane())
+            title = masterFragment.getCpdId();
+        return title;
+    }
+
+    @Override
+    public void A() {
+        super.A();
+        // The left button opens the filter only while resumed; B() removes it.
+        recorderBar.setLeftButtonOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                showFilterDialog();
+            }
+        });
+    }
+
+    @Override
+    public void B() {
+        super.B();
+        recorderBar.setLeftButtonOnClickListener(null);
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        e(true);
+        View view = inflater.inflate(R.layout.fragment_my_cpd_split_view, container, false);
+        return view;
+    }
+
+    public MyActivitiesFragment setupMasterFragment(View root, int viewId) {
+        l fm = s();
+        MyActivitiesFragment fragment = (MyActivitiesFragment) fm.a("master_fragment");
+        if (fragment == null) {
+            r transaction = fm.a();
+            fragment = MyActivitiesFragment.newInstance();
+            transaction.a(viewId, fragment, "master_fragment").c();
+        }
+        // Set on a reused instance as well as a new one.
+        fragment.setSelectionListener(this);
+        fragment.setRecorderBar(recorderBar);
+
+        return fragment;
+    }
+
+    public CpdViewFragment setupDetailFragment(View root, int viewId) {
+        CpdViewFragment fragment = null;
+        // Only a two-pane layout has this container. When it is absent the result is null.
+        if (root.findViewById(viewId) != null) {
+            l fm = s();
+            fragment = (CpdViewFragment) fm.a("detail_fragment");
+            if (fragment == null) {
+                r transaction = fm.a();
+                fragment = CpdViewFragment.newInstance();
+                // The listener is set only on a newly created fragment.
+                fragment.setCpdIdListener(this);
+                transaction.a(viewId, fragment, "detail_fragment").c();
+            }
+        }
+        return fragment;
+    }
+
+    public void setupFragments(View root, int masterViewId, int detailViewId) {
+        detailFragment = setupMasterFragment(root, masterViewId);
+        masterFragment = setupDetailFragment(root, detailViewId);
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        if (savedInstanceState != null) {
+            savedFilterState = savedInstanceState.getBundle("SavedFilterState");
+        }
+
+        TimelineFilterFragment fragment = getFilterFragment();
+        if (fragment != null) {
+            fragment.setFilterSelectedListener(filterListener);
+        }
+    }
+
+    @Override
+    public void a(View view, Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
+
+        recorderBar = (AudioRecorderBar) view.findViewById(R.id.audio_recorder_bar);
+        recorderBar.setListener(this);
+
+        // recorderBar must be assigned first, because setupMasterFragment hands it to the list
+        // fragment.
+        setupFragments(view, R.id.master_view, R.id.detail_view);
+
+        showTempFilter();
+    }
+
+    @Override
+    public void onSelectionChanged(String itemTitle, boolean changeHistory) {
+        updateSelection(changeHistory);
+    }
+
+    @Override
+    public boolean a(MenuItem item) {
+        if (item.getItemId() == R.id.action_export) {
+            detailFragment.requestExport();
+            return true;
+        }
+        return super.a(item);
+    }
+
+    @Override
+    public boolean canStartRecording() {
+        boolean canStart = false;
+        if (ContextCompat.checkSelfPermission(p(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(p(), new String[]{Manifest.permission.RECORD_AUDIO}, 202);
+        } else {
+            canStart = true;
+        }
+        return canStart;
+
+    }
+
+    @Override
+    public void onActivitySelected(String title) {
+        selectActivity(title);
+    }
+
+    @Override
+    public void onCpdIdSelected(String cpdId) {
+        String prevCpdId = detailFragment.getSelectedTitle();
+        // When the detail reports an id different from the list's first item, that first item is
+        // selected again.
+        if (isTwoPane() && !equalsNullSafe(prevCpdId, cpdId)) {
+            selectActivity(prevCpdId);
+        }
+    }
+
+    public void showTempFilter() {
+        if (savedFilterState != null) {
+            final TimelineFilterFragment tempFilter = TimelineFilterFragment.newInstance();
+            tempFilter.restoreFilterState(savedFilterState);
+            tempFilter.setFilterChangedListener(new FilterFragment.FilterListener() {
+                @Override
+                public void onFilterChanged(FilterFragment fragment, Rule filter) {
+                    detailFragment.setFilter(filter);
+                    tempFilter.c();
+                }
+            });
+            tempFilter.a(s(), "TempTimelineFilter");
+        }
+    }
+
+    @Override
+    public void e(Bundle outState) {
+        super.e(outState);
+        // Stores null when no filter has been chosen, and getBundle then restores null.
+        outState.putBundle("SavedFilterState", savedFilterState);
+    }
+
+    public boolean isTwoPane() {
+        return masterFragment != null;
+    }
+}

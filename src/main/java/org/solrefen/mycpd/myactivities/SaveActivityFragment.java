@@ -1,0 +1,57 @@
+package org.solrefen.mycpd.myactivities;
+
+import android.os.Bundle;
+
+import org.solrefen.mycpd.analytics.Analytics;
+import org.solrefen.mycpd.rules.api.ReminderEditor;
+import org.solrefen.mycpd.utils.BaseCpdFragment;
+
+/**
+ * Loads the activity and saves it with no reminder date. A successful save is logged as an
+ * AddReminderEvent with selection Never.
+ */
+public class SaveActivityFragment extends BaseCpdFragment {
+
+  public static SaveActivityFragment newInstance(String activity) {
+    SaveActivityFragment fragment = new SaveActivityFragment();
+    Bundle args = new Bundle();
+    putCpdArguments(fragment, activity, args);
+    return fragment;
+  }
+
+  @Override
+  protected void onCpdLoaded(final ReminderEditor editor) {
+    // discard() runs before the sync listener is attached.
+    editor.discard();
+    editor.setSyncListener(new ReminderEditor.ItemEditorListener() {
+      @Override
+      public void onSaved() {
+        showSuccessAndDismiss();
+        new Analytics.AddReminderEvent(p(), editor.getCpdIdentifier(), null, Analytics.AddReminderEvent.ReminderSelection.Never).send();
+      }
+
+      @Override
+      public void onSaveFailed() {
+        showErrorAndDismiss();
+      }
+    });
+  }
+
+  /**
+   * Only the loading message is defined here; success and error messages are null.
+   */
+  @Override
+  protected String getSuccessMessage() {
+    return null;
+  }
+
+  @Override
+  protected String getErrorMessage() {
+    return null;
+  }
+
+  @Override
+  protected String getLoadingMessage() {
+    return "Updating activity...";
+  }
+}

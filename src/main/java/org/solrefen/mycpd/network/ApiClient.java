@@ -1,0 +1,597 @@
+package org.solrefen.mycpd.network;
+
+import android.content.Context;
+
+import java.io.IOException;
+import java.util.Date;
+import java.util.List;
+
+import okhttp3.ab;
+import okhttp3.ad;
+import okhttp3.v;
+import okhttp3.w;
+
+import org.solrefen.mycpd.appraisal.CpdManager;
+import org.solrefen.mycpd.data.HtmlCache;
+import org.solrefen.mycpd.data.LoginManager;
+import org.solrefen.mycpd.models.FileIndexMetadata;
+import org.solrefen.mycpd.models.FileMetadata;
+import org.solrefen.mycpd.models.Reminder;
+import org.solrefen.mycpd.network.responses.DeleteFileResponse;
+import org.solrefen.mycpd.network.responses.GetFileResponse;
+import org.solrefen.mycpd.network.responses.GetRemindersResponse;
+import org.solrefen.mycpd.network.responses.GetSendEmailResponse;
+import org.solrefen.mycpd.network.responses.LoginResponse;
+import org.solrefen.mycpd.network.responses.PutFileResponse;
+import org.solrefen.mycpd.network.responses.RequiredUpdateResponse;
+import org.solrefen.mycpd.network.responses.TermsResponse;
+import org.solrefen.mycpd.utils.AppUtils;
+
+import rx.schedulers.Schedulers;
+
+public class ApiClient {
+	private static ApiClient instance;
+	private LoginManager session;
+
+	private ApiClient(Context context) {
+		session = CpdManager.getInstance(context).getNetworkSession();
+	}
+
+	/**
+	 * Maps a section to its path under the API base. Any section not listed falls through to the
+	 * empty path.
+	 */
+	private static String pathFor(HtmlCache.HtmlSection section) {
+		switch (section) {
+			case COMMUNICATION:
+				return "gmp/communication";
+			case ABOUT:
+				return "about";
+			case KNOWLEDGE:
+				return "gmp/knowledge";
+			case OVERVIEW:
+				return "gmp/overview";
+			case SAFETY:
+				return "gmp/safety";
+			case TRUST:
+				return "gmp/trust";
+		}
+		return "";
+	}
+
+	/**
+	 * Lazily creates one shared client. Later calls ignore their context, so the session always
+	 * comes from the first context passed in.
+	 */
+	public static ApiClient getInstance(Context context) {
+		if (instance == null) {
+			instance = new ApiClient(context);
+		}
+		return instance;
+	}
+
+	/**
+	 * Turns any non-200 response into an HttpResponse error. callback may be null: the email and
+	 * session checks pass null so they can report false through onSuccess, while a 401 still logs
+	 * the session out.
+	 */
+	private void dispatchHttpError(c.k request, ResultCallback callback) {
+		ApiException e = ApiException.forHttpStatus(request.a());
+		// An unauthorized response ends the session.
+		if (e.type.isUnauthorized()) {
+			session.logOut();
+		}
+
+		if (callback != null) {
+			callback.onError(e.type);
+		}
+	}
+
+	public void fetchTerms(final ResultCallback<TermsResponse> callback) {
+		ServiceProvider.getService().getTerms()
+			.a(rx.a.b.a_2.a())
+			.a(
+				(request -> onTermsResponse(callback, request)),
+				(e -> reportNetworkError(callback, e))
+			);
+	}
+	/**
+	 * Only status 200 counts as success. Every other status, including other 2xx codes, goes to
+	 * dispatchHttpError.
+	 */
+	private void onTermsResponse(final ResultCallback<TermsResponse> callback, c.k<TermsResponse> request) {
+		if (request.a() != 200) {
+			dispatchHttpError(request, callback);
+		} else {
+			callback.onSuccess(request.d());
+		}
+	}
+	private static void reportNetworkError(ResultCallback callback, Throwable e) {
+		callback.onError(ApiException.ErrorType.Network);
+	}
+	public void fetchPrivacyText(final ResultCallback<String> callback) {
+		ServiceProvider.getService().getHotTopic()
+			.a(rx.a.b.a_2.a())
+			.a(
+				(request -> onTextParsed(callback, request)),
+				(e -> reportPrivacyError(callback, e))
+			);
+	}
+	/**
+	 * Reads the whole body as text. A failed read is reported as Parsing, unlike onTextBody, which
+	 * reports the same failure as Network.
+	 */
+	private void onTextParsed(final ResultCallback<String> callback, c.k<ad> r) {
+		if (r.a() != 200) {
+			dispatchHttpError(r, callback);
+			return;
+		}
+
+		String text;
+		try {
+			text = r.d().f();
+		} catch (IOException e) {
+			callback.onError(ApiException.ErrorType.Parsing);
+			return;
+		}
+		callback.onSuccess(text);
+	}
+	private static void reportPrivacyError(ResultCallback callback, Throwable e) {
+		callback.onError(ApiException.ErrorType.Network);
+	}
+	/**
+	 * Returns the server's sendEmails flag for the current token and email.
+	 */
+	public void verifyAccount(final ResultCallback<Boolean> callback) {
+		ServiceProvider.getService().getEmailNotifications(session.getToken(), session.getEmail())
+			.a(rx.a.b.a_2.a())
+			.a(
+				(r -> onSendEmail(callback, r)),
+				(e -> reportHttpError(callback, e))
+			);
+	}
+	private void onSendEmail(final ResultCallback<Boolean> callback, c.k<GetSendEmailResponse> request) {
+		if (request.a() != 200) {
+			dispatchHttpError(request, callback);
+		} else {
+			GetSendEmailResponse body = request.d();
+			callback.onSuccess(body.sendEmails);
+		}
+	}
+	/**
+	 * Transport failures for the account and reminder calls are reported as HttpResponse, not
+	 * Network. That error carries no status from this path.
+	 */
+	private static void reportHttpError(ResultCallback callback, Throwable e) {
+		callback.onError(ApiException.ErrorType.HttpResponse);
+	}
+
+	public void fetchReminders(final ResultCallback<List<Reminder>> callback) {
+		ServiceProvider.getService().getReminders(session.getToken(), session.getEmail())
+			.a(rx.a.b.a_2.a())
+			.a(
+				(request -> onRemindersResponse(callback, request)),
+				(e -> reportRemindersError(callback, e))
+			);
+	}
+	private void onRemindersResponse(final ResultCallback<List<Reminder>> callback, c.k<GetRemindersResponse> request) {
+		if (request.a() != 200) {
+			dispatchHttpError(request, callback);
+		} else {
+			GetRemindersResponse body = request.d();
+			callback.onSuccess(body.reminders);
+		}
+	}
+	private static void reportRemindersError(ResultCallback callback, Throwable e) {
+		callback.onError(ApiException.ErrorType.HttpResponse);
+	}
+	/**
+	 * The date is sent as the string from AppUtils.formatIsoDate, and des goes along unchanged.
+	 */
+	public void updateReminderDate(String reminderId, String des, Date date, final ResultCallback<Void> callback) {
+		ServiceProvider.getService().updateReminder(reminderId, session.getToken(), session.getEmail(), des, AppUtils.formatIsoDate(date))
+			.a(rx.a.b.a_2.a())
+			.a(
+				(r -> onDateSaved(callback, r)),
+				(e -> reportDateError(callback, e))
+			);
+	}
+	private void onDateSaved(final ResultCallback<Void> callback, c.k<Void> request) {
+		if (request.a() != 200) {
+			dispatchHttpError(request, callback);
+		} else {
+			callback.onSuccess(null);
+		}
+	}
+	private static void reportDateError(ResultCallback callback, Throwable e) {
+		callback.onError(ApiException.ErrorType.HttpResponse);
+	}
+	/**
+	 * Sends accountId through the service's deleteReminder call with the session's token and
+	 * email.
+	 */
+	public void updateProfile(String accountId, final ResultCallback<Void> callback) {
+		ServiceProvider.getService().deleteReminder(accountId, session.getToken(), session.getEmail())
+			.a(rx.a.b.a_2.a())
+			.a(
+				(r -> onEmailUpdated(callback, r)),
+				(e -> reportEmailUpdateError(callback, e))
+			);
+	}
+	private void onEmailUpdated(final ResultCallback<Void> callback, c.k<Void> request) {
+		if (request.a() != 200) {
+			dispatchHttpError(request, callback);
+		} else {
+			callback.onSuccess(null);
+		}
+	}
+	private static void reportEmailUpdateError(ResultCallback callback, Throwable e) {
+		callback.onError(ApiException.ErrorType.HttpResponse);
+	}
+	public void setEmailNotifications(boolean enabled, final ResultCallback<Void> callback) {
+		ServiceProvider.getService().setEmailNotifications(session.getToken(), session.getEmail(), enabled)
+			.a(rx.a.b.a_2.a())
+			.a(
+				(r -> onAccountChanged(callback, r)),
+				(e -> reportAccountError(callback, e))
+			);
+	}
+	private void onAccountChanged(final ResultCallback<Void> callback, c.k<Void> request) {
+		if (request.a() != 200) {
+			dispatchHttpError(request, callback);
+		} else {
+			callback.onSuccess(null);
+		}
+	}
+	private static void reportAccountError(ResultCallback callback, Throwable e) {
+		callback.onError(ApiException.ErrorType.HttpResponse);
+	}
+	public void logout(final ResultCallback<Void> callback) {
+		ServiceProvider.getService().resetNotifications(session.getToken(), session.getEmail())
+			.a(rx.a.b.a_2.a())
+			.a(
+				(r -> onSessionCleared(callback, r)),
+				(e -> reportSessionError(callback, e))
+			);
+	}
+	private void onSessionCleared(final ResultCallback<Void> callback, c.k<Void> request) {
+		if (request.a() != 200) {
+			dispatchHttpError(request, callback);
+		} else {
+			callback.onSuccess(null);
+		}
+	}
+	private static void reportSessionError(ResultCallback callback, Throwable e) {
+		callback.onError(ApiException.ErrorType.Network);
+	}
+	/**
+	 * The platform is sent as the fixed value "android" together with the registration id.
+	 */
+	public void registerDevice(String registrationId, final ResultCallback<Void> callback) {
+		ServiceProvider.getService().addNotificationDevice(session.getToken(), "android", session.getEmail(), registrationId)
+			.a(rx.a.b.a_2.a())
+			.a(
+				(r -> onReminderSent(callback, r)),
+				(e -> reportReminderError(callback, e))
+			);
+	}
+	private void onReminderSent(final ResultCallback<Void> callback, c.k<Void> request) {
+		if (request.a() != 200) {
+			dispatchHttpError(request, callback);
+		} else {
+			callback.onSuccess(null);
+		}
+	}
+	private static void reportReminderError(ResultCallback callback, Throwable e) {
+		callback.onError(ApiException.ErrorType.Network);
+	}
+	/**
+	 * Fetches from an absolute URL rather than a path under the API base.
+	 */
+	public void checkForUpdates(ResultCallback<RequiredUpdateResponse> callback) {
+		ServiceProvider.getService().getUrl("https://portal.example/updates/updates.json")
+			.a(rx.a.b.a_2.a())
+			.a(
+				(r -> onRequiredUpdate(callback, r)),
+				(e -> reportUpdateError(callback, e))
+			);
+	}
+	private void onRequiredUpdate(final ResultCallback<RequiredUpdateResponse> callback, c.k<RequiredUpdateResponse> request) {
+		if (request.a() != 200) {
+			dispatchHttpError(request, callback);
+		} else {
+			callback.onSuccess(request.d());
+		}
+	}
+	private static void reportUpdateError(ResultCallback callback, Throwable e) {
+		callback.onError(ApiException.ErrorType.Network);
+	}
+
+	/**
+	 * Only this request sets .b(Schedulers.io()) explicitly before switching for delivery.
+	 */
+	public void getSectionContent(HtmlCache.HtmlSection section, final ResultCallback<String> callback) {
+		ServiceProvider.getService().getByPath(pathFor(section))
+			.b(Schedulers.io())
+			.a(rx.a.b.a_2.a())
+			.a(
+				(r -> onTextBody(callback, r)),
+				(e -> reportTextError(callback, e))
+			);
+	}
+	/**
+	 * A failed body read is reported as Network here, not Parsing.
+	 */
+	private void onTextBody(final ResultCallback<String> callback, c.k<ad> request) {
+		if (request.a() != 200) {
+			dispatchHttpError(request, callback);
+		} else {
+			String s;
+			try {
+				s = request.d().f();
+			} catch (IOException e) {
+				callback.onError(ApiException.ErrorType.Network);
+				return;
+			}
+			callback.onSuccess(s);
+		}
+	}
+	private static void reportTextError(ResultCallback callback, Throwable e) {
+		callback.onError(ApiException.ErrorType.Network);
+	}
+	public void fetchFileIndex(final ResultCallback<FileIndexMetadata> callback) {
+		ServiceProvider.getService().getFileIndex(session.getToken(), session.getEmail())
+			.a(rx.a.b.a_2.a())
+			.a(
+				(r -> onFileIndex(callback, r)),
+				(e -> reportFileIndexError(callback, e))
+			);
+	}
+	private void onFileIndex(final ResultCallback<FileIndexMetadata> callback, c.k<FileIndexMetadata> request) {
+		if (request.a() != 200) {
+			dispatchHttpError(request, callback);
+		} else {
+			callback.onSuccess(request.d());
+		}
+	}
+	private static void reportFileIndexError(ResultCallback callback, Throwable e) {
+		callback.onError(ApiException.ErrorType.Network);
+	}
+	/**
+	 * The bytes are sent as application/octet-stream in a multipart part, with fileName as the
+	 * part's file name. fileName is also passed as a separate argument.
+	 */
+	public void uploadFile(String fileName, Long fileId, byte[] fileData, final ResultCallback<PutFileResponse> callback) {
+		v mediaType = v.b("application/octet-stream");
+		w.b_2 part = w.b_2.a("multipart/form-data", fileName, ab.a(mediaType, fileData));
+		ServiceProvider.getService().putFile(session.getToken(), session.getEmail(), fileName, fileId, part)
+			.a(rx.a.b.a_2.a())
+			.a(
+				(r -> onFileUploaded(callback, r)),
+				(e -> reportUploadError(callback, e))
+			);
+	}
+	private void onFileUploaded(final ResultCallback<PutFileResponse> callback, c.k<FileMetadata> request) {
+		if (request.a() != 200) {
+			dispatchHttpError(request, callback);
+		} else {
+			PutFileResponse putResponse = new PutFileResponse();
+			putResponse.fileMetadata = request.d();
+			putResponse.conflict = request.a() == 409;
+			callback.onSuccess(putResponse);
+		}
+	}
+	private static void reportUploadError(ResultCallback callback, Throwable e) {
+		callback.onError(ApiException.ErrorType.Network);
+	}
+
+	/**
+	 * @param callback Is called with response raw binary response data
+	 */
+	public void downloadFile(String url, long id, final ResultCallback<GetFileResponse> callback) {
+		ServiceProvider.getService().getFile(session.getToken(), session.getEmail(), url, id)
+			.a(rx.a.b.a_2.a())
+			.a(
+				(r -> onFileDownloaded(callback, r)),
+				(e -> reportDownloadError(callback, e))
+			);
+	}
+	/**
+	 * If reading the body fails, the stack trace is printed, data keeps its default and onSuccess
+	 * is still called.
+	 */
+	private void onFileDownloaded(final ResultCallback<GetFileResponse> callback, c.k<ad> request) {
+		if (request.a() != 200) {
+			dispatchHttpError(request, callback);
+		} else {
+			GetFileResponse resp = new GetFileResponse();
+			try {
+				resp.data = request.d().d();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			resp.conflict = request.a() == 409;
+			callback.onSuccess(resp);
+		}
+	}
+	private static void reportDownloadError(ResultCallback callback, Throwable e) {
+		callback.onError(ApiException.ErrorType.Network);
+	}
+	public void deleteFile(String fileName, long fileId, final ResultCallback<DeleteFileResponse> callback) {
+		ServiceProvider.getService().deleteFile(session.getToken(), session.getEmail(), fileName, fileId)
+			.a(rx.a.b.a_2.a())
+			.a(
+				(r -> onFileDeleted(callback, r)),
+				(e -> reportDeleteError(callback, e))
+			);
+	}
+	private void onFileDeleted(final ResultCallback<DeleteFileResponse> callback, c.k<FileMetadata> request) {
+		if (request.a() != 200) {
+			dispatchHttpError(request, callback);
+		} else {
+			DeleteFileResponse deleteResponse = new DeleteFileResponse();
+			deleteResponse.fileMetadata = request.d();
+			deleteResponse.conflict = request.a() == 409;
+			callback.onSuccess(deleteResponse);
+		}
+	}
+	private static void reportDeleteError(ResultCallback callback, Throwable e) {
+		callback.onError(ApiException.ErrorType.Network);
+	}
+	public void register(String email, String password, final ResultCallback<LoginResponse> callback) {
+		ServiceProvider.getService().register(email, password)
+			.a(rx.a.b.a_2.a())
+			.a(
+				(r -> onRegisterResponse(callback, r)),
+				(e -> reportRegisterError(callback, e))
+			);
+	}
+	/**
+	 * This branch runs only on 200, so success is always set to true here.
+	 */
+	private void onRegisterResponse(final ResultCallback<LoginResponse> callback, c.k<LoginResponse> request) {
+		if (request.a() != 200) {
+			dispatchHttpError(request, callback);
+		} else {
+			LoginResponse login = request.d();
+			login.success = (request.a() == 200);
+			callback.onSuccess(request.d());
+		}
+	}
+	private static void reportRegisterError(ResultCallback callback, Throwable e) {
+		callback.onError(ApiException.ErrorType.Network);
+	}
+	public void login(String email, String password, final ResultCallback<LoginResponse> callback) {
+		ServiceProvider.getService().login(email, password)
+			.a(rx.a.b.a_2.a())
+			.a(
+				(r -> onLoginResponse(callback, r)),
+				(e -> reportLoginError(callback, e))
+			);
+	}
+	/**
+	 * Same handling as registration: success is true whenever onSuccess is reached.
+	 */
+	private void onLoginResponse(final ResultCallback<LoginResponse> callback, c.k<LoginResponse> request) {
+		if (request.a() != 200) {
+			dispatchHttpError(request, callback);
+		} else {
+			LoginResponse login = request.d();
+			login.success = (request.a() == 200);
+			callback.onSuccess(request.d());
+		}
+	}
+	private static void reportLoginError(ResultCallback callback, Throwable e) {
+		callback.onError(ApiException.ErrorType.Network);
+	}
+	/**
+	 * The body argument travels in the emailFileName slot and message is null. sendEmail fills the
+	 * other slot instead.
+	 */
+	public void sendEmailToAddress(String subject, String emailAddress, String body, final ResultCallback<Boolean> callback) {
+		sendEmailRequest(subject, emailAddress, null, body, callback);
+	}
+	public void sendEmail(String subject, String emailAddress, String message, final ResultCallback<Boolean> callback) {
+		sendEmailRequest(subject, emailAddress, message, null, callback);
+	}
+	private void sendEmailRequest(String subject, String emailAddress, String message, final String emailFileName, final ResultCallback<Boolean> callback) {
+		ServiceProvider.getService().updateAccount(subject, emailAddress, message, emailFileName)
+			.a(rx.a.b.a_2.a())
+			.a(
+				(r -> onEmailSent(callback, r)),
+				(e -> reportEmailSendError(callback, e))
+			);
+	}
+	/**
+	 * An HTTP failure still calls onSuccess, with false. dispatchHttpError gets no callback, so
+	 * onError is never called for it, though a 401 still logs the session out.
+	 */
+	private void onEmailSent(final ResultCallback<Boolean> callback, c.k<Void> request) {
+		if (request.a() != 200) {
+			dispatchHttpError(request, null);
+			callback.onSuccess(false);
+		} else {
+			callback.onSuccess(true);
+		}
+	}
+	private static void reportEmailSendError(ResultCallback callback, Throwable e) {
+		callback.onError(ApiException.ErrorType.Network);
+	}
+	/**
+	 * Calls the service's logout with the current token. A 200 means true, and any other status
+	 * means false.
+	 */
+	public void checkSessionValid(final ResultCallback<Boolean> callback) {
+		ServiceProvider.getService().logout(session.getToken(), session.getEmail())
+			.a(rx.a.b.a_2.a())
+			.a(
+				(r -> onSessionStatus(callback, r)),
+				(e -> reportSessionStatusError(callback, e))
+			);
+	}
+	/**
+	 * A 401 here ends the local session as well as returning false.
+	 */
+	private void onSessionStatus(final ResultCallback<Boolean> callback, c.k<Void> request) {
+		if (request.a() != 200) {
+			dispatchHttpError(request, null);
+			callback.onSuccess(false);
+		} else {
+			callback.onSuccess(true);
+		}
+	}
+	private static void reportSessionStatusError(ResultCallback callback, Throwable e) {
+		callback.onError(ApiException.ErrorType.Network);
+	}
+	public void requestPasswordReset(String email, final ResultCallback<Void> callback) {
+		ServiceProvider.getService().requestPasswordReset(email)
+			.a(rx.a.b.a_2.a())
+			.a(
+				(r -> onSimpleAck(callback, r)),
+				(e -> reportAckError(callback, e))
+			);
+	}
+	private void onSimpleAck(final ResultCallback<Void> callback, c.k<Void> request) {
+		if (request.a() != 200) {
+			dispatchHttpError(request, callback);
+		} else {
+			callback.onSuccess(null);
+		}
+	}
+	private static void reportAckError(ResultCallback callback, Throwable e) {
+		callback.onError(ApiException.ErrorType.Network);
+	}
+	/**
+	 * Reads the service's getAdvice response as plain text.
+	 */
+	public void fetchTermsText(final ResultCallback<String> callback) {
+		ServiceProvider.getService().getAdvice()
+			.a(rx.a.b.a_2.a())
+			.a(
+				(request -> onStatusText(callback, request)),
+				(e -> reportStatusTextError(callback, e))
+			);
+	}
+	/**
+	 * Same handling as onTextParsed: non-200 goes to dispatchHttpError, and an unreadable body is
+	 * reported as Parsing.
+	 */
+	private void onStatusText(final ResultCallback<String> callback, c.k<ad> r) {
+		if (r.a() != 200) {
+			dispatchHttpError(r, callback);
+			return;
+		}
+
+		String text;
+		try {
+			text = r.d().f();
+		} catch (IOException e) {
+			callback.onError(ApiException.ErrorType.Parsing);
+			return;
+		}
+		callback.onSuccess(text);
+	}
+	private static void reportStatusTextError(ResultCallback callback, Throwable e) {
+		callback.onError(ApiException.ErrorType.Network);
+	}
+}

@@ -1,0 +1,38 @@
+package org.solrefen.mycpd.sync.operation;
+
+import android.os.Handler;
+
+import org.solrefen.mycpd.storage.file.MutableSyncItem;
+import org.solrefen.mycpd.storage.file.SyncSession;
+
+/**
+ * Base for the per-item operations. The Handler binds to the thread that creates the operation,
+ * which is the sync worker thread, so posted callbacks run there.
+ */
+public abstract class SyncOperation implements SyncSession {
+    private final Handler handler;
+    private final MutableSyncItem task;
+    private final SessionListener listener;
+
+    public SyncOperation(
+            final MutableSyncItem task,
+            final SessionListener listener
+    ) {
+        this.task = task;
+        this.listener = listener;
+        handler = new Handler();
+    }
+
+    @Override
+    public MutableSyncItem getCurrentItem() {
+        return task;
+    }
+
+    protected final void post(final Runnable runnable) {
+        handler.post(runnable);
+    }
+
+    protected SessionListener getListener() {
+        return listener;
+    }
+}
