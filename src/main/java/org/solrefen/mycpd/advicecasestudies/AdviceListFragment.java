@@ -4,10 +4,10 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.g;
-import android.support.v4.app.h;
-import android.support.v4.app.l;
-import android.support.v4.app.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +27,7 @@ import org.solrefen.mycpd.utils.AppUtils;
  * fragment, otherwise in AdviceDetailActivity. Ids asked for before the data loads are held and
  * replayed later.
  */
-public class AdviceListFragment extends g implements ContentCache.CacheListener<Advice[]>
+public class AdviceListFragment extends Fragment implements ContentCache.CacheListener<Advice[]>
 {
 	ViewGroup detailContainer;
 	AdviceDetailFragment detailFragment;
@@ -43,7 +43,7 @@ public class AdviceListFragment extends g implements ContentCache.CacheListener<
 
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View view = inflater.inflate(R.layout.fragment_advice, container, false);
 		listView = (AdapterView) view.findViewById(R.id.advice_list);
@@ -53,20 +53,20 @@ public class AdviceListFragment extends g implements ContentCache.CacheListener<
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-    	super.a(savedInstanceState);
+    	super.onCreate(savedInstanceState);
 		// Restores the last clicked position so the two-pane view reopens the same item; defaults
 		// to the first item.
 		selectedItem = savedInstanceState != null?savedInstanceState.getInt("selected_item"):0;
 	}
 
 	@Override
-	public void a(View view, Bundle savedInstanceState)
+	public void onViewCreated(View view, Bundle savedInstanceState)
 	{
-		super.a(view, savedInstanceState);
+		super.onViewCreated(view, savedInstanceState);
 
-		adapter = new AdviceListAdapter(p());
+		adapter = new AdviceListAdapter(getActivity());
 		listView.setAdapter(adapter);
 
 		ViewTreeObserver vto = listView.getViewTreeObserver();
@@ -105,7 +105,7 @@ public class AdviceListFragment extends g implements ContentCache.CacheListener<
 
 					// One dip is subtracted so that each row plus its divider adds up to
 					// cellHeight.
-					int dividerHeight = AppUtils.dipToPx(p(), 1.0F);
+					int dividerHeight = AppUtils.dipToPx(getActivity(), 1.0F);
 
 					// -1 is the match-parent width used as the adapter's default.
 					adapter.setItemSize(-1, cellHeight - dividerHeight);
@@ -129,17 +129,17 @@ public class AdviceListFragment extends g implements ContentCache.CacheListener<
 		// separate activity.
 		if (detailContainer != null)
 		{
-			l manager = s();
+			FragmentManager manager = getChildFragmentManager();
 			// Looks up the fragment by tag, so a recreated screen reuses the existing detail
 			// fragment rather than making a second one.
-			AdviceDetailFragment detailFragment = (AdviceDetailFragment) manager.a("advice_detail_fragment");
+			AdviceDetailFragment detailFragment = (AdviceDetailFragment) manager.findFragmentByTag("advice_detail_fragment");
 			if (detailFragment == null)
 			{
 				detailFragment = AdviceDetailFragment.newInstance();
 			}
-			r transaction = manager.a();
-			transaction.a(R.id.advice_detail, detailFragment, "advice_detail_fragment");
-			transaction.c();
+			FragmentTransaction transaction = manager.beginTransaction();
+			transaction.replace(R.id.advice_detail, detailFragment, "advice_detail_fragment");
+			transaction.commit();
 			this.detailFragment = detailFragment;
 		}
 
@@ -173,21 +173,21 @@ public class AdviceListFragment extends g implements ContentCache.CacheListener<
 
 
 	@Override
-	public void e(Bundle outState)
+	public void onSaveInstanceState(Bundle outState)
 	{
-		super.e(outState);
+		super.onSaveInstanceState(outState);
 		outState.putInt("selected_item", selectedItem);
 	}
 
 	@Override
-	public void h()
+	public void onStart()
 	{
-		super.h();
-		new Analytics.ScreenViewEvent(p(), Analytics.Page.Advice).send();
-		// Registers as a cache listener here and removes it in i. The two calls must stay paired
+		super.onStart();
+		new Analytics.ScreenViewEvent(getActivity(), Analytics.Page.Advice).send();
+		// Registers as a cache listener here and removes it in onStop. The two calls must stay paired
 		// so the cache does not call back into a detached fragment.
-		AdviceCache.getInstance(p()).addListener(this);
-		Advice[] advices = AdviceCache.getInstance(p()).getContent(true);
+		AdviceCache.getInstance(getActivity()).addListener(this);
+		Advice[] advices = AdviceCache.getInstance(getActivity()).getContent(true);
 		adapter.setAdvices(advices);
 
 		if (pendingAdviceId != null)
@@ -206,13 +206,13 @@ public class AdviceListFragment extends g implements ContentCache.CacheListener<
 	}
 
 	@Override
-	public void i()
+	public void onStop()
 	{
-		super.i();
-		AdviceCache.getInstance(p()).removeListener(this);
+		super.onStop();
+		AdviceCache.getInstance(getActivity()).removeListener(this);
 	}
 
-	public void selectAdviceById(h activity, String adviceId)
+	public void selectAdviceById(FragmentActivity activity, String adviceId)
 	{
 		AdviceListAdapter adapter = (AdviceListAdapter)listView.getAdapter();
 		if (adapter.hasAdvices())
@@ -224,7 +224,7 @@ public class AdviceListFragment extends g implements ContentCache.CacheListener<
 			Advice advice = adapter.findAdviceById(adviceId);
 			if (advice == null)
 			{
-				new AlertDialog.Builder(p())
+				new AlertDialog.Builder(getActivity())
 					.setMessage("Advice not found")
 					.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
 					{
@@ -248,7 +248,7 @@ public class AdviceListFragment extends g implements ContentCache.CacheListener<
 
 	}
 
-	public void selectCaseStudyById(h activity, String caseStudyId)
+	public void selectCaseStudyById(FragmentActivity activity, String caseStudyId)
 	{
 		AdviceListAdapter adapter = (AdviceListAdapter)listView.getAdapter();
 		if (adapter.hasAdvices())
@@ -258,7 +258,7 @@ public class AdviceListFragment extends g implements ContentCache.CacheListener<
 			String adviceId = adapter.findAdviceIdByCaseStudyId(caseStudyId);
 			if (adviceId == null)
 			{
-				new AlertDialog.Builder(p())
+				new AlertDialog.Builder(getActivity())
 					.setMessage("Case study not found")
 					.setPositiveButton("OK", new DialogInterface.OnClickListener()
 					{
@@ -284,12 +284,12 @@ public class AdviceListFragment extends g implements ContentCache.CacheListener<
 
 	private void showAdviceById(String adviceId)
 	{
-		selectAdviceById(p(),adviceId);
+		selectAdviceById(getActivity(),adviceId);
 	}
 
 	private void showCaseStudyById(String caseStudyId)
 	{
-		selectCaseStudyById(p(),caseStudyId);
+		selectCaseStudyById(getActivity(),caseStudyId);
 	}
 
 	private void showAdvice(Advice advice)
@@ -299,10 +299,10 @@ public class AdviceListFragment extends g implements ContentCache.CacheListener<
 
 	private void showAdviceWithCaseStudy(Advice advice, String caseStudyId)
 	{
-		showAdviceInHost(p(), advice, caseStudyId);
+		showAdviceInHost(getActivity(), advice, caseStudyId);
 	}
 
-	private void showAdviceInHost(h activity, Advice advice, String caseStudyId)
+	private void showAdviceInHost(FragmentActivity activity, Advice advice, String caseStudyId)
 	{
 		// Null container means single pane: the advice and optional case study id travel as intent
 		// extras.
@@ -312,7 +312,7 @@ public class AdviceListFragment extends g implements ContentCache.CacheListener<
             if (caseStudyId != null) {
                 intent.putExtra("case_study_to_show", caseStudyId);
             }
-            a(intent);
+            startActivity(intent);
         } else {
             detailFragment.setAdvice(advice);
             if (caseStudyId != null)
@@ -326,7 +326,7 @@ public class AdviceListFragment extends g implements ContentCache.CacheListener<
 	{
 		AdviceListFragment fragment = new AdviceListFragment();
 		Bundle args = new Bundle();
-		fragment.g(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 

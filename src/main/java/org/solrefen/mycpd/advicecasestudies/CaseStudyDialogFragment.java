@@ -3,7 +3,7 @@ package org.solrefen.mycpd.advicecasestudies;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.f;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,7 +23,7 @@ import org.solrefen.mycpd.models.advice.CaseStudy;
  * Dialog that pages through one advice's case studies. The advice and the current index arrive in
  * the arguments bundle.
  */
-public class CaseStudyDialogFragment extends f
+public class CaseStudyDialogFragment extends DialogFragment
 {
 	private ViewPager pager;
 	private TextView nextButton;
@@ -44,7 +44,7 @@ public class CaseStudyDialogFragment extends f
 		args.putParcelable("template", advice);
 		args.putInt("case_study_number", currentIndex);
 
-		f.g(args);
+		f.setArguments(args);
 		return f;
 	}
 
@@ -67,7 +67,7 @@ public class CaseStudyDialogFragment extends f
 
 	private void setupAddActivityButton()
 	{
-		if (CpdManager.getInstance(p()).getNetworkSession().isLoggedIn())
+		if (CpdManager.getInstance(getActivity()).getNetworkSession().isLoggedIn())
 		{
 			addActivityButton.setOnClickListener(new View.OnClickListener()
 			{
@@ -104,7 +104,7 @@ public class CaseStudyDialogFragment extends f
 
 
 		new Analytics.ScreenViewEvent(
-				p(),
+				getActivity(),
 				new Analytics.PagePath(Analytics.Page.Advice,
 					advice.title,
 					advice.caseStudies[currentIndex].title),
@@ -116,11 +116,11 @@ public class CaseStudyDialogFragment extends f
 		headingView.setText("CASE STUDY " + (currentIndex + 1));
 		titleView.setText(advice.caseStudies[currentIndex].title);
 		((CaseStudyPagerAdapter) pager.getAdapter()).setCaseStudy(advice.caseStudies[currentIndex]);
-		pager.getAdapter().c();
+		pager.getAdapter().notifyDataSetChanged();
 		// Each case study starts again at its first page, and the indicator is reset to match.
-		pager.a(0,false);
+		pager.setCurrentItem(0,false);
 
-		indicator.setSize(pager.getAdapter().b());
+		indicator.setSize(pager.getAdapter().getCount());
 		indicator.setSelected(0);
 
 		// Share is hidden only when both the text and the URL are empty.
@@ -133,7 +133,7 @@ public class CaseStudyDialogFragment extends f
 
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View view = inflater.inflate(R.layout.case_study_dialog, container, false);
 
@@ -146,21 +146,21 @@ public class CaseStudyDialogFragment extends f
 		shareButton = (ImageView)view.findViewById(R.id.share_button);
 		closeButton = (TextView)view.findViewById(R.id.close_button);
 
-		pager.setOnPageChangeListener(new ViewPager.f()
+		pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener()
 		{
 			@Override
-			public void a(int position)
+			public void onPageSelected(int position)
 			{
 				indicator.setSelected(position);
 			}
 
 			@Override
-			public void a(int position, float positionOffset, int positionOffsetPixels)
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
 			{
 			}
 
 			@Override
-			public void b(int state)
+			public void onPageScrollStateChanged(int state)
 			{
 
 			}
@@ -189,7 +189,7 @@ public class CaseStudyDialogFragment extends f
 			@Override
 			public void onClick(View v)
 			{
-				c();
+				dismiss();
 			}
 		});
 
@@ -206,28 +206,28 @@ public class CaseStudyDialogFragment extends f
 		indicator = (ViewPagerIndicator)view.findViewById(R.id.view_pager_indicator);
 
 		// The adapter must be set before showCaseStudy, which casts and fills it.
-		pager.setAdapter(new CaseStudyPagerAdapter(s()));
+		pager.setAdapter(new CaseStudyPagerAdapter(getChildFragmentManager()));
 		setupAddActivityButton();
 		showCaseStudy(currentIndex);
 		return view;
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
 		// The advice always comes from the arguments, while the index prefers saved state, so the
 		// case study last shown survives recreation.
-		advice = (Advice) l().getParcelable("template");
+		advice = (Advice) getArguments().getParcelable("template");
 
-		Bundle restoredTo = (savedInstanceState == null)?l():savedInstanceState;
+		Bundle restoredTo = (savedInstanceState == null)?getArguments():savedInstanceState;
 		currentIndex = restoredTo.getInt("case_study_number");
 	}
 
 	public void openCreateActivityDialog()
 	{
-		CreateHotTopicDialog.newInstance(advice.caseStudies[currentIndex].activityTemplate, Analytics.NewActivityEvent.ActivitySource.CaseStudy).a(p().f(), "createActivityFromTemplateDialog");
+		CreateHotTopicDialog.newInstance(advice.caseStudies[currentIndex].activityTemplate, Analytics.NewActivityEvent.ActivitySource.CaseStudy).show(getActivity().getSupportFragmentManager(), "createActivityFromTemplateDialog");
 	}
 
 	public void shareCaseStudy()
@@ -239,23 +239,23 @@ public class CaseStudyDialogFragment extends f
 		// Text and URL are joined with a blank line between them.
 		shareIntent.putExtra(Intent.EXTRA_TEXT, caseStudy.shareText + "\n\n" + caseStudy.shareUrl);
 		shareIntent.putExtra(Intent.EXTRA_SUBJECT, caseStudy.title);
-		a(Intent.createChooser(shareIntent, "Share Case Study"));
-		new Analytics.CaseStudyEvent(p(), caseStudy.id, advice.title, caseStudy.title).send();
+		startActivity(Intent.createChooser(shareIntent, "Share Case Study"));
+		new Analytics.CaseStudyEvent(getActivity(), caseStudy.id, advice.title, caseStudy.title).send();
 	}
 
 	@Override
-	public Dialog c(Bundle savedInstanceState)
+	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
-		Dialog d = super.c(savedInstanceState);
+		Dialog d = super.onCreateDialog(savedInstanceState);
 		// Requested on the freshly created dialog before any content is added, as Window requires.
 		d.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		return d;
 	}
 
 	@Override
-	public void e(Bundle outState)
+	public void onSaveInstanceState(Bundle outState)
 	{
-		super.e(outState);
+		super.onSaveInstanceState(outState);
 		outState.putInt("case_study_number", currentIndex);
 	}
 }

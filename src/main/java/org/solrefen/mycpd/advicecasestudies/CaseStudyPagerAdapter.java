@@ -1,9 +1,9 @@
 package org.solrefen.mycpd.advicecasestudies;
 
 import android.os.Bundle;
-import android.support.v4.app.g;
-import android.support.v4.app.l;
-import android.support.v4.app.q;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,10 +16,10 @@ import org.solrefen.mycpd.models.advice.CaseStudy;
  * One page per content entry of the current case study. The pages are rebuilt whenever the case
  * study changes.
  */
-public class CaseStudyPagerAdapter extends q
+public class CaseStudyPagerAdapter extends FragmentStatePagerAdapter
 {
 
-	public static class CaseStudyItemFragment extends g
+	public static class CaseStudyItemFragment extends Fragment
 	{
 		/**
 		 * Text is kept in the arguments bundle and read back when the view is built, so it
@@ -32,29 +32,29 @@ public class CaseStudyPagerAdapter extends q
 			Bundle args = new Bundle();
 			args.putString("content", textContent);
 
-			f.g(args);
+			f.setArguments(args);
 			return f;
 		}
 
 		@Override
-		public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 		{
 			View view = inflater.inflate(R.layout.case_study_item, container, false);
 			TextView textView = (TextView)view.findViewById(R.id.text);
-			textView.setText(l().getString("content"));
+			textView.setText(getArguments().getString("content"));
 			return view;
 		}
 	}
 
 	CaseStudy caseStudy;
 
-	public CaseStudyPagerAdapter(l fm)
+	public CaseStudyPagerAdapter(FragmentManager fm)
 	{
 		super(fm);
 	}
 
 	@Override
-	public g a(int position)
+	public Fragment getItem(int position)
 	{
 		// A new fragment is created per request. caseStudy must already be set; the count returns
 		// 0 until it is.
@@ -62,7 +62,7 @@ public class CaseStudyPagerAdapter extends q
 	}
 
 	@Override
-	public int b()
+	public int getCount()
 	{
 		// Zero pages until setCaseStudy has been called.
 		return caseStudy != null?caseStudy.content.length:0;
@@ -71,12 +71,12 @@ public class CaseStudyPagerAdapter extends q
 	public void setCaseStudy(CaseStudy caseStudy)
 	{
 		this.caseStudy = caseStudy;
-		c();
+		notifyDataSetChanged();
 	}
 
 	// Always report pages as changed so they are rebuilt for a new case study
 	@Override
-	public int a(Object object)
+	public int getItemPosition(Object object)
 	{
 		return -2;
 	}

@@ -74,7 +74,7 @@ public class DashboardFragment extends Fragment implements
     private void openHotTopic() {
         // Does nothing when there is no unread topic.
         if (hotTopicsManager.getFirstUnread() != null) {
-            HotTopicsFragment.createLayoutState(p()).openTopic(p(), hotTopicsManager.getFirstUnread());
+            HotTopicsFragment.createLayoutState(getActivity()).openTopic(getActivity(), hotTopicsManager.getFirstUnread());
         }
     }
 
@@ -97,7 +97,7 @@ public class DashboardFragment extends Fragment implements
     private void showTutorial() {
         OverlayLayout.show(getRootView2(), R.layout.activity_dashboard_tutorial, new Runnable() {
             public void run() {
-                TutorialPrefs.markSeen(p(), "DashboardTutorial");
+                TutorialPrefs.markSeen(getActivity(), "DashboardTutorial");
             }
         });
     }
@@ -106,7 +106,7 @@ public class DashboardFragment extends Fragment implements
         hotTopicsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainActivity)(p())).showHotTopicsFromMenu();
+                ((MainActivity)(getActivity())).showHotTopicsFromMenu();
             }
         });
 
@@ -136,7 +136,7 @@ public class DashboardFragment extends Fragment implements
 
                 // Ask for the target credits if none are stored yet
                 if ((cpdRecord != null) && (!cpdRecord.hasStoredCredits())) {
-                    ((MainActivity)p()).showTargetCreditsDialog();
+                    ((MainActivity)getActivity()).showTargetCreditsDialog();
                 }
             }
         });
@@ -152,38 +152,38 @@ public class DashboardFragment extends Fragment implements
         audioRecorderBar.setLeftButtonOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainActivity)p()).showMyActivitiesFromMenu();
+                ((MainActivity)getActivity()).showMyActivitiesFromMenu();
             }
         });
         audioRecorderBar.setRightButtonOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainActivity)p()).onComplete();
+                ((MainActivity)getActivity()).onComplete();
             }
         });
 
         final View.OnClickListener knowledgeListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((MainActivity)p()).showGmpFrameworkSection(false, HtmlCache.HtmlSection.KNOWLEDGE);
+                ((MainActivity)getActivity()).showGmpFrameworkSection(false, HtmlCache.HtmlSection.KNOWLEDGE);
             }
         };
         final View.OnClickListener safetyListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((MainActivity)p()).showGmpFrameworkSection(false, HtmlCache.HtmlSection.SAFETY);
+                ((MainActivity)getActivity()).showGmpFrameworkSection(false, HtmlCache.HtmlSection.SAFETY);
             }
         };
         final View.OnClickListener communicationListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((MainActivity)p()).showGmpFrameworkSection(false, HtmlCache.HtmlSection.COMMUNICATION);
+                ((MainActivity)getActivity()).showGmpFrameworkSection(false, HtmlCache.HtmlSection.COMMUNICATION);
             }
         };
         final View.OnClickListener trustListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((MainActivity)p()).showGmpFrameworkSection(false, HtmlCache.HtmlSection.TRUST);
+                ((MainActivity)getActivity()).showGmpFrameworkSection(false, HtmlCache.HtmlSection.TRUST);
             }
         };
         // Bars 1 to 4 on both the infographic and the credits graph map to the same sections in
@@ -200,7 +200,7 @@ public class DashboardFragment extends Fragment implements
 
         appraisalText.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                ((MainActivity)p()).openPendingSettings();
+                ((MainActivity)getActivity()).openPendingSettings();
             }
         });
     }
@@ -220,39 +220,39 @@ public class DashboardFragment extends Fragment implements
     }
 
     private View getRootView2() {
-        return z().getRootView();
+        return getView().getRootView();
     }
 
     public static DashboardFragment newInstance() {
         DashboardFragment fragment = new DashboardFragment();
         Bundle args = new Bundle();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void A() {
-        super.A();
-        // Keep paired with removeListener in B().
-        AudioRecorder recorder = AudioRecorder.getInstance(p());
+    public void onResume() {
+        super.onResume();
+        // Keep paired with removeListener in onPause().
+        AudioRecorder recorder = AudioRecorder.getInstance(getActivity());
         recorder.addListener(this);
 
         updateStats(statsLoader);
         updateAppraisalText();
         updateCredits();
-        p().invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
 
         // The key must match the one marked seen in showTutorial, or the tutorial keeps
         // reappearing.
-        if (TutorialPrefs.shouldShow(p(),"DashboardTutorial")) {
+        if (TutorialPrefs.shouldShow(getActivity(),"DashboardTutorial")) {
             showTutorial();
         }
     }
 
     @Override
-    public void B() {
-        super.B();
-        AudioRecorder recorder = AudioRecorder.getInstance(p());
+    public void onPause() {
+        super.onPause();
+        AudioRecorder recorder = AudioRecorder.getInstance(getActivity());
         recorder.removeListener(this);
 
         // Removes any tutorial overlay still on screen.
@@ -260,8 +260,8 @@ public class DashboardFragment extends Fragment implements
     }
 
     @Override
-    public void C() {
-        super.C();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
@@ -298,8 +298,8 @@ public class DashboardFragment extends Fragment implements
         // Runs after every view lookup because it dereferences those fields.
         setupListeners();
 
-        hotTopicsManager = HotTopicStore.getInstance(p().getApplicationContext());
-        LocalBroadcastManager.getInstance(p()).registerReceiver(
+        hotTopicsManager = HotTopicStore.getInstance(getActivity().getApplicationContext());
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
                 new HotTopicsReceiver(),
                 new IntentFilter("hot_topics_updated"));
         // Shows the currently stored first unread topic at once; refresh may later send
@@ -321,9 +321,9 @@ public class DashboardFragment extends Fragment implements
         if (statsLoader != null) {
             statsLoader.stop();
         }
-        // statsLoader and sessionMonitor are created only here, and h() and i() call start and
+        // statsLoader and sessionMonitor are created only here, and onStart() and onStop() call start and
         // stop on them, so this must run before either.
-        statsLoader = new ProgressTracker(p(), this);
+        statsLoader = new ProgressTracker(getActivity(), this);
         sessionMonitor = new SessionStateBinder(activity, new CpdManager.CpdManagerListener() {
             @Override
             public void onManagerReady(CpdManager cpdManager) {
@@ -354,7 +354,7 @@ public class DashboardFragment extends Fragment implements
 
     @Override
     public void onAppraisalChanged(AppraisalTracker tracker) {
-        if (w()) {
+        if (isResumed()) {
             updateAppraisalText();
         }
     }
@@ -387,7 +387,7 @@ public class DashboardFragment extends Fragment implements
                 stats.getCompleted(ProgressTracker.Category.Communication),
                 stats.getRequired(ProgressTracker.Category.Trust),
                 stats.getCompleted(ProgressTracker.Category.Trust),
-                !CpdManager.getInstance(p()).getNetworkSession().isLoggedIn());
+                !CpdManager.getInstance(getActivity()).getNetworkSession().isLoggedIn());
 
         // The first value is the same rounded total shown in creditsEarned; the four category
         // fractions go in the same order as the bar indices set in setupListeners.
@@ -400,12 +400,12 @@ public class DashboardFragment extends Fragment implements
 
     @Override
     public void onRecordingStopped(String errText) {
-        ((MainActivity)p()).onError(errText);
+        ((MainActivity)getActivity()).onError(errText);
     }
 
     @Override
     public void onProgressChanged(ProgressTracker tracker) {
-        if (w()) {
+        if (isResumed()) {
             updateStats(tracker);
         }
     }
@@ -437,20 +437,20 @@ public class DashboardFragment extends Fragment implements
 
     @Override
     public void onTargetCreditsChanged() {
-        if (w()) { updateCredits(); }
+        if (isResumed()) { updateCredits(); }
     }
 
     @Override
-    public void h() {
-        super.h();
-        new Analytics.PageViewEvent(p(), Analytics.Page.Dashboard).send();
+    public void onStart() {
+        super.onStart();
+        new Analytics.PageViewEvent(getActivity(), Analytics.Page.Dashboard).send();
         statsLoader.start();
         sessionMonitor.start();
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onStop() {
+        super.onStop();
         statsLoader.stop();
         sessionMonitor.stop();
     }
@@ -459,8 +459,8 @@ public class DashboardFragment extends Fragment implements
     public boolean canStartRecording() {
         // Returns false whenever the permission is not yet granted, so this press never starts
         // recording, even if the user grants the request that follows.
-        if (ContextCompat.checkSelfPermission(p(), android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(p(), new String[]{ android.Manifest.permission.RECORD_AUDIO }, 202);
+        if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(getActivity(), new String[]{ android.Manifest.permission.RECORD_AUDIO }, 202);
             return false;
         } else {
             return true;

@@ -2,7 +2,7 @@ package org.solrefen.mycpd.data;
 
 import android.content.Context;
 
-import com.squareup.picasso.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -104,7 +104,7 @@ public class AdviceCache extends ContentCache<Advice[]> {
             String url = item.imageUrl;
             if (url == null || url.isEmpty()) continue;
 
-            t.b().a(url);
+            Picasso.with(getContext()).load(url);
         }
     }
 

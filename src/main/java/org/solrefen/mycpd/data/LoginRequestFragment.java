@@ -9,7 +9,7 @@ import org.solrefen.mycpd.appraisal.CpdManager;
  * Runs the session check and hands the result to the host activity. A result that arrives while no
  * activity is attached is held until a listener is present.
  */
-public class LoginRequestFragment extends android.support.v4.app.g {
+public class LoginRequestFragment extends android.support.v4.app.Fragment {
     public interface LoginListener {
         void onLoginResult(int resultCode);
     }
@@ -23,8 +23,8 @@ public class LoginRequestFragment extends android.support.v4.app.g {
     private boolean loading = false;
 
     @Override
-    public void A() {
-        super.A();
+    public void onResume() {
+        super.onResume();
 
         // Deliver a result that arrived while no listener was attached
         if (listener != null && pendingDelivery) {
@@ -36,10 +36,10 @@ public class LoginRequestFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public void a(Activity activity) {
+    public void onAttach(Activity activity) {
         // The host activity must implement LoginListener, or attaching fails with
         // ClassCastException.
-        super.a(activity);
+        super.onAttach(activity);
         try {
             listener = (LoginListener)activity;
         } catch (ClassCastException e) {
@@ -48,15 +48,15 @@ public class LoginRequestFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
     public void requestLogin() {
         loading = true;
 
-        CpdManager.getInstance(p())
+        CpdManager.getInstance(getActivity())
                 .getNetworkSession()
                 .validateSession(new LoginManager.StatusCallback() {
                     @Override
@@ -81,8 +81,8 @@ public class LoginRequestFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDetach() {
+        super.onDetach();
         // With the listener cleared, a result that arrives afterwards is held rather than sent to
         // the departed activity.
         listener = null;

@@ -3,7 +3,7 @@ package org.solrefen.mycpd.dialogs;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.f;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +17,7 @@ import org.solrefen.mycpd.myactivities.NewEditCPDActivity;
 /**
  * Lets the user start a new activity either blank or prefilled from an article template.
  */
-public class CreateHotTopicDialog extends f {
+public class CreateHotTopicDialog extends DialogFragment {
     /**
      * The keys "template" and "source" must match the ones read back when the dialog is created.
      * source is stored as Serializable so the cast on read holds.
@@ -28,7 +28,7 @@ public class CreateHotTopicDialog extends f {
         Bundle args = new Bundle();
         args.putParcelable("template", template);
         args.putSerializable("source", source);
-        dialog.g(args);
+        dialog.setArguments(args);
 
         return dialog;
     }
@@ -37,7 +37,7 @@ public class CreateHotTopicDialog extends f {
     Analytics.NewActivityEvent.ActivitySource source;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.create_hot_topic_activity_dialog, container, false);
 
@@ -45,11 +45,11 @@ public class CreateHotTopicDialog extends f {
         v.findViewById(R.id.add_new_activity_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CreateHotTopicDialog.this.c();
+                CreateHotTopicDialog.this.dismiss();
 
                 // No extras are added, so the editor starts without the template or source.
-                Intent i = new Intent(CreateHotTopicDialog.this.p(), NewEditCPDActivity.class);
-                CreateHotTopicDialog.this.a(i);
+                Intent i = new Intent(CreateHotTopicDialog.this.getActivity(), NewEditCPDActivity.class);
+                CreateHotTopicDialog.this.startActivity(i);
             }
         });
 
@@ -57,14 +57,14 @@ public class CreateHotTopicDialog extends f {
         v.findViewById(R.id.use_article_content_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CreateHotTopicDialog.this.c();
+                CreateHotTopicDialog.this.dismiss();
 
-                Intent i = new Intent(CreateHotTopicDialog.this.p(), NewEditCPDActivity.class);
+                Intent i = new Intent(CreateHotTopicDialog.this.getActivity(), NewEditCPDActivity.class);
                 // Uses the same names as the arguments bundle, passing on both the template and
                 // where the choice came from.
                 i.putExtra("template", template);
                 i.putExtra("source", source);
-                CreateHotTopicDialog.this.a(i);
+                CreateHotTopicDialog.this.startActivity(i);
             }
         });
 
@@ -72,22 +72,22 @@ public class CreateHotTopicDialog extends f {
         v.findViewById(R.id.cancel_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CreateHotTopicDialog.this.c();
+                CreateHotTopicDialog.this.dismiss();
             }
         });
         return v;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        template = l().getParcelable("template");
-        source = (Analytics.NewActivityEvent.ActivitySource) l().getSerializable("source");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        template = getArguments().getParcelable("template");
+        source = (Analytics.NewActivityEvent.ActivitySource) getArguments().getSerializable("source");
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        Dialog dialog = super.c(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
 
         // This has to happen before the dialog's content is set. Android rejects requestFeature
         // after that point.

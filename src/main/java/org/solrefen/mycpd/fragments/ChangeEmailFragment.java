@@ -50,12 +50,12 @@ public class ChangeEmailFragment extends Fragment {
     private void updateEmail(String password, String email) {
 
         showProgressDialog();
-        InputMethodManager inputManager = (InputMethodManager) p().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         // The keyboard is hidden so it does not cover the progress dialog or the toast that
         // follows.
         inputManager.hideSoftInputFromWindow(doneButton.getWindowToken(), 0);
 
-        CpdManager cpdManager = CpdManager.getInstance(p());
+        CpdManager cpdManager = CpdManager.getInstance(getActivity());
 
         // The email goes before the password here, the reverse of this method's parameter order.
         cpdManager.getNetworkSession().changeEmail(email, password, new ResultCallback<Boolean>() {
@@ -72,7 +72,7 @@ public class ChangeEmailFragment extends Fragment {
                     toastLength = Toast.LENGTH_LONG;
                 }
 
-                Toast.makeText(p(), message, toastLength).show();
+                Toast.makeText(getActivity(), message, toastLength).show();
 
                 dismissProgressDialog();
                 // The fields are cleared on every outcome, so after a rejection both values have
@@ -82,7 +82,7 @@ public class ChangeEmailFragment extends Fragment {
 
             @Override
             public void onError(ApiException.ErrorType errorType) {
-                Toast.makeText(p(), "Failed to update email", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Failed to update email", Toast.LENGTH_SHORT).show();
                 dismissProgressDialog();
                 clearFields();
             }
@@ -107,7 +107,7 @@ public class ChangeEmailFragment extends Fragment {
     public static ChangeEmailFragment newInstance() {
         ChangeEmailFragment fragment = new ChangeEmailFragment();
         Bundle args = new Bundle();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -142,7 +142,7 @@ public class ChangeEmailFragment extends Fragment {
 
     public void showProgressDialog() {
         EmailProgressDialog dialogFragment = new EmailProgressDialog();
-        dialogFragment.show(p().f(), "ProgressDialog");
+        dialogFragment.show(getActivity().getSupportFragmentManager(), "ProgressDialog");
     }
 
     /**
@@ -150,9 +150,9 @@ public class ChangeEmailFragment extends Fragment {
      * nothing happens.
      */
     public void dismissProgressDialog() {
-        DialogFragment fragmentDialog = (DialogFragment) p().f().findFragmentByTag("ProgressDialog");
+        DialogFragment fragmentDialog = (DialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag("ProgressDialog");
         if (fragmentDialog != null) {
-            fragmentDialog.d();
+            fragmentDialog.dismissAllowingStateLoss();
         }
     }
 
@@ -165,7 +165,7 @@ public class ChangeEmailFragment extends Fragment {
     public static class EmailProgressDialog extends DialogFragment {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            ProgressDialog dialog = new ProgressDialog(p());
+            ProgressDialog dialog = new ProgressDialog(getActivity());
             dialog.setMessage("Updating email");
             dialog.setIndeterminate(true);
             // Back can cancel the dialog but an outside touch cannot. Cancelling does not withdraw

@@ -52,22 +52,22 @@ public class ChangePasswordFragment extends Fragment {
         // shows the rules dialog and leaves the fields as typed.
         if (!AppUtils.isStrongPassword(newPassword)) {
             RegistrationFragment.PasswordValidationDialog dialog = new RegistrationFragment.PasswordValidationDialog();
-            dialog.show(p().getFragmentManager(), "InvalidPasswordDialog");
+            dialog.show(getActivity().getFragmentManager(), "InvalidPasswordDialog");
             return;
         }
 
         showProgressDialog();
-        InputMethodManager inputManager = (InputMethodManager) p().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         inputManager.hideSoftInputFromWindow(doneButton.getWindowToken(), 0);
 
-        CpdManager cpdManager = CpdManager.getInstance(p());
+        CpdManager cpdManager = CpdManager.getInstance(getActivity());
 
         // The new password goes first and the current one second, the reverse of this method's
         // parameter order.
         cpdManager.getNetworkSession().changePassword(newPassword, currentPassword, new ResultCallback<Boolean>() {
             @Override
             public void onError(ApiException.ErrorType errorType) {
-                Toast.makeText(p(), "Failed to update password", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Failed to update password", Toast.LENGTH_SHORT).show();
                 dismissProgressDialog();
                 clearFields();
             }
@@ -85,7 +85,7 @@ public class ChangePasswordFragment extends Fragment {
                     message = "Incorrect password";
                 }
 
-                Toast.makeText(p(), message, toastLength).show();
+                Toast.makeText(getActivity(), message, toastLength).show();
 
                 dismissProgressDialog();
                 // The fields are cleared on every outcome, including a rejected current password.
@@ -118,7 +118,7 @@ public class ChangePasswordFragment extends Fragment {
     public static ChangePasswordFragment newInstance() {
         ChangePasswordFragment fragment = new ChangePasswordFragment();
         Bundle args = new Bundle();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -155,13 +155,13 @@ public class ChangePasswordFragment extends Fragment {
 
     public void showProgressDialog() {
         PasswordProgressDialog dialogFragment = new PasswordProgressDialog();
-        dialogFragment.show(p().f(), "ProgressDialog");
+        dialogFragment.show(getActivity().getSupportFragmentManager(), "ProgressDialog");
     }
 
     public void dismissProgressDialog() {
-        DialogFragment fragmentDialog = (DialogFragment) p().f().findFragmentByTag("ProgressDialog");
+        DialogFragment fragmentDialog = (DialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag("ProgressDialog");
         if (fragmentDialog != null) {
-            fragmentDialog.d();
+            fragmentDialog.dismissAllowingStateLoss();
         }
     }
 
@@ -176,7 +176,7 @@ public class ChangePasswordFragment extends Fragment {
     public static class PasswordProgressDialog extends DialogFragment {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            ProgressDialog dialog = new ProgressDialog(p());
+            ProgressDialog dialog = new ProgressDialog(getActivity());
             dialog.setMessage("Updating password");
             dialog.setIndeterminate(true);
             // Back can cancel the dialog but an outside touch cannot. Cancelling does not withdraw

@@ -33,7 +33,7 @@ public class DeleteCpdFragment extends Fragment {
     public static DeleteCpdFragment newInstance() {
         DeleteCpdFragment fragment = new DeleteCpdFragment();
         Bundle args = new Bundle();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -43,8 +43,8 @@ public class DeleteCpdFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -68,7 +68,7 @@ public class DeleteCpdFragment extends Fragment {
      */
     public void startDeletion() {
         ActivityLoader
-                .forFilter(p(), filterFragment.buildFilter(),
+                .forFilter(getActivity(), filterFragment.buildFilter(),
                         new ActivityLoader.LoaderListener() {
                             @Override
                             public void onNext(ActivityLoader loader) {
@@ -79,7 +79,7 @@ public class DeleteCpdFragment extends Fragment {
                             @Override
                             public void onItemChanged(ActivityLoader loader, ReminderData item, int index, int numPages) {
                                 // One analytics event is sent per changed item.
-                                Analytics.DeleteActivityEvent event = new Analytics.DeleteActivityEvent(p(), item);
+                                Analytics.DeleteActivityEvent event = new Analytics.DeleteActivityEvent(getActivity(), item);
                                 event.send();
                             }
 
@@ -102,7 +102,7 @@ public class DeleteCpdFragment extends Fragment {
                                 if (activityCount > 0) {
                                     confirmDelete(loader);
                                 } else {
-                                    Toast.makeText(p(), "No activities found", Toast.LENGTH_LONG).show();
+                                    Toast.makeText(getActivity(), "No activities found", Toast.LENGTH_LONG).show();
                                 }
                             }
 
@@ -120,7 +120,7 @@ public class DeleteCpdFragment extends Fragment {
     }
 
     private void confirmDelete(final ActivityLoader loader) {
-        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(p());
+        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getActivity());
         alertBuilder.setTitle("Delete activities");
         alertBuilder.setMessage("This cannot be undone\n\nWe recommend you export these activities before permanently deleting them.");
 
@@ -143,7 +143,7 @@ public class DeleteCpdFragment extends Fragment {
                 // Export receives the same matched list. This button does not call
                 // loader.resume().
                 exportOptionsDialog.setActivityList(loader.getActivityList());
-                exportOptionsDialog.show(p().f(), "ExportOptionsDialog");
+                exportOptionsDialog.show(getActivity().getSupportFragmentManager(), "ExportOptionsDialog");
             }
         });
 
@@ -151,10 +151,10 @@ public class DeleteCpdFragment extends Fragment {
     }
 
     private void showDeletedCount(int count) {
-        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(p());
+        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getActivity());
         alertBuilder.setTitle("Complete");
         // count is passed twice: once to pick the plural form and once as the format argument.
-        alertBuilder.setMessage(q().getQuantityString(R.plurals.deleted_activities, count, count));
+        alertBuilder.setMessage(getResources().getQuantityString(R.plurals.deleted_activities, count, count));
         alertBuilder.setNeutralButton("OK", null);
         alertBuilder.show();
     }
@@ -163,24 +163,24 @@ public class DeleteCpdFragment extends Fragment {
         // Any existing progress dialog is closed first so only one is shown at a time.
         dismissProgressDialog();
         DeleteProgressDialog progressDialog = DeleteProgressDialog.newInstance();
-        progressDialog.show(u().s(), "FilterFragment");
+        progressDialog.show(getParentFragment().getChildFragmentManager(), "FilterFragment");
     }
 
     private void dismissProgressDialog() {
-        DeleteProgressDialog progressDialog = (DeleteProgressDialog) u().s().findFragmentByTag("FilterFragment");
+        DeleteProgressDialog progressDialog = (DeleteProgressDialog) getParentFragment().getChildFragmentManager().findFragmentByTag("FilterFragment");
         if (progressDialog != null) {
-            progressDialog.d();
+            progressDialog.dismissAllowingStateLoss();
         }
     }
 
     public FilterFragment getFilterFragment() {
-        FragmentManager fragmentManager = s();
+        FragmentManager fragmentManager = getChildFragmentManager();
         FilterFragment filterFragment = (FilterFragment) fragmentManager.findFragmentByTag("FilterFragment");
         // The filter is added only when none is found by tag, so repeated view creation does not
         // stack a second filter.
         if (filterFragment == null) {
             filterFragment = FilterFragment.newInstance(false);
-            fragmentManager.a().a(R.id.filter_container, filterFragment, "FilterFragment").c();
+            fragmentManager.beginTransaction().replace(R.id.filter_container, filterFragment, "FilterFragment").commit();
         }
         return filterFragment;
     }
@@ -189,13 +189,13 @@ public class DeleteCpdFragment extends Fragment {
         public static DeleteProgressDialog newInstance() {
             DeleteProgressDialog fragment = new DeleteProgressDialog();
             Bundle args = new Bundle();
-            fragment.g(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            ProgressDialog dialog = new ProgressDialog(p());
+            ProgressDialog dialog = new ProgressDialog(getActivity());
             dialog.setMessage("Deleting activities");
             dialog.setIndeterminate(true);
             return dialog;

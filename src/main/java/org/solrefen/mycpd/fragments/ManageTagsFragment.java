@@ -32,7 +32,7 @@ import org.solrefen.mycpd.utils.TagColorProvider;
  * Screen for locking, unlocking and deleting tags of the objective and custom kinds. It listens to
  * the tag collection so both lists reload whenever the tags change.
  */
-public class ManageTagsFragment extends android.support.v4.app.g implements TagCollection.TagListener {
+public class ManageTagsFragment extends android.support.v4.app.Fragment implements TagCollection.TagListener {
 
 
     Button deleteButton;
@@ -59,7 +59,7 @@ public class ManageTagsFragment extends android.support.v4.app.g implements TagC
         if(selectedTags.size() > 0) {
             return true;
         }
-        Toast.makeText(p(), "No tags selected", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), "No tags selected", Toast.LENGTH_SHORT).show();
         return false;
     }
 
@@ -74,11 +74,11 @@ public class ManageTagsFragment extends android.support.v4.app.g implements TagC
             return;
         }
 
-        deleter = ActivityLoader.forTypes(p(), selectedTags, new ActivityLoader.LoaderListener() {
+        deleter = ActivityLoader.forTypes(getActivity(), selectedTags, new ActivityLoader.LoaderListener() {
             @Override
             public void onItemProcessed(final ActivityLoader loader, final ReminderData reminder, int progress, int max) {
                 // One update event is sent for each processed reminder.
-                new UpdateActivityEvent(p(), reminder).send();
+                new UpdateActivityEvent(getActivity(), reminder).send();
             }
 
             @Override
@@ -102,7 +102,7 @@ public class ManageTagsFragment extends android.support.v4.app.g implements TagC
                 // The progress dialog is closed so the confirmation is not hidden behind it.
                 // onResumed shows progress again after resume.
                 dismissDeleteProgress();
-                AlertDialog.Builder builder = new AlertDialog.Builder(p());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle("Are you sure?")
                         .setMessage("These tags are associated with an activity, are you sure you would like to delete them?")
                         .setPositiveButton(R.string.delete_tags, new DialogInterface.OnClickListener() {
@@ -136,38 +136,38 @@ public class ManageTagsFragment extends android.support.v4.app.g implements TagC
         dismissDeleteProgress();
         // The same tag string is used for lookup in dismissDeleteProgress, so both must change
         // together.
-        DeleteProgressDialog.newInstance().a(u().s(), "FilterFragment");
+        DeleteProgressDialog.newInstance().show(getParentFragment().getChildFragmentManager(), "FilterFragment");
     }
 
     private void dismissDeleteProgress() {
-        DeleteProgressDialog old = (DeleteProgressDialog) u().s()
-                .a("FilterFragment");
+        DeleteProgressDialog old = (DeleteProgressDialog) getParentFragment().getChildFragmentManager()
+                .findFragmentByTag("FilterFragment");
         if (old != null) {
-            old.d();
+            old.dismissAllowingStateLoss();
         }
     }
 
     public static ManageTagsFragment newInstance() {
         ManageTagsFragment fragment = new ManageTagsFragment();
-        fragment.g(new Bundle());
+        fragment.setArguments(new Bundle());
         return fragment;
     }
 
     /**
      * Indeterminate progress dialog shown while tags are being deleted.
      */
-    public static class DeleteProgressDialog extends android.support.v4.app.f {
+    public static class DeleteProgressDialog extends android.support.v4.app.DialogFragment {
 
         public static DeleteProgressDialog newInstance() {
             DeleteProgressDialog fragment = new DeleteProgressDialog();
             Bundle args = new Bundle();
-            fragment.g(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
         @Override
-        public Dialog c(Bundle savedInstanceState) {
-            ProgressDialog progress = new ProgressDialog(p());
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            ProgressDialog progress = new ProgressDialog(getActivity());
             progress.setMessage("Deleting activities");
             progress.setIndeterminate(true);
             return progress;
@@ -175,10 +175,10 @@ public class ManageTagsFragment extends android.support.v4.app.g implements TagC
     }
 
     private void showDeleteResult(int deletedCount) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(p());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("Complete");
         // The count picks the plural form and is also the format argument.
-        builder.setMessage(q().getQuantityString(R.plurals.deleted_tags, deletedCount, deletedCount));
+        builder.setMessage(getResources().getQuantityString(R.plurals.deleted_tags, deletedCount, deletedCount));
         builder.setNeutralButton("OK", null);
         builder.show();
     }
@@ -208,34 +208,34 @@ public class ManageTagsFragment extends android.support.v4.app.g implements TagC
     }
 
     @Override
-    public void A() {
-        super.A();
-        CpdManager.getInstance(p()).getItemIndex().addListener(this);
+    public void onResume() {
+        super.onResume();
+        CpdManager.getInstance(getActivity()).getItemIndex().addListener(this);
 
     }
 
     @Override
-    public void B() {
-        super.B();
-        CpdManager.getInstance(p()).getItemIndex().removeListener(this);
+    public void onPause() {
+        super.onPause();
+        CpdManager.getInstance(getActivity()).getItemIndex().removeListener(this);
 
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_manage_tags, container, false);
         return view;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        TagColorProvider colorProvider = new TagColorProvider(p());
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        TagColorProvider colorProvider = new TagColorProvider(getActivity());
 
         TagLayout objectiveTags = (TagLayout) view.findViewById(R.id.objective_tags);
         objectiveSelector = new TagSelector(objectiveTags, new TagSelector.SelectionListener() {
@@ -312,15 +312,15 @@ public class ManageTagsFragment extends android.support.v4.app.g implements TagC
         Set<Tag> selectedTags = collectSelectedTags();
 
         if(selectedTags.size() > 0) {
-            CpdManager.getInstance(p()).getItemIndex().addTags(selectedTags.toArray(new Tag[selectedTags.size()]), locked, new TagCollection.ActionCallback() {
+            CpdManager.getInstance(getActivity()).getItemIndex().addTags(selectedTags.toArray(new Tag[selectedTags.size()]), locked, new TagCollection.ActionCallback() {
                 @Override
                 public void onSuccess() {
-                    Toast.makeText(p(), successMessage, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), successMessage, Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
                 public void onFailure() {
-                    Toast.makeText(p(), failureMessage, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), failureMessage, Toast.LENGTH_SHORT).show();
                 }
             });
         }
@@ -334,10 +334,10 @@ public class ManageTagsFragment extends android.support.v4.app.g implements TagC
         checkedObjectiveTags.clear();
         checkedCustomTags.clear();
 
-        Tag[] objectiveTags = CpdManager.getInstance(p()).getItemIndex().findTags(Tag.TagKind.Objective, true);
+        Tag[] objectiveTags = CpdManager.getInstance(getActivity()).getItemIndex().findTags(Tag.TagKind.Objective, true);
         objectiveSelector.setTagsAllChecked(objectiveTags, false);
 
-        Tag[] customTags = CpdManager.getInstance(p()).getItemIndex().findTags(Tag.TagKind.Custom, true);
+        Tag[] customTags = CpdManager.getInstance(getActivity()).getItemIndex().findTags(Tag.TagKind.Custom, true);
         customSelector.setTagsAllChecked(customTags, false);
     }
 

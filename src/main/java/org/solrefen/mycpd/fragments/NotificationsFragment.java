@@ -20,7 +20,7 @@ import org.solrefen.mycpd.network.ResultCallback;
  * Shows and changes the email notification setting. It also offers a button that disables push
  * notifications for all devices.
  */
-public class NotificationsFragment extends android.support.v4.app.g {
+public class NotificationsFragment extends android.support.v4.app.Fragment {
     private CheckBox emailToggle;
 
     /**
@@ -30,20 +30,20 @@ public class NotificationsFragment extends android.support.v4.app.g {
     private void setEmailNotifications(final boolean enabled) {
         showLoading();
         emailToggle.setEnabled(false);
-        ApiClient.getInstance(n()).setEmailNotifications(enabled, new ResultCallback<Void>() {
+        ApiClient.getInstance(getContext()).setEmailNotifications(enabled, new ResultCallback<Void>() {
 
             @Override
             public void onSuccess(Void data) {
                 hideLoading();
                 String message = enabled ? "Email notifications enabled" : "Email notifications disabled";
-                Toast.makeText(p(), message, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
                 emailToggle.setEnabled(true);
             }
 
             @Override
             public void onError(ApiException.ErrorType error) {
                 hideLoading();
-                Toast.makeText(p(), "Failed to update email notifications", Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), "Failed to update email notifications", Toast.LENGTH_LONG).show();
                 // Reverts the check after a failure. The toggle is still disabled at this point,
                 // so the listener skips this change and no second request goes out.
                 emailToggle.setChecked(!enabled);
@@ -54,7 +54,7 @@ public class NotificationsFragment extends android.support.v4.app.g {
 
     public static NotificationsFragment newInstance() {
         NotificationsFragment fragment = new NotificationsFragment();
-        fragment.g(new Bundle());
+        fragment.setArguments(new Bundle());
         return fragment;
     }
 
@@ -64,7 +64,7 @@ public class NotificationsFragment extends android.support.v4.app.g {
      */
     private void loadEmailSetting() {
         showLoading();
-        ApiClient.getInstance(n()).verifyAccount(new ResultCallback<Boolean>() {
+        ApiClient.getInstance(getContext()).verifyAccount(new ResultCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean data) {
                 hideLoading();
@@ -83,14 +83,14 @@ public class NotificationsFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         return inflater.inflate(R.layout.fragment_notifications, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         loadEmailSetting();
         emailToggle = (CheckBox) view.findViewById(R.id.toggle_email);
         // Stays disabled until loadEmailSetting finishes; both of its outcomes enable it.
@@ -110,17 +110,17 @@ public class NotificationsFragment extends android.support.v4.app.g {
             @Override
             public void onClick(View v) {
                 showLoading();
-                ApiClient.getInstance(n()).logout(new ResultCallback<Void>() {
+                ApiClient.getInstance(getContext()).logout(new ResultCallback<Void>() {
                     @Override
                     public void onSuccess(Void data) {
                         hideLoading();
-                        Toast.makeText(p(), "Push notifications disabled for all devices", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), "Push notifications disabled for all devices", Toast.LENGTH_LONG).show();
                     }
 
                     @Override
                     public void onError(ApiException.ErrorType error) {
                         hideLoading();
-                        Toast.makeText(p(), "Failed to disable push notifications", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), "Failed to disable push notifications", Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -132,23 +132,23 @@ public class NotificationsFragment extends android.support.v4.app.g {
      * one it finds by that tag.
      */
     public void showLoading() {
-        new LoadingDialog().a(p().f(), "ProgressDialog");
+        new LoadingDialog().show(getActivity().getSupportFragmentManager(), "ProgressDialog");
     }
 
     public void hideLoading() {
-        android.support.v4.app.f progressDialog = (android.support.v4.app.f) p().f().a("ProgressDialog");
+        android.support.v4.app.DialogFragment progressDialog = (android.support.v4.app.DialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag("ProgressDialog");
         if (progressDialog != null) {
-            progressDialog.d();
+            progressDialog.dismissAllowingStateLoss();
         }
     }
 
     /**
      * Can be cancelled with back but not by touching outside.
      */
-    public static class LoadingDialog extends android.support.v4.app.f {
+    public static class LoadingDialog extends android.support.v4.app.DialogFragment {
 
-        public Dialog c(Bundle savedInstanceState) {
-            ProgressDialog progress = new ProgressDialog(p());
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            ProgressDialog progress = new ProgressDialog(getActivity());
             progress.setMessage("Loading...");
             progress.setIndeterminate(true);
             progress.setCancelable(true);

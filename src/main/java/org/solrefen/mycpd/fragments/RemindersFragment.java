@@ -1,7 +1,7 @@
 package org.solrefen.mycpd.fragments;
 
 import android.os.Bundle;
-import android.support.v4.app.v;
+import android.support.v4.app.ListFragment;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuInflater;
@@ -22,7 +22,7 @@ import org.solrefen.mycpd.utils.ReminderViewHolder;
 /**
  * Lists reminders from the sync worker. Each item offers a cancel action through a context menu.
  */
-public class RemindersFragment extends v implements ReminderManager.SyncListener, ReminderViewHolder.ReminderListener {
+public class RemindersFragment extends ListFragment implements ReminderManager.SyncListener, ReminderViewHolder.ReminderListener {
 
     /**
      * Identity marker stored in a view's tag. onCreateContextMenu inflates the reminder menu only
@@ -40,44 +40,44 @@ public class RemindersFragment extends v implements ReminderManager.SyncListener
     private Reminder selectedReminder;
 
     private void cancelReminder(Reminder reminder) {
-        ReminderFragment.newInstance(reminder.activityId).a(p().f(), "CancelReminderProgressDialog");
+        ReminderFragment.newInstance(reminder.activityId).show(getActivity().getSupportFragmentManager(), "CancelReminderProgressDialog");
     }
 
     public static RemindersFragment newInstance() {
         RemindersFragment fragment = new RemindersFragment();
         Bundle args = new Bundle();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void A() {
-        super.A();
-        // Redraws from current data, then registers and starts a sync. The matching removal in B
+    public void onResume() {
+        super.onResume();
+        // Redraws from current data, then registers and starts a sync. The matching removal in onPause
         // stops results arriving afterwards.
         adapter.notifyDataSetChanged();
-        reminderManager = CpdManager.getInstance(p()).getSyncWorker();
+        reminderManager = CpdManager.getInstance(getActivity()).getSyncWorker();
         reminderManager.addListener(this);
         reminderManager.sync();
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onPause() {
+        super.onPause();
         reminderManager.removeListener(this);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_reminders, container, false);
         return view;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        a(adapter);
+        setListAdapter(adapter);
     }
 
     private class ReminderAdapter extends BaseAdapter {
@@ -86,7 +86,7 @@ public class RemindersFragment extends v implements ReminderManager.SyncListener
         public int getCount() {
             // Count and rows are read from the sync worker on every call and no copy is held, so
             // notifyDataSetChanged is enough to show new data.
-            return CpdManager.getInstance(p()).getSyncWorker().getReminderCount();
+            return CpdManager.getInstance(getActivity()).getSyncWorker().getReminderCount();
         }
 
         @Override
@@ -103,8 +103,8 @@ public class RemindersFragment extends v implements ReminderManager.SyncListener
         public View getView(int i, View view, ViewGroup viewGroup) {
             // The holder is obtained from the recycled view or created, with this fragment
             // receiving its clicks.
-            ReminderViewHolder holder = ReminderViewHolder.getOrCreate(p(),view,viewGroup,RemindersFragment.this);
-            Reminder reminderData = CpdManager.getInstance(p()).getSyncWorker().getReminder(i);
+            ReminderViewHolder holder = ReminderViewHolder.getOrCreate(getActivity(),view,viewGroup,RemindersFragment.this);
+            Reminder reminderData = CpdManager.getInstance(getActivity()).getSyncWorker().getReminder(i);
             holder.bind(reminderData);
             return holder.view;
         }
@@ -113,8 +113,8 @@ public class RemindersFragment extends v implements ReminderManager.SyncListener
     public void showContextMenu(Object type, View target) {
         // The type is stored before the menu opens so onCreateContextMenu can read it back.
         target.setTag(R.id.type_tag, type);
-        a(target);
-        p().openContextMenu(target);
+        registerForContextMenu(target);
+        getActivity().openContextMenu(target);
     }
 
 
@@ -137,7 +137,7 @@ public class RemindersFragment extends v implements ReminderManager.SyncListener
         showContextMenu(reminderTagMarker, holder.view);
     }
 
-    public boolean b(MenuItem menuItem) {
+    public boolean onContextItemSelected(MenuItem menuItem) {
         switch (menuItem.getItemId()) {
             case R.id.action_cancel_reminder: {
                 cancelReminder(selectedReminder);
@@ -145,14 +145,14 @@ public class RemindersFragment extends v implements ReminderManager.SyncListener
             }
         }
 
-        return super.b(menuItem);
+        return super.onContextItemSelected(menuItem);
     }
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
 
-        MenuInflater inflater = p().getMenuInflater();
+        MenuInflater inflater = getActivity().getMenuInflater();
 
         Object type = v.getTag(R.id.type_tag);
         if (type == reminderTagMarker) {

@@ -35,7 +35,7 @@ public class SetAppraisalFragment extends DialogFragment
     public static SetAppraisalFragment newInstance() {
         SetAppraisalFragment fragment = new SetAppraisalFragment();
         Bundle args = new Bundle();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -72,12 +72,12 @@ public class SetAppraisalFragment extends DialogFragment
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onResume() {
+        super.onResume();
 
         // The tracker is fetched here on each call and a listener registered. The matching removal
-        // is in B().
-        appraisal = CpdManager.getInstance(p()).getAppraisal();
+        // is in onPause().
+        appraisal = CpdManager.getInstance(getActivity()).getAppraisal();
         refreshDates();
 
         if (appraisal != null) {
@@ -86,8 +86,8 @@ public class SetAppraisalFragment extends DialogFragment
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onPause() {
+        super.onPause();
         if (appraisal != null) {
             appraisal.removeListener(this);
         }
@@ -101,7 +101,7 @@ public class SetAppraisalFragment extends DialogFragment
                              Bundle savedInstanceState) {
         // The no-title feature must be requested before the window gets content, so this runs
         // before inflating.
-        e().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         return inflater.inflate(R.layout.set_appraisal, container, false);
     }
 
@@ -152,7 +152,7 @@ public class SetAppraisalFragment extends DialogFragment
         done.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                c();
+                dismiss();
             }
         });
     }
@@ -163,7 +163,7 @@ public class SetAppraisalFragment extends DialogFragment
     }
 
     public void showLastAppraisalPicker() {
-        FragmentManager fm = p().f();
+        FragmentManager fm = getActivity().getSupportFragmentManager();
 
         // The lookup by tag stops a second picker from opening when the field is tapped again
         // while one is showing.
@@ -176,7 +176,7 @@ public class SetAppraisalFragment extends DialogFragment
     }
 
     public void showNextAppraisalPicker() {
-        FragmentManager fm = p().f();
+        FragmentManager fm = getActivity().getSupportFragmentManager();
 
         NextAppraisalDialog dialog = (NextAppraisalDialog)
                 fm.findFragmentByTag("NextAppraisal");
@@ -207,7 +207,7 @@ public class SetAppraisalFragment extends DialogFragment
 
             AppUtils.DateParts parts = AppUtils.toDateParts(d);
             // No date-set listener is used. The positive button reads the picker directly.
-            final DatePickerDialog dialog = new DatePickerDialog(p(),
+            final DatePickerDialog dialog = new DatePickerDialog(getActivity(),
                     null, parts.year, parts.month, parts.dayOfMonth);
             dialog.setTitle("Set last appraisal");
             dialog.setMessage("When was your last appraisal?");
@@ -253,7 +253,7 @@ public class SetAppraisalFragment extends DialogFragment
             }
 
             AppUtils.DateParts parts = AppUtils.toDateParts(d);
-            final DatePickerDialog dialog = new DatePickerDialog(p(),
+            final DatePickerDialog dialog = new DatePickerDialog(getActivity(),
                     null, parts.year, parts.month, parts.dayOfMonth);
             DatePicker picker = dialog.getDatePicker();
             picker.setMinDate(min.getTime());
@@ -287,9 +287,9 @@ public class SetAppraisalFragment extends DialogFragment
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            AppraisalTracker appraisal = CpdManager.getInstance(p()).getAppraisal();
+            AppraisalTracker appraisal = CpdManager.getInstance(getActivity()).getAppraisal();
             if (appraisal == null) {
-                c();
+                dismiss();
                 return super.onCreateDialog(savedInstanceState);
             }
             return createDialog(appraisal);

@@ -2,7 +2,7 @@ package org.solrefen.mycpd.fragments;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -15,67 +15,67 @@ import org.solrefen.mycpd.utils.SessionExpiryWatcher;
  * Hosts the settings list and the pages opened from it. When the layout has a detail container,
  * pages go there and the list stays in the master container.
  */
-public class SettingsContainerFragment extends android.support.v4.app.g {
+public class SettingsContainerFragment extends android.support.v4.app.Fragment {
     private boolean hasDetailPane;
     private int containerId;
     private SessionExpiryWatcher navigator;
 
     /**
-     * Every fragment goes in under the tag "SettingsFragment", which a(View, Bundle) checks to
+     * Every fragment goes in under the tag "SettingsFragment", which onViewCreated checks to
      * avoid adding a second list. tagName is used only in single-pane mode when addToBackstack is
      * true.
      */
-    private void showFragment(android.support.v4.app.g fragment, String tagName, boolean addToBackstack) {
-        r tx = s().a();
-        tx.a(containerId, fragment, "SettingsFragment");
+    private void showFragment(android.support.v4.app.Fragment fragment, String tagName, boolean addToBackstack) {
+        FragmentTransaction tx = getChildFragmentManager().beginTransaction();
+        tx.replace(containerId, fragment, "SettingsFragment");
         if (!hasDetailPane && addToBackstack) {
-            tx.a(tagName);
+            tx.addToBackStack(tagName);
         }
 
-        tx.c();
+        tx.commit();
     }
 
     public static SettingsContainerFragment newInstance() {
         SettingsContainerFragment fragment = new SettingsContainerFragment();
         Bundle args = new Bundle();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onResume() {
+        super.onResume();
         navigator.startWatching();
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onPause() {
+        super.onPause();
         navigator.stopWatching();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_settings_container, container, false);
         return view;
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
-        // Created here, started and stopped in A and B, and set to null in g.
-        navigator = new SessionExpiryWatcher(p(), new SessionExpiryWatcher.SessionExpiredHandler());
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        // Created here, started and stopped in onResume and onPause, and set to null in onDetach.
+        navigator = new SessionExpiryWatcher(getActivity(), new SessionExpiryWatcher.SessionExpiredHandler());
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // create master detail flow
         containerId = R.id.settings_fragment_master_container;
 
         // If there's no already a frament, show one
-        if (s().a("SettingsFragment") == null) {
+        if (getChildFragmentManager().findFragmentByTag("SettingsFragment") == null) {
             // containerId still points at the master container here, so the list goes there. The
             // switch below sends only later fragments to the detail container.
             showFragment(SettingsFragment.newInstance(), null, false);
@@ -91,23 +91,23 @@ public class SettingsContainerFragment extends android.support.v4.app.g {
         }
     }
 
-    public boolean showSettingsFragment(android.support.v4.app.g fragment, String tagName) {
+    public boolean showSettingsFragment(android.support.v4.app.Fragment fragment, String tagName) {
         showFragment(fragment, tagName, true);
         // Returns true when the page went into a separate detail pane.
         return hasDetailPane;
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                // Home is consumed only when s().c() returns true; otherwise default handling
+                // Home is consumed only when popBackStackImmediate() returns true; otherwise default handling
                 // runs.
-                if (s().c()) {
+                if (getChildFragmentManager().popBackStackImmediate()) {
                     return true;
                 }
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     public boolean hasDetailPane() {
@@ -115,15 +115,15 @@ public class SettingsContainerFragment extends android.support.v4.app.g {
     }
 
     public boolean hasBackStackEntries() {
-        if (s().c()) {
+        if (getChildFragmentManager().popBackStackImmediate()) {
             return true;
         }
         return false;
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDetach() {
+        super.onDetach();
         navigator = null;
     }
 }

@@ -16,35 +16,35 @@ import org.solrefen.mycpd.appraisal.CpdManager;
 /**
  * Dialog for entering the CPD target credit count. It defaults to 50 when no target is stored.
  */
-public class TargetCreditDialogFragment extends android.support.v4.app.f {
+public class TargetCreditDialogFragment extends android.support.v4.app.DialogFragment {
     EditText targetCreditsInput;
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // When logged in, the field is filled again once the view exists, using the same values as
         // c. The default 50 appears three times in this class, so keep the values in step.
-        if(CpdManager.getInstance(p()).getNetworkSession().isLoggedIn()) {
-            if(CpdManager.getInstance(p()).getSecondaryStore().hasTargetCredits()) {
-                targetCreditsInput.setText(String.valueOf(CpdManager.getInstance(p()).getSecondaryStore().getTargetCredits()));
+        if(CpdManager.getInstance(getActivity()).getNetworkSession().isLoggedIn()) {
+            if(CpdManager.getInstance(getActivity()).getSecondaryStore().hasTargetCredits()) {
+                targetCreditsInput.setText(String.valueOf(CpdManager.getInstance(getActivity()).getSecondaryStore().getTargetCredits()));
             } else {
                 targetCreditsInput.setText(String.valueOf(50));
             }
         }
     }
 
-    public Dialog c(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(p());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.set_cpd_target_credit);
 
-        LayoutInflater inflater = (LayoutInflater) p().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.set_credits_dialog, null);
 
         targetCreditsInput = (EditText) layout.findViewById(R.id.target_credits);
 
-        if(CpdManager.getInstance(p()).getSecondaryStore().hasTargetCredits()) {
-            targetCreditsInput.setText(String.valueOf(CpdManager.getInstance(p()).getSecondaryStore().getTargetCredits()));
+        if(CpdManager.getInstance(getActivity()).getSecondaryStore().hasTargetCredits()) {
+            targetCreditsInput.setText(String.valueOf(CpdManager.getInstance(getActivity()).getSecondaryStore().getTargetCredits()));
         } else {
             targetCreditsInput.setText(String.valueOf(50));
         }
@@ -68,8 +68,8 @@ public class TargetCreditDialogFragment extends android.support.v4.app.f {
                         // Cancel stores 50 only when no target exists yet, after which
                         // hasTargetCredits holds. An existing target is left unchanged, and the
                         // sync result is ignored.
-                        if (!CpdManager.getInstance(p()).getSecondaryStore().hasTargetCredits()) {
-                            CpdManager.getInstance(p()).getSecondaryStore().setTargetCredits(50, new TargetCreditsSync.SyncCallback() {
+                        if (!CpdManager.getInstance(getActivity()).getSecondaryStore().hasTargetCredits()) {
+                            CpdManager.getInstance(getActivity()).getSecondaryStore().setTargetCredits(50, new TargetCreditsSync.SyncCallback() {
                                 @Override
                                 public void onSyncSuccess() {
 
@@ -89,8 +89,8 @@ public class TargetCreditDialogFragment extends android.support.v4.app.f {
                     public void onClick(DialogInterface dialog, int id) {
                         // The entry is saved only when logged in; otherwise it is dropped without
                         // notice. The sync result is ignored.
-                        if (CpdManager.getInstance(p()).getNetworkSession().isLoggedIn()) {
-                            CpdManager.getInstance(p()).getSecondaryStore().setTargetCredits(Integer.parseInt(targetCreditsInput.getText().toString()), new TargetCreditsSync.SyncCallback() {
+                        if (CpdManager.getInstance(getActivity()).getNetworkSession().isLoggedIn()) {
+                            CpdManager.getInstance(getActivity()).getSecondaryStore().setTargetCredits(Integer.parseInt(targetCreditsInput.getText().toString()), new TargetCreditsSync.SyncCallback() {
                                 @Override
                                 public void onSyncSuccess() {
 

@@ -12,28 +12,28 @@ import org.solrefen.mycpd.utils.TutorialPrefs;
 /**
  * Settings screen with a single button that resets the tutorial preferences.
  */
-public class TutorialSettingsFragment extends android.support.v4.app.g {
+public class TutorialSettingsFragment extends android.support.v4.app.Fragment {
 
     public static TutorialSettingsFragment newInstance() {
         TutorialSettingsFragment fragment = new TutorialSettingsFragment();
-        fragment.g(new Bundle());
+        fragment.setArguments(new Bundle());
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_tutorial_settings, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         Button btnReset = (Button) view.findViewById(R.id.reset_button);
         btnReset.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The reset runs immediately on click, with no confirmation and no message.
-                TutorialPrefs.reset(p());
+                TutorialPrefs.reset(getActivity());
             }
         });
     }

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import java.io.IOException;
 
@@ -23,7 +24,7 @@ import org.solrefen.mycpd.utils.AppUtils;
  */
 public class GcmRegistrar {
     Context context;
-    com.google.android.gms.a.a_2 instanceId;
+    GoogleCloudMessaging instanceId;
 
     public GcmRegistrar(Context context) {
         // Only the application context is kept, so a long-lived registrar never holds on to an
@@ -122,22 +123,22 @@ public class GcmRegistrar {
     }
 
     /**
-     * Calls a("YOUR_GCM_SENDER_ID") only when no id is cached for the current versionCode.
+     * Calls register("YOUR_GCM_SENDER_ID") only when no id is cached for the current versionCode.
      * Otherwise it returns the cached id.
      */
     private String getOrFetchRegistrationId() throws IOException {
         if (!isRegistered())
-            return getInstanceId().a("YOUR_GCM_SENDER_ID");
+            return getInstanceId().register("YOUR_GCM_SENDER_ID");
         else
             return getStoredRegistrationId();
     }
 
     /**
-     * The cached id is cleared only if a() completes. On IOException the cache is left as it was.
+     * The cached id is cleared only if unregister() completes. On IOException the cache is left as it was.
      */
     private void deleteRegistrationId() {
         try {
-            getInstanceId().a();
+            getInstanceId().unregister();
             storeRegistrationId(null);
         } catch (IOException e) {
             // Failures while unregistering are ignored
@@ -147,9 +148,9 @@ public class GcmRegistrar {
     /**
      * Created lazily from the application context on first use and reused after that.
      */
-    private com.google.android.gms.a.a_2 getInstanceId() {
+    private GoogleCloudMessaging getInstanceId() {
         if (instanceId == null) {
-            instanceId = com.google.android.gms.a.a_2.a(context);
+            instanceId = GoogleCloudMessaging.getInstance(context);
         }
         return instanceId;
     }

@@ -125,7 +125,7 @@ public class HotTopicStore {
 
     private void broadcastUpdate() {
         Intent intent = new Intent("hot_topics_updated");
-        LocalBroadcastManager.getInstance(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public boolean isRead(String topicId) {

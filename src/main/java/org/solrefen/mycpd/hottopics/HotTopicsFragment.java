@@ -8,9 +8,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.g;
-import android.support.v4.app.l;
-import android.support.v4.app.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,7 +24,7 @@ import org.solrefen.mycpd.analytics.Analytics;
 import org.solrefen.mycpd.models.hottopics.HotTopic;
 import org.solrefen.mycpd.utils.AppUtils;
 
-public class HotTopicsFragment extends g {
+public class HotTopicsFragment extends Fragment {
     HotTopicDetailFragment detailFragment;
     ViewGroup detailContainer;
     ListView listView;
@@ -41,7 +41,7 @@ public class HotTopicsFragment extends g {
         @Override
         public void onReceive(Context context, Intent intent) {
             hideLoading();
-            if (w()) {
+            if (isResumed()) {
                 ((HotTopicAdapter) listView.getAdapter()).setTopics(topicStore.getTopics());
             }
             showPendingTopic(false);
@@ -74,7 +74,7 @@ public class HotTopicsFragment extends g {
     public static HotTopicsFragment newInstance() {
         HotTopicsFragment fragment = new HotTopicsFragment();
         Bundle args = new Bundle();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -91,16 +91,16 @@ public class HotTopicsFragment extends g {
     }
 
     private void showLoading() {
-        AppUtils.showProgressDialog(p().getFragmentManager(), null, a(R.string.loading));
+        AppUtils.showProgressDialog(getActivity().getFragmentManager(), null, getString(R.string.loading));
     }
 
     private void hideLoading() {
-        AppUtils.dismissProgressDialog(p().getFragmentManager());
+        AppUtils.dismissProgressDialog(getActivity().getFragmentManager());
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onResume() {
+        super.onResume();
         HotTopicAdapter adapter = (HotTopicAdapter) listView.getAdapter();
         adapter.setTopics(topicStore.getTopics());
         // In master/detail layouts the saved selection is opened again so the detail pane is not
@@ -118,7 +118,7 @@ public class HotTopicsFragment extends g {
     // Layout is either a full width layout that takes you to a new activity to view hot topics
     // or a master/detail layout
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_hot_topics, container, false);
@@ -129,27 +129,27 @@ public class HotTopicsFragment extends g {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Restores the list position saved in the state bundle. Without saved state it starts at
         // the first topic.
         selectedItem = savedInstanceState != null ? savedInstanceState.getInt("selected_item") : 0;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         readMoreLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("http://www.council-site.example/"));
-                a(intent);
+                startActivity(intent);
             }
         });
 
-        listView.setAdapter(new HotTopicAdapter(p()));
+        listView.setAdapter(new HotTopicAdapter(getActivity()));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -159,16 +159,16 @@ public class HotTopicsFragment extends g {
         });
 
         if (detailContainer != null) {
-            l fragmentManager = s();
+            FragmentManager fragmentManager = getChildFragmentManager();
             // A detail fragment already registered under this tag, for example after recreation,
             // is reused so a second one is not created.
-            HotTopicDetailFragment detailFragment = (HotTopicDetailFragment) fragmentManager.a("hot_topic_detail_fragment");
+            HotTopicDetailFragment detailFragment = (HotTopicDetailFragment) fragmentManager.findFragmentByTag("hot_topic_detail_fragment");
             if (detailFragment == null) {
                 detailFragment = HotTopicDetailFragment.newInstance();
             }
-            r transaction = fragmentManager.a();
-            transaction.a(R.id.hot_topics_detail, detailFragment, "hot_topic_detail_fragment");
-            transaction.c();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.hot_topics_detail, detailFragment, "hot_topic_detail_fragment");
+            transaction.commit();
 
             this.detailFragment = detailFragment;
         }
@@ -189,7 +189,7 @@ public class HotTopicsFragment extends g {
             HotTopicAdapter adapter = (HotTopicAdapter) listView.getAdapter();
             HotTopic topic = adapter.findById(topicId);
             if (topic == null) {
-                new AlertDialog.Builder(p())
+                new AlertDialog.Builder(getActivity())
                         .setMessage("Hot topic not found")
                         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
@@ -214,9 +214,9 @@ public class HotTopicsFragment extends g {
 
     public void openTopic(HotTopic topic) {
         if (detailContainer == null) {
-            Intent intent = new Intent(p(), HotTopicDetailActivity.class);
+            Intent intent = new Intent(getActivity(), HotTopicDetailActivity.class);
             intent.putExtra("hot_topic_extra", topic);
-            a(intent);
+            startActivity(intent);
         }
         else {
             detailFragment.setTopic(topic);
@@ -231,22 +231,22 @@ public class HotTopicsFragment extends g {
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("selected_item", selectedItem);
     }
 
     @Override
-    public void h() {
-        super.h();
-        new Analytics.ScreenViewEvent(p(), Analytics.Page.HotTopics).track();
-        topicStore = HotTopicStore.getInstance(p());
-        LocalBroadcastManager.getInstance(p()).registerReceiver(updateReceiver, new IntentFilter("hot_topics_updated"));
+    public void onStart() {
+        super.onStart();
+        new Analytics.ScreenViewEvent(getActivity(), Analytics.Page.HotTopics).track();
+        topicStore = HotTopicStore.getInstance(getActivity());
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(updateReceiver, new IntentFilter("hot_topics_updated"));
     }
 
     @Override
-    public void i() {
-        super.i();
-        LocalBroadcastManager.getInstance(p()).unregisterReceiver(updateReceiver);
+    public void onStop() {
+        super.onStop();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(updateReceiver);
     }
 }

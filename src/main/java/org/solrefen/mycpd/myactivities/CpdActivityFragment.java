@@ -15,9 +15,9 @@ import org.solrefen.mycpd.rules.api.ReminderEditor;
 /**
  * Holds the CPD activity being created or edited and runs one operation at a time, recorded in
  * state. The host is told when each operation starts and ends. An ended operation that no host
- * received is replayed from A().
+ * received is replayed from onResume().
  */
-public class CpdActivityFragment extends android.support.v4.app.g {
+public class CpdActivityFragment extends android.support.v4.app.Fragment {
   ReminderEditor activity;
   OperationState state;
   boolean resumed;
@@ -79,19 +79,19 @@ public class CpdActivityFragment extends android.support.v4.app.g {
     }
   }
   /**
-   * Both callbacks record the result in state before anything else. That way A() can still finish
+   * Both callbacks record the result in state before anything else. That way onResume() can still finish
    * the operation if no host was attached at the time.
    */
   private void createActivity() {
     state = OperationState.Fetching.begin();
     notifyStateChanged();
-    CpdManager.getInstance(p()).getItems().addListener(
+    CpdManager.getInstance(getActivity()).getItems().addListener(
         new ObservableStore.Observer() {
       @Override
       public void onStart() {
         state.setResult(true, true);
         if (!resumed) {
-          Toast.makeText(p(), "Failed to create new activity", Toast.LENGTH_SHORT).show();
+          Toast.makeText(getActivity(), "Failed to create new activity", Toast.LENGTH_SHORT).show();
           finishOperation();
         }
       }
@@ -111,30 +111,30 @@ public class CpdActivityFragment extends android.support.v4.app.g {
 
 
   /**
-   * A null cpdIdentifier makes a(Bundle) call createActivity() instead of loadActivity().
+   * A null cpdIdentifier makes onCreate call createActivity() instead of loadActivity().
    */
   public static CpdActivityFragment newInstance(String cpdIdentifier) {
     CpdActivityFragment f = new CpdActivityFragment();
     Bundle args = new Bundle();
     args.putString("cpd_identifier", cpdIdentifier);
-    f.g(args);
+    f.setArguments(args);
     return f;
   }
 
 
   /**
-   * Returns null when p() gives null. Any other result must be a NewEditCPDActivity, or the cast
+   * Returns null when getActivity() gives null. Any other result must be a NewEditCPDActivity, or the cast
    * throws ClassCastException.
    */
   private NewEditCPDActivity getHostActivity() {
-    android.support.v4.app.h fa = p();
+    android.support.v4.app.FragmentActivity fa = getActivity();
     return fa != null ? (NewEditCPDActivity)fa : null;
   }
 
   private void loadActivity(String cpdIdentifier) {
     state = OperationState.Fetching.begin();
     notifyStateChanged();
-    ReminderData item = CpdManager.getInstance(p()).getItems().getItemByName(cpdIdentifier);
+    ReminderData item = CpdManager.getInstance(getActivity()).getItems().getItemByName(cpdIdentifier);
     // An unknown identifier ends the fetch at once, with the failed flag cleared.
     if (item == null) {
       state.finish(true);
@@ -156,7 +156,7 @@ public class CpdActivityFragment extends android.support.v4.app.g {
   }
 
   /**
-   * Without a host nothing is sent; A() announces a still-running operation again later.
+   * Without a host nothing is sent; onResume() announces a still-running operation again later.
    */
   private void notifyStateChanged() {
     NewEditCPDActivity host = getHostActivity();
@@ -189,7 +189,7 @@ public class CpdActivityFragment extends android.support.v4.app.g {
   }
   /**
    * Marks the state handled only when a host exists. An end that no host received stays pending
-   * for A().
+   * for onResume().
    */
   private void finishOperation() {
     NewEditCPDActivity host = getHostActivity();
@@ -200,7 +200,7 @@ public class CpdActivityFragment extends android.support.v4.app.g {
         case Deleting:
           if (!state.isFailed()) {
             host.onSaveFinished(true);
-            new Analytics.DeleteActivityEvent(p(), activity).send();
+            new Analytics.DeleteActivityEvent(getActivity(), activity).send();
             break;
           }
           host.onSaveFinished(false);
@@ -219,9 +219,9 @@ public class CpdActivityFragment extends android.support.v4.app.g {
           if (!state.isFailed()) {
             if (newActivity) {
               // A null saveMode is reported as ActivitySource.None.
-              new Analytics.NewActivityEvent(p(), activity, saveMode != null ? saveMode : Analytics.NewActivityEvent.ActivitySource.None).send();
+              new Analytics.NewActivityEvent(getActivity(), activity, saveMode != null ? saveMode : Analytics.NewActivityEvent.ActivitySource.None).send();
             } else {
-              new Analytics.UpdateActivityEvent(p(), activity).send();
+              new Analytics.UpdateActivityEvent(getActivity(), activity).send();
             }
             host.onSaveFinished(true);
             break;
@@ -236,7 +236,7 @@ public class CpdActivityFragment extends android.support.v4.app.g {
             host.onTagsChanged();
             // pendingDeletePath was set by onDeleted before finish(true). It is cleared on both
             // paths so it never carries into the next operation.
-            Analytics.DeleteAttachmentEvent event = new Analytics.DeleteAttachmentEvent(p(), pendingDeletePath);
+            Analytics.DeleteAttachmentEvent event = new Analytics.DeleteAttachmentEvent(getActivity(), pendingDeletePath);
             event.send();
             host.onSaveFinished(false);
             pendingDeletePath = null;
@@ -252,7 +252,7 @@ public class CpdActivityFragment extends android.support.v4.app.g {
           }
           if (!state.isFailed()) {
             host.onTagsChanged();
-            Analytics.DeleteAttachmentEvent event = new Analytics.DeleteAttachmentEvent(p(), pendingDeletePath);
+            Analytics.DeleteAttachmentEvent event = new Analytics.DeleteAttachmentEvent(getActivity(), pendingDeletePath);
             event.send();
             host.onSaveFinished(false);
             pendingDeletePath = null;
@@ -270,7 +270,7 @@ public class CpdActivityFragment extends android.support.v4.app.g {
             host.onAttachmentsChanged();
             // Reads activity.getCpdIdentifier(), so activity must be non-null here.
             // pendingAttachment is cleared afterwards on both paths.
-            Analytics.FileAttachmentEvent event = new Analytics.FileAttachmentEvent(p(), activity.getCpdIdentifier(), pendingAttachment, Analytics.FileAttachmentEvent.FileType.VoiceMemo);
+            Analytics.FileAttachmentEvent event = new Analytics.FileAttachmentEvent(getActivity(), activity.getCpdIdentifier(), pendingAttachment, Analytics.FileAttachmentEvent.FileType.VoiceMemo);
             event.send();
             host.onSaveFinished(false);
             pendingAttachment = null;
@@ -285,7 +285,7 @@ public class CpdActivityFragment extends android.support.v4.app.g {
           }
           if (!state.isFailed()) {
             host.onAttachmentsChanged();
-            Analytics.FileAttachmentEvent event = new Analytics.FileAttachmentEvent(p(), activity.getCpdIdentifier(), pendingAttachment, Analytics.FileAttachmentEvent.FileType.Photo);
+            Analytics.FileAttachmentEvent event = new Analytics.FileAttachmentEvent(getActivity(), activity.getCpdIdentifier(), pendingAttachment, Analytics.FileAttachmentEvent.FileType.Photo);
             event.send();
             host.onSaveFinished(false);
             pendingAttachment = null;
@@ -300,8 +300,8 @@ public class CpdActivityFragment extends android.support.v4.app.g {
   }
 
   @Override
-  public void A() {
-    super.A();
+  public void onResume() {
+    super.onResume();
     // A null state means no operation has started yet. A handled one has already been reported.
     if (state != null && !state.isHandled()) {
 
@@ -315,8 +315,8 @@ public class CpdActivityFragment extends android.support.v4.app.g {
   }
 
   @Override
-  public void C() {
-    super.C();
+  public void onDestroy() {
+    super.onDestroy();
     resumed = true;
     // Calls save() only when the activity reports isSaved() and no operation is running (none
     // started, or the last one completed).
@@ -329,11 +329,11 @@ public class CpdActivityFragment extends android.support.v4.app.g {
   }
 
   @Override
-  public void a(Bundle savedInstanceState) {
-    super.a(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     // Presence of "cpd_identifier" chooses load over create. newActivity later decides whether a
     // successful save is reported as a new or an updated activity.
-    String cpdIdentifier = l().getString("cpd_identifier");
+    String cpdIdentifier = getArguments().getString("cpd_identifier");
     if (cpdIdentifier == null) {
       newActivity = true;
       createActivity();
@@ -341,7 +341,7 @@ public class CpdActivityFragment extends android.support.v4.app.g {
       newActivity = false;
       loadActivity(cpdIdentifier);
     }
-    d(true);
+    setRetainInstance(true);
   }
 
   /**
@@ -356,7 +356,7 @@ public class CpdActivityFragment extends android.support.v4.app.g {
       @Override
       public void onFailed() {
         state.setResult(true, true);
-        Toast.makeText(p(), "Failed to attach image", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), "Failed to attach image", Toast.LENGTH_SHORT).show();
         if (!resumed) {
           finishOperation();
         } else {
@@ -372,7 +372,7 @@ public class CpdActivityFragment extends android.support.v4.app.g {
       public void onAttached(Document doc) {
         pendingAttachment = doc;
         state.finish( true);
-        Toast.makeText(p(), "Image added", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), "Image added", Toast.LENGTH_SHORT).show();
         if (!resumed) {
           finishOperation();
         } else {
@@ -399,7 +399,7 @@ public class CpdActivityFragment extends android.support.v4.app.g {
       public void onSaved() {
         state.finish(true);
         if (!resumed) {
-          Toast.makeText(p(), "Activity saved", Toast.LENGTH_SHORT).show();
+          Toast.makeText(getActivity(), "Activity saved", Toast.LENGTH_SHORT).show();
           finishOperation();
         }
       }
@@ -408,7 +408,7 @@ public class CpdActivityFragment extends android.support.v4.app.g {
       public void onSaveFailed() {
         state.setResult(true, false);
         if (!resumed) {
-          Toast.makeText(p(), "Failed to save activity", Toast.LENGTH_SHORT).show();
+          Toast.makeText(getActivity(), "Failed to save activity", Toast.LENGTH_SHORT).show();
           finishOperation();
         } else {
           activity.save();
@@ -429,7 +429,7 @@ public class CpdActivityFragment extends android.support.v4.app.g {
         pendingDeletePath = path;
         state.finish(true);
         if (!resumed) {
-          Toast.makeText(p(), "Voice memo deleted", Toast.LENGTH_SHORT).show();
+          Toast.makeText(getActivity(), "Voice memo deleted", Toast.LENGTH_SHORT).show();
           finishOperation();
         } else {
           activity.save();
@@ -440,7 +440,7 @@ public class CpdActivityFragment extends android.support.v4.app.g {
       public void onFailed() {
         state.setResult(true, true);
         if (!resumed) {
-          Toast.makeText(p(), "Failed to delete voice memo", Toast.LENGTH_SHORT).show();
+          Toast.makeText(getActivity(), "Failed to delete voice memo", Toast.LENGTH_SHORT).show();
           finishOperation();
         } else {
           activity.save();
@@ -458,7 +458,7 @@ public class CpdActivityFragment extends android.support.v4.app.g {
         pendingDeletePath = path;
         state.finish(true);
         if (!resumed) {
-          Toast.makeText(p(), "Image deleted", Toast.LENGTH_SHORT).show();
+          Toast.makeText(getActivity(), "Image deleted", Toast.LENGTH_SHORT).show();
           finishOperation();
         } else {
           activity.save();
@@ -469,7 +469,7 @@ public class CpdActivityFragment extends android.support.v4.app.g {
       public void onFailed() {
         state.setResult(true, true);
         if (!resumed) {
-          Toast.makeText(p(), "Failed to delete image", Toast.LENGTH_SHORT).show();
+          Toast.makeText(getActivity(), "Failed to delete image", Toast.LENGTH_SHORT).show();
           finishOperation();
         } else {
           activity.save();
@@ -489,7 +489,7 @@ public class CpdActivityFragment extends android.support.v4.app.g {
       public void onStart() {
         state.finish(true);
         if (!resumed) {
-          Toast.makeText(p(), "Activity deleted", Toast.LENGTH_SHORT).show();
+          Toast.makeText(getActivity(), "Activity deleted", Toast.LENGTH_SHORT).show();
           finishOperation();
         }
 
@@ -499,7 +499,7 @@ public class CpdActivityFragment extends android.support.v4.app.g {
       public void onDone() {
         state.setResult(true, true);
         if (!resumed) {
-          Toast.makeText(p(), "Failed to delete activity", Toast.LENGTH_SHORT).show();
+          Toast.makeText(getActivity(), "Failed to delete activity", Toast.LENGTH_SHORT).show();
           finishOperation();
         } else {
           activity.save();
@@ -519,7 +519,7 @@ public class CpdActivityFragment extends android.support.v4.app.g {
       public void onFailed() {
         state.setResult(true, true);
         if (!resumed) {
-          Toast.makeText(p(), "Failed to attach voice memo", Toast.LENGTH_SHORT).show();
+          Toast.makeText(getActivity(), "Failed to attach voice memo", Toast.LENGTH_SHORT).show();
           finishOperation();
         } else {
           activity.save();
@@ -531,7 +531,7 @@ public class CpdActivityFragment extends android.support.v4.app.g {
         pendingAttachment = doc;
         state.finish(true);
         if (!resumed) {
-          Toast.makeText(p(), "Voice memo added", Toast.LENGTH_SHORT).show();
+          Toast.makeText(getActivity(), "Voice memo added", Toast.LENGTH_SHORT).show();
           finishOperation();
         } else {
           activity.save();

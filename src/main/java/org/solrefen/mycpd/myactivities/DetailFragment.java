@@ -92,30 +92,30 @@ public class DetailFragment extends Fragment
     public static DetailFragment newInstance() {
         DetailFragment fragment = new DetailFragment();
         Bundle args = new Bundle();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void A() {
-        super.A();
-        CpdManager instance = CpdManager.getInstance(p());
+    public void onResume() {
+        super.onResume();
+        CpdManager instance = CpdManager.getInstance(getActivity());
         if (instance.getSession().isActive())
             instance.getItems().addListener(this);
         loadCpd();
     }
 
     @Override
-    public void B() {
-        super.B();
-        CpdManager instance = CpdManager.getInstance(p());
+    public void onPause() {
+        super.onPause();
+        CpdManager instance = CpdManager.getInstance(getActivity());
         if (instance.getSession().isActive())
             instance.getItems().removeListener(this);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        e(true);
+        setHasOptionsMenu(true);
         return inflater.inflate(R.layout.fragment_view_cpd, container, false);
     }
 
@@ -128,8 +128,8 @@ public class DetailFragment extends Fragment
     }
 
     @Override
-    public void a(Menu menu) {
-        super.a(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
         updateMenu(menu);
     }
 
@@ -218,7 +218,7 @@ public class DetailFragment extends Fragment
 
                     @Override
                     public void onItemUpdateFailed(ItemUpdater sender) {
-                        Toast.makeText(p(), "Failed to flag activity", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), "Failed to flag activity", Toast.LENGTH_LONG).show();
                     }
                 }).apply(flagCheckBox.isChecked());
             }
@@ -276,7 +276,7 @@ public class DetailFragment extends Fragment
     private void loadCpd() {
         boolean hasId = getCpdId() != null;
         if (hasId) {
-            ReminderData item = CpdManager.getInstance(p()).getItems().getItemByName(getCpdId());
+            ReminderData item = CpdManager.getInstance(getActivity()).getItems().getItemByName(getCpdId());
             if (item != null) {
                 showCpd(item);
                 return;
@@ -311,7 +311,7 @@ public class DetailFragment extends Fragment
     @Override
     public void onItemChanged(ReminderData item, int position) {
         if (item.getName().equals(getCpdId()))
-            p().finish();
+            getActivity().finish();
     }
 
     @Override
@@ -320,21 +320,21 @@ public class DetailFragment extends Fragment
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_cpd_edit: {
-                Intent intent = new Intent(p(), NewEditCPDActivity.class);
+                Intent intent = new Intent(getActivity(), NewEditCPDActivity.class);
                 intent.putExtra("cpd_id", getCpdId());
                 startActivity(intent);
                 return true;
             }
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     public void setCpdId(String cpdId) {
         this.cpdId = cpdId;
-        if (w())
+        if (isResumed())
             loadCpd();
     }
 
@@ -365,10 +365,10 @@ public class DetailFragment extends Fragment
 
     public void exportCpd() {
 
-        int allowed = ContextCompat.checkSelfPermission(n(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int allowed = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (allowed != PackageManager.PERMISSION_GRANTED) {
             // 303 is the request code for the export permission
-            ActivityCompat.requestPermissions(p(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 303);
+            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 303);
             return;
         }
 
@@ -376,22 +376,22 @@ public class DetailFragment extends Fragment
 
             ExportOptionsDialog dialogFragment = new ExportOptionsDialog();
             dialogFragment.setItemStore(cpdLoader);
-            dialogFragment.a(p().f(), "ExportOptionsDialog");
+            dialogFragment.show(getActivity().getSupportFragmentManager(), "ExportOptionsDialog");
         }
     }
 
     @Override
-    public void g() {
+    public void onDetach() {
         attachments.setActions((AttachmentListView.AttachmentActions) null);
         menuHelper.release();
         menuHelper = null;
-        super.g();
+        super.onDetach();
     }
 
     @Override
-    public void h() {
-        super.h();
-        (new Analytics.ScreenViewEvent(p(), Analytics.Page.CPDDetail)).send();
+    public void onStart() {
+        super.onStart();
+        (new Analytics.ScreenViewEvent(getActivity(), Analytics.Page.CPDDetail)).send();
     }
 
     public interface CpdIdListener {

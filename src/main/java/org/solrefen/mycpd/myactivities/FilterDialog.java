@@ -28,7 +28,7 @@ public class FilterDialog extends DialogFragment {
     public static FilterDialog newInstance() {
         FilterDialog fragment = new FilterDialog();
         Bundle args = new Bundle();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -84,13 +84,13 @@ public class FilterDialog extends DialogFragment {
     }
 
     public FilterFragment ensureFilterFragment() {
-        final FragmentManager fragmentManager = s();
+        final FragmentManager fragmentManager = getChildFragmentManager();
         FilterFragment fragment = (FilterFragment) fragmentManager.findFragmentByTag("FilterFragment");
         if (fragment == null) {
             fragment = FilterFragment.newInstance(true);
             fragmentManager
-                    .a().a(R.id.filter_container, fragment, "FilterFragment")
-                    .c();
+                    .beginTransaction().replace(R.id.filter_container, fragment, "FilterFragment")
+                    .commit();
         }
 
         fragment.setListener(new FilterFragment.FilterListener() {
@@ -116,8 +116,8 @@ public class FilterDialog extends DialogFragment {
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDetach() {
+        super.onDetach();
     }
 
 
@@ -126,9 +126,9 @@ public class FilterDialog extends DialogFragment {
     }
 
     @Override
-    public void h() {
-        super.h();
-        (new Analytics.ScreenViewEvent(p(), Analytics.Page.MyActivitiesFilter)).send();
+    public void onStart() {
+        super.onStart();
+        (new Analytics.ScreenViewEvent(getActivity(), Analytics.Page.MyActivitiesFilter)).send();
     }
 
     public void saveFilterState(Bundle bundle) {

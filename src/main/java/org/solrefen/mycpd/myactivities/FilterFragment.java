@@ -32,7 +32,7 @@ import org.solrefen.mycpd.utils.AppUtils;
 /**
  * Provides a view to choose and display filters for a list of activities.
  */
-public class FilterFragment extends android.support.v4.app.g {
+public class FilterFragment extends android.support.v4.app.Fragment {
 
     private FilterListener listener;
     private boolean initialised = false;
@@ -61,7 +61,7 @@ public class FilterFragment extends android.support.v4.app.g {
         Bundle args = new Bundle();
         // useAppraisalDates reads this key and falls back to false when it is missing.
         args.putBoolean("UseAppraisalDates", useAppraisalDates);
-        filterFragment.g(args);
+        filterFragment.setArguments(args);
         return filterFragment;
     }
 
@@ -109,7 +109,7 @@ public class FilterFragment extends android.support.v4.app.g {
                         updateViews();
                     }
                 });
-                picker.a(u().s(), null);
+                picker.show(getParentFragment().getChildFragmentManager(), null);
             }
         });
         toDateField = (TextView)v.findViewById(R.id.to_date_field);
@@ -129,7 +129,7 @@ public class FilterFragment extends android.support.v4.app.g {
                         updateViews();
                     }
                 });
-                picker.a(u().s(), null);
+                picker.show(getParentFragment().getChildFragmentManager(), null);
             }
         });
 
@@ -219,7 +219,7 @@ public class FilterFragment extends android.support.v4.app.g {
     }
 
     private boolean useAppraisalDates() {
-        Bundle args = l();
+        Bundle args = getArguments();
         return args.getBoolean("UseAppraisalDates", false);
     }
 
@@ -228,7 +228,7 @@ public class FilterFragment extends android.support.v4.app.g {
      * check(), which also triggers the radio listeners set in bindViews.
      */
     private void updateViews() {
-        if (!w()) return;
+        if (!isResumed()) return;
 
         if (fromDate == null) {
             fromDateField.setText("EARLIEST");
@@ -260,16 +260,16 @@ public class FilterFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public void A() {
-        super.A();
-        final CpdManager cpdManager = CpdManager.getInstance(p());
+    public void onResume() {
+        super.onResume();
+        final CpdManager cpdManager = CpdManager.getInstance(getActivity());
         // populateTags reads the manager's item index, so the views are only refreshed once
         // loading has finished.
         if (cpdManager.getLoadState().isLoaded()) updateViews();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle args) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle args) {
         return inflater.inflate(R.layout.fragment_filter, container, false);
     }
 
@@ -280,8 +280,8 @@ public class FilterFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // Defaults are applied only once. restoreState also sets the flag, so restored values are
         // not overwritten by a later reset.
         if (!initialised) {
@@ -295,23 +295,23 @@ public class FilterFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public void a(Bundle state) {
-        super.a(state);
+    public void onCreate(Bundle state) {
+        super.onCreate(state);
         if (state != null) {
             Bundle filterState = state.getBundle("SavedFilterState");
-            // A saved instance state always carries the nested bundle written by e(Bundle), so
+            // A saved instance state always carries the nested bundle written by onSaveInstanceState, so
             // filterState is taken to be present.
             restoreState(filterState);
         }
     }
 
-    @Override public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    @Override public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         bindViews(view);
     }
 
     public void populateTags(Tag.TagKind kind, Set<Tag> selectedTags) {
-        CpdManager cpd = CpdManager.getInstance(p());
+        CpdManager cpd = CpdManager.getInstance(getActivity());
         Tag[] allTags = cpd.getItemIndex().getTags(kind, true);
         Set<String> checkedTagStrings = toNameSet(selectedTags);
         boolean[] checked = buildCheckedStates(allTags, checkedTagStrings);
@@ -329,7 +329,7 @@ public class FilterFragment extends android.support.v4.app.g {
     }
 
     public void resetFilters() {
-        final CpdManager cpdManager = CpdManager.getInstance(p());
+        final CpdManager cpdManager = CpdManager.getInstance(getActivity());
         final Date appraisalStartDate = cpdManager.getAppraisal().getStartDate();
         final ObservableStore items = cpdManager.getItems();
         // Uses the date of the final stored item. If there are no items, or that item has no date,
@@ -412,8 +412,8 @@ public class FilterFragment extends android.support.v4.app.g {
 
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         Bundle bundle = new Bundle();
         saveState(bundle);
         outState.putBundle("SavedFilterState", bundle);
@@ -435,7 +435,7 @@ public class FilterFragment extends android.support.v4.app.g {
         if (myTags != null) state.putStringArray("MyTags", toNameArray(myTags.getTypes()));
     }
 
-    public static class DatePickerFragment extends android.support.v4.app.f {
+    public static class DatePickerFragment extends android.support.v4.app.DialogFragment {
 
         private DatePickerDialog.OnDateSetListener dateSetListener;
 
@@ -448,19 +448,19 @@ public class FilterFragment extends android.support.v4.app.g {
             if (date != null) args.putLong("date", date.getTime());
             if (minDate != null) args.putLong("minDate", minDate.getTime());
             if (maxDate != null) args.putLong("maxDate", maxDate.getTime());
-            f.g(args);
+            f.setArguments(args);
             return f;
         }
 
         private Date getDefaultDate() {
-            Bundle args = l();
+            Bundle args = getArguments();
             // With no initial date, the picker opens on the current date.
             long dateMillis = args.getLong("date", new Date().getTime());
             return new Date(dateMillis);
         }
 
         private Long getMinDate() {
-            Bundle args = l();
+            Bundle args = getArguments();
             // A value of -1 stands for "no bound", so a bound of exactly one millisecond before
             // the epoch would also read as none.
             long minDateMillis = args.getLong("minDate", -1);
@@ -468,7 +468,7 @@ public class FilterFragment extends android.support.v4.app.g {
         }
 
         private Long getMaxDate() {
-            Bundle args = l();
+            Bundle args = getArguments();
             long maxDateMillis = args.getLong("maxDate", -1);
             return maxDateMillis == -1 ? null : maxDateMillis;
         }
@@ -478,13 +478,13 @@ public class FilterFragment extends android.support.v4.app.g {
         }
 
         @Override
-        public Dialog c(Bundle savedInstanceState) {
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
             AppUtils.DateParts datePieces = AppUtils.toDateParts(getDefaultDate());
             // Calls are routed through the dateSetListener field at the time each callback fires.
             // A listener set after the dialog is built still receives them, and a null listener is
             // ignored.
             DatePickerDialog dpd = new DatePickerDialog(
-                    p(),
+                    getActivity(),
                     new DatePickerDialog.OnDateSetListener() {
                         @Override
                         public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {

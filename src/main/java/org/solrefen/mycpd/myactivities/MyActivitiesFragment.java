@@ -8,7 +8,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.app.v;
+import android.support.v4.app.ListFragment;
 import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -46,7 +46,7 @@ import org.solrefen.mycpd.utils.TutorialPrefs;
  * Use the {@link MyActivitiesFragment#newInstance} factory method to
  * create an instance of this fragment.
  */
-public class MyActivitiesFragment extends v implements AudioRecorderBar.RecordingListener,
+public class MyActivitiesFragment extends ListFragment implements AudioRecorderBar.RecordingListener,
         CpdManager.SessionListener, ItemStore.ItemListener, AudioRecorder.RecordingListener,
         ReminderDialogFragment.ReminderListener {
     /**
@@ -104,7 +104,7 @@ public class MyActivitiesFragment extends v implements AudioRecorderBar.Recordin
 
                 @Override
                 public void onItemUpdateFailed(ItemUpdater item) {
-                    Toast.makeText(MyActivitiesFragment.this.p(), "Failed to flag activity", Toast.LENGTH_LONG).show();
+                    Toast.makeText(MyActivitiesFragment.this.getActivity(), "Failed to flag activity", Toast.LENGTH_LONG).show();
                 }
             });
             itemUpdater.apply(isFlagged);
@@ -120,7 +120,7 @@ public class MyActivitiesFragment extends v implements AudioRecorderBar.Recordin
 
         public void onSetReminder(ActivityRowHolder rowHolder) {
             ReminderDialogFragment dialog = ReminderDialogFragment.newInstance(rowHolder.activity);
-            dialog.a(MyActivitiesFragment.this.s(), "SetReminderDialog");
+            dialog.show(MyActivitiesFragment.this.getChildFragmentManager(), "SetReminderDialog");
         }
 
         public void onRowClick(ActivityRowHolder rowHolder)
@@ -136,7 +136,7 @@ public class MyActivitiesFragment extends v implements AudioRecorderBar.Recordin
 
 			// A new helper is made on every click. The previous dialog was dismissed above only if
 			// it was still showing.
-			dialogHelper = new ConflictDialogHelper(p());
+			dialogHelper = new ConflictDialogHelper(getActivity());
 			dialog = dialogHelper.createDialog(rowHolder.activity);
 
 			// A null dialog means the helper has nothing to show, so the title goes straight to
@@ -173,7 +173,7 @@ public class MyActivitiesFragment extends v implements AudioRecorderBar.Recordin
 
         public void onAddReflection(ActivityRowHolder rowHolder) {
             String title = rowHolder.activity.getTitle();
-            AuthNavigation.openCpdReflection(p(), 0, title, true);
+            AuthNavigation.openCpdReflection(getActivity(), 0, title, true);
         }
 
         @Override
@@ -198,7 +198,7 @@ public class MyActivitiesFragment extends v implements AudioRecorderBar.Recordin
 
         @Override
         public View getView(int position, View convertView, ViewGroup container) {
-			ActivityRowHolder row = ActivityRowHolder.create(p(), convertView, container, this);
+			ActivityRowHolder row = ActivityRowHolder.create(getActivity(), convertView, container, this);
 			row.bind(getActivityAt(position));
             return row.itemView;
         }
@@ -213,12 +213,12 @@ public class MyActivitiesFragment extends v implements AudioRecorderBar.Recordin
         MyActivitiesFragment fragment = new MyActivitiesFragment();
         // The arguments Bundle is empty; no argument is read in this class.
         Bundle args = new Bundle();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     private View getOverlayRoot() {
-        return z().getRootView();
+        return getView().getRootView();
     }
 
     private void showTutorial() {
@@ -228,7 +228,7 @@ public class MyActivitiesFragment extends v implements AudioRecorderBar.Recordin
                     public void run() {
                         // The tutorial is marked as seen only from this callback, not at the
                         // moment it is shown.
-                        TutorialPrefs.markSeen(p(), "MyActivitiesTutorial");
+                        TutorialPrefs.markSeen(getActivity(), "MyActivitiesTutorial");
                     }
                 });
     }
@@ -239,7 +239,7 @@ public class MyActivitiesFragment extends v implements AudioRecorderBar.Recordin
      */
     private synchronized void loadActivities(final boolean notifySelection)
 	{
-        CpdManager manager = CpdManager.getInstance(p().getApplicationContext());
+        CpdManager manager = CpdManager.getInstance(getActivity().getApplicationContext());
         ObservableStore items = manager.getItems();
         if(pendingLoad != null)
             pendingLoad.cancel();
@@ -266,7 +266,7 @@ public class MyActivitiesFragment extends v implements AudioRecorderBar.Recordin
 
     private synchronized void refreshData(final boolean isSelectedActivityChanged)
 	{
-        if (w()) {
+        if (isResumed()) {
             lastUpdated = new Date();
             adapter.notifyDataSetChanged();
 
@@ -277,21 +277,21 @@ public class MyActivitiesFragment extends v implements AudioRecorderBar.Recordin
     }
 
     @Override
-    public void A() {
-        super.A();
-        // Every registration made here is undone in B().
+    public void onResume() {
+        super.onResume();
+        // Every registration made here is undone in onPause().
         screenHelper.startWatching();
         recorderBar.setRightButtonOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((AuthNavigation.AuthCallbacks) p()).onComplete();
+                ((AuthNavigation.AuthCallbacks) getActivity()).onComplete();
             }
         });
 
-        AudioRecorder recorder = AudioRecorder.getInstance(p());
+        AudioRecorder recorder = AudioRecorder.getInstance(getActivity());
         recorder.addListener(this);
 
-        CpdManager manager = CpdManager.getInstance(p());
+        CpdManager manager = CpdManager.getInstance(getActivity());
 
         // Skipped while the network session is inactive, so the list keeps whatever it last held.
         if (manager.getNetworkSession().isActive())
@@ -300,56 +300,56 @@ public class MyActivitiesFragment extends v implements AudioRecorderBar.Recordin
         manager.addSessionListener(this);
         adapter.notifyDataSetChanged();
 
-        if (TutorialPrefs.shouldShow(p(), "MyActivitiesTutorial")) {
+        if (TutorialPrefs.shouldShow(getActivity(), "MyActivitiesTutorial")) {
             showTutorial();
         }
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onPause() {
+        super.onPause();
         screenHelper.stopWatching();
         recorderBar.setRightButtonOnClickListener(null);
 
-        AudioRecorder recorder = AudioRecorder.getInstance(p());
+        AudioRecorder recorder = AudioRecorder.getInstance(getActivity());
         recorder.removeListener(this);
 
-        CpdManager.getInstance(p()).removeSessionListener(this);
+        CpdManager.getInstance(getActivity()).removeSessionListener(this);
         OverlayLayout.dismiss(getOverlayRoot());
     }
 
     @Override
-    public void C() {
-        super.C();
+    public void onDestroy() {
+        super.onDestroy();
         if (activityList != null)
             activityList.clearListeners(this);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        e(true);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
         View view = inflater.inflate(R.layout.fragment_my_activities, container, false);
         return view;
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
-        // Created here and set to null in g(). A() and B() rely on it being non-null between those
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        // Created here and set to null in onDetach(). onResume() and onPause() rely on it being non-null between those
         // points.
-        screenHelper = new SessionExpiryWatcher(p(), new SessionExpiryWatcher.SessionExpiredHandler());
+        screenHelper = new SessionExpiryWatcher(getActivity(), new SessionExpiryWatcher.SessionExpiredHandler());
         screenHelper.addListener(new SessionExpiryWatcher.ExpiryListener() {
             @Override
             public void onSessionExpired(Context context) {
-                MyActivitiesFragment.this.p().invalidateOptionsMenu();
+                MyActivitiesFragment.this.getActivity().invalidateOptionsMenu();
             }
         });
     }
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
 	{
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
             String search = savedInstanceState.getString("SearchText", null);
             if (search != null) {
@@ -360,16 +360,16 @@ public class MyActivitiesFragment extends v implements AudioRecorderBar.Recordin
         }
         // The adapter reports zero rows until the first query result arrives.
         activityList = null;
-        a(adapter);
+        setListAdapter(adapter);
     }
 
     @Override
-    public void a(Menu menu) {
-        super.a(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.my_cpd_actions, menu);
         searchItem = menu.findItem(R.id.action_cpd_search);
         searchItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
@@ -428,14 +428,14 @@ public class MyActivitiesFragment extends v implements AudioRecorderBar.Recordin
         });
         SearchView sv = (SearchView)searchItem.getActionView();
         sv.setQueryHint("Search my activities");
-        SearchManager searchManager = (SearchManager)p().getSystemService(Context.SEARCH_SERVICE);
-        sv.setSearchableInfo(searchManager.getSearchableInfo(p().getComponentName()));
-        super.a(menu, inflater);
+        SearchManager searchManager = (SearchManager)getActivity().getSystemService(Context.SEARCH_SERVICE);
+        sv.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public boolean a(MenuItem item) {
-        return super.a(item);
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return super.onOptionsItemSelected(item);
     }
 
     public void setRecorderBar(AudioRecorderBar bar) {
@@ -485,17 +485,17 @@ public class MyActivitiesFragment extends v implements AudioRecorderBar.Recordin
 		filter = rule;
 		// The list is cleared at once and the selection listener gets null with changeHistory
 		// true, before the async load. Otherwise only filter is stored.
-		if (w()) {
+		if (isResumed()) {
 			setActivityList(null, true);
 			loadActivities(true);
 		}
 	}
 
     @Override
-    public void h() {
-        super.h();
-        new ScreenViewEvent(p(), Page.MyActivities).send();
-        CpdManager manager = CpdManager.getInstance(p());
+    public void onStart() {
+        super.onStart();
+        new ScreenViewEvent(getActivity(), Page.MyActivities).send();
+        CpdManager manager = CpdManager.getInstance(getActivity());
         // A sync is started only when none is already running.
         if (!manager.isSyncing()) {
             manager.flushSync();
@@ -544,26 +544,26 @@ public class MyActivitiesFragment extends v implements AudioRecorderBar.Recordin
 
     @Override
     public void onError(String reason) {
- 		((AuthNavigation.AuthCallbacks)p()).onError(reason);
+ 		((AuthNavigation.AuthCallbacks)getActivity()).onError(reason);
     }
 
     @Override
     public void onSessionChanged() {
-        p().invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
     }
 
     public void requestExport() {
         // Without write permission, only the request is made, with code 303. Export is not resumed
         // here, so the user has to ask again.
-        if (ContextCompat.checkSelfPermission(n(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(p(), new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, 303);
+        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(getActivity(), new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, 303);
         } else if (activityList != null) {
             activityList.query(null, new ItemStore.Callback() {
                 @Override
                 public void onResult(ItemStore result) {
                     org.solrefen.mycpd.export.ExportOptionsDialog dialog = new org.solrefen.mycpd.export.ExportOptionsDialog();
                     dialog.setActivities(result);
-                    dialog.a(p().f(), "ExportOptionsDialog");
+                    dialog.show(getActivity().getSupportFragmentManager(), "ExportOptionsDialog");
                 }
             });
         }
@@ -571,7 +571,7 @@ public class MyActivitiesFragment extends v implements AudioRecorderBar.Recordin
 
     @Override
     public void onSessionStopped() {
-        p().invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
     }
 
     @Override
@@ -579,8 +579,8 @@ public class MyActivitiesFragment extends v implements AudioRecorderBar.Recordin
         // Returns false while RECORD_AUDIO is missing, even if the user grants it after the
         // request with code 202.
         boolean canStart = false;
-        if (ContextCompat.checkSelfPermission(p(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(p(), new String[]{Manifest.permission.RECORD_AUDIO}, 202);
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.RECORD_AUDIO}, 202);
         } else {
             canStart = true;
         }
@@ -589,9 +589,9 @@ public class MyActivitiesFragment extends v implements AudioRecorderBar.Recordin
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
-        // Only a non-empty search is saved; a(Bundle) restores it.
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Only a non-empty search is saved; onCreate restores it.
         if (searchQuery != null && searchQuery.getSearchText() != null && searchQuery.getSearchText().length() > 0) {
             outState.putString("SearchText", searchQuery.getSearchText());
         }
@@ -608,9 +608,9 @@ public class MyActivitiesFragment extends v implements AudioRecorderBar.Recordin
     }
 
     @Override
-    public void g() {
-        super.g();
-        // a(Activity) creates a new watcher on the next attach.
+    public void onDetach() {
+        super.onDetach();
+        // onAttach creates a new watcher on the next attach.
         screenHelper = null;
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
@@ -622,11 +622,11 @@ public class MyActivitiesFragment extends v implements AudioRecorderBar.Recordin
 
     @Override
     public void onNeverRequested(ReminderDialogFragment dlg) {
-        dlg.c();
+        dlg.dismiss();
         String cpdId = dlg.getCpdIdentifier();
 
         SaveActivityFragment dialog = SaveActivityFragment.newInstance(cpdId);
-        dialog.a(s(), "SetNeverRemindDialog");
+        dialog.show(getChildFragmentManager(), "SetNeverRemindDialog");
     }
 
     @Override
@@ -634,7 +634,7 @@ public class MyActivitiesFragment extends v implements AudioRecorderBar.Recordin
         String cpdId = ((ReminderDialogFragment) dlgFragment).getCpdIdentifier();
 
         SetReminderFragment dialog = SetReminderFragment.newInstance(cpdId, date, message, reminderSelection);
-        dialog.a(r(), "SetReminderDialog");
+        dialog.show(getFragmentManager(), "SetReminderDialog");
     }
 
 }

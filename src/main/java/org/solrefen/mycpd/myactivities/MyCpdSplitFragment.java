@@ -5,9 +5,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.app.g;
-import android.support.v4.app.l;
-import android.support.v4.app.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -22,7 +22,7 @@ import org.solrefen.mycpd.rules.api.Rule;
  * Use the {@link MyCpdSplitFragment#newInstance} factory method to
  * create an instance of this fragment.
  */
-public class MyCpdSplitFragment extends g implements AudioRecorderBar.RecordingListener,
+public class MyCpdSplitFragment extends Fragment implements AudioRecorderBar.RecordingListener,
         MyActivitiesFragment.SelectionListener, CpdViewFragment.CpdIdListener {
     /**
      * The CpdViewFragment returned by setupDetailFragment. It stays null when the layout has no
@@ -35,7 +35,7 @@ public class MyCpdSplitFragment extends g implements AudioRecorderBar.RecordingL
     private MyActivitiesFragment detailFragment;
     private AudioRecorderBar recorderBar;
     /**
-     * The last chosen filter state. It is saved in e(), restored in a(Bundle), and used to seed
+     * The last chosen filter state. It is saved in onSaveInstanceState, restored in onCreate, and used to seed
      * new filter dialogs and showTempFilter.
      */
     private Bundle savedFilterState;
@@ -48,7 +48,7 @@ public class MyCpdSplitFragment extends g implements AudioRecorderBar.RecordingL
             savedFilterState = new Bundle();
             fragment.saveFilterState(savedFilterState);
 
-            fragment.c();
+            fragment.dismiss();
         }
     };
 
@@ -77,13 +77,13 @@ public class MyCpdSplitFragment extends g implements AudioRecorderBar.RecordingL
     }
 
     private TimelineFilterFragment getFilterFragment() {
-        return (TimelineFilterFragment)p().f().a("filter_fragment");
+        return (TimelineFilterFragment)getActivity().getSupportFragmentManager().findFragmentByTag("filter_fragment");
     }
 
     private void showFilterDialog()
 	{
-        l fm = p().f();
-        TimelineFilterFragment fragment = (TimelineFilterFragment)fm.a("filter_fragment");
+        FragmentManager fm = getActivity().getSupportFragmentManager();
+        TimelineFilterFragment fragment = (TimelineFilterFragment)fm.findFragmentByTag("filter_fragment");
         // A dialog already present under the tag is reused instead of adding a second one. Saved
         // state is restored only into a new dialog.
         if (fragment == null) {
@@ -91,7 +91,7 @@ public class MyCpdSplitFragment extends g implements AudioRecorderBar.RecordingL
             if (savedFilterState != null) {
                 fragment.restoreFilterState(savedFilterState);
             }
-            fragment.a(fm, "filter_fragment");
+            fragment.show(fm, "filter_fragment");
         }
         // Set in both branches, so a dialog found by tag also reports to this fragment.
         fragment.setFilterSelectedListener(filterListener);
@@ -105,7 +105,7 @@ public class MyCpdSplitFragment extends g implements AudioRecorderBar.RecordingL
     public static MyCpdSplitFragment newInstance() {
         MyCpdSplitFragment fragment = new MyCpdSplitFragment();
         Bundle args = new Bundle();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -116,8 +116,8 @@ public class MyCpdSplitFragment extends g implements AudioRecorderBar.RecordingL
         if (isTwoPane()) {
             masterFragment.setCpdId(cpdId);
         } else if (cpdId != null) {
-            Intent intent = ViewCPDActivity.createIntent(p(), cpdId);
-            a(intent);
+            Intent intent = ViewCPDActivity.createIntent(getActivity(), cpdId);
+            startActivity(intent);
         }
     }
 
@@ -129,9 +129,9 @@ public class MyCpdSplitFragment extends g implements AudioRecorderBar.RecordingL
     }
 
     @Override
-    public void A() {
-        super.A();
-        // The left button opens the filter only while resumed; B() removes it.
+    public void onResume() {
+        super.onResume();
+        // The left button opens the filter only while resumed; onPause() removes it.
         recorderBar.setLeftButtonOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -141,25 +141,25 @@ public class MyCpdSplitFragment extends g implements AudioRecorderBar.RecordingL
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onPause() {
+        super.onPause();
         recorderBar.setLeftButtonOnClickListener(null);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        e(true);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
         View view = inflater.inflate(R.layout.fragment_my_cpd_split_view, container, false);
         return view;
     }
 
     public MyActivitiesFragment setupMasterFragment(View root, int viewId) {
-        l fm = s();
-        MyActivitiesFragment fragment = (MyActivitiesFragment) fm.a("master_fragment");
+        FragmentManager fm = getChildFragmentManager();
+        MyActivitiesFragment fragment = (MyActivitiesFragment) fm.findFragmentByTag("master_fragment");
         if (fragment == null) {
-            r transaction = fm.a();
+            FragmentTransaction transaction = fm.beginTransaction();
             fragment = MyActivitiesFragment.newInstance();
-            transaction.a(viewId, fragment, "master_fragment").c();
+            transaction.replace(viewId, fragment, "master_fragment").commit();
         }
         // Set on a reused instance as well as a new one.
         fragment.setSelectionListener(this);
@@ -172,14 +172,14 @@ public class MyCpdSplitFragment extends g implements AudioRecorderBar.RecordingL
         CpdViewFragment fragment = null;
         // Only a two-pane layout has this container. When it is absent the result is null.
         if (root.findViewById(viewId) != null) {
-            l fm = s();
-            fragment = (CpdViewFragment) fm.a("detail_fragment");
+            FragmentManager fm = getChildFragmentManager();
+            fragment = (CpdViewFragment) fm.findFragmentByTag("detail_fragment");
             if (fragment == null) {
-                r transaction = fm.a();
+                FragmentTransaction transaction = fm.beginTransaction();
                 fragment = CpdViewFragment.newInstance();
                 // The listener is set only on a newly created fragment.
                 fragment.setCpdIdListener(this);
-                transaction.a(viewId, fragment, "detail_fragment").c();
+                transaction.replace(viewId, fragment, "detail_fragment").commit();
             }
         }
         return fragment;
@@ -191,8 +191,8 @@ public class MyCpdSplitFragment extends g implements AudioRecorderBar.RecordingL
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
             savedFilterState = savedInstanceState.getBundle("SavedFilterState");
         }
@@ -204,8 +204,8 @@ public class MyCpdSplitFragment extends g implements AudioRecorderBar.RecordingL
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         recorderBar = (AudioRecorderBar) view.findViewById(R.id.audio_recorder_bar);
         recorderBar.setListener(this);
@@ -223,19 +223,19 @@ public class MyCpdSplitFragment extends g implements AudioRecorderBar.RecordingL
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_export) {
             detailFragment.requestExport();
             return true;
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
     public boolean canStartRecording() {
         boolean canStart = false;
-        if (ContextCompat.checkSelfPermission(p(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(p(), new String[]{Manifest.permission.RECORD_AUDIO}, 202);
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.RECORD_AUDIO}, 202);
         } else {
             canStart = true;
         }
@@ -266,16 +266,16 @@ public class MyCpdSplitFragment extends g implements AudioRecorderBar.RecordingL
                 @Override
                 public void onFilterChanged(FilterFragment fragment, Rule filter) {
                     detailFragment.setFilter(filter);
-                    tempFilter.c();
+                    tempFilter.dismiss();
                 }
             });
-            tempFilter.a(s(), "TempTimelineFilter");
+            tempFilter.show(getChildFragmentManager(), "TempTimelineFilter");
         }
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Stores null when no filter has been chosen, and getBundle then restores null.
         outState.putBundle("SavedFilterState", savedFilterState);
     }

@@ -19,7 +19,7 @@ import org.solrefen.mycpd.utils.AppUtils;
  * Lets the user pick a reminder date and message. Results go to the nearest ReminderListener
  * ancestor, and nothing is sent if none is found.
  */
-public class ReminderDialogFragment extends android.support.v4.app.f {
+public class ReminderDialogFragment extends android.support.v4.app.DialogFragment {
 
   public interface ReminderListener {
 
@@ -48,12 +48,12 @@ public class ReminderDialogFragment extends android.support.v4.app.f {
     Bundle args = new Bundle();
     args.putString("defaultMessage", message);
     args.putString("cpdIdentifier", data.getTitle());
-    dialog.g(args);
+    dialog.setArguments(args);
     return dialog;
   }
 
   private String getDefaultMessage() {
-    return l().getString("defaultMessage");
+    return getArguments().getString("defaultMessage");
   }
 
   private ReminderListener getListener() {
@@ -61,20 +61,20 @@ public class ReminderDialogFragment extends android.support.v4.app.f {
   }
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container,
+  public View onCreateView(LayoutInflater inflater, ViewGroup container,
                            Bundle savedInstanceState) {
-    e().setTitle("Set reminder");
+    getDialog().setTitle("Set reminder");
     return inflater.inflate(R.layout.fragment_reminder_datepicker, container, false);
   }
 
   @Override
-  public void a(Bundle savedInstanceState) {
-    super.a(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
   }
 
   @Override
-  public void a(View view, Bundle savedInstanceState) {
-    super.a(view, savedInstanceState);
+  public void onViewCreated(View view, Bundle savedInstanceState) {
+    super.onViewCreated(view, savedInstanceState);
     final EditText message = (EditText)view.findViewById(R.id.message_field);
     message.setText(getDefaultMessage());
     message.setHint(getDefaultMessage());
@@ -128,7 +128,7 @@ public class ReminderDialogFragment extends android.support.v4.app.f {
       }
     });
 
-    // Unlike cancel and done, this handler does not call d().
+    // Unlike cancel and done, this handler does not call dismissAllowingStateLoss().
     due = (Button) view.findViewById(R.id.never_date);
     due.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -142,7 +142,7 @@ public class ReminderDialogFragment extends android.support.v4.app.f {
     cancel.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        d();
+        dismissAllowingStateLoss();
       }
     });
 
@@ -153,7 +153,7 @@ public class ReminderDialogFragment extends android.support.v4.app.f {
     cancel.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        // With no listener, the entered values are dropped but d() still runs.
+        // With no listener, the entered values are dropped but dismissAllowingStateLoss() still runs.
         if (getListener() != null) {
           String msg = message.getText().toString();
           // An empty field falls back to the default message.
@@ -165,13 +165,13 @@ public class ReminderDialogFragment extends android.support.v4.app.f {
           getListener().onReminderSet(ReminderDialogFragment.this, date, msg, selectedPeriod);
         }
 
-        d();
+        dismissAllowingStateLoss();
       }
     });
   }
 
   public String getCpdIdentifier() {
-    return l().getString("cpdIdentifier");
+    return getArguments().getString("cpdIdentifier");
   }
 
 }

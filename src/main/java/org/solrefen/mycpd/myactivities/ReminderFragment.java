@@ -36,7 +36,7 @@ public class ReminderFragment extends BaseCpdFragment implements ReminderEditor.
         if (null != listener) {
             listener.onReminderSet(this);
         }
-        new Analytics.DeleteReminderEvent(p(), item.getTitle()).send();
+        new Analytics.DeleteReminderEvent(getActivity(), item.getTitle()).send();
         showSuccessAndDismiss();
     }
 

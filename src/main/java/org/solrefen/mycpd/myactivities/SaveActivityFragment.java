@@ -27,7 +27,7 @@ public class SaveActivityFragment extends BaseCpdFragment {
       @Override
       public void onSaved() {
         showSuccessAndDismiss();
-        new Analytics.AddReminderEvent(p(), editor.getCpdIdentifier(), null, Analytics.AddReminderEvent.ReminderSelection.Never).send();
+        new Analytics.AddReminderEvent(getActivity(), editor.getCpdIdentifier(), null, Analytics.AddReminderEvent.ReminderSelection.Never).send();
       }
 
       @Override

@@ -51,7 +51,7 @@ public class SetReminderDialog extends BaseCpdFragment implements ReminderEditor
     if (l != null) {
       l.onReminderDone(this);
     }
-    new Analytics.AddReminderEvent(p(), item.getTitle(), reminder, getPeriod()).send();
+    new Analytics.AddReminderEvent(getActivity(), item.getTitle(), reminder, getPeriod()).send();
     showSuccessAndDismiss();
   }
 
@@ -72,10 +72,10 @@ public class SetReminderDialog extends BaseCpdFragment implements ReminderEditor
   }
 
   public Date getDate() {
-    return new Date(l().getLong("date"));
+    return new Date(getArguments().getLong("date"));
   }
   public String getMessage() {
-    return l().getString("message");
+    return getArguments().getString("message");
   }
 
   @Override
@@ -99,6 +99,6 @@ public class SetReminderDialog extends BaseCpdFragment implements ReminderEditor
   }
 
   public Analytics.AddReminderEvent.ReminderSelection getPeriod() {
-    return (Analytics.AddReminderEvent.ReminderSelection)l().getSerializable("arg_period");
+    return (Analytics.AddReminderEvent.ReminderSelection)getArguments().getSerializable("arg_period");
   }
 }

@@ -6,10 +6,10 @@ import java.io.IOException;
 import java.util.Date;
 import java.util.List;
 
-import okhttp3.ab;
-import okhttp3.ad;
-import okhttp3.v;
-import okhttp3.w;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
 import org.solrefen.mycpd.appraisal.CpdManager;
 import org.solrefen.mycpd.data.HtmlCache;
@@ -27,6 +27,8 @@ import org.solrefen.mycpd.network.responses.RequiredUpdateResponse;
 import org.solrefen.mycpd.network.responses.TermsResponse;
 import org.solrefen.mycpd.utils.AppUtils;
 
+import retrofit2.Response;
+import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
 public class ApiClient {
@@ -75,8 +77,8 @@ public class ApiClient {
 	 * session checks pass null so they can report false through onSuccess, while a 401 still logs
 	 * the session out.
 	 */
-	private void dispatchHttpError(c.k request, ResultCallback callback) {
-		ApiException e = ApiException.forHttpStatus(request.a());
+	private void dispatchHttpError(Response request, ResultCallback callback) {
+		ApiException e = ApiException.forHttpStatus(request.code());
 		// An unauthorized response ends the session.
 		if (e.type.isUnauthorized()) {
 			session.logOut();
@@ -89,8 +91,8 @@ public class ApiClient {
 
 	public void fetchTerms(final ResultCallback<TermsResponse> callback) {
 		ServiceProvider.getService().getTerms()
-			.a(rx.a.b.a_2.a())
-			.a(
+			.observeOn(AndroidSchedulers.mainThread())
+			.subscribe(
 				(request -> onTermsResponse(callback, request)),
 				(e -> reportNetworkError(callback, e))
 			);
@@ -99,11 +101,11 @@ public class ApiClient {
 	 * Only status 200 counts as success. Every other status, including other 2xx codes, goes to
 	 * dispatchHttpError.
 	 */
-	private void onTermsResponse(final ResultCallback<TermsResponse> callback, c.k<TermsResponse> request) {
-		if (request.a() != 200) {
+	private void onTermsResponse(final ResultCallback<TermsResponse> callback, Response<TermsResponse> request) {
+		if (request.code() != 200) {
 			dispatchHttpError(request, callback);
 		} else {
-			callback.onSuccess(request.d());
+			callback.onSuccess(request.body());
 		}
 	}
 	private static void reportNetworkError(ResultCallback callback, Throwable e) {
@@ -111,8 +113,8 @@ public class ApiClient {
 	}
 	public void fetchPrivacyText(final ResultCallback<String> callback) {
 		ServiceProvider.getService().getHotTopic()
-			.a(rx.a.b.a_2.a())
-			.a(
+			.observeOn(AndroidSchedulers.mainThread())
+			.subscribe(
 				(request -> onTextParsed(callback, request)),
 				(e -> reportPrivacyError(callback, e))
 			);
@@ -121,15 +123,15 @@ public class ApiClient {
 	 * Reads the whole body as text. A failed read is reported as Parsing, unlike onTextBody, which
 	 * reports the same failure as Network.
 	 */
-	private void onTextParsed(final ResultCallback<String> callback, c.k<ad> r) {
-		if (r.a() != 200) {
+	private void onTextParsed(final ResultCallback<String> callback, Response<ResponseBody> r) {
+		if (r.code() != 200) {
 			dispatchHttpError(r, callback);
 			return;
 		}
 
 		String text;
 		try {
-			text = r.d().f();
+			text = r.body().string();
 		} catch (IOException e) {
 			callback.onError(ApiException.ErrorType.Parsing);
 			return;
@@ -144,17 +146,17 @@ public class ApiClient {
 	 */
 	public void verifyAccount(final ResultCallback<Boolean> callback) {
 		ServiceProvider.getService().getEmailNotifications(session.getToken(), session.getEmail())
-			.a(rx.a.b.a_2.a())
-			.a(
+			.observeOn(AndroidSchedulers.mainThread())
+			.subscribe(
 				(r -> onSendEmail(callback, r)),
 				(e -> reportHttpError(callback, e))
 			);
 	}
-	private void onSendEmail(final ResultCallback<Boolean> callback, c.k<GetSendEmailResponse> request) {
-		if (request.a() != 200) {
+	private void onSendEmail(final ResultCallback<Boolean> callback, Response<GetSendEmailResponse> request) {
+		if (request.code() != 200) {
 			dispatchHttpError(request, callback);
 		} else {
-			GetSendEmailResponse body = request.d();
+			GetSendEmailResponse body = request.body();
 			callback.onSuccess(body.sendEmails);
 		}
 	}
@@ -168,17 +170,17 @@ public class ApiClient {
 
 	public void fetchReminders(final ResultCallback<List<Reminder>> callback) {
 		ServiceProvider.getService().getReminders(session.getToken(), session.getEmail())
-			.a(rx.a.b.a_2.a())
-			.a(
+			.observeOn(AndroidSchedulers.mainThread())
+			.subscribe(
 				(request -> onRemindersResponse(callback, request)),
 				(e -> reportRemindersError(callback, e))
 			);
 	}
-	private void onRemindersResponse(final ResultCallback<List<Reminder>> callback, c.k<GetRemindersResponse> request) {
-		if (request.a() != 200) {
+	private void onRemindersResponse(final ResultCallback<List<Reminder>> callback, Response<GetRemindersResponse> request) {
+		if (request.code() != 200) {
 			dispatchHttpError(request, callback);
 		} else {
-			GetRemindersResponse body = request.d();
+			GetRemindersResponse body = request.body();
 			callback.onSuccess(body.reminders);
 		}
 	}
@@ -190,14 +192,14 @@ public class ApiClient {
 	 */
 	public void updateReminderDate(String reminderId, String des, Date date, final ResultCallback<Void> callback) {
 		ServiceProvider.getService().updateReminder(reminderId, session.getToken(), session.getEmail(), des, AppUtils.formatIsoDate(date))
-			.a(rx.a.b.a_2.a())
-			.a(
+			.observeOn(AndroidSchedulers.mainThread())
+			.subscribe(
 				(r -> onDateSaved(callback, r)),
 				(e -> reportDateError(callback, e))
 			);
 	}
-	private void onDateSaved(final ResultCallback<Void> callback, c.k<Void> request) {
-		if (request.a() != 200) {
+	private void onDateSaved(final ResultCallback<Void> callback, Response<Void> request) {
+		if (request.code() != 200) {
 			dispatchHttpError(request, callback);
 		} else {
 			callback.onSuccess(null);
@@ -212,14 +214,14 @@ public class ApiClient {
 	 */
 	public void updateProfile(String accountId, final ResultCallback<Void> callback) {
 		ServiceProvider.getService().deleteReminder(accountId, session.getToken(), session.getEmail())
-			.a(rx.a.b.a_2.a())
-			.a(
+			.observeOn(AndroidSchedulers.mainThread())
+			.subscribe(
 				(r -> onEmailUpdated(callback, r)),
 				(e -> reportEmailUpdateError(callback, e))
 			);
 	}
-	private void onEmailUpdated(final ResultCallback<Void> callback, c.k<Void> request) {
-		if (request.a() != 200) {
+	private void onEmailUpdated(final ResultCallback<Void> callback, Response<Void> request) {
+		if (request.code() != 200) {
 			dispatchHttpError(request, callback);
 		} else {
 			callback.onSuccess(null);
@@ -230,14 +232,14 @@ public class ApiClient {
 	}
 	public void setEmailNotifications(boolean enabled, final ResultCallback<Void> callback) {
 		ServiceProvider.getService().setEmailNotifications(session.getToken(), session.getEmail(), enabled)
-			.a(rx.a.b.a_2.a())
-			.a(
+			.observeOn(AndroidSchedulers.mainThread())
+			.subscribe(
 				(r -> onAccountChanged(callback, r)),
 				(e -> reportAccountError(callback, e))
 			);
 	}
-	private void onAccountChanged(final ResultCallback<Void> callback, c.k<Void> request) {
-		if (request.a() != 200) {
+	private void onAccountChanged(final ResultCallback<Void> callback, Response<Void> request) {
+		if (request.code() != 200) {
 			dispatchHttpError(request, callback);
 		} else {
 			callback.onSuccess(null);
@@ -248,14 +250,14 @@ public class ApiClient {
 	}
 	public void logout(final ResultCallback<Void> callback) {
 		ServiceProvider.getService().resetNotifications(session.getToken(), session.getEmail())
-			.a(rx.a.b.a_2.a())
-			.a(
+			.observeOn(AndroidSchedulers.mainThread())
+			.subscribe(
 				(r -> onSessionCleared(callback, r)),
 				(e -> reportSessionError(callback, e))
 			);
 	}
-	private void onSessionCleared(final ResultCallback<Void> callback, c.k<Void> request) {
-		if (request.a() != 200) {
+	private void onSessionCleared(final ResultCallback<Void> callback, Response<Void> request) {
+		if (request.code() != 200) {
 			dispatchHttpError(request, callback);
 		} else {
 			callback.onSuccess(null);
@@ -269,14 +271,14 @@ public class ApiClient {
 	 */
 	public void registerDevice(String registrationId, final ResultCallback<Void> callback) {
 		ServiceProvider.getService().addNotificationDevice(session.getToken(), "android", session.getEmail(), registrationId)
-			.a(rx.a.b.a_2.a())
-			.a(
+			.observeOn(AndroidSchedulers.mainThread())
+			.subscribe(
 				(r -> onReminderSent(callback, r)),
 				(e -> reportReminderError(callback, e))
 			);
 	}
-	private void onReminderSent(final ResultCallback<Void> callback, c.k<Void> request) {
-		if (request.a() != 200) {
+	private void onReminderSent(final ResultCallback<Void> callback, Response<Void> request) {
+		if (request.code() != 200) {
 			dispatchHttpError(request, callback);
 		} else {
 			callback.onSuccess(null);
@@ -290,17 +292,17 @@ public class ApiClient {
 	 */
 	public void checkForUpdates(ResultCallback<RequiredUpdateResponse> callback) {
 		ServiceProvider.getService().getUrl("https://portal.example/updates/updates.json")
-			.a(rx.a.b.a_2.a())
-			.a(
+			.observeOn(AndroidSchedulers.mainThread())
+			.subscribe(
 				(r -> onRequiredUpdate(callback, r)),
 				(e -> reportUpdateError(callback, e))
 			);
 	}
-	private void onRequiredUpdate(final ResultCallback<RequiredUpdateResponse> callback, c.k<RequiredUpdateResponse> request) {
-		if (request.a() != 200) {
+	private void onRequiredUpdate(final ResultCallback<RequiredUpdateResponse> callback, Response<RequiredUpdateResponse> request) {
+		if (request.code() != 200) {
 			dispatchHttpError(request, callback);
 		} else {
-			callback.onSuccess(request.d());
+			callback.onSuccess(request.body());
 		}
 	}
 	private static void reportUpdateError(ResultCallback callback, Throwable e) {
@@ -308,13 +310,13 @@ public class ApiClient {
 	}
 
 	/**
-	 * Only this request sets .b(Schedulers.io()) explicitly before switching for delivery.
+	 * Only this request sets .subscribeOn(Schedulers.io()) explicitly before switching for delivery.
 	 */
 	public void getSectionContent(HtmlCache.HtmlSection section, final ResultCallback<String> callback) {
 		ServiceProvider.getService().getByPath(pathFor(section))
-			.b(Schedulers.io())
-			.a(rx.a.b.a_2.a())
-			.a(
+			.subscribeOn(Schedulers.io())
+			.observeOn(AndroidSchedulers.mainThread())
+			.subscribe(
 				(r -> onTextBody(callback, r)),
 				(e -> reportTextError(callback, e))
 			);
@@ -322,13 +324,13 @@ public class ApiClient {
 	/**
 	 * A failed body read is reported as Network here, not Parsing.
 	 */
-	private void onTextBody(final ResultCallback<String> callback, c.k<ad> request) {
-		if (request.a() != 200) {
+	private void onTextBody(final ResultCallback<String> callback, Response<ResponseBody> request) {
+		if (request.code() != 200) {
 			dispatchHttpError(request, callback);
 		} else {
 			String s;
 			try {
-				s = request.d().f();
+				s = request.body().string();
 			} catch (IOException e) {
 				callback.onError(ApiException.ErrorType.Network);
 				return;
@@ -341,17 +343,17 @@ public class ApiClient {
 	}
 	public void fetchFileIndex(final ResultCallback<FileIndexMetadata> callback) {
 		ServiceProvider.getService().getFileIndex(session.getToken(), session.getEmail())
-			.a(rx.a.b.a_2.a())
-			.a(
+			.observeOn(AndroidSchedulers.mainThread())
+			.subscribe(
 				(r -> onFileIndex(callback, r)),
 				(e -> reportFileIndexError(callback, e))
 			);
 	}
-	private void onFileIndex(final ResultCallback<FileIndexMetadata> callback, c.k<FileIndexMetadata> request) {
-		if (request.a() != 200) {
+	private void onFileIndex(final ResultCallback<FileIndexMetadata> callback, Response<FileIndexMetadata> request) {
+		if (request.code() != 200) {
 			dispatchHttpError(request, callback);
 		} else {
-			callback.onSuccess(request.d());
+			callback.onSuccess(request.body());
 		}
 	}
 	private static void reportFileIndexError(ResultCallback callback, Throwable e) {
@@ -362,22 +364,22 @@ public class ApiClient {
 	 * part's file name. fileName is also passed as a separate argument.
 	 */
 	public void uploadFile(String fileName, Long fileId, byte[] fileData, final ResultCallback<PutFileResponse> callback) {
-		v mediaType = v.b("application/octet-stream");
-		w.b_2 part = w.b_2.a("multipart/form-data", fileName, ab.a(mediaType, fileData));
+		MediaType mediaType = MediaType.parse("application/octet-stream");
+		MultipartBody.Part part = MultipartBody.Part.createFormData("multipart/form-data", fileName, RequestBody.create(mediaType, fileData));
 		ServiceProvider.getService().putFile(session.getToken(), session.getEmail(), fileName, fileId, part)
-			.a(rx.a.b.a_2.a())
-			.a(
+			.observeOn(AndroidSchedulers.mainThread())
+			.subscribe(
 				(r -> onFileUploaded(callback, r)),
 				(e -> reportUploadError(callback, e))
 			);
 	}
-	private void onFileUploaded(final ResultCallback<PutFileResponse> callback, c.k<FileMetadata> request) {
-		if (request.a() != 200) {
+	private void onFileUploaded(final ResultCallback<PutFileResponse> callback, Response<FileMetadata> request) {
+		if (request.code() != 200) {
 			dispatchHttpError(request, callback);
 		} else {
 			PutFileResponse putResponse = new PutFileResponse();
-			putResponse.fileMetadata = request.d();
-			putResponse.conflict = request.a() == 409;
+			putResponse.fileMetadata = request.body();
+			putResponse.conflict = request.code() == 409;
 			callback.onSuccess(putResponse);
 		}
 	}
@@ -390,8 +392,8 @@ public class ApiClient {
 	 */
 	public void downloadFile(String url, long id, final ResultCallback<GetFileResponse> callback) {
 		ServiceProvider.getService().getFile(session.getToken(), session.getEmail(), url, id)
-			.a(rx.a.b.a_2.a())
-			.a(
+			.observeOn(AndroidSchedulers.mainThread())
+			.subscribe(
 				(r -> onFileDownloaded(callback, r)),
 				(e -> reportDownloadError(callback, e))
 			);
@@ -400,17 +402,17 @@ public class ApiClient {
 	 * If reading the body fails, the stack trace is printed, data keeps its default and onSuccess
 	 * is still called.
 	 */
-	private void onFileDownloaded(final ResultCallback<GetFileResponse> callback, c.k<ad> request) {
-		if (request.a() != 200) {
+	private void onFileDownloaded(final ResultCallback<GetFileResponse> callback, Response<ResponseBody> request) {
+		if (request.code() != 200) {
 			dispatchHttpError(request, callback);
 		} else {
 			GetFileResponse resp = new GetFileResponse();
 			try {
-				resp.data = request.d().d();
+				resp.data = request.body().bytes();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			resp.conflict = request.a() == 409;
+			resp.conflict = request.code() == 409;
 			callback.onSuccess(resp);
 		}
 	}
@@ -419,19 +421,19 @@ public class ApiClient {
 	}
 	public void deleteFile(String fileName, long fileId, final ResultCallback<DeleteFileResponse> callback) {
 		ServiceProvider.getService().deleteFile(session.getToken(), session.getEmail(), fileName, fileId)
-			.a(rx.a.b.a_2.a())
-			.a(
+			.observeOn(AndroidSchedulers.mainThread())
+			.subscribe(
 				(r -> onFileDeleted(callback, r)),
 				(e -> reportDeleteError(callback, e))
 			);
 	}
-	private void onFileDeleted(final ResultCallback<DeleteFileResponse> callback, c.k<FileMetadata> request) {
-		if (request.a() != 200) {
+	private void onFileDeleted(final ResultCallback<DeleteFileResponse> callback, Response<FileMetadata> request) {
+		if (request.code() != 200) {
 			dispatchHttpError(request, callback);
 		} else {
 			DeleteFileResponse deleteResponse = new DeleteFileResponse();
-			deleteResponse.fileMetadata = request.d();
-			deleteResponse.conflict = request.a() == 409;
+			deleteResponse.fileMetadata = request.body();
+			deleteResponse.conflict = request.code() == 409;
 			callback.onSuccess(deleteResponse);
 		}
 	}
@@ -440,8 +442,8 @@ public class ApiClient {
 	}
 	public void register(String email, String password, final ResultCallback<LoginResponse> callback) {
 		ServiceProvider.getService().register(email, password)
-			.a(rx.a.b.a_2.a())
-			.a(
+			.observeOn(AndroidSchedulers.mainThread())
+			.subscribe(
 				(r -> onRegisterResponse(callback, r)),
 				(e -> reportRegisterError(callback, e))
 			);
@@ -449,13 +451,13 @@ public class ApiClient {
 	/**
 	 * This branch runs only on 200, so success is always set to true here.
 	 */
-	private void onRegisterResponse(final ResultCallback<LoginResponse> callback, c.k<LoginResponse> request) {
-		if (request.a() != 200) {
+	private void onRegisterResponse(final ResultCallback<LoginResponse> callback, Response<LoginResponse> request) {
+		if (request.code() != 200) {
 			dispatchHttpError(request, callback);
 		} else {
-			LoginResponse login = request.d();
-			login.success = (request.a() == 200);
-			callback.onSuccess(request.d());
+			LoginResponse login = request.body();
+			login.success = (request.code() == 200);
+			callback.onSuccess(request.body());
 		}
 	}
 	private static void reportRegisterError(ResultCallback callback, Throwable e) {
@@ -463,8 +465,8 @@ public class ApiClient {
 	}
 	public void login(String email, String password, final ResultCallback<LoginResponse> callback) {
 		ServiceProvider.getService().login(email, password)
-			.a(rx.a.b.a_2.a())
-			.a(
+			.observeOn(AndroidSchedulers.mainThread())
+			.subscribe(
 				(r -> onLoginResponse(callback, r)),
 				(e -> reportLoginError(callback, e))
 			);
@@ -472,13 +474,13 @@ public class ApiClient {
 	/**
 	 * Same handling as registration: success is true whenever onSuccess is reached.
 	 */
-	private void onLoginResponse(final ResultCallback<LoginResponse> callback, c.k<LoginResponse> request) {
-		if (request.a() != 200) {
+	private void onLoginResponse(final ResultCallback<LoginResponse> callback, Response<LoginResponse> request) {
+		if (request.code() != 200) {
 			dispatchHttpError(request, callback);
 		} else {
-			LoginResponse login = request.d();
-			login.success = (request.a() == 200);
-			callback.onSuccess(request.d());
+			LoginResponse login = request.body();
+			login.success = (request.code() == 200);
+			callback.onSuccess(request.body());
 		}
 	}
 	private static void reportLoginError(ResultCallback callback, Throwable e) {
@@ -496,8 +498,8 @@ public class ApiClient {
 	}
 	private void sendEmailRequest(String subject, String emailAddress, String message, final String emailFileName, final ResultCallback<Boolean> callback) {
 		ServiceProvider.getService().updateAccount(subject, emailAddress, message, emailFileName)
-			.a(rx.a.b.a_2.a())
-			.a(
+			.observeOn(AndroidSchedulers.mainThread())
+			.subscribe(
 				(r -> onEmailSent(callback, r)),
 				(e -> reportEmailSendError(callback, e))
 			);
@@ -506,8 +508,8 @@ public class ApiClient {
 	 * An HTTP failure still calls onSuccess, with false. dispatchHttpError gets no callback, so
 	 * onError is never called for it, though a 401 still logs the session out.
 	 */
-	private void onEmailSent(final ResultCallback<Boolean> callback, c.k<Void> request) {
-		if (request.a() != 200) {
+	private void onEmailSent(final ResultCallback<Boolean> callback, Response<Void> request) {
+		if (request.code() != 200) {
 			dispatchHttpError(request, null);
 			callback.onSuccess(false);
 		} else {
@@ -523,8 +525,8 @@ public class ApiClient {
 	 */
 	public void checkSessionValid(final ResultCallback<Boolean> callback) {
 		ServiceProvider.getService().logout(session.getToken(), session.getEmail())
-			.a(rx.a.b.a_2.a())
-			.a(
+			.observeOn(AndroidSchedulers.mainThread())
+			.subscribe(
 				(r -> onSessionStatus(callback, r)),
 				(e -> reportSessionStatusError(callback, e))
 			);
@@ -532,8 +534,8 @@ public class ApiClient {
 	/**
 	 * A 401 here ends the local session as well as returning false.
 	 */
-	private void onSessionStatus(final ResultCallback<Boolean> callback, c.k<Void> request) {
-		if (request.a() != 200) {
+	private void onSessionStatus(final ResultCallback<Boolean> callback, Response<Void> request) {
+		if (request.code() != 200) {
 			dispatchHttpError(request, null);
 			callback.onSuccess(false);
 		} else {
@@ -545,14 +547,14 @@ public class ApiClient {
 	}
 	public void requestPasswordReset(String email, final ResultCallback<Void> callback) {
 		ServiceProvider.getService().requestPasswordReset(email)
-			.a(rx.a.b.a_2.a())
-			.a(
+			.observeOn(AndroidSchedulers.mainThread())
+			.subscribe(
 				(r -> onSimpleAck(callback, r)),
 				(e -> reportAckError(callback, e))
 			);
 	}
-	private void onSimpleAck(final ResultCallback<Void> callback, c.k<Void> request) {
-		if (request.a() != 200) {
+	private void onSimpleAck(final ResultCallback<Void> callback, Response<Void> request) {
+		if (request.code() != 200) {
 			dispatchHttpError(request, callback);
 		} else {
 			callback.onSuccess(null);
@@ -566,8 +568,8 @@ public class ApiClient {
 	 */
 	public void fetchTermsText(final ResultCallback<String> callback) {
 		ServiceProvider.getService().getAdvice()
-			.a(rx.a.b.a_2.a())
-			.a(
+			.observeOn(AndroidSchedulers.mainThread())
+			.subscribe(
 				(request -> onStatusText(callback, request)),
 				(e -> reportStatusTextError(callback, e))
 			);
@@ -576,15 +578,15 @@ public class ApiClient {
 	 * Same handling as onTextParsed: non-200 goes to dispatchHttpError, and an unreadable body is
 	 * reported as Parsing.
 	 */
-	private void onStatusText(final ResultCallback<String> callback, c.k<ad> r) {
-		if (r.a() != 200) {
+	private void onStatusText(final ResultCallback<String> callback, Response<ResponseBody> r) {
+		if (r.code() != 200) {
 			dispatchHttpError(r, callback);
 			return;
 		}
 
 		String text;
 		try {
-			text = r.d().f();
+			text = r.body().string();
 		} catch (IOException e) {
 			callback.onError(ApiException.ErrorType.Parsing);
 			return;

@@ -2,14 +2,14 @@ package org.solrefen.mycpd.network;
 
 import android.util.Log;
 
-import c.a.a.e;
-import c.l;
-
-import okhttp3.g;
-import okhttp3.x;
+import okhttp3.CertificatePinner;
+import okhttp3.OkHttpClient;
 
 import org.solrefen.mycpd.network.api.ApiService;
 
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 import rx.schedulers.Schedulers;
 
 public class ServiceProvider {
@@ -22,23 +22,23 @@ public class ServiceProvider {
 	public static ApiService getService() {
 		if (service == null) {
 			try {
-				x.a_2 builder = new x.a_2();
+				OkHttpClient.Builder builder = new OkHttpClient.Builder();
 				// The client is built with the host and sha256 pair given here.
-				g p = new g.a_2()
-					.a("portal.example", "sha256/VVyQ9Z8MYSSdF0WV2nFfIJ0/b1hrJoxzKwv2UFB8xLk=")
-					.a();
-				builder.a(p);
-				x client = builder.a();
+				CertificatePinner p = new CertificatePinner.Builder()
+					.add("portal.example", "sha256/VVyQ9Z8MYSSdF0WV2nFfIJ0/b1hrJoxzKwv2UFB8xLk=")
+					.build();
+				builder.certificatePinner(p);
+				OkHttpClient client = builder.build();
 
-				e adapterFactory = e.a(Schedulers.io());
+				RxJavaCallAdapterFactory adapterFactory = RxJavaCallAdapterFactory.createWithScheduler(Schedulers.io());
 				// Requests resolve against the base URL, so service paths are relative to /api/.
-				service = new l.a_2()
-					.a(client)
-					.a("https://portal.example/api/")
-					.a(c.b.a.a_2.a())
-					.a(adapterFactory)
-					.a()
-					.a(ApiService.class);
+				service = new Retrofit.Builder()
+					.client(client)
+					.baseUrl("https://portal.example/api/")
+					.addConverterFactory(GsonConverterFactory.create())
+					.addCallAdapterFactory(adapterFactory)
+					.build()
+					.create(ApiService.class);
 			} catch (Exception e) {
 				Log.e("TEST", e.toString());
 			}

@@ -50,9 +50,9 @@ public class RemoteImageView extends ImageView {
 		if( emptyWhenNull && defaultResourceId != -1 ) {
 			// The default resource is added to the request only when emptyWhenNull is set and a
 			// src resource was found.
-			creator = Picasso.get().load( url ).a(defaultResourceId);
+			creator = Picasso.with(getContext()).load( url ).placeholder(defaultResourceId);
 		} else {
-			creator = Picasso.get().load( url );
+			creator = Picasso.with(getContext()).load( url );
 		}
 		creator.into( this );
 		currentUrl = url;

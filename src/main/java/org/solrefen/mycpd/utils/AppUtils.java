@@ -98,13 +98,13 @@ public class AppUtils {
         T ancestor = null;
         Fragment current = fragment;
         do {
-            current = current.u();
+            current = current.getParentFragment();
             if (current != null && ancestorType.isInstance(current)) {
                 ancestor = ancestorType.cast(current);
             }
         } while (ancestor == null && current != null);
-        if (ancestor == null && fragment.v()) {
-            Object host = fragment.p();
+        if (ancestor == null && fragment.isAdded()) {
+            Object host = fragment.getActivity();
             if (ancestorType.isInstance(host)) {
                 ancestor = ancestorType.cast(host);
             }

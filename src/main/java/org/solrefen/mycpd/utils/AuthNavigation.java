@@ -141,14 +141,14 @@ public class AuthNavigation {
 		}
 	}
 
-	public static void showManageAppraisal(final android.support.v4.app.h activity,
+	public static void showManageAppraisal(final android.support.v4.app.FragmentActivity activity,
 			int requestCode) {
 		Runnable callback = new Runnable() {
 			public void run() {
 				SetAppraisalFragment dialog = SetAppraisalFragment
 						.newInstance();
-				dialog.a(activity
-						.f(), "ManageAppraisalDialog");
+				dialog.show(activity
+						.getSupportFragmentManager(), "ManageAppraisalDialog");
 			};
 		};
 		ensureAuthenticated(activity, requestCode, false, true, callback);

@@ -14,7 +14,7 @@ import org.solrefen.mycpd.rules.api.ReminderEditor;
  * Base class for progress dialog fragments that work on a CPD item
  * 
  */
-public abstract class BaseCpdFragment extends android.support.v4.app.f {
+public abstract class BaseCpdFragment extends android.support.v4.app.DialogFragment {
 
 	public interface CpdProvider {
 		public ReminderEditor getCpd();
@@ -31,15 +31,15 @@ public abstract class BaseCpdFragment extends android.support.v4.app.f {
 		if (cpdId != null) {
 			args.putString("CpdIdentifier", cpdId);
 		}
-		fragment.g(args);
+		fragment.setArguments(args);
 	}
 
 	private ReminderEditor cpd;
 	private boolean attached;
 
 	@Override
-	public void C() {
-		super.C();
+	public void onDestroy() {
+		super.onDestroy();
 		if (this.cpd != null && this.cpd.isSaved()) {
 			// Save CPD if possible
 			this.cpd.save();
@@ -47,8 +47,8 @@ public abstract class BaseCpdFragment extends android.support.v4.app.f {
 	};
 
 	@Override
-	public void a(Activity act) {
-		super.a(act);
+	public void onAttach(Activity act) {
+		super.onAttach(act);
 		// The flag makes loading happen only once per instance, even if the fragment is attached
 		// again.
 		if (!attached) {
@@ -61,7 +61,7 @@ public abstract class BaseCpdFragment extends android.support.v4.app.f {
 				onCpdLoaded(cpd);
 			} else {
 				// Get CPD from CPD Manager
-				Bundle args = l();
+				Bundle args = getArguments();
 				// The arguments are read without a null check, so without a provider the fragment
 				// needs arguments set through putCpdArguments.
 				String id = args.getString("CpdIdentifier");
@@ -102,22 +102,22 @@ public abstract class BaseCpdFragment extends android.support.v4.app.f {
 	public void showSuccessAndDismiss() {
 		String message = getSuccessMessage();
 		if (message != null) {
-			Toast.makeText(p(), message, Toast.LENGTH_LONG).show();
+			Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
 		}
-		this.d();
+		this.dismissAllowingStateLoss();
 	}
 
 	public void showErrorAndDismiss() {
 		String message = getErrorMessage();
 		if (message != null) {
-			Toast.makeText(p(), message, Toast.LENGTH_LONG).show();
+			Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
 		}
-		this.d();
+		this.dismissAllowingStateLoss();
 	}
 
 	@Override
-	public Dialog c(Bundle icicle) {
-		ProgressDialog progress = new ProgressDialog(p());
+	public Dialog onCreateDialog(Bundle icicle) {
+		ProgressDialog progress = new ProgressDialog(getActivity());
 		progress.setMessage(getLoadingMessage());
 		progress.setIndeterminate(true);
 		return progress;

@@ -23,7 +23,7 @@ import retrofit2.http.Part;
 import retrofit2.http.Path;
 import retrofit2.http.Query;
 import retrofit2.http.Url;
-import rx.b_2;
+import rx.Observable;
 
 /**
  * Retrofit endpoint definitions. Paths are relative to the base URL of the Retrofit instance that
@@ -33,26 +33,26 @@ import rx.b_2;
 public interface ApiService {
 
     @GET("advice/")
-    b_2<Response<ResponseBody>> getAdvice();
+    Observable<Response<ResponseBody>> getAdvice();
 
     @GET("user/forgot")
-    b_2<Response<Void>> requestPasswordReset(@Query("email") String email);
+    Observable<Response<Void>> requestPasswordReset(@Query("email") String email);
 
     /**
      * The credentials go form-encoded in the request body rather than in the query string.
      */
     @FormUrlEncoded
     @POST("user/login")
-    b_2<Response<LoginResponse>> login(@Field("email") String userEmail,
+    Observable<Response<LoginResponse>> login(@Field("email") String userEmail,
                                 @Field("password") String userPassword);
 
     @DELETE("reminder/{id}")
-    b_2<Response<ResponseBody>> deleteReminder(@Path("id") String id,
+    Observable<Response<Void>> deleteReminder(@Path("id") String id,
                                     @Query("sessionToken") String sessionToken,
                                     @Query("email") String email);
 
     @DELETE("file/")
-    b_2<Response<FileMetadata>> deleteFile(@Query("sessionToken") String sessionToken,
+    Observable<Response<FileMetadata>> deleteFile(@Query("sessionToken") String sessionToken,
                                         @Query("email") String userEmail,
                                         @Query("fileName") String filename,
                                         @Query("version") long version);
@@ -62,7 +62,7 @@ public interface ApiService {
      */
     @Multipart
     @PUT("file")
-    b_2<Response<FileMetadata>> putFile(@Query("sessionToken") String sessionToken,
+    Observable<Response<FileMetadata>> putFile(@Query("sessionToken") String sessionToken,
                                             @Query("email") String email,
                                             @Query("filename") String filename,
                                             @Query("version") Long version,
@@ -70,73 +70,73 @@ public interface ApiService {
 
     @FormUrlEncoded
     @POST("user/update")
-    b_2<Response<Void>> updateAccount(@Field("email") String userEmail,
+    Observable<Response<Void>> updateAccount(@Field("email") String userEmail,
                                 @Field("oldPassword") String currentPassword,
                                 @Field("newEmail") String newEmail,
                                 @Field("newPassword") String newPassword);
 
     @POST("reminder/{id}")
-    b_2<Response<ResponseBody>> updateReminder(@Path("id") String id,
+    Observable<Response<Void>> updateReminder(@Path("id") String id,
                                                               @Query("sessionToken") String sessionToken,
                                                               @Query("email") String email,
                                                               @Query("message") String message,
                                                               @Query("date") String date);
 
     @POST("notifications/sendEmails")
-    b_2<Response<ResponseBody>> setEmailNotifications(@Query("sessionToken") String sessionToken,
+    Observable<Response<Void>> setEmailNotifications(@Query("sessionToken") String sessionToken,
                                            @Query("email") String email,
                                            @Query("sendEmails") boolean sendEmails);
 
     @GET("hotTopic/")
-    b_2<Response<ResponseBody>> getHotTopic();
+    Observable<Response<ResponseBody>> getHotTopic();
 
     @GET
-    b_2<Response<RequiredUpdateResponse>> getUrl(@Url String endpoint);
+    Observable<Response<RequiredUpdateResponse>> getUrl(@Url String endpoint);
 
     @FormUrlEncoded
     @POST("user/register")
-    b_2<Response<LoginResponse>> register(@Field("email") String email,
+    Observable<Response<LoginResponse>> register(@Field("email") String email,
                                    @Field("password") String password);
 
     @GET("file/")
-    b_2<Response<ResponseBody>> getFile(@Query("sessionToken") String sessionToken,
+    Observable<Response<ResponseBody>> getFile(@Query("sessionToken") String sessionToken,
                                  @Query("email") String email,
                                  @Query("fileName") String fileName,
                                  @Query("version") long version);
 
     @POST("notifications/add")
-    b_2<Response<ResponseBody>> addNotificationDevice(@Query("sessionToken") String sessionToken,
+    Observable<Response<Void>> addNotificationDevice(@Query("sessionToken") String sessionToken,
                                            @Query("deviceType") String deviceType,
                                            @Query("email") String email,
                                            @Query("pushToken") String pushToken);
 
     @GET("terms/")
-    b_2<Response<TermsResponse>> getTerms();
+    Observable<Response<TermsResponse>> getTerms();
 
     /**
      * encoded = true passes path through unescaped, so slashes in it span several path segments.
      */
     @GET("{path}")
-    b_2<Response<ResponseBody>> getByPath(@Path(value = "path", encoded = true) String path);
+    Observable<Response<ResponseBody>> getByPath(@Path(value = "path", encoded = true) String path);
 
     @GET("user/logout")
-    b_2<Response<Void>> logout(@Query("sessionToken") String sessionToken,
+    Observable<Response<Void>> logout(@Query("sessionToken") String sessionToken,
                               @Query("email") String email);
 
     @GET("file/index")
-    b_2<Response<FileIndexMetadata>> getFileIndex(@Query("sessionToken") String sessionToken,
+    Observable<Response<FileIndexMetadata>> getFileIndex(@Query("sessionToken") String sessionToken,
                                  @Query("email") String email);
 
     @DELETE("notifications/reset")
-    b_2<Response<ResponseBody>> resetNotifications(@Query("sessionToken") String sessionToken,
+    Observable<Response<Void>> resetNotifications(@Query("sessionToken") String sessionToken,
                                         @Query("email") String email);
 
     @GET("reminder/")
-    b_2<Response<GetRemindersResponse>> getReminders(@Query("sessionToken") String sessionToken,
+    Observable<Response<GetRemindersResponse>> getReminders(@Query("sessionToken") String sessionToken,
                                         @Query("email") String email);
 
     @GET("notifications/sendEmails")
-    b_2<Response<GetSendEmailResponse>> getEmailNotifications(@Query("sessionToken") String sessionToken,
+    Observable<Response<GetSendEmailResponse>> getEmailNotifications(@Query("sessionToken") String sessionToken,
                                                      @Query("email") String email);
 
 }
