@@ -49,7 +49,7 @@ public final class CrashReporter implements Thread.UncaughtExceptionHandler {
         }
         // A failure to send is only logged, so the handler itself never throws TrackingException.
         try {
-            DataCollector.getInstance().sendEvent(config.getErrorEventName(), tracking);
+            DataCollector.getInstance().trackError(config.getErrorEventName(), tracking);
         } catch (TrackingException e) {
             DataCollector.getLogger().debug("Irony, the error event is causing an error", e);
         }

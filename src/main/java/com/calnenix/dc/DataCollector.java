@@ -1,6 +1,6 @@
 package com.calnenix.dc;
 
-import com.mobile.analytics.dc.settings.Logger;
+import com.calnenix.dc.settings.Logger;
 
 import java.util.Collections;
 import java.util.LinkedList;
@@ -570,7 +570,7 @@ public final class DataCollector
         if (this.checks != null && this.checks.size() > 0) {
             synchronized (this.checks) {
                 for (Checker c : this.checks) {
-                    passed &= c.passes();
+                    passed &= c.isAvailable();
                 }
             }
         }

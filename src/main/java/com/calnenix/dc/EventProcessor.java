@@ -178,7 +178,7 @@ import org.json.JSONObject;
 					// 11223344, which processQueue handles as an unknown response.
 					if(packet.getStatus() == 0)
 						packet.setStatus(11223344);
-					DataCollector.getLogger().logException("PQH:transmitEvent", e);
+					DataCollector.getLogger().error("PQH:transmitEvent", e);
 				}
 			}
 		}
@@ -212,7 +212,7 @@ import org.json.JSONObject;
 								}
 								sizeAfterWait = this.eventQueue.size();
 							} catch (Exception e) {
-								DataCollector.getLogger().logException("PQH:unknown error waiting on the read_event_lock", e);
+								DataCollector.getLogger().error("PQH:unknown error waiting on the read_event_lock", e);
 								// Returning ends queue processing on this thread for good.
 								return;
 							}

@@ -87,10 +87,10 @@ import javax.net.ssl.SSLException;
 	            // Only POST carries a body; a GET sends just the URL, and the packet data is only
 	            // logged.
 	            if (mode.equals(HTTP_POST)) {
-	                bytePayload = p.getData().getBytes();
+	                bytePayload = p.toQueryString().getBytes();
 	            }
 	            this.logger.debug("URL:" + requestUrl);
-	            this.logger.debug("Data:" + p.getData());
+	            this.logger.debug("Data:" + p.toQueryString());
 	            URL url = new URL(requestUrl);
 	            conn = (HttpURLConnection)url.openConnection();
 	            // The read timeout comes from the global collector configuration, not from
@@ -114,7 +114,7 @@ import javax.net.ssl.SSLException;
 	            // Timing starts after setup, so elapsed time covers writing the body and waiting
 	            // for the response.
 	            long start = System.currentTimeMillis();
-	            p.setStartTime(start); //keeping track of beginning
+	            p.setRequestTime(start); //keeping track of beginning
 	            if (mode.equals(HTTP_POST)) {
 	                os = conn.getOutputStream();
 	                os.write(bytePayload);
@@ -129,57 +129,57 @@ import javax.net.ssl.SSLException;
 	            if (200 == responseCode || 304 == responseCode || 204 == responseCode) {
 
 	                is = conn.getInputStream();
-	                p.setResponseCode(responseCode);// storing the response code
-	                p.setElapsedTime(System.currentTimeMillis() - start);// keeping track of time again
-	                this.logger.debug("Request took :" + p.getElapsedTime()+ "ms");
+	                p.setStatus(responseCode);// storing the response code
+	                p.setResponseTime(System.currentTimeMillis() - start);// keeping track of time again
+	                this.logger.debug("Request took :" + p.getResponseTime()+ "ms");
 	                //read fully
 	                byte[] output_data = TransmitTask.readFully(is);
-	                p.setResponse(new String(output_data)); // storing the response
+	                p.setResponseBody(new String(output_data)); // storing the response
 	                this.logger.debug("successful response :" + new String(output_data));
 	            } else {
-	                p.setResponseCode(responseCode);// storing the response code
-	                p.setElapsedTime(System.currentTimeMillis() - start);// keeping track of time again
-	                this.logger.debug("Request errored out in :" + p.getElapsedTime()+ "ms . code:" + conn.getResponseCode());
+	                p.setStatus(responseCode);// storing the response code
+	                p.setResponseTime(System.currentTimeMillis() - start);// keeping track of time again
+	                this.logger.debug("Request errored out in :" + p.getResponseTime()+ "ms . code:" + conn.getResponseCode());
 	                es = conn.getErrorStream();
 	                byte [] output_data = null;
 	                if (es != null) {
 	                    output_data = TransmitTask.readFully(es);
-	                    p.setResponse(new String(output_data));
+	                    p.setResponseBody(new String(output_data));
 	                } else {
 	                    output_data = "no error stream".getBytes();
-	                    p.setResponse(new String(output_data));
+	                    p.setResponseBody(new String(output_data));
 	                }
 	                this.logger.debug("Response was not ok, " + new String(output_data));
 	            }
 
 	            this.logger.debug("Transmission successfull");
 	        } catch(SocketTimeoutException s)  {
-	        	p.setResponseCode(TransmitTask.ERROR_OFFLINE);
-	        	this.logger.warn("SocketTimeoutException : Treating it as if we were offline, this could "
+	        	p.setStatus(TransmitTask.ERROR_OFFLINE);
+	        	this.logger.warning("SocketTimeoutException : Treating it as if we were offline, this could "
 	        			+ "mean the phone is in airplane mode: error message=" + s.getMessage());
 			}  catch(SocketException s)  {
-	        	p.setResponseCode(ERROR_OFFLINE);
-	        	this.logger.warn("SocketException : Treating it as if we were offline, this could mean the"
+	        	p.setStatus(ERROR_OFFLINE);
+	        	this.logger.warning("SocketException : Treating it as if we were offline, this could mean the"
 	        			+ " phone is in airplane mode: error message=" + s.getMessage());
 			} catch(UnknownHostException u) {
-				p.setResponseCode(ERROR_OFFLINE);
-				this.logger.warn("UnknownHostException : thrown while transmitting data: error message="
+				p.setStatus(ERROR_OFFLINE);
+				this.logger.warning("UnknownHostException : thrown while transmitting data: error message="
 						+ u.getMessage());
 			} catch(SSLException e) {
-				p.setResponseCode(500);
+				p.setStatus(500);
 				this.logger.debug("SSLException thrown while transmitting data.", e);
 			} catch(IOException e) {
-				p.setResponseCode(400);
+				p.setStatus(400);
 				this.logger.debug("IOException thrown while trasnmitting data.", e);
 			} catch(InterruptedException e)  {
 				// An interrupt that arrives after the response keeps the server's code; one that
 				// arrives before it reports 500.
-				if (responseCode == 0) p.setResponseCode(500);
-				else p.setResponseCode(responseCode);
+				if (responseCode == 0) p.setStatus(500);
+				else p.setStatus(responseCode);
 				this.logger.debug("InterruptedException occurred while transmitting data.", e);
 			} catch(Exception e) {
 				// If a code was already received, it is kept.
-				if (responseCode == 0) p.setResponseCode(400);
+				if (responseCode == 0) p.setStatus(400);
 				this.logger.debug("General Exception Error while transmitting data.", e);
 			} finally {
 			    // Close failures are ignored, so cleanup never throws.

@@ -36,7 +36,7 @@ public class IdHasher {
         String convertedToBase64 = "BASE64_CONVERSION_FAILED";
         // Any exception leaves the marker text in place, so the result is never null.
         try {
-            convertedToBase64 = new String(Base64.encode(bytes, false));
+            convertedToBase64 = android.util.Base64.encodeToString(bytes, android.util.Base64.NO_WRAP);
         } catch (Exception e) {}
         
         //Return the string

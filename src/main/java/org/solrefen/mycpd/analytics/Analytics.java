@@ -435,7 +435,7 @@ public class Analytics
 			params.put("flagged", ActivityStats.boolToString(activity.isDone()));
 			params.put("domains", ActivityStats.joinCategories(this.getContext(), activity.getOtherTags(), ";"));
 			// Without a primary tag, activity_type is sent as an empty string.
-			params.put("activity_type", (activity.getPrimaryTag() == null) ? "" : ActivityStats.getCpdTypeLabel(this.getContext(), activity.getPrimaryTag().getName()));
+			params.put("activity_type", (activity.getPrimaryTag() == null) ? "" : ActivityStats.getCpdTypeLabel(this.getContext(), activity.getPrimaryTag().getText()));
 			params.put("num_pdp_objectives", "" + activity.getExtraTags().length);
 			params.put("num_my_tags", "" + activity.getLinkedTags().length);
 			params.put("has_credits", ActivityStats.boolToString(activity.getCount() > 0));

@@ -2,9 +2,9 @@ package org.solrefen.mycpd.analytics;
 
 import android.os.Environment;
 
-import com.calnenix.dc.e;
-import com.calnenix.dc.h;
-import com.calnenix.dc.j;
+import com.calnenix.dc.CalnenixConfigurator;
+import com.calnenix.dc.DataCollector;
+import com.calnenix.dc.TrackingException;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -99,8 +99,8 @@ public class CalneNixTracker implements Analytics.Tracker {
         try {
             // The checked exception is rethrown as IllegalArgumentException, which BaseEvent.send
             // catches and prints.
-            j.b().a(path, encode(category), encode(eventAction), encodeParams(params), null);
-        } catch (e ex) {
+            DataCollector.getInstance().trackScreenView(path, encode(category), encode(eventAction), encodeParams(params), null);
+        } catch (TrackingException ex) {
             throw new IllegalArgumentException(ex);
         }
     }
@@ -113,8 +113,8 @@ public class CalneNixTracker implements Analytics.Tracker {
         writeDebugLog(path, category, null, params);
 
         try {
-            j.b().a(path, encode(category), encodeParams(params));
-        } catch (e ex) {
+            DataCollector.getInstance().trackCustomEvent(path, encode(category), encodeParams(params));
+        } catch (TrackingException ex) {
             throw new IllegalArgumentException(ex);
         }
     }
@@ -128,6 +128,6 @@ public class CalneNixTracker implements Analytics.Tracker {
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
         if (enabled == true)
-            h.a(ImageContextHolder.getContext());
+            CalnenixConfigurator.ConfigureDC(ImageContextHolder.getContext());
     }
 }

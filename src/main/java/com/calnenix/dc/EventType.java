@@ -1,0 +1,5 @@
+package com.calnenix.dc;
+
+public enum EventType {
+    APPLICATION_SCREEN_VIEW, APPLICATION_CUSTOM, APPLICATION_TERMINATE, APPLICATION_ERROR
+}

@@ -1,0 +1,5 @@
+package com.calnenix.dc;
+
+public enum IdKind {
+    VISITOR
+}
