@@ -12,9 +12,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
-import org.solrefen.mycpd.data.appraisal.api.ActivityState.ChangeListener;
-import org.solrefen.mycpd.data.appraisal.api.ActivityState.ConflictState;
-import org.solrefen.mycpd.data.appraisal.api.ActivityTag;
 import org.solrefen.mycpd.rules.api.Document;
 import org.solrefen.mycpd.rules.api.Metadata;
 import org.solrefen.mycpd.rules.api.ReminderEditor;
@@ -109,11 +106,11 @@ public class Activity2 implements ReminderEditor, AppUtils.Copyable
     * Removes the texts of the given tags from the list, sorts what is left
     * and returns it as an array.
     */
-   private static String[] sortedNames(List<String> values, ActivityTag[] remove, Comparator<String> comparator)
+   private static String[] sortedNames(List<String> values, org.solrefen.mycpd.rules.api.Tag[] remove, Comparator<String> comparator)
    {
       // Null tags are skipped, because getTagNames passes a cpdType that may be null.
       List<String> remove2 = new ArrayList<String>();
-      for (ActivityTag tag : remove)
+      for (org.solrefen.mycpd.rules.api.Tag tag : remove)
       {
          if (tag != null)
              remove2.add(tag.getText());
@@ -126,17 +123,17 @@ public class Activity2 implements ReminderEditor, AppUtils.Copyable
       return values.toArray(new String[values.size()]);
    }
 
-   private static ActivityTag[] sortedTypes(Collection<Tag> values, Comparator<ActivityTag> comparator)
+   private static org.solrefen.mycpd.rules.api.Tag[] sortedTypes(Collection<Tag> values, Comparator<org.solrefen.mycpd.rules.api.Tag> comparator)
    {
       // The sort works on this list, so the caller's set is left untouched.
       List<Tag> lst = new ArrayList<Tag>();
       lst.addAll(values);
       Collections.sort(lst, comparator);
-      return lst.toArray(new ActivityTag[lst.size()]);
+      return lst.toArray(new org.solrefen.mycpd.rules.api.Tag[lst.size()]);
    }
 
    @Override
-   public ActivityTag[] getTags()
+   public org.solrefen.mycpd.rules.api.Tag[] getTags()
    {
       // The CPD type is added first, but the name sort decides the final order.
       List<Tag> lst = new ArrayList<Tag>();
@@ -236,7 +233,7 @@ public class Activity2 implements ReminderEditor, AppUtils.Copyable
    }
 
    @Override
-   public void addCallback(String action, final ValueCallback listener)
+   public void addCallback(String action, final AttachmentListener listener)
    {
       store.handleText(this, action, listener);
    }
@@ -285,7 +282,7 @@ public class Activity2 implements ReminderEditor, AppUtils.Copyable
       // assignments on this activity do not reach the copy the listener receives.
       final Activity2 reminder = this.copy2();
       final ItemQueue repository = this.repository;
-      new ParallelTask<Void, Void>(){
+      new ParallelTask<Void, Void, Void>(){
          @Override
          protected Void doInBackground(Void... data)
          {
@@ -321,7 +318,7 @@ public class Activity2 implements ReminderEditor, AppUtils.Copyable
    }
 
    @Override
-   public void addAttachmentRule(Document av, final EntryListener listener)
+   public void addAttachmentRule(Document av, final DeleteListener listener)
    {
       final Activity2 reminder = this;
       // This is null when no entry has the document's name, and is passed on to the store as null.
@@ -344,34 +341,34 @@ public class Activity2 implements ReminderEditor, AppUtils.Copyable
    }
 
    @Override
-   public void setEventListener(EventListener listener)
+   public void setChangeListener(EditorChangeListener listener)
    {
       this.store.handleEvent(this, listener);
    }
 
    @Override
-   public void setObserver(final CallbackListener callback)
+   public void setObserver(final DuplicateListener callback)
    {
-      // save() runs only on onDone(ReminderEditor), before the caller is told. Plain onDone passes
-      // straight through.
-      this.store.handleCallback(this, new CallbackListener(){
+      // save() runs only on onCreated, before the caller is told. onFailed passes straight
+      // through.
+      this.store.handleCallback(this, new DuplicateListener(){
          @Override
-         public void onDone()
+         public void onFailed()
          {
-             callback.onDone();
+             callback.onFailed();
          }
 
          @Override
-         public void onDone(ReminderEditor s)
+         public void onCreated(ReminderEditor s)
          {
              Activity2.this.save();
-             callback.onDone(s);
+             callback.onCreated(s);
          }
       });
    }
 
    @Override
-   public void setProgressListener(final ProgressListener callback)
+   public void setAttachment(final ProgressListener callback)
    {
       // save() runs before the caller's onStart, so the activity is already released when the
       // caller starts.
@@ -394,7 +391,7 @@ public class Activity2 implements ReminderEditor, AppUtils.Copyable
    @Override
    public void setSyncListener(final ItemEditorListener callback)
    {
-      // As in setProgressListener, the activity is saved before the caller's onStart.
+      // As in setAttachment, the activity is saved before the caller's onStart.
       this.store.handleRefresh(this, new ItemEditorListener(){
          @Override
          public void onStart()
@@ -417,7 +414,7 @@ public class Activity2 implements ReminderEditor, AppUtils.Copyable
     * @param value the domain tag to remove
     */
    @Override
-   public void addTag(ActivityTag value)
+   public void addTag(org.solrefen.mycpd.rules.api.Tag value)
    {
       // Any Tag of the same kind and text is removed, not only this instance.
       this.domains.remove(value);
@@ -492,7 +489,7 @@ public class Activity2 implements ReminderEditor, AppUtils.Copyable
    }
 
    @Override
-   public void removeCallback(String action, final ValueCallback listener)
+   public void removeCallback(String action, final AttachmentListener listener)
    {
       store.handleTextReverse(this, action, listener);
    }
@@ -528,7 +525,7 @@ public class Activity2 implements ReminderEditor, AppUtils.Copyable
    }
 
    @Override
-   public void removeAttachmentRule(Document name, final EntryListener listener)
+   public void removeAttachmentRule(Document name, final DeleteListener listener)
    {
       final Activity2 reminder = this;
       final LogEntry entry = getOtherEntry(name.getName());
@@ -562,7 +559,7 @@ public class Activity2 implements ReminderEditor, AppUtils.Copyable
     * @param value the objective tag to remove
     */
    @Override
-   public void removeTagObject(ActivityTag value)
+   public void removeTagObject(org.solrefen.mycpd.rules.api.Tag value)
    {
       this.objectives.remove(value);
    }
@@ -593,7 +590,7 @@ public class Activity2 implements ReminderEditor, AppUtils.Copyable
     * @param customs the custom names
     */
    @Override
-   public void removeTagNamesList(String[] customs)
+   public void setTagNamesList(String[] customs)
    {
       for (String name : customs)
       {
@@ -631,7 +628,7 @@ public class Activity2 implements ReminderEditor, AppUtils.Copyable
     * @param place the new text
     */
    @Override
-   public void setLabel(String place)
+   public void setTitle(String place)
    {
       this.comment = place;
    }
@@ -662,7 +659,7 @@ public class Activity2 implements ReminderEditor, AppUtils.Copyable
     * @param value the custom tag to remove
     */
    @Override
-   public void setTag(ActivityTag value)
+   public void setTag(org.solrefen.mycpd.rules.api.Tag value)
    {
       this.customs.remove(value);
    }
@@ -766,8 +763,16 @@ public class Activity2 implements ReminderEditor, AppUtils.Copyable
     *
     * @return the name of the activity
     */
-   @Override
    public String getName()
+   {
+      return this.name;
+   }
+
+   /**
+    * The activity's id, which is its name.
+    */
+   @Override
+   public String getTitle()
    {
       return this.name;
    }
@@ -886,7 +891,7 @@ public class Activity2 implements ReminderEditor, AppUtils.Copyable
    }
 
    /**
-    * Gets the text set by {@link #setLabel(String)}.
+    * Gets the text set by {@link #setTitle(String)}.
     *
     * @return the text
     */
@@ -924,7 +929,7 @@ public class Activity2 implements ReminderEditor, AppUtils.Copyable
     * @return the CPD type tag, or null
     */
    @Override
-   public ActivityTag getPrimaryTag()
+   public org.solrefen.mycpd.rules.api.Tag getPrimaryTag()
    {
       return this.cpdType;
    }
@@ -939,7 +944,7 @@ public class Activity2 implements ReminderEditor, AppUtils.Copyable
    {
       List<String> lst = store.listNames(Tag.TagKind.CPDType, this);
       // cpdType may be null; sortedNames skips it, and then nothing is removed.
-      return sortedNames(lst, new ActivityTag[]{this.cpdType}, AppUtils.caseInsensitiveOrder);
+      return sortedNames(lst, new org.solrefen.mycpd.rules.api.Tag[]{this.cpdType}, AppUtils.caseInsensitiveOrder);
    }
 
    /**
@@ -948,7 +953,7 @@ public class Activity2 implements ReminderEditor, AppUtils.Copyable
     * @return the domain tags
     */
    @Override
-   public ActivityTag[] getOtherTags()
+   public org.solrefen.mycpd.rules.api.Tag[] getOtherTags()
    {
       // Domains are ordered by list order, while objectives and customs are ordered by name.
       return sortedTypes(this.domains, AppUtils.byListOrderComparator);
@@ -974,7 +979,7 @@ public class Activity2 implements ReminderEditor, AppUtils.Copyable
     * @return the objective tags
     */
    @Override
-   public ActivityTag[] getExtraTags()
+   public org.solrefen.mycpd.rules.api.Tag[] getExtraTags()
    {
       return sortedTypes(this.objectives, AppUtils.byNameComparator);
    }
@@ -997,7 +1002,7 @@ public class Activity2 implements ReminderEditor, AppUtils.Copyable
     * @return the custom tags
     */
    @Override
-   public ActivityTag[] getLinkedTags()
+   public org.solrefen.mycpd.rules.api.Tag[] getLinkedTags()
    {
       return sortedTypes(this.customs, AppUtils.byNameComparator);
    }
@@ -1031,21 +1036,21 @@ public class Activity2 implements ReminderEditor, AppUtils.Copyable
 
       public void handleRefreshReverse(Activity2 context, ItemEditorListener listener);
 
-      public void handleEntryReverse(Activity2 context, LogEntry entry, EntryListener listener);
+      public void handleEntryReverse(Activity2 context, LogEntry entry, DeleteListener listener);
 
-      public void handleTextReverse(Activity2 context, String action, ValueCallback listener);
+      public void handleTextReverse(Activity2 context, String action, AttachmentListener listener);
 
-      public void handleEntry(Activity2 context, LogEntry entry, EntryListener listener);
+      public void handleEntry(Activity2 context, LogEntry entry, DeleteListener listener);
 
       public void handleRefresh(Activity2 context, ItemEditorListener listener);
 
       public void handleAction(Activity2 context, ProgressListener listener);
 
-      public void handleCallback(Activity2 context, CallbackListener listener);
+      public void handleCallback(Activity2 context, DuplicateListener listener);
 
-      public void handleEvent(Activity2 context, EventListener listener);
+      public void handleEvent(Activity2 context, EditorChangeListener listener);
 
-      public void handleText(Activity2 context, String action, ValueCallback listener);
+      public void handleText(Activity2 context, String action, AttachmentListener listener);
 
       public void handleDated(Activity2 context, Date collection, String note, SaveListener callback);
    }

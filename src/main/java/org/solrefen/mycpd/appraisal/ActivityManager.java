@@ -69,9 +69,10 @@ public class ActivityManager implements ObservableStore, ActivityResolver.Resolv
     }
 
     @Override
-    public void observe(Observer observer) {
-        // Observers are registered on the resolver, while item listeners are registered on db.
-        source.observe(observer);
+    public void onChanged(Observer observer) {
+        // The resolver creates the activity and reports to the observer, while item listeners are
+        // registered on db.
+        source.createActivity(observer);
     }
 
     @Override

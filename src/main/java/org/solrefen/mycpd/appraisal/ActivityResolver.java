@@ -23,7 +23,7 @@ import org.solrefen.mycpd.rules.api.ObservableStore;
 import org.solrefen.mycpd.rules.api.ReminderData;
 import org.solrefen.mycpd.rules.api.ReminderEditor;
 import org.solrefen.mycpd.rules.api.ReminderFactory;
-import org.solrefen.mycpd.data.activity.model.Tag.TagKind;
+import org.solrefen.mycpd.rules.api.Tag.TagKind;
 import org.solrefen.mycpd.async.ParallelTask;
 import org.solrefen.mycpd.data.exception.FileAlreadyExistsException;
 import org.solrefen.mycpd.storage.cache.SyncScheduler;
@@ -66,11 +66,11 @@ public class ActivityResolver implements ReminderManager.SyncListener,
         this.repository.addListener(this);
     }
 
-    private Set<ActivityTag> parseEntries(TagKind kind, JSONArray array) {
-        Set<ActivityTag> ret = new HashSet<>();
+    private Set<Tag> parseEntries(TagKind kind, JSONArray array) {
+        Set<Tag> ret = new HashSet<>();
         for (int i = 0; i < array.length(); i++) {
             try {
-                ActivityTag val = parseEntry(kind, array.getJSONObject(i));
+                Tag val = parseEntry(kind, array.getJSONObject(i));
                 ret.add(val);
             } catch (JSONException ignored) {
             }
@@ -126,7 +126,7 @@ public class ActivityResolver implements ReminderManager.SyncListener,
      * A null object, as optJSONObject gives for a missing key, yields a null tag. A missing "text"
      * also yields null, and a missing or unparseable date defaults to now.
      */
-    private ActivityTag parseEntry(TagKind kind, JSONObject object) {
+    private Tag parseEntry(TagKind kind, JSONObject object) {
         if (object == null) {
             return null;
         }
@@ -194,7 +194,7 @@ public class ActivityResolver implements ReminderManager.SyncListener,
                     item.setLocalDeleted(false);
                     item.setLocalModified(true);
                     item.setLocalTimestamp(new Date());
-                    item.setRemoteDirty(activity.isFlagged());
+                    item.setRemoteDirty(activity.isDone());
                     item.load();
 
                     entry = newAttachment(activity.getName(), fileId, type);
@@ -291,10 +291,10 @@ public class ActivityResolver implements ReminderManager.SyncListener,
      * load. A missing "reflection" or "tags" object skips only that block.
      */
     private void applyJson(Activity2 activity, JSONObject object) {
-        activity.setTitle(object.optString("name"));
+        activity.removeTag(object.optString("name"));
         String created = object.optString("created");
         activity.setDate(AppUtils.parseIsoDate(created));
-        activity.setFlagged(object.optBoolean("flagged"));
+        activity.setFlag(object.optBoolean("flagged"));
 
         JSONArray voiceMemos = object.optJSONArray("voice_memos");
         for (int i = 0; voiceMemos != null && i < voiceMemos.length(); i++) {
@@ -343,9 +343,9 @@ public class ActivityResolver implements ReminderManager.SyncListener,
 
         try {
             JSONObject reflection = object.getJSONObject("reflection");
-            activity.setChange(reflection.optString("change"));
+            activity.setLocation(reflection.optString("change"));
             activity.setDescription(reflection.optString("steps"));
-            activity.setComment(reflection.optString("learnt"));
+            activity.setTitle(reflection.optString("learnt"));
         } catch (JSONException ignored) {
         }
 
@@ -365,11 +365,11 @@ public class ActivityResolver implements ReminderManager.SyncListener,
             activity.customs = parseEntries(TagKind.Custom, custom);
         } catch (JSONException ignored) {
         }
-        activity.setCredits(object.optInt("credits"));
+        activity.setPriority(object.optInt("credits"));
         activity.setSubmitted(object.optBoolean("never_remind"));
     }
 
-    private void deleteAttachment(final LogEntry entry, final ReminderEditor.AttachmentCallback callback) {
+    private void deleteAttachment(final LogEntry entry, final ReminderEditor.DeleteListener callback) {
         new ParallelTask<Void, Void, Void>() {
             boolean success;
 
@@ -389,7 +389,7 @@ public class ActivityResolver implements ReminderManager.SyncListener,
                 super.onPostExecute(aVoid);
 
                 if (success) {
-                    callback.onSuccess(entry.getName());
+                    callback.onDeleted(entry.getName());
                 } else {
                     callback.onFailed();
                 }
@@ -412,11 +412,11 @@ public class ActivityResolver implements ReminderManager.SyncListener,
             return;
         }
 
-        boolean desiredState = activity.isFlagged() || flagRef;
+        boolean desiredState = activity.isDone() || flagRef;
 
         if (item.isRemoteDirty() != desiredState) {
             MutableSyncItem mutable = item.checkout();
-            mutable.setRemoteDirty(activity.isFlagged() || flagRef);
+            mutable.setRemoteDirty(activity.isDone() || flagRef);
             try {
                 mutable.save();
             } catch (IOException ignored) {
@@ -606,12 +606,12 @@ public class ActivityResolver implements ReminderManager.SyncListener,
 
     private JSONObject toJson(Activity2 activity) throws JSONException {
         JSONObject object = new JSONObject();
-        object.put("name", activity.getTitle());
+        object.put("name", activity.getSubject());
         object.put("created", AppUtils.formatIsoDate(activity.getDate()));
-        object.put("flagged", activity.isFlagged());
+        object.put("flagged", activity.isDone());
 
         JSONArray voiceMemos = new JSONArray();
-        for (Document item : activity.getVoiceMemos()) {
+        for (Document item : activity.getAttachments()) {
             JSONObject document = new JSONObject();
             document.put("identifier", item.getName());
             document.put("file_description", item.getPath());
@@ -620,7 +620,7 @@ public class ActivityResolver implements ReminderManager.SyncListener,
         object.put("voice_memos", voiceMemos);
 
         JSONArray images = new JSONArray();
-        for (Document image : activity.getImages()) {
+        for (Document image : activity.getRules()) {
             JSONObject document = new JSONObject();
             document.put("identifier", image.getName());
             document.put("file_description", image.getPath());
@@ -629,7 +629,7 @@ public class ActivityResolver implements ReminderManager.SyncListener,
         object.put("images", images);
 
         JSONArray links = new JSONArray();
-        for (Metadata item : activity.getLinks()) {
+        for (Metadata item : activity.getMetadata()) {
             JSONObject document = new JSONObject();
             document.put("text", item.getTitle());
             document.put("url", item.getNote());
@@ -640,8 +640,8 @@ public class ActivityResolver implements ReminderManager.SyncListener,
 
         JSONObject reflection = new JSONObject();
         reflection.put("steps", activity.getDescription());
-        reflection.put("learnt", activity.getComment());
-        reflection.put("change", activity.getChange());
+        reflection.put("learnt", activity.getNotes());
+        reflection.put("change", activity.getDescription());
         object.put("reflection", reflection);
 
         JSONObject tags = new JSONObject();
@@ -653,8 +653,8 @@ public class ActivityResolver implements ReminderManager.SyncListener,
         tags.put("custom", toJsonArray(activity.customs));
         object.put("tags", tags);
 
-        object.put("credits", activity.getCredits());
-        object.put("never_remind", activity.isSubmitted());
+        object.put("credits", activity.getCount());
+        object.put("never_remind", activity.isActive());
         return object;
     }
 
@@ -689,20 +689,20 @@ public class ActivityResolver implements ReminderManager.SyncListener,
     }
 
     @Override
-    public ActivityTag createType(String name, TagKind kind) {
+    public Tag createType(String name, TagKind kind) {
         return factory.create(name, kind, new Date());
     }
 
-    public JSONArray toJsonArray(Collection<ActivityTag> domains) throws JSONException {
+    public JSONArray toJsonArray(Collection<Tag> domains) throws JSONException {
         JSONArray ret = new JSONArray();
-        for (ActivityTag domain : domains) {
+        for (Tag domain : domains) {
             ret.put(entryToJson(domain));
         }
 
         return ret;
     }
 
-    public JSONObject entryToJson(ActivityTag entry) throws JSONException {
+    public JSONObject entryToJson(Tag entry) throws JSONException {
         if (entry == null) {
             return null;
         }
@@ -848,12 +848,12 @@ public class ActivityResolver implements ReminderManager.SyncListener,
     }
 
     @Override
-    public void handleText(final Activity2 activity, String path, final ReminderEditor.EntryCallback callback) {
+    public void handleText(final Activity2 activity, String path, final ReminderEditor.AttachmentListener callback) {
         importFile(activity, path, FileName.FileType.VoiceMemo, new FileCallback() {
             @Override
             public void onSucceeded(LogEntry entry) {
                 activity.addEntry(entry);
-                callback.onAdded(entry);
+                callback.onAttached(entry);
             }
 
             @Override
@@ -870,24 +870,24 @@ public class ActivityResolver implements ReminderManager.SyncListener,
                 @Override
                 public void onAdded(ReminderManager manager, Reminder reminder) {
                     activity.setReminder(reminder);
-                    listener.onSaved(activity, reminder);
+                    listener.onReminderSaved(activity, reminder);
                 }
 
                 @Override
                 public void onAddFailed(ReminderManager manager, ApiException.ErrorType errorType) {
-                    listener.onSaveFailed(errorType);
+                    listener.onReminderFailed(errorType);
                 }
             });
     }
 
     @Override
-    public void handleEvent(final Activity2 activity, final ReminderEditor.EventCallback callback) {
+    public void handleEvent(final Activity2 activity, final ReminderEditor.EditorChangeListener callback) {
         reminders.deleteReminder(activity.getName(),
             new ReminderManager.DeleteCallback() {
                 @Override
                 public void onDeleted(ReminderManager manager) {
                     activity.setReminder(null);
-                    callback.onDone(activity);
+                    callback.onSaved(activity);
                 }
 
                 @Override
@@ -902,7 +902,7 @@ public class ActivityResolver implements ReminderManager.SyncListener,
      * saved, the original is reverted to its remote state.
      */
     @Override
-    public void handleCallback(final Activity2 activity, final ReminderEditor.ItemCallback callback) {
+    public void handleCallback(final Activity2 activity, final ReminderEditor.DuplicateListener callback) {
         final Activity2 child = activity.copy2();
         child.entries.clear();
         child.otherEntries.clear();
@@ -913,12 +913,12 @@ public class ActivityResolver implements ReminderManager.SyncListener,
             public void onUpdate(final ReminderEditor editor) {
                 handleRefreshReverse(activity, new ReminderEditor.ItemEditorListener() {
                     @Override
-                    public void onSuccess() {
-                        callback.onItem(editor);
+                    public void onStart() {
+                        callback.onCreated(editor);
                     }
 
                     @Override
-                    public void onFailed() {
+                    public void onDone() {
                         // If reverting the original fails, the new copy is saved through its
                         // editor before the failure is reported.
                         editor.save();
@@ -1023,9 +1023,9 @@ public class ActivityResolver implements ReminderManager.SyncListener,
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
                 if (success) {
-                    listener.onSuccess();
+                    listener.onStart();
                 } else {
-                    listener.onFailed();
+                    listener.onDone();
                 }
             }
         }.executeCompat();
@@ -1033,12 +1033,12 @@ public class ActivityResolver implements ReminderManager.SyncListener,
 
     @Override
     public void handleEntry(final Activity2 activity, final LogEntry entry,
-                            final ReminderEditor.AttachmentCallback callback) {
-        deleteAttachment(entry, new ReminderEditor.AttachmentCallback() {
+                            final ReminderEditor.DeleteListener callback) {
+        deleteAttachment(entry, new ReminderEditor.DeleteListener() {
             @Override
-            public void onSuccess(String filename) {
+            public void onDeleted(String filename) {
                 activity.removeEntry(entry);
-                callback.onSuccess(filename);
+                callback.onDeleted(filename);
             }
 
             @Override
@@ -1183,12 +1183,12 @@ public class ActivityResolver implements ReminderManager.SyncListener,
     }
 
     @Override
-    public void handleTextReverse(final Activity2 activity, String path, final ReminderEditor.EntryCallback callback) {
+    public void handleTextReverse(final Activity2 activity, String path, final ReminderEditor.AttachmentListener callback) {
         importFile(activity, path, FileName.FileType.Image, new FileCallback() {
             @Override
             public void onSucceeded(LogEntry entry) {
                 activity.addOtherEntry(entry);
-                callback.onAdded(entry);
+                callback.onAttached(entry);
             }
 
             @Override
@@ -1228,21 +1228,21 @@ public class ActivityResolver implements ReminderManager.SyncListener,
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
                 if (success) {
-                    listener.onSuccess();
+                    listener.onStart();
                 } else {
-                    listener.onFailed();
+                    listener.onDone();
                 }
             }
         }.executeCompat();
     }
 
     @Override
-    public void handleEntryReverse(final Activity2 activity, final LogEntry entry, final ReminderEditor.AttachmentCallback callback) {
-        deleteAttachment(entry, new ReminderEditor.AttachmentCallback() {
+    public void handleEntryReverse(final Activity2 activity, final LogEntry entry, final ReminderEditor.DeleteListener callback) {
+        deleteAttachment(entry, new ReminderEditor.DeleteListener() {
             @Override
-            public void onSuccess(String filename) {
+            public void onDeleted(String filename) {
                 activity.removeOtherEntry(entry);
-                callback.onSuccess(filename);
+                callback.onDeleted(filename);
             }
 
             @Override

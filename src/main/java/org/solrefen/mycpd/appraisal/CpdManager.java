@@ -64,17 +64,17 @@ public class CpdManager implements ReminderManager.SyncListener, Transfer.Transf
     private ItemStore.ItemListener itemListener = new ItemStore.ItemListener() {
         @Override
         public void onItemAdded(ReminderData item, int index) {
-            itemIndex.getAllTags(item);
+            itemIndex.indexReminder(item);
         }
 
         @Override
         public void onItemMoved(ReminderData item, int fromIndex, int toIndex) {
-            itemIndex.getAllTags(item);
+            itemIndex.indexReminder(item);
         }
 
         @Override
         public void onItemRemoved(ReminderData item, int index) {
-            itemIndex.getAllTags(item);
+            itemIndex.indexReminder(item);
         }
 
         @Override
@@ -186,7 +186,7 @@ public class CpdManager implements ReminderManager.SyncListener, Transfer.Transf
     }
 
     private void initSettings() {
-        settings.downloadAll();
+        settings.preloadAll();
         AdviceCache.getInstance(context).setVisible(false);
     }
 
@@ -298,7 +298,7 @@ public class CpdManager implements ReminderManager.SyncListener, Transfer.Transf
         syncCoordinator.resolveInitial(itemCollection);
         for (int i = 0; i < itemCollection.size(); i++) {
             ReminderData item = itemCollection.getItem(i);
-            itemIndex.getAllTags(item);
+            itemIndex.indexReminder(item);
         }
         flushSync();
     }

@@ -36,7 +36,7 @@ public class ItemUpdater {
                 editor.setFlag(flag);
                 editor.setSyncListener(new ReminderEditor.ItemEditorListener() {
                     @Override
-                    public void onSaved() {
+                    public void onStart() {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -46,7 +46,7 @@ public class ItemUpdater {
                     }
 
                     @Override
-                    public void onFailed() {
+                    public void onDone() {
                         // save is called again before the failure is posted. The listener still
                         // receives onItemUpdateFailed whatever that call does.
                         editor.save();

@@ -2,12 +2,10 @@ package org.solrefen.mycpd.appraisal;
 
 import java.util.Date;
 
-import org.solrefen.mycpd.data.appraisal.api.ActivityTag;
-
 /**
  * A tag of an activity.
  */
-public class Tag implements ActivityTag
+public class Tag implements org.solrefen.mycpd.rules.api.Tag
 {
    public String text;
    public Date date;
@@ -37,7 +35,7 @@ public class Tag implements ActivityTag
    {
       if (object == null) return false;
 
-      ActivityTag other = (ActivityTag)object;
+      org.solrefen.mycpd.rules.api.Tag other = (org.solrefen.mycpd.rules.api.Tag)object;
       return this.type == other.getKind() && this.text.equals(other.getText());
    }
 

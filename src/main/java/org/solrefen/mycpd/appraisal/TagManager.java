@@ -19,7 +19,7 @@ import org.solrefen.mycpd.async.ParallelTask;
 import org.solrefen.mycpd.data.exception.FileAlreadyExistsException;
 import org.solrefen.mycpd.rules.api.ReminderData;
 import org.solrefen.mycpd.rules.api.ReminderFactory;
-import org.solrefen.mycpd.core.appraisal.api.Tag;
+import org.solrefen.mycpd.rules.api.Tag;
 import org.solrefen.mycpd.rules.api.TagCollection;
 import org.solrefen.mycpd.storage.file.MutableSyncItem;
 import org.solrefen.mycpd.storage.file.SyncItem;
@@ -276,7 +276,7 @@ public class TagManager implements TagCollection, ReminderFactory, SyncStore.Lis
     private void loadInBackground() {
         new ParallelTask<Void, Void, Void>() {
             @Override
-            protected Void runSync(Void... params) {
+            protected Void doInBackground(Void... params) {
                 syncFromStore();
                 return null;
             }
@@ -308,7 +308,7 @@ public class TagManager implements TagCollection, ReminderFactory, SyncStore.Lis
         if (item.hasSnapshot()) {
             // Takes the remote side as authoritative: the base revision, remote deleted flag and
             // timestamp overwrite the local state, and the tag data is not read.
-            if (item.getState().needsRevert()) {
+            if (item.getState().isConflict()) {
                 // reset the local state from the stored copy
                 MutableSyncItem i = item.checkout();
                 try {
@@ -432,10 +432,10 @@ public class TagManager implements TagCollection, ReminderFactory, SyncStore.Lis
     }
 
     @Override
-    public TagItem create(final String text, Tag.TagKind type, Date date) {
-        TagItem tag = new TagItem() {
+    public org.solrefen.mycpd.appraisal.Tag create(final String text, Tag.TagKind type, Date date) {
+        org.solrefen.mycpd.appraisal.Tag tag = new org.solrefen.mycpd.appraisal.Tag() {
             @Override
-            public boolean isContained() {
+            public boolean isSpecial() {
                 // Reads tagMap each time it is called, so the result follows later tag changes.
                 return containsTag(this.text, this.type);
             }
@@ -509,7 +509,7 @@ public class TagManager implements TagCollection, ReminderFactory, SyncStore.Lis
         List<String> tagNames = getTags(type, includeContained);
         List<Tag> tags = new ArrayList<Tag>();
         for (String text : tagNames) {
-            TagItem tag = new TagItem();
+            org.solrefen.mycpd.appraisal.Tag tag = new org.solrefen.mycpd.appraisal.Tag();
             tag.text = text;
             tag.type = type;
             // Tags the user has already selected are reported as mandatory.

@@ -12,6 +12,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import org.solrefen.mycpd.analytics.Analytics;
+import org.solrefen.mycpd.async.ParallelTask;
 import org.solrefen.mycpd.network.ApiClient;
 import org.solrefen.mycpd.network.ApiException;
 import org.solrefen.mycpd.network.ResultCallback;
@@ -178,7 +179,7 @@ public class LoginManager {
     }
 
     private void completeLogin(final String username, final String password, final String token, final String userId, final Runnable callback) {
-        new AsyncWork.ParallelTask<Void, Void, Void>() {
+        new ParallelTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
                 session = new SessionStore(context);

@@ -160,7 +160,7 @@ public class GcmRegistrar {
      * and the next call starts over.
      */
     public void registerInBackground(boolean broadcastSuccess) {
-        new ParallelTask() {
+        new ParallelTask<Void, Void, Void>() {
             protected Void runRegistration(Void... unused) {
                 // Without Play services the instance is unregistered and the cached id dropped, so
                 // a later run with Play services fetches a fresh one.

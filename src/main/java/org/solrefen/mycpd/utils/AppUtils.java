@@ -46,7 +46,7 @@ import java.util.concurrent.locks.ReentrantLock;
 import org.solrefen.mycpd.appraisal.TagManager;
 import org.solrefen.mycpd.rules.api.Tag;
 import org.solrefen.mycpd.remoteimageview.ImageContextHolder;
-import org.solrefen.mycpd.utils.Preferences.PreferenceFile;
+import org.solrefen.mycpd.utils.PreferenceFiles.PreferenceFile;
 
 public class AppUtils {
 

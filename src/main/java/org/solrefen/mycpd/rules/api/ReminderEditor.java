@@ -10,31 +10,31 @@ import org.solrefen.mycpd.network.ApiException;
  */
 public interface ReminderEditor extends ReminderData {
 
-    interface Observer {
+    interface DuplicateListener {
 
-        void onStart();
+        void onFailed();
 
-        void onUpdate(ReminderEditor item);
+        void onCreated(ReminderEditor item);
     }
 
-    interface LabelListener {
-        void onStart();
+    interface DeleteListener {
+        void onFailed();
 
-        void onLabel(String path);
+        void onDeleted(String path);
     }
 
-    interface DocumentListener {
+    interface AttachmentListener {
 
-        void onStart();
+        void onFailed();
 
-        void onDocument(Document doc);
+        void onAttached(Document doc);
     }
 
     interface SaveListener {
 
-        void onSave(ReminderData remData, Reminder reminder);
+        void onReminderSaved(ReminderData remData, Reminder reminder);
 
-        void onError(ApiException.ErrorType error);
+        void onReminderFailed(ApiException.ErrorType error);
 
     }
 
@@ -55,7 +55,7 @@ public interface ReminderEditor extends ReminderData {
 
     interface EditorChangeListener {
 
-        void onLoaded(ReminderData data);
+        void onSaved(ReminderData data);
 
         void onError(ApiException.ErrorType error);
     }
@@ -74,9 +74,9 @@ public interface ReminderEditor extends ReminderData {
      */
     void setDateWithNote(Date date, String note, SaveListener saveListener);
 
-    void addCallback(String id, DocumentListener cb);
+    void addCallback(String id, AttachmentListener cb);
 
-    void removeCallback(String id, DocumentListener cb);
+    void removeCallback(String id, AttachmentListener cb);
 
     /**
      * Overloads ReminderData's setChangeListener with a listener that receives load results and
@@ -86,13 +86,13 @@ public interface ReminderEditor extends ReminderData {
 
     void setFlag(boolean flag);
 
-    void setObserver(Observer observer);
+    void setObserver(DuplicateListener observer);
 
     void setAttachment(ProgressListener listener);
 
     void addAttachment(Document item, String label);
 
-    void addAttachmentRule(Document doc, LabelListener cb);
+    void addAttachmentRule(Document doc, DeleteListener cb);
 
     void setMetadata(Metadata metadata);
 
@@ -115,7 +115,7 @@ public interface ReminderEditor extends ReminderData {
 
     void removeAttachment(Document item, String label);
 
-    void removeAttachmentRule(Document item, LabelListener cb);
+    void removeAttachmentRule(Document item, DeleteListener cb);
 
     void save();
 

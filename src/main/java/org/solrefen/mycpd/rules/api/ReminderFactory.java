@@ -3,7 +3,7 @@ package org.solrefen.mycpd.rules.api;
 import java.util.Date;
 import java.util.List;
 
-import org.solrefen.mycpd.data.appraisal.Tag;
+import org.solrefen.mycpd.appraisal.Tag;
 
 /**
  * Builds tags for reminders. create returns the appraisal data Tag, not this package's Tag.

@@ -237,7 +237,7 @@ public class FileSyncer implements SyncSession.SessionListener, ResultCallback<F
     }
 
     @Override
-    public void onResponse(final FileIndexMetadata response) {
+    public void onSuccess(final FileIndexMetadata response) {
         workerHandler.post(new Runnable() {
             @Override
             public void run() {

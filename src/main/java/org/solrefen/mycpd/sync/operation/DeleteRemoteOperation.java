@@ -40,7 +40,7 @@ public class DeleteRemoteOperation extends SyncOperation implements
     }
 
     @Override
-    public void onResponse(final DeleteFileResponse response) {
+    public void onSuccess(final DeleteFileResponse response) {
         post(
                 new Runnable() {
                     @Override

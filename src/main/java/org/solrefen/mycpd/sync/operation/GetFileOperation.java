@@ -66,7 +66,7 @@ public class GetFileOperation extends SyncOperation implements ResultCallback<Ge
     }
 
     @Override
-    public void onResponse(final GetFileResponse response) {
+    public void onSuccess(final GetFileResponse response) {
         post(new Runnable() {
             @Override
             public void run() {

@@ -12,7 +12,7 @@ import org.solrefen.mycpd.network.ResultCallback;
 import org.solrefen.mycpd.network.responses.PutFileResponse;
 
 /**
- * Uploads local content. The data is read with saveAsync, and the upload is sent against the
+ * Uploads local content. The data is read with readData, and the upload is sent against the
  * item's remote revision.
  */
 public class PutFileOperation extends SyncOperation implements SyncItem.DataCallback, ResultCallback<PutFileResponse> {
@@ -54,7 +54,7 @@ public class PutFileOperation extends SyncOperation implements SyncItem.DataCall
     }
 
     @Override
-    public void onResponse(final PutFileResponse response) {
+    public void onSuccess(final PutFileResponse response) {
         post(new Runnable() {
             @Override
             public void run() {
@@ -98,7 +98,7 @@ public class PutFileOperation extends SyncOperation implements SyncItem.DataCall
             @Override
             public void run() {
                 // The upload is posted back onto the operation's handler thread rather than run in
-                // the saveAsync callback.
+                // the readData callback.
                 ApiClient.getInstance(context).uploadFile(getCurrentItem().getName(), getCurrentItem().getRemoteRevision(), data, PutFileOperation.this);
             }
         });
@@ -106,6 +106,6 @@ public class PutFileOperation extends SyncOperation implements SyncItem.DataCall
 
     @Override
     public void finish() {
-        getCurrentItem().saveAsync(this);
+        getCurrentItem().readData(this);
     }
 }
