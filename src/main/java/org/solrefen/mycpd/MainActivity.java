@@ -28,7 +28,7 @@ import io.fabric.sdk.android.Fabric;
 
 import org.solrefen.mycpd.about.AboutFragment;
 import org.solrefen.mycpd.advicecasestudies.AdviceListFragment;
-import org.solrefen.mycpd.analytics.ActivityEvents.TemplateEvent.ActivitySource;
+import org.solrefen.mycpd.analytics.Analytics.NewActivityEvent.ActivitySource;
 import org.solrefen.mycpd.dashboard.DashboardFragment;
 import org.solrefen.mycpd.data.AdviceCache;
 import org.solrefen.mycpd.data.HtmlCache;
@@ -614,7 +614,7 @@ public class MainActivity extends FragmentActivity implements
 			if (savedInstanceState == null) {
 				firstLaunch = true;
 			}
-			GcmRegistrar.checkPlayServices(this);
+			GcmRegistrar.isPlayServicesAvailable(this);
 		}
 	}
 
@@ -658,8 +658,8 @@ public class MainActivity extends FragmentActivity implements
 	@Override
 	protected void onStart() {
 		super.onStart();
-		// Disabled on every start.
-		AdviceCache.getInstance(this).setEnabled(false);
+		// Fetched on every start when nothing is stored yet.
+		AdviceCache.getInstance(this).getContent(false);
 		if (firstLaunch) {
 
 			if (!handleLaunchIntent()) {

@@ -152,7 +152,7 @@ public class AdviceListFragment extends Fragment implements ContentCache.CacheLi
 	}
 
 	@Override
-	public void onLoadFinished(ContentCache<Advice[]> cache, Advice[] advices)
+	public void onContentReady(ContentCache<Advice[]> cache, Advice[] advices)
 	{
 		// Data arriving late is where held ids get replayed.
 		adapter.setAdvices(advices);
@@ -167,7 +167,7 @@ public class AdviceListFragment extends Fragment implements ContentCache.CacheLi
 	}
 
 	@Override
-	public void onLoadFailed(ContentCache<Advice[]> cache)
+	public void onLoadFinished(ContentCache<Advice[]> cache)
 	{
 	}
 

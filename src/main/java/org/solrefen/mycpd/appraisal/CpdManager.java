@@ -187,7 +187,7 @@ public class CpdManager implements ReminderManager.SyncListener, Transfer.Transf
 
     private void initSettings() {
         settings.preloadAll();
-        AdviceCache.getInstance(context).setVisible(false);
+        AdviceCache.getInstance(context).getContent(false);
     }
 
     private void teardown() {

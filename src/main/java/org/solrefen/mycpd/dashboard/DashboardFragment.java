@@ -74,7 +74,7 @@ public class DashboardFragment extends Fragment implements
     private void openHotTopic() {
         // Does nothing when there is no unread topic.
         if (hotTopicsManager.getFirstUnread() != null) {
-            HotTopicsFragment.createLayoutState(getActivity()).openTopic(getActivity(), hotTopicsManager.getFirstUnread());
+            HotTopicsFragment.createLayoutState(getActivity()).open(getActivity(), hotTopicsManager.getFirstUnread());
         }
     }
 
@@ -443,7 +443,7 @@ public class DashboardFragment extends Fragment implements
     @Override
     public void onStart() {
         super.onStart();
-        new Analytics.PageViewEvent(getActivity(), Analytics.Page.Dashboard).send();
+        new Analytics.ScreenViewEvent(getActivity(), Analytics.Page.Dashboard).send();
         statsLoader.start();
         sessionMonitor.start();
     }

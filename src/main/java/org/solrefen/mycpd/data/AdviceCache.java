@@ -42,20 +42,6 @@ public class AdviceCache extends ContentCache<Advice[]> {
     }
 
     /**
-     * Picasso's logging of the image loads.
-     */
-    public void setEnabled(boolean enabled) {
-        Picasso.with(getContext()).setLoggingEnabled(enabled);
-    }
-
-    /**
-     * Picasso's indicators of where each image came from.
-     */
-    public void setVisible(boolean visible) {
-        Picasso.with(getContext()).setIndicatorsEnabled(visible);
-    }
-
-    /**
      * A missing or mistyped field stops parsing at that field. Fields read before it are kept, so
      * a partly filled template is returned, never null.
      */

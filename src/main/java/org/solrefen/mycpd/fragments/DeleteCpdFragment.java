@@ -95,7 +95,7 @@ public class DeleteCpdFragment extends Fragment {
                                 // the empty-result toast appears.
                                 dismissProgressDialog();
 
-                                int activityCount = loader.getActivityList().getCount();
+                                int activityCount = loader.getActivityList().size();
 
                                 // With zero matches there is nothing to confirm, so only a toast
                                 // is shown.
@@ -139,7 +139,7 @@ public class DeleteCpdFragment extends Fragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 ExportOptionsDialog exportOptionsDialog = new ExportOptionsDialog();
-                exportOptionsDialog.m(true);
+                exportOptionsDialog.setRestricted(true);
                 // Export receives the same matched list. This button does not call
                 // loader.resume().
                 exportOptionsDialog.setActivityList(loader.getActivityList());

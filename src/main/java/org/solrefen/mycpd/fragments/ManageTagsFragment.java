@@ -18,7 +18,7 @@ import java.util.Set;
 import org.solrefen.mycpd.R;
 import org.solrefen.mycpd.TagLayout;
 import org.solrefen.mycpd.TagSelector;
-import org.solrefen.mycpd.analytics.UpdateActivityEvent;
+import org.solrefen.mycpd.analytics.Analytics.UpdateActivityEvent;
 import org.solrefen.mycpd.appraisal.ActivityLoader;
 import org.solrefen.mycpd.appraisal.CpdManager;
 import org.solrefen.mycpd.rules.api.ReminderData;
@@ -76,13 +76,13 @@ public class ManageTagsFragment extends android.support.v4.app.Fragment implemen
 
         deleter = ActivityLoader.forTypes(getActivity(), selectedTags, new ActivityLoader.LoaderListener() {
             @Override
-            public void onItemProcessed(final ActivityLoader loader, final ReminderData reminder, int progress, int max) {
+            public void onItemChanged(final ActivityLoader loader, final ReminderData reminder, int progress, int max) {
                 // One update event is sent for each processed reminder.
                 new UpdateActivityEvent(getActivity(), reminder).send();
             }
 
             @Override
-            public void onCompleted(ActivityLoader dataLoader,
+            public void onLoaded(ActivityLoader dataLoader,
                                            int deleteCount,
                                            List<ReminderData> pendingReminders) {
                 dismissDeleteProgress();
@@ -93,14 +93,14 @@ public class ManageTagsFragment extends android.support.v4.app.Fragment implemen
             }
 
             @Override
-            public void onStarted(final ActivityLoader loader) {
+            public void onPrepare(final ActivityLoader loader) {
                 showDeleteProgress();
             }
 
             @Override
-            public void onConfirmationRequired(final ActivityLoader dataLoader) {
+            public void onComplete(final ActivityLoader dataLoader) {
                 // The progress dialog is closed so the confirmation is not hidden behind it.
-                // onResumed shows progress again after resume.
+                // onNext shows progress again after resume.
                 dismissDeleteProgress();
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle("Are you sure?")
@@ -122,7 +122,7 @@ public class ManageTagsFragment extends android.support.v4.app.Fragment implemen
 
 
             @Override
-            public void onResumed(final ActivityLoader dataLoader) {
+            public void onNext(final ActivityLoader dataLoader) {
                 showDeleteProgress();
             }
         });

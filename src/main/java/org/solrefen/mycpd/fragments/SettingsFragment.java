@@ -107,20 +107,20 @@ public class SettingsFragment extends Fragment  implements TargetCreditsSync.Tar
 
         final TextView usageText = (TextView) view.findViewById(R.id.total_storage);
 
-        Long phoneStorageTotal = CpdManager.getInstance(getActivity()).getFileStore().getTotalBytes();
+        Long phoneStorageTotal = CpdManager.getInstance(getActivity()).getFileStore().getQuota();
 
         usageText.setText(phoneStorageTotal == null ? "Unknown" : AppUtils.formatFileSize(phoneStorageTotal));
 
         TextView availableStorage = (TextView) view.findViewById(R.id.available_storage);
-        Long phoneStorageAvailable = CpdManager.getInstance(getActivity()).getFileStore().getFreeBytes();
+        Long phoneStorageAvailable = CpdManager.getInstance(getActivity()).getFileStore().getUsage();
 
-        // This label shows used space, which is total minus free. For example, a total of 16 GB
-        // with 4 GB free shows 12 GB. An unknown total is counted as 0.
+        // This label shows available space, which is total minus used. For example, a total of
+        // 16 GB with 4 GB used shows 12 GB. An unknown total is counted as 0.
         availableStorage.setText(phoneStorageAvailable == null ? "Unknown" : AppUtils.formatFileSize(Long.valueOf((phoneStorageTotal == null ? 0: phoneStorageTotal) - phoneStorageAvailable)));
 
         // While the network session is locked, the reminders, notifications, email and password
         // tabs are disabled.
-        boolean networkSettingsLocked = CpdManager.getInstance(getActivity()).getNetworkSession().isLocked();
+        boolean networkSettingsLocked = CpdManager.getInstance(getActivity()).getNetworkSession().isTokenMissing();
 
 		final View deleteCpdButton = bindTab(view, R.id.delete_cpd, new SettingsItemListener("DeleteCPD") {
             @Override

@@ -26,7 +26,7 @@ public class TargetCreditDialogFragment extends android.support.v4.app.DialogFra
         // When logged in, the field is filled again once the view exists, using the same values as
         // c. The default 50 appears three times in this class, so keep the values in step.
         if(CpdManager.getInstance(getActivity()).getNetworkSession().isLoggedIn()) {
-            if(CpdManager.getInstance(getActivity()).getSecondaryStore().hasTargetCredits()) {
+            if(CpdManager.getInstance(getActivity()).getSecondaryStore().hasStoredCredits()) {
                 targetCreditsInput.setText(String.valueOf(CpdManager.getInstance(getActivity()).getSecondaryStore().getTargetCredits()));
             } else {
                 targetCreditsInput.setText(String.valueOf(50));
@@ -43,7 +43,7 @@ public class TargetCreditDialogFragment extends android.support.v4.app.DialogFra
 
         targetCreditsInput = (EditText) layout.findViewById(R.id.target_credits);
 
-        if(CpdManager.getInstance(getActivity()).getSecondaryStore().hasTargetCredits()) {
+        if(CpdManager.getInstance(getActivity()).getSecondaryStore().hasStoredCredits()) {
             targetCreditsInput.setText(String.valueOf(CpdManager.getInstance(getActivity()).getSecondaryStore().getTargetCredits()));
         } else {
             targetCreditsInput.setText(String.valueOf(50));
@@ -68,7 +68,7 @@ public class TargetCreditDialogFragment extends android.support.v4.app.DialogFra
                         // Cancel stores 50 only when no target exists yet, after which
                         // hasTargetCredits holds. An existing target is left unchanged, and the
                         // sync result is ignored.
-                        if (!CpdManager.getInstance(getActivity()).getSecondaryStore().hasTargetCredits()) {
+                        if (!CpdManager.getInstance(getActivity()).getSecondaryStore().hasStoredCredits()) {
                             CpdManager.getInstance(getActivity()).getSecondaryStore().setTargetCredits(50, new TargetCreditsSync.SyncCallback() {
                                 @Override
                                 public void onSyncSuccess() {

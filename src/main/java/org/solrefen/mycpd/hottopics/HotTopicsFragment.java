@@ -239,7 +239,7 @@ public class HotTopicsFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        new Analytics.ScreenViewEvent(getActivity(), Analytics.Page.HotTopics).track();
+        new Analytics.ScreenViewEvent(getActivity(), Analytics.Page.HotTopics).send();
         topicStore = HotTopicStore.getInstance(getActivity());
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(updateReceiver, new IntentFilter("hot_topics_updated"));
     }

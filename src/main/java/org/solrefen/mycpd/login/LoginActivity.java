@@ -167,7 +167,7 @@ public class LoginActivity extends Activity implements LoginRequestFragment.Logi
     @Override
     protected void onStart() {
         super.onStart();
-        new Analytics.ScreenViewEvent(this, Analytics.Page.Login).track();
+        new Analytics.ScreenViewEvent(this, Analytics.Page.Login).send();
     }
 
     @Override

@@ -91,7 +91,7 @@ public class AudioPlayer implements
 
     private void loadAttachment() {
         progressDialog = ProgressDialog.show(activity, null, "Starting playback...", true, false);
-        attachment.setCallback(new Document.ByteCallback() {
+        attachment.setProgressListener(new Document.ByteCallback() {
             @Override
             public void onStart() {
                 if (!stopped) {

@@ -106,13 +106,13 @@ public class ConflictDialogHelper {
                     public void onChanged(final ReminderEditor cpd) {
                         cpd.addSyncListener(new ReminderEditor.ItemEditorListener() {
                             @Override
-                            public void onSuccess() {
+                            public void onStart() {
                                 hideProgress();
                                 Toast.makeText(activity, "Activity updated", Toast.LENGTH_SHORT).show();
                             }
 
                             @Override
-                            public void onFailure() {
+                            public void onDone() {
                                 hideProgress();
                                 Toast.makeText(activity, "Resolution failed", Toast.LENGTH_SHORT).show();
                                 cpd.save();
@@ -134,13 +134,13 @@ public class ConflictDialogHelper {
                     public void onChanged(final ReminderEditor cpd) {
                         cpd.removeSyncListener(new ReminderEditor.ItemEditorListener() {
                             @Override
-                            public void onSuccess() {
+                            public void onStart() {
                                 hideProgress();
                                 Toast.makeText(activity, "Activity updated", Toast.LENGTH_SHORT).show();
                             }
 
                             @Override
-                            public void onFailure() {
+                            public void onDone() {
                                 hideProgress();
                                 Toast.makeText(activity, "Resolution failed", Toast.LENGTH_SHORT).show();
                                 cpd.save();

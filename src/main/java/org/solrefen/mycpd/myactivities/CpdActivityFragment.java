@@ -85,7 +85,7 @@ public class CpdActivityFragment extends android.support.v4.app.Fragment {
   private void createActivity() {
     state = OperationState.Fetching.begin();
     notifyStateChanged();
-    CpdManager.getInstance(getActivity()).getItems().addListener(
+    CpdManager.getInstance(getActivity()).getItems().onChanged(
         new ObservableStore.Observer() {
       @Override
       public void onStart() {
@@ -268,9 +268,9 @@ public class CpdActivityFragment extends android.support.v4.app.Fragment {
           }
           if (!state.isFailed()) {
             host.onAttachmentsChanged();
-            // Reads activity.getCpdIdentifier(), so activity must be non-null here.
+            // Reads activity.getTitle(), so activity must be non-null here.
             // pendingAttachment is cleared afterwards on both paths.
-            Analytics.FileAttachmentEvent event = new Analytics.FileAttachmentEvent(getActivity(), activity.getCpdIdentifier(), pendingAttachment, Analytics.FileAttachmentEvent.FileType.VoiceMemo);
+            Analytics.FileAttachmentEvent event = new Analytics.FileAttachmentEvent(getActivity(), activity.getTitle(), pendingAttachment, Analytics.FileAttachmentEvent.FileType.VoiceMemo);
             event.send();
             host.onSaveFinished(false);
             pendingAttachment = null;
@@ -285,7 +285,7 @@ public class CpdActivityFragment extends android.support.v4.app.Fragment {
           }
           if (!state.isFailed()) {
             host.onAttachmentsChanged();
-            Analytics.FileAttachmentEvent event = new Analytics.FileAttachmentEvent(getActivity(), activity.getCpdIdentifier(), pendingAttachment, Analytics.FileAttachmentEvent.FileType.Photo);
+            Analytics.FileAttachmentEvent event = new Analytics.FileAttachmentEvent(getActivity(), activity.getTitle(), pendingAttachment, Analytics.FileAttachmentEvent.FileType.Photo);
             event.send();
             host.onSaveFinished(false);
             pendingAttachment = null;
@@ -396,7 +396,7 @@ public class CpdActivityFragment extends android.support.v4.app.Fragment {
     notifyStateChanged();
     activity.setSyncListener(new ReminderEditor.ItemEditorListener() {
       @Override
-      public void onSaved() {
+      public void onStart() {
         state.finish(true);
         if (!resumed) {
           Toast.makeText(getActivity(), "Activity saved", Toast.LENGTH_SHORT).show();
@@ -405,7 +405,7 @@ public class CpdActivityFragment extends android.support.v4.app.Fragment {
       }
 
       @Override
-      public void onSaveFailed() {
+      public void onDone() {
         state.setResult(true, false);
         if (!resumed) {
           Toast.makeText(getActivity(), "Failed to save activity", Toast.LENGTH_SHORT).show();
@@ -484,7 +484,7 @@ public class CpdActivityFragment extends android.support.v4.app.Fragment {
   public void deleteActivity() {
     state = OperationState.Deleting.begin();
     notifyStateChanged();
-    activity.delete(new ReminderEditor.ProgressListener() {
+    activity.setAttachment(new ReminderEditor.ProgressListener() {
       @Override
       public void onStart() {
         state.finish(true);
@@ -514,7 +514,7 @@ public class CpdActivityFragment extends android.support.v4.app.Fragment {
   public void attachVoiceMemo(String media) {
     state = OperationState.AttachingVoiceMemo.begin();
     notifyStateChanged();
-    activity.addVoiceMemo(media, new ReminderEditor.AttachmentListener() {
+    activity.addCallback(media, new ReminderEditor.AttachmentListener() {
       @Override
       public void onFailed() {
         state.setResult(true, true);

@@ -100,7 +100,7 @@ public class DetailFragment extends Fragment
     public void onResume() {
         super.onResume();
         CpdManager instance = CpdManager.getInstance(getActivity());
-        if (instance.getSession().isActive())
+        if (instance.getNetworkSession().isLoggedIn())
             instance.getItems().addListener(this);
         loadCpd();
     }
@@ -109,7 +109,7 @@ public class DetailFragment extends Fragment
     public void onPause() {
         super.onPause();
         CpdManager instance = CpdManager.getInstance(getActivity());
-        if (instance.getSession().isActive())
+        if (instance.getNetworkSession().isLoggedIn())
             instance.getItems().removeListener(this);
     }
 
@@ -159,7 +159,7 @@ public class DetailFragment extends Fragment
             public void onReminderClicked(ReminderViewHolder holder) {
             }
         });
-        reminderView.setEditable(false);
+        reminderView.setEditEnabled(false);
 
         LinearLayout attachmentsContainer = (LinearLayout) view.findViewById(R.id.attachments_container);
         attachments = new AttachmentListView(attachmentsContainer, this);
@@ -298,19 +298,19 @@ public class DetailFragment extends Fragment
 
     @Override
     public void onItemRemoved(ReminderData item, int position) {
-        if (item.getName().equals(getCpdId()))
+        if (item.getTitle().equals(getCpdId()))
             loadCpd();
     }
 
     @Override
     public void onItemMoved(ReminderData item, int position, int oldPosition) {
-        if (item.getName().equals(getCpdId()))
+        if (item.getTitle().equals(getCpdId()))
             loadCpd();
     }
 
     @Override
     public void onItemChanged(ReminderData item, int position) {
-        if (item.getName().equals(getCpdId()))
+        if (item.getTitle().equals(getCpdId()))
             getActivity().finish();
     }
 
@@ -375,7 +375,7 @@ public class DetailFragment extends Fragment
         if (cpdLoader != null) {
 
             ExportOptionsDialog dialogFragment = new ExportOptionsDialog();
-            dialogFragment.setItemStore(cpdLoader);
+            dialogFragment.setActivityList(cpdLoader);
             dialogFragment.show(getActivity().getSupportFragmentManager(), "ExportOptionsDialog");
         }
     }

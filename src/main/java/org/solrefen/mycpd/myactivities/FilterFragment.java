@@ -215,7 +215,7 @@ public class FilterFragment extends android.support.v4.app.Fragment {
         });
         // Tags can only be toggled here, never created, which is why onAddClicked does nothing.
         tagSelector.setAddButtons(false, "");
-        tagSelector.setCheckable(true);
+        tagSelector.setSelectorsEnabled(true);
     }
 
     private boolean useAppraisalDates() {
@@ -265,7 +265,7 @@ public class FilterFragment extends android.support.v4.app.Fragment {
         final CpdManager cpdManager = CpdManager.getInstance(getActivity());
         // populateTags reads the manager's item index, so the views are only refreshed once
         // loading has finished.
-        if (cpdManager.getLoadState().isLoaded()) updateViews();
+        if (cpdManager.isInitialized()) updateViews();
     }
 
     @Override
@@ -312,7 +312,7 @@ public class FilterFragment extends android.support.v4.app.Fragment {
 
     public void populateTags(Tag.TagKind kind, Set<Tag> selectedTags) {
         CpdManager cpd = CpdManager.getInstance(getActivity());
-        Tag[] allTags = cpd.getItemIndex().getTags(kind, true);
+        Tag[] allTags = cpd.getItemIndex().findTags(kind, true);
         Set<String> checkedTagStrings = toNameSet(selectedTags);
         boolean[] checked = buildCheckedStates(allTags, checkedTagStrings);
         tagSelector.setTagsChecked(kind, allTags, checked);
@@ -330,7 +330,7 @@ public class FilterFragment extends android.support.v4.app.Fragment {
 
     public void resetFilters() {
         final CpdManager cpdManager = CpdManager.getInstance(getActivity());
-        final Date appraisalStartDate = cpdManager.getAppraisal().getStartDate();
+        final Date appraisalStartDate = cpdManager.getAppraisal().getLastAppraisal();
         final ObservableStore items = cpdManager.getItems();
         // Uses the date of the final stored item. If there are no items, or that item has no date,
         // the current time is used.

@@ -26,9 +26,9 @@ import java.util.Map;
 
 import org.solrefen.mycpd.AudioRecorderBar;
 import org.solrefen.mycpd.R;
-import org.solrefen.mycpd.analytics.AddReminderEvent;
-import org.solrefen.mycpd.analytics.Page;
-import org.solrefen.mycpd.analytics.ScreenViewEvent;
+import org.solrefen.mycpd.analytics.Analytics.AddReminderEvent;
+import org.solrefen.mycpd.analytics.Analytics.Page;
+import org.solrefen.mycpd.analytics.Analytics.ScreenViewEvent;
 import org.solrefen.mycpd.data.AudioRecorder;
 import org.solrefen.mycpd.appraisal.CpdManager;
 import org.solrefen.mycpd.appraisal.ItemUpdater;
@@ -294,7 +294,7 @@ public class MyActivitiesFragment extends ListFragment implements AudioRecorderB
         CpdManager manager = CpdManager.getInstance(getActivity());
 
         // Skipped while the network session is inactive, so the list keeps whatever it last held.
-        if (manager.getNetworkSession().isActive())
+        if (manager.getNetworkSession().isLoggedIn())
 			loadActivities(false);
 
         manager.addSessionListener(this);
@@ -543,7 +543,7 @@ public class MyActivitiesFragment extends ListFragment implements AudioRecorderB
     }
 
     @Override
-    public void onError(String reason) {
+    public void onRecordingStopped(String reason) {
  		((AuthNavigation.AuthCallbacks)getActivity()).onError(reason);
     }
 
@@ -562,7 +562,7 @@ public class MyActivitiesFragment extends ListFragment implements AudioRecorderB
                 @Override
                 public void onResult(ItemStore result) {
                     org.solrefen.mycpd.export.ExportOptionsDialog dialog = new org.solrefen.mycpd.export.ExportOptionsDialog();
-                    dialog.setActivities(result);
+                    dialog.setActivityList(result);
                     dialog.show(getActivity().getSupportFragmentManager(), "ExportOptionsDialog");
                 }
             });
@@ -633,7 +633,7 @@ public class MyActivitiesFragment extends ListFragment implements AudioRecorderB
     public void onReminderSet(ReminderDialogFragment dlgFragment, Date date, String message, AddReminderEvent.ReminderSelection reminderSelection) {
         String cpdId = ((ReminderDialogFragment) dlgFragment).getCpdIdentifier();
 
-        SetReminderFragment dialog = SetReminderFragment.newInstance(cpdId, date, message, reminderSelection);
+        SetReminderDialog dialog = SetReminderDialog.newInstance(cpdId, date, message, reminderSelection);
         dialog.show(getFragmentManager(), "SetReminderDialog");
     }
 

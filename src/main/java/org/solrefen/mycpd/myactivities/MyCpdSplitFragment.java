@@ -23,12 +23,12 @@ import org.solrefen.mycpd.rules.api.Rule;
  * create an instance of this fragment.
  */
 public class MyCpdSplitFragment extends Fragment implements AudioRecorderBar.RecordingListener,
-        MyActivitiesFragment.SelectionListener, CpdViewFragment.CpdIdListener {
+        MyActivitiesFragment.SelectionListener, DetailFragment.CpdIdListener {
     /**
-     * The CpdViewFragment returned by setupDetailFragment. It stays null when the layout has no
+     * The DetailFragment returned by setupDetailFragment. It stays null when the layout has no
      * detail container, which is what isTwoPane tests.
      */
-    private CpdViewFragment masterFragment;
+    private DetailFragment masterFragment;
     /**
      * The MyActivitiesFragment returned by setupMasterFragment.
      */
@@ -39,9 +39,9 @@ public class MyCpdSplitFragment extends Fragment implements AudioRecorderBar.Rec
      * new filter dialogs and showTempFilter.
      */
     private Bundle savedFilterState;
-    private TimelineFilterFragment.FilterSelectedListener filterListener = new TimelineFilterFragment.FilterSelectedListener() {
+    private FilterDialog.FilterSelectedListener filterListener = new FilterDialog.FilterSelectedListener() {
         @Override
-        public void onFilterSelected(TimelineFilterFragment fragment, Rule rule) {
+        public void onFilterSelected(FilterDialog fragment, Rule rule) {
             detailFragment.setFilter(rule);
 
             // A fresh Bundle each time, so no state from an earlier choice carries over.
@@ -76,18 +76,18 @@ public class MyCpdSplitFragment extends Fragment implements AudioRecorderBar.Rec
         return false;
     }
 
-    private TimelineFilterFragment getFilterFragment() {
-        return (TimelineFilterFragment)getActivity().getSupportFragmentManager().findFragmentByTag("filter_fragment");
+    private FilterDialog getFilterFragment() {
+        return (FilterDialog)getActivity().getSupportFragmentManager().findFragmentByTag("filter_fragment");
     }
 
     private void showFilterDialog()
 	{
         FragmentManager fm = getActivity().getSupportFragmentManager();
-        TimelineFilterFragment fragment = (TimelineFilterFragment)fm.findFragmentByTag("filter_fragment");
+        FilterDialog fragment = (FilterDialog)fm.findFragmentByTag("filter_fragment");
         // A dialog already present under the tag is reused instead of adding a second one. Saved
         // state is restored only into a new dialog.
         if (fragment == null) {
-            fragment = TimelineFilterFragment.newInstance();
+            fragment = FilterDialog.newInstance();
             if (savedFilterState != null) {
                 fragment.restoreFilterState(savedFilterState);
             }
@@ -168,15 +168,15 @@ public class MyCpdSplitFragment extends Fragment implements AudioRecorderBar.Rec
         return fragment;
     }
 
-    public CpdViewFragment setupDetailFragment(View root, int viewId) {
-        CpdViewFragment fragment = null;
+    public DetailFragment setupDetailFragment(View root, int viewId) {
+        DetailFragment fragment = null;
         // Only a two-pane layout has this container. When it is absent the result is null.
         if (root.findViewById(viewId) != null) {
             FragmentManager fm = getChildFragmentManager();
-            fragment = (CpdViewFragment) fm.findFragmentByTag("detail_fragment");
+            fragment = (DetailFragment) fm.findFragmentByTag("detail_fragment");
             if (fragment == null) {
                 FragmentTransaction transaction = fm.beginTransaction();
-                fragment = CpdViewFragment.newInstance();
+                fragment = DetailFragment.newInstance();
                 // The listener is set only on a newly created fragment.
                 fragment.setCpdIdListener(this);
                 transaction.replace(viewId, fragment, "detail_fragment").commit();
@@ -197,7 +197,7 @@ public class MyCpdSplitFragment extends Fragment implements AudioRecorderBar.Rec
             savedFilterState = savedInstanceState.getBundle("SavedFilterState");
         }
 
-        TimelineFilterFragment fragment = getFilterFragment();
+        FilterDialog fragment = getFilterFragment();
         if (fragment != null) {
             fragment.setFilterSelectedListener(filterListener);
         }
@@ -260,7 +260,7 @@ public class MyCpdSplitFragment extends Fragment implements AudioRecorderBar.Rec
 
     public void showTempFilter() {
         if (savedFilterState != null) {
-            final TimelineFilterFragment tempFilter = TimelineFilterFragment.newInstance();
+            final FilterDialog tempFilter = FilterDialog.newInstance();
             tempFilter.restoreFilterState(savedFilterState);
             tempFilter.setFilterChangedListener(new FilterFragment.FilterListener() {
                 @Override

@@ -11,7 +11,7 @@ import org.solrefen.mycpd.utils.BaseCpdFragment;
  * Cancels a reminder through the loaded editor. The base class shows the loading, success and
  * error texts returned by the getters below.
  */
-public class ReminderFragment extends BaseCpdFragment implements ReminderEditor.ChangeListener {
+public class ReminderFragment extends BaseCpdFragment implements ReminderEditor.EditorChangeListener {
     private String errorMessage;
 
     public interface ReminderListener {

@@ -25,13 +25,13 @@ public class SaveActivityFragment extends BaseCpdFragment {
     editor.discard();
     editor.setSyncListener(new ReminderEditor.ItemEditorListener() {
       @Override
-      public void onSaved() {
+      public void onStart() {
         showSuccessAndDismiss();
-        new Analytics.AddReminderEvent(getActivity(), editor.getCpdIdentifier(), null, Analytics.AddReminderEvent.ReminderSelection.Never).send();
+        new Analytics.AddReminderEvent(getActivity(), editor.getTitle(), null, Analytics.AddReminderEvent.ReminderSelection.Never).send();
       }
 
       @Override
-      public void onSaveFailed() {
+      public void onDone() {
         showErrorAndDismiss();
       }
     });

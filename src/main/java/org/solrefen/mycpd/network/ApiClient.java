@@ -288,10 +288,10 @@ public class ApiClient {
 		callback.onError(ApiException.ErrorType.Network);
 	}
 	/**
-	 * Fetches from an absolute URL rather than a path under the API base.
+	 * Fetches from the portal's root rather than a path under the API base.
 	 */
 	public void checkForUpdates(ResultCallback<RequiredUpdateResponse> callback) {
-		ServiceProvider.getService().getUrl("https://portal.example/updates/updates.json")
+		ServiceProvider.getService().getUrl("/updates/updates.json")
 			.observeOn(AndroidSchedulers.mainThread())
 			.subscribe(
 				(r -> onRequiredUpdate(callback, r)),

@@ -14,13 +14,21 @@ import rx.schedulers.Schedulers;
 
 public class ServiceProvider {
 	private static ApiService service;
+	private static String serviceUrl;
 
 	/**
-	 * Builds the service once and returns the same instance afterwards. If building throws, the
-	 * exception is only logged, null is returned, and the next call tries again.
+	 * The portal's address: the system property mycpd.portal, https://portal.example/ by default.
+	 */
+	public static String getPortalUrl() {
+		return System.getProperty("mycpd.portal", "https://portal.example/");
+	}
+
+	/**
+	 * Builds the service once for the portal's address and returns the same instance afterwards. If
+	 * building throws, the exception is only logged, null is returned, and the next call tries again.
 	 */
 	public static ApiService getService() {
-		if (service == null) {
+		if (service == null || !getPortalUrl().equals(serviceUrl)) {
 			try {
 				OkHttpClient.Builder builder = new OkHttpClient.Builder();
 				// The client is built with the host and sha256 pair given here.
@@ -34,11 +42,12 @@ public class ServiceProvider {
 				// Requests resolve against the base URL, so service paths are relative to /api/.
 				service = new Retrofit.Builder()
 					.client(client)
-					.baseUrl("https://portal.example/api/")
+					.baseUrl(getPortalUrl() + "api/")
 					.addConverterFactory(GsonConverterFactory.create())
 					.addCallAdapterFactory(adapterFactory)
 					.build()
 					.create(ApiService.class);
+				serviceUrl = getPortalUrl();
 			} catch (Exception e) {
 				Log.e("TEST", e.toString());
 			}

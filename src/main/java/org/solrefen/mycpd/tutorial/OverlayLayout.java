@@ -16,7 +16,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.solrefen.mycpd.R;
-import org.solrefen.mycpd.resources.OverlayLayoutStyles;
 
 /**
  * A custom layout which is added on top of a FrameLayout in a view tree and
@@ -324,7 +323,7 @@ public class OverlayLayout extends ViewGroup {
 			super(c, attrs);
 
 			TypedArray attributes = c.obtainStyledAttributes( attrs,
-					OverlayLayoutStyles.OverlayLayout_LayoutParams );
+					R.styleable.OverlayLayout_LayoutParams );
 			anchorId = attributes.getResourceId( 7, 0 );
 
 			// Map the action_bar id to the platform's action bar container.

@@ -66,7 +66,7 @@ public abstract class BaseCpdFragment extends android.support.v4.app.DialogFragm
 				// needs arguments set through putCpdArguments.
 				String id = args.getString("CpdIdentifier");
 				ReminderData item = CpdManager.getInstance(act).getItems()
-						.findById(id);
+						.getItemByName(id);
 				if (item != null) {
 					// The cpd field is set only through this listener, and each call also repeats
 					// onCpdLoaded.

@@ -24,13 +24,13 @@ public abstract class AttributedElement extends BaseElement {
         this.indent = indent;
     }
 
-    public abstract String getValue(ReminderData reminderData);
+    public abstract String extractText(ReminderData reminderData);
 
     @Override
     public void write(PdfWriter writer,
                       ReminderData reminderData,
                       Callback callback) throws IOException {
-        String value = getValue(reminderData);
+        String value = extractText(reminderData);
         if (value != null && value.length() > 0) {
             // The indent is added only when there is a value, so skipped fields leave no gap.
             if (indent) {

@@ -36,7 +36,7 @@ public class ChildrenElement extends BaseElement {
         for (final Document rule : rules) {
             final String path = rule.getPath();
 
-            rule.setCallback(new Document.ByteCallback() {
+            rule.setProgressListener(new Document.ByteCallback() {
                 @Override
                 public void onStart() {
                     callback.onFailure(ChildrenElement.this, reminderData);

@@ -18,13 +18,13 @@ public abstract class KeyedStringElement extends BaseElement {
         this.key = key;
     }
 
-    public abstract String getValue(ReminderData reminderData);
+    public abstract String extractText(ReminderData reminderData);
 
     @Override
     public void write(PdfWriter writer,
                       ReminderData reminderData,
                       Callback callback) throws IOException {
-        String value = getValue(reminderData);
+        String value = extractText(reminderData);
         if (value != null && value.length() > 0) {
             writer.writeLabelValue(key, value);
         }

@@ -19,12 +19,12 @@ public abstract class PairListElement extends BaseElement {
 		super(name, writer);
 	}
 
-	public abstract List<Pair<String, String>> getPairs(ReminderData reminderData);
+	public abstract List<Pair<String, String>> extractPairs(ReminderData reminderData);
 
 	@Override
 	public void write(PdfWriter writer, ReminderData reminderData,
 			Callback callback) throws IOException {
-		List<Pair<String, String>> value = getPairs(reminderData);
+		List<Pair<String, String>> value = extractPairs(reminderData);
 		if (value != null && value.size() > 0) {
 			writer.writeWebLinks(value);
 		}

@@ -19,7 +19,7 @@ public abstract class StringArrayElement extends BaseElement {
 	@Override
 	public void write(PdfWriter writer, ReminderData reminderData,
 			Callback callback) throws IOException {
-		String[] value = getValues(reminderData);
+		String[] value = extractTexts(reminderData);
 		if (value != null && value.length > 0) {
 			writer.writeVoiceMemos(value);
 		}
@@ -27,6 +27,6 @@ public abstract class StringArrayElement extends BaseElement {
 
 	}
 
-    public abstract String[] getValues(ReminderData reminderData);
+    public abstract String[] extractTexts(ReminderData reminderData);
 
 }

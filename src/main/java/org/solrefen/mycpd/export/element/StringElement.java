@@ -16,12 +16,12 @@ public abstract class StringElement extends BaseElement {
 		super(name, writer);
 	}
 
-	public abstract String getValue(ReminderData reminderData);
+	public abstract String extractText(ReminderData reminderData);
 
 	@Override
 	public void write(PdfWriter writer, ReminderData reminderData,
 			Callback callback) throws IOException {
-		String value = getValue(reminderData);
+		String value = extractText(reminderData);
 		if (value != null && value.length() > 0) {
 			writer.writeHeading(value);
 		}

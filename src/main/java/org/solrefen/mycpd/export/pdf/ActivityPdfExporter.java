@@ -13,8 +13,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.solrefen.mycpd.analytics.PdfExportEvent;
-import org.solrefen.mycpd.analytics.PresentActivitiesEvent;
+import org.solrefen.mycpd.analytics.Analytics.PdfExportEvent;
+import org.solrefen.mycpd.analytics.Analytics.PresentActivitiesEvent;
 import org.solrefen.mycpd.data.export.ArrayTaskList;
 import org.solrefen.mycpd.data.export.AsyncStep;
 import org.solrefen.mycpd.data.export.Exporter;
