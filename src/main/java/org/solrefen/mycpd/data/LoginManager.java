@@ -409,7 +409,7 @@ public class LoginManager {
             }
         }
 
-        ApiClient.getInstance(context).register(username, password, new ResultCallback<LoginResponse>() {
+        ApiClient.getInstance(context).login(username, password, new ResultCallback<LoginResponse>() {
             @Override
             public void onSuccess(LoginResponse result) {
                 if (result.success) {
@@ -540,7 +540,7 @@ public class LoginManager {
     }
 
     public void authenticate(final String username, final String password, final String termsVersion, final String registrationSource, final String registrationMedium, final TokenCallback callback) {
-        ApiClient.getInstance(context).login(username, password, new ResultCallback<LoginResponse>() {
+        ApiClient.getInstance(context).register(username, password, new ResultCallback<LoginResponse>() {
             @Override
             public void onSuccess(final LoginResponse result) {
                 // Acceptance is saved before the session exists, so the next login by this user
