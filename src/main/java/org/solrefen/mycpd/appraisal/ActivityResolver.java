@@ -564,14 +564,14 @@ public class ActivityResolver implements ReminderManager.SyncListener,
 
         // Entries that came from the JSON but matched no stored file still have a null detail, and
         // they are dropped here. Without a detail, buildFilePath cannot locate their file.
-        for (String key : activity.entries.keySet()) {
+        for (String key : new ArrayList<>(activity.entries.keySet())) {
             LogEntry entry = activity.getEntry(key);
             if (entry.detail == null) {
                 activity.removeEntry(entry);
             }
         }
 
-        for (String key : activity.otherEntries.keySet()) {
+        for (String key : new ArrayList<>(activity.otherEntries.keySet())) {
             LogEntry entry = activity.getOtherEntry(key);
             if (entry.detail == null) {
                 activity.removeOtherEntry(entry);
@@ -639,7 +639,7 @@ public class ActivityResolver implements ReminderManager.SyncListener,
         object.put("links", links);
 
         JSONObject reflection = new JSONObject();
-        reflection.put("steps", activity.getDescription());
+        reflection.put("steps", activity.getLocation());
         reflection.put("learnt", activity.getNotes());
         reflection.put("change", activity.getDescription());
         object.put("reflection", reflection);
@@ -1269,9 +1269,10 @@ public class ActivityResolver implements ReminderManager.SyncListener,
 
     @Override
     public void handleRefreshAlt(Activity2 activity, ReminderEditor.ItemEditorListener listener) {
-        // Marks the item as locally modified before saving it again
+        // Bases the local copy on the server's newest version and marks it modified, so it is
+        // uploaded over that version.
         MutableSyncItem item = openFiles.get(activity.getName());
-        item.setRemoteRevision(item.getRemoteRevision());
+        item.setRemoteRevision(item.getBaseRevision());
         item.setLocalModified(true);
         handleRefresh(activity, listener);
     }

@@ -36,7 +36,7 @@ public class ReminderManager {
 	{
 		this.context = context;
 		this.remoteEnabled = remoteEnabled;
-		store = new ReminderStore(context, new StoreListener() {
+		store = new ReminderStore(context, "reminders_json_string", new StoreListener() {
 
 			@Override
 			public void onChanged(ReminderStore store, boolean notify, List<Reminder> oldReminders) {
@@ -44,7 +44,7 @@ public class ReminderManager {
 			}
 		});
 		// No listener, so changes to pending entries never reach SyncListeners.
-		unsyncedStore = new ReminderStore(context, null);
+		unsyncedStore = new ReminderStore(context, "unsynced_reminders_json_string", null);
 		if (clean)
 		{
 			store.clear();
@@ -330,11 +330,13 @@ public class ReminderManager {
 		private List<Reminder> reminders = new ArrayList<>();
 		Map<String,Reminder> remindersById = new HashMap<>();
 		private final Context context;
+		private final String key;
 		private final StoreListener listener;
 
-		public ReminderStore(Context c, StoreListener listener)
+		public ReminderStore(Context c, String key, StoreListener listener)
 		{
 			context = c;
+			this.key = key;
 			this.listener = listener;
 			load();
 		}
@@ -346,6 +348,7 @@ public class ReminderManager {
 			reminder.date = new Date(obj.getLong("date"));
 			reminder.sent = obj.getBoolean("sent");
 			reminder.message = obj.getString("message");
+			reminder.deleted = obj.optBoolean("deleted");
 			return reminder;
 		}
 
@@ -368,6 +371,7 @@ public class ReminderManager {
 			obj.put("sent", r.sent);
 			obj.put("date", r.date.getTime());
 			obj.put("message", r.message);
+			obj.put("deleted", r.deleted);
 			return obj;
 		}
 		private void load() {
@@ -390,7 +394,7 @@ public class ReminderManager {
 			synchronized (this) {
 				List<Reminder> reminders = new ArrayList<>();
 				// "[]" as default makes a first run load an empty list.
-				String json = AppUtils.getDefaultPrefs(context).getString("reminders_json_string", "[]");
+				String json = AppUtils.getDefaultPrefs(context).getString(key, "[]");
 				try {
 					JSONArray arr = new JSONArray(json);
 					for (int i = 0; i < arr.length(); ++i) {
@@ -426,7 +430,7 @@ public class ReminderManager {
 		 * Unlike other mutations, not synchronized and no listener call.
 		 */
 		public void clear() {
-			AppUtils.getDefaultPrefs(context).edit().remove("reminders_json_string").apply();
+			AppUtils.getDefaultPrefs(context).edit().remove(key).apply();
 			reminders.clear();
 			remindersById.clear();
 		}
@@ -443,7 +447,7 @@ public class ReminderManager {
 			}
 			String s = arr.toString();
 			// commit() writes synchronously before returning.
-			AppUtils.getDefaultPrefs(context).edit().putString("reminders_json_string", s).commit();
+			AppUtils.getDefaultPrefs(context).edit().putString(key, s).commit();
 		}
 
 		public synchronized void add(Reminder r) {

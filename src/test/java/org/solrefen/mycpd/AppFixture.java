@@ -1,0 +1,101 @@
+package org.solrefen.mycpd;
+
+import static org.junit.Assert.fail;
+
+import android.content.Context;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import org.solrefen.mycpd.appraisal.CpdManager;
+import org.solrefen.mycpd.data.AdviceCache;
+import org.solrefen.mycpd.data.LoginManager;
+import org.solrefen.mycpd.hottopics.HotTopicStore;
+import org.solrefen.mycpd.network.ApiClient;
+
+import portal.PortalServer;
+
+/**
+ * Test helper: the portal stand-in on a free loopback port with the app pointed at it, and the
+ * app's process singletons cleared, as in a fresh process.
+ */
+public class AppFixture {
+    public final PortalServer portal;
+    public final File contentDir;
+
+    public AppFixture() throws Exception {
+        for (Class<?> type : new Class<?>[]{CpdManager.class, ApiClient.class, AdviceCache.class, HotTopicStore.class}) {
+            java.lang.reflect.Field field = type.getDeclaredField("instance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        contentDir = Files.createTempDirectory("content").toFile();
+        for (File file : new File("stubs/portal/content").listFiles()) copy(file, new File(contentDir, file.getName()));
+        portal = new PortalServer(0, Files.createTempDirectory("portal").toFile(), contentDir);
+        System.setProperty("mycpd.portal", portal.url());
+    }
+
+    private static void copy(File from, File to) throws Exception {
+        if (from.isDirectory()) {
+            to.mkdirs();
+            for (File file : from.listFiles()) copy(file, new File(to, file.getName()));
+        } else {
+            Files.copy(from.toPath(), to.toPath());
+        }
+    }
+
+    public static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public static CpdManager cpd() {
+        return CpdManager.getInstance(context());
+    }
+
+    /**
+     * Runs the main looper until the condition holds, for at most 15 seconds.
+     */
+    public static void waitFor(String what, Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 15000;
+        try {
+            while (System.currentTimeMillis() < end) {
+                ShadowLooper.idleMainLooper();
+                if (condition.call()) return;
+                Thread.sleep(20);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(what, e);
+        }
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            StringBuilder sb = new StringBuilder("THREAD " + e.getKey().getName() + "\n");
+            for (StackTraceElement el : e.getValue()) sb.append("   ").append(el).append("\n");
+            if (sb.toString().contains("solrefen")) System.out.println(sb);
+        }
+        fail("Timed out waiting for " + what);
+    }
+
+    /**
+     * Registers an account through the app's registration path and waits for its session.
+     */
+    public void register(String email, String password) {
+        final String[] token = new String[1];
+        cpd().getNetworkSession().authenticate(email, password, "3", "Test", "Other", new LoginManager.TokenCallback() {
+            @Override
+            public void onToken(String t) {
+                token[0] = t;
+            }
+
+            @Override
+            public void onFailure(int message) {
+                token[0] = "failed " + message;
+            }
+        });
+        waitFor("registration", () -> token[0] != null);
+        if (token[0].startsWith("failed")) fail(token[0]);
+        waitFor("the first sync", () -> !cpd().isSyncing());
+    }
+}

@@ -1,0 +1,351 @@
+package org.solrefen.mycpd.appraisal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+import static org.solrefen.mycpd.AppFixture.context;
+import static org.solrefen.mycpd.AppFixture.cpd;
+import static org.solrefen.mycpd.AppFixture.waitFor;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import org.solrefen.mycpd.AppFixture;
+import org.solrefen.mycpd.models.Reminder;
+import org.solrefen.mycpd.network.ApiException;
+import org.solrefen.mycpd.rules.api.Document;
+import org.solrefen.mycpd.rules.api.ObservableStore;
+import org.solrefen.mycpd.rules.api.ReminderData;
+import org.solrefen.mycpd.rules.api.ReminderEditor;
+import org.solrefen.mycpd.rules.api.Tag;
+import org.solrefen.mycpd.rules.api.TagCollection;
+import org.solrefen.mycpd.storage.file.SyncItem;
+
+import portal.PortalServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ModelTest {
+
+    private static ReminderEditor newActivity() {
+        final ReminderEditor[] editor = new ReminderEditor[1];
+        cpd().getItems().onChanged(new ObservableStore.Observer() {
+            @Override
+            public void onStart() {
+                fail("activity not created");
+            }
+
+            @Override
+            public void onUpdate(ReminderEditor created) {
+                editor[0] = created;
+            }
+        });
+        waitFor("a new activity", () -> editor[0] != null);
+        return editor[0];
+    }
+
+    private static void save(ReminderEditor editor) {
+        final boolean[] saved = new boolean[1];
+        editor.setSyncListener(new ReminderEditor.ItemEditorListener() {
+            @Override
+            public void onStart() {
+                saved[0] = true;
+            }
+
+            @Override
+            public void onDone() {
+                fail("save failed");
+            }
+        });
+        waitFor("the save", () -> saved[0]);
+    }
+
+    private static ReminderEditor checkout(ReminderData item) {
+        final ReminderEditor[] editor = new ReminderEditor[1];
+        item.setChangeListener(new ReminderData.ChangeListener() {
+            @Override
+            public void onChanged(ReminderEditor checkedOut) {
+                editor[0] = checkedOut;
+            }
+        });
+        waitFor("the checkout", () -> editor[0] != null);
+        return editor[0];
+    }
+
+    /** The activity as the store holds it once it was read back from its file. */
+    private static ReminderData reloaded(final String id, final String subject) {
+        waitFor("the activity read back", () -> {
+            ReminderData item = cpd().getItems().getItemByName(id);
+            return item != null && subject.equals(item.getSubject());
+        });
+        return cpd().getItems().getItemByName(id);
+    }
+
+    private static String text(SyncItem item) {
+        final String[] text = new String[1];
+        item.readData(new SyncItem.DataCallback() {
+            @Override
+            public void onItem(SyncItem.DataError error) {
+                text[0] = "error";
+            }
+
+            @Override
+            public void onData(byte[] data) {
+                text[0] = new String(data, StandardCharsets.UTF_8);
+            }
+        });
+        waitFor("the file's data", () -> text[0] != null);
+        return text[0];
+    }
+
+    @Test
+    public void anActivityIsSavedAndReadBackWithEveryField() throws Exception {
+        new AppFixture().register("model@example.org", "Secret1");
+        ReminderEditor editor = newActivity();
+
+        File memo = new File(context().getCacheDir(), "memo.mp4");
+        try (FileOutputStream out = new FileOutputStream(memo)) {
+            out.write(new byte[]{1, 2, 3});
+        }
+        final Document[] attached = new Document[1];
+        editor.addCallback(memo.getPath(), new ReminderEditor.AttachmentListener() {
+            @Override
+            public void onFailed() {
+                fail("memo not attached");
+            }
+
+            @Override
+            public void onAttached(Document doc) {
+                attached[0] = doc;
+            }
+        });
+        waitFor("the memo", () -> attached[0] != null);
+
+        editor.removeTag("Audit of prescribing");
+        editor.setTitle("What I learnt");
+        editor.setDescription("The steps I will take");
+        editor.setLocation("The effects so far");
+        editor.setPriority(3);
+        editor.setFlag(true);
+        editor.setSubject("Course");
+        editor.setTagNames(new String[]{"Safety and quality"});
+        editor.removeTagNames(new String[]{"Prescribing audit"});
+        editor.setTagNamesList(new String[]{"Pharmacy"});
+        editor.addMetadata("Guideline", "http://example.org/guideline");
+        editor.addAttachment(attached[0], "Ward round notes");
+        String id = editor.getTitle();
+        save(editor);
+
+        ReminderData item = reloaded(id, "Audit of prescribing");
+        assertEquals("What I learnt", item.getNotes());
+        assertEquals("The steps I will take", item.getLocation());
+        assertEquals("The effects so far", item.getDescription());
+        assertEquals(3, item.getCount());
+        assertTrue(item.isDone());
+        assertEquals("Course", item.getPrimaryTag().getText());
+        assertEquals("Safety and quality", item.getOtherTags()[0].getText());
+        assertEquals("Prescribing audit", item.getExtraTags()[0].getText());
+        assertEquals("Pharmacy", item.getLinkedTags()[0].getText());
+        assertEquals("Guideline", item.getMetadata()[0].getTitle());
+        assertEquals("http://example.org/guideline", item.getMetadata()[0].getNote());
+        assertEquals(1, item.getAttachments().length);
+        assertEquals("Ward round notes", item.getAttachments()[0].getPath());
+    }
+
+    @Test
+    public void hiddenTagsAreKeptInHiddenJsonAndLeaveTheSuggestions() throws Exception {
+        new AppFixture().register("tags@example.org", "Secret1");
+        ReminderEditor editor = newActivity();
+        editor.removeTag("Tagged");
+        editor.removeTagNames(new String[]{"Objective one"});
+        editor.setTagNamesList(new String[]{"Mine"});
+        String id = editor.getTitle();
+        save(editor);
+        reloaded(id, "Tagged");
+        waitFor("the tags indexed", () -> cpd().getItemIndex().findTags(Tag.TagKind.Custom, false).length == 1);
+
+        TagCollection tags = cpd().getItemIndex();
+        final boolean[] done = new boolean[1];
+        tags.addTags(new Tag[]{tags.findTags(Tag.TagKind.Objective, true)[0], tags.findTags(Tag.TagKind.Custom, true)[0]},
+                true, new TagCollection.ActionCallback() {
+                    @Override
+                    public void onSuccess() {
+                        done[0] = true;
+                    }
+
+                    @Override
+                    public void onFailure() {
+                        fail("tags not saved");
+                    }
+                });
+        waitFor("the hidden tags saved", () -> done[0]);
+
+        assertEquals(0, tags.findTags(Tag.TagKind.Custom, false).length);
+        assertTrue(tags.findTags(Tag.TagKind.Custom, true)[0].isSpecial());
+        String json = text(cpd().getFileStore().getItem("hidden.json"));
+        assertTrue(json, json.contains("{\"text\":\"Mine\",\"type\":\"custom\"}"));
+        assertTrue(json, json.contains("{\"text\":\"Objective one\",\"type\":\"pdp_objective\"}"));
+    }
+
+    @Test
+    public void pendingRemindersSurviveARestartApartFromTheVisibleOnes() throws Exception {
+        AppFixture app = new AppFixture();
+        app.register("reminders@example.org", "Secret1");
+        final ReminderManager reminders = cpd().getSyncWorker();
+        final Date date = new Date(System.currentTimeMillis() + 86400000L);
+        final List<String> added = new ArrayList<>();
+        ReminderManager.AddCallback addCallback = new ReminderManager.AddCallback() {
+            @Override
+            public void onAdded(ReminderManager manager, Reminder reminder) {
+                added.add(reminder.activityId);
+            }
+
+            @Override
+            public void onAddFailed(ReminderManager manager, ApiException.ErrorType error) {
+                fail("reminder not added");
+            }
+        };
+        reminders.addReminder("online", "Reflect on it", date, addCallback);
+        waitFor("the reminder on the server", () -> added.contains("online"));
+
+        // Offline, one reminder is deleted and another added: both wait to be sent.
+        ConnectivityManager connectivity = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        reminders.deleteReminder("online", new ReminderManager.DeleteCallback() {
+            @Override
+            public void onDeleted(ReminderManager manager) {
+            }
+
+            @Override
+            public void onDeleteFailed(ReminderManager manager, ApiException.ErrorType error) {
+                fail("reminder not deleted");
+            }
+        });
+        reminders.addReminder("offline", "Write it up", date, addCallback);
+        assertNull(reminders.getReminderByActivityId("online"));
+
+        // A restart reads both stores back; once online, the pending changes reach the server.
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        ReminderManager restarted = new ReminderManager(context(), true, false);
+        assertEquals(Arrays.asList("offline"), activityIds(restarted.getReminders()));
+        restarted.sync();
+        PortalServer.User user = app.portal.user("reminders@example.org");
+        waitFor("the pending changes sent", () -> user.reminders.containsKey("offline") && !user.reminders.containsKey("online"));
+        waitFor("the visible list", () -> activityIds(restarted.getReminders()).equals(Arrays.asList("offline")));
+    }
+
+    private static List<String> activityIds(List<Reminder> reminders) {
+        List<String> ids = new ArrayList<>();
+        for (Reminder reminder : reminders) ids.add(reminder.activityId);
+        return ids;
+    }
+
+    private static Date daysAgo(int days) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.add(Calendar.DAY_OF_YEAR, -days);
+        return calendar.getTime();
+    }
+
+    private static void activity(String subject, Date date, int credits, String[] domains, String learnt) {
+        ReminderEditor editor = newActivity();
+        editor.removeTag(subject);
+        editor.setDate(date);
+        editor.setPriority(credits);
+        editor.setTagNames(domains);
+        editor.setTitle(learnt);
+        editor.setDescription(learnt);
+        String id = editor.getTitle();
+        save(editor);
+        reloaded(id, subject);
+    }
+
+    @Test
+    public void progressCountsCreditsPerDomainWithinTheAppraisalPeriod() throws Exception {
+        new AppFixture().register("progress@example.org", "Secret1");
+        AppraisalTracker appraisal = cpd().getAppraisal();
+        appraisal.setLastAppraisal(daysAgo(100));
+        appraisal.setNextAppraisal(daysAgo(-100));
+        activity("Safety course", daysAgo(10), 4, new String[]{"Safety and quality"}, "Learnt");
+        activity("Team day", daysAgo(5), 2, new String[]{"Safety and quality", "Maintaining trust"}, null);
+        activity("Old course", daysAgo(400), 8, new String[]{"Safety and quality"}, "Learnt");
+
+        final ProgressTracker[] changed = new ProgressTracker[1];
+        ProgressTracker progress = new ProgressTracker(context(), tracker -> changed[0] = tracker);
+        progress.start();
+        waitFor("the counts", () -> progress.getCompleted(ProgressTracker.Category.All) == 2
+                && progress.getFraction(ProgressTracker.Category.Trust) > 0);
+        assertEquals(1, progress.getRequired(ProgressTracker.Category.All));
+        assertEquals(5.0f, progress.getFraction(ProgressTracker.Category.Safety), 0.001f);
+        assertEquals(1.0f, progress.getFraction(ProgressTracker.Category.Trust), 0.001f);
+        assertEquals(0.0f, progress.getFraction(ProgressTracker.Category.Knowledge), 0.001f);
+        assertNotNull(changed[0]);
+
+        // The dates are kept in appraisal.txt.
+        String json = text(cpd().getFileStore().getItem("appraisal.txt"));
+        assertTrue(json, json.contains("\"last_appraisal\":" + appraisal.getLastAppraisal().getTime()));
+    }
+
+    @Test
+    public void useThisVersionUploadsTheLocalActivityOverTheServersNewerOne() throws Exception {
+        AppFixture app = new AppFixture();
+        app.register("conflict@example.org", "Secret1");
+        ReminderEditor editor = newActivity();
+        editor.removeTag("First title");
+        String id = editor.getTitle();
+        save(editor);
+        reloaded(id, "First title");
+        final PortalServer.User user = app.portal.user("conflict@example.org");
+        final String name = id + ".activity";
+        waitFor("the upload", () -> user.files.containsKey(name) && !cpd().isSyncing());
+
+        // Another device changes the activity on the server, and this one changes it too.
+        synchronized (app.portal) {
+            PortalServer.FileEntry file = user.files.get(name);
+            file.content = new String(file.content, StandardCharsets.UTF_8).replace("First title", "Server title").getBytes(StandardCharsets.UTF_8);
+            file.version++;
+        }
+        ReminderEditor local = checkout(cpd().getItems().getItemByName(id));
+        local.removeTag("Local title");
+        save(local);
+        cpd().flushSync();
+        waitFor("the conflict", () -> cpd().getItems().getItemByName(id).getConflictState() == ReminderData.ConflictState.BothModified);
+
+        final boolean[] resolved = new boolean[1];
+        checkout(cpd().getItems().getItemByName(id)).addSyncListener(new ReminderEditor.ItemEditorListener() {
+            @Override
+            public void onStart() {
+                resolved[0] = true;
+            }
+
+            @Override
+            public void onDone() {
+                fail("not resolved");
+            }
+        });
+        waitFor("the resolution", () -> resolved[0]);
+        cpd().flushSync();
+        waitFor("the local version on the server", () -> {
+            synchronized (app.portal) {
+                return user.files.get(name).version == 3
+                        && new String(user.files.get(name).content, StandardCharsets.UTF_8).contains("Local title");
+            }
+        });
+    }
+}
