@@ -70,11 +70,6 @@ public class AppFixture {
         } catch (Exception e) {
             throw new AssertionError(what, e);
         }
-        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-            StringBuilder sb = new StringBuilder("THREAD " + e.getKey().getName() + "\n");
-            for (StackTraceElement el : e.getValue()) sb.append("   ").append(el).append("\n");
-            if (sb.toString().contains("solrefen")) System.out.println(sb);
-        }
         fail("Timed out waiting for " + what);
     }
 
