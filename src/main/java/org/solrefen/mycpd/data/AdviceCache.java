@@ -104,7 +104,7 @@ public class AdviceCache extends ContentCache<Advice[]> {
             String url = item.imageUrl;
             if (url == null || url.isEmpty()) continue;
 
-            Picasso.with(getContext()).load(url);
+            Picasso.with(getContext()).load(url).fetch();
         }
     }
 

@@ -407,6 +407,7 @@ public class LoginManager {
             if (callback != null) {
                 callback.onFailure(3);
             }
+            return;
         }
 
         ApiClient.getInstance(context).login(username, password, new ResultCallback<LoginResponse>() {
@@ -559,7 +560,7 @@ public class LoginManager {
             @Override
             public void onError(ApiException.ErrorType errorType) {
                 // Failures reach the caller as an HTTP status code, not a message id.
-                callback.onFailure(errorType.getHttpCode());
+                callback.onFailure(errorType.getHttpCode() != null ? errorType.getHttpCode() : 0);
             }
         });
     }

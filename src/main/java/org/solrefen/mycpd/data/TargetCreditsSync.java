@@ -200,9 +200,7 @@ public class TargetCreditsSync implements SyncStore.Listener {
                     if (item.getLocalTimestamp().before(item.getRemoteTimestamp())) {
                         // Local copy is older, so reset it to the remote state
                         resolveConflictRemote(item);
-                        resolveConflict(item);
                     } else {
-                        resolveConflict(item);
                         resolveConflict(item);
                     }
                     break;

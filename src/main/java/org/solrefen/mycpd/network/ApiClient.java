@@ -27,6 +27,8 @@ import org.solrefen.mycpd.network.responses.RequiredUpdateResponse;
 import org.solrefen.mycpd.network.responses.TermsResponse;
 import org.solrefen.mycpd.utils.AppUtils;
 
+import com.google.gson.Gson;
+
 import retrofit2.Response;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
@@ -374,11 +376,11 @@ public class ApiClient {
 			);
 	}
 	private void onFileUploaded(final ResultCallback<PutFileResponse> callback, Response<FileMetadata> request) {
-		if (request.code() != 200) {
+		if (request.code() != 200 && request.code() != 409) {
 			dispatchHttpError(request, callback);
 		} else {
 			PutFileResponse putResponse = new PutFileResponse();
-			putResponse.fileMetadata = request.body();
+			putResponse.fileMetadata = request.code() == 409 ? conflictMetadata(request) : request.body();
 			putResponse.conflict = request.code() == 409;
 			callback.onSuccess(putResponse);
 		}
@@ -403,12 +405,13 @@ public class ApiClient {
 	 * is still called.
 	 */
 	private void onFileDownloaded(final ResultCallback<GetFileResponse> callback, Response<ResponseBody> request) {
-		if (request.code() != 200) {
+		if (request.code() != 200 && request.code() != 409) {
 			dispatchHttpError(request, callback);
 		} else {
 			GetFileResponse resp = new GetFileResponse();
 			try {
-				resp.data = request.body().bytes();
+				if (request.code() == 409) resp.fileMetadata = conflictMetadata(request);
+				else resp.data = request.body().bytes();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -428,13 +431,24 @@ public class ApiClient {
 			);
 	}
 	private void onFileDeleted(final ResultCallback<DeleteFileResponse> callback, Response<FileMetadata> request) {
-		if (request.code() != 200) {
+		if (request.code() != 200 && request.code() != 409) {
 			dispatchHttpError(request, callback);
 		} else {
 			DeleteFileResponse deleteResponse = new DeleteFileResponse();
-			deleteResponse.fileMetadata = request.body();
+			deleteResponse.fileMetadata = request.code() == 409 ? conflictMetadata(request) : request.body();
 			deleteResponse.conflict = request.code() == 409;
 			callback.onSuccess(deleteResponse);
+		}
+	}
+	/**
+	 * On a 409 the server sends its current metadata of the file as the error body; null if it
+	 * can't be read.
+	 */
+	private static FileMetadata conflictMetadata(Response<?> response) {
+		try {
+			return new Gson().fromJson(response.errorBody().string(), FileMetadata.class);
+		} catch (IOException e) {
+			return null;
 		}
 	}
 	private static void reportDeleteError(ResultCallback callback, Throwable e) {
@@ -472,14 +486,12 @@ public class ApiClient {
 			);
 	}
 	/**
-	 * Same handling as registration: success is true whenever onSuccess is reached.
+	 * The server's own success flag is handed on: it refuses a login with success false.
 	 */
 	private void onLoginResponse(final ResultCallback<LoginResponse> callback, Response<LoginResponse> request) {
 		if (request.code() != 200) {
 			dispatchHttpError(request, callback);
 		} else {
-			LoginResponse login = request.body();
-			login.success = (request.code() == 200);
 			callback.onSuccess(request.body());
 		}
 	}
@@ -487,8 +499,8 @@ public class ApiClient {
 		callback.onError(ApiException.ErrorType.Network);
 	}
 	/**
-	 * The body argument travels in the emailFileName slot and message is null. sendEmail fills the
-	 * other slot instead.
+	 * The body argument travels in the emailFileName slot, the new e-mail address, and message is
+	 * null. sendEmail fills the other slot, the new password, instead.
 	 */
 	public void sendEmailToAddress(String subject, String emailAddress, String body, final ResultCallback<Boolean> callback) {
 		sendEmailRequest(subject, emailAddress, null, body, callback);
@@ -497,7 +509,7 @@ public class ApiClient {
 		sendEmailRequest(subject, emailAddress, message, null, callback);
 	}
 	private void sendEmailRequest(String subject, String emailAddress, String message, final String emailFileName, final ResultCallback<Boolean> callback) {
-		ServiceProvider.getService().updateAccount(subject, emailAddress, message, emailFileName)
+		ServiceProvider.getService().updateAccount(subject, emailAddress, emailFileName, message)
 			.observeOn(AndroidSchedulers.mainThread())
 			.subscribe(
 				(r -> onEmailSent(callback, r)),

@@ -1,0 +1,299 @@
+package org.solrefen.mycpd.network;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.solrefen.mycpd.AppFixture.context;
+import static org.solrefen.mycpd.AppFixture.cpd;
+import static org.solrefen.mycpd.AppFixture.waitFor;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import org.solrefen.mycpd.AppFixture;
+import org.solrefen.mycpd.appraisal.ReminderManager;
+import org.solrefen.mycpd.data.AdviceCache;
+import org.solrefen.mycpd.data.ContentCache;
+import org.solrefen.mycpd.data.LoginManager;
+import org.solrefen.mycpd.data.TargetCreditsSync;
+import org.solrefen.mycpd.hottopics.HotTopicStore;
+import org.solrefen.mycpd.models.Reminder;
+import org.solrefen.mycpd.models.advice.Advice;
+import org.solrefen.mycpd.network.responses.PutFileResponse;
+import org.solrefen.mycpd.rules.api.ObservableStore;
+import org.solrefen.mycpd.rules.api.ReminderData;
+import org.solrefen.mycpd.rules.api.ReminderEditor;
+import org.solrefen.mycpd.storage.file.SyncItem;
+
+import portal.PortalServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SyncTest {
+
+    /** Logs in through LoginManager, accepting the terms; returns "in" or the error's code. */
+    private static String login(String email, String password) {
+        final String[] result = new String[1];
+        cpd().getNetworkSession().login(email, password, new LoginManager.LoginListener() {
+            @Override
+            public void onLoggedIn() {
+                result[0] = "in";
+            }
+
+            @Override
+            public void onError(int message) {
+                result[0] = String.valueOf(message);
+            }
+
+            @Override
+            public void onTermsRequired(String version, String terms, LoginManager.AcceptCallback callback) {
+                callback.accept(() -> result[0] = "in");
+            }
+
+            @Override
+            public void onRetryRequired(LoginManager.ProceedCallback retryCallback) {
+                result[0] = "offline offered";
+            }
+        });
+        waitFor("the login", () -> result[0] != null);
+        return result[0];
+    }
+
+    @Test
+    public void loginWithTheRightPasswordOnlyAndRegistrationFailuresAreReported() throws Exception {
+        AppFixture app = new AppFixture();
+        app.register("sync@example.org", "Secret1");
+        assertNotNull(app.portal.user("sync@example.org"));
+
+        assertEquals("3", login("sync@example.org", "Wrong1"));
+        assertFalse(cpd().getNetworkSession().isLoggedIn());
+        assertEquals("in", login("sync@example.org", "Secret1"));
+        assertTrue(cpd().getNetworkSession().isLoggedIn());
+
+        // A second account under the same address is refused with the server's status, and a
+        // server that can't be reached gives 0.
+        final List<Integer> failures = new ArrayList<>();
+        LoginManager.TokenCallback callback = new LoginManager.TokenCallback() {
+            @Override
+            public void onToken(String token) {
+                fail("registered twice");
+            }
+
+            @Override
+            public void onFailure(int message) {
+                failures.add(message);
+            }
+        };
+        cpd().getNetworkSession().authenticate("sync@example.org", "Secret2", "3", "Test", "Other", callback);
+        waitFor("the refusal", () -> failures.size() == 1);
+        app.portal.stop();
+        cpd().getNetworkSession().authenticate("other@example.org", "Secret2", "3", "Test", "Other", callback);
+        waitFor("the network error", () -> failures.size() == 2);
+        assertEquals(409, (int) failures.get(0));
+        assertEquals(0, (int) failures.get(1));
+    }
+
+    private static String text(SyncItem item) {
+        final String[] text = new String[1];
+        item.readData(new SyncItem.DataCallback() {
+            @Override
+            public void onItem(SyncItem.DataError error) {
+                text[0] = "error " + error;
+            }
+
+            @Override
+            public void onData(byte[] data) {
+                text[0] = new String(data, StandardCharsets.UTF_8);
+            }
+        });
+        waitFor("the file's data", () -> text[0] != null);
+        return text[0];
+    }
+
+    @Test
+    public void anActivityGoesUpComesBackChangedAndIsDeletedOnTheServer() throws Exception {
+        AppFixture app = new AppFixture();
+        app.register("files@example.org", "Secret1");
+        final ReminderEditor[] editor = new ReminderEditor[1];
+        cpd().getItems().onChanged(new ObservableStore.Observer() {
+            @Override
+            public void onStart() {
+                fail("not created");
+            }
+
+            @Override
+            public void onUpdate(ReminderEditor created) {
+                editor[0] = created;
+            }
+        });
+        waitFor("a new activity", () -> editor[0] != null);
+        editor[0].removeTag("Uploaded");
+        final String id = editor[0].getTitle();
+        final String name = id + ".activity";
+        final boolean[] saved = new boolean[1];
+        editor[0].setSyncListener(new ReminderEditor.ItemEditorListener() {
+            @Override
+            public void onStart() {
+                saved[0] = true;
+            }
+
+            @Override
+            public void onDone() {
+                fail("not saved");
+            }
+        });
+        waitFor("the save", () -> saved[0]);
+        final PortalServer.User user = app.portal.user("files@example.org");
+        waitFor("the upload", () -> user.files.containsKey(name) && !cpd().isSyncing());
+        assertTrue(new String(user.files.get(name).content, StandardCharsets.UTF_8).contains("\"name\":\"Uploaded\""));
+
+        // Changed on the server, it comes down again.
+        synchronized (app.portal) {
+            PortalServer.FileEntry file = user.files.get(name);
+            file.content = new String(file.content, StandardCharsets.UTF_8).replace("Uploaded", "Changed").getBytes(StandardCharsets.UTF_8);
+            file.version++;
+        }
+        cpd().flushSync();
+        waitFor("the download", () -> {
+            ReminderData item = cpd().getItems().getItemByName(id);
+            return item != null && "Changed".equals(item.getSubject());
+        });
+
+        // An upload against an older version is a conflict that carries the server's version.
+        final PutFileResponse[] stale = new PutFileResponse[1];
+        ApiClient.getInstance(context()).uploadFile(name, 1L, "{}".getBytes(), new ResultCallback<PutFileResponse>() {
+            @Override
+            public void onSuccess(PutFileResponse result) {
+                stale[0] = result;
+            }
+
+            @Override
+            public void onError(ApiException.ErrorType error) {
+                fail("conflict reported as " + error);
+            }
+        });
+        waitFor("the stale upload", () -> stale[0] != null);
+        assertTrue(stale[0].conflict);
+        assertEquals(2L, (long) stale[0].fileMetadata.version);
+
+        // Deleted here, it is deleted on the server.
+        final ReminderEditor[] checkedOut = new ReminderEditor[1];
+        cpd().getItems().getItemByName(id).setChangeListener(e -> checkedOut[0] = e);
+        waitFor("the checkout", () -> checkedOut[0] != null);
+        final boolean[] deleted = new boolean[1];
+        checkedOut[0].setAttachment(new ReminderEditor.ProgressListener() {
+            @Override
+            public void onStart() {
+                deleted[0] = true;
+            }
+
+            @Override
+            public void onDone() {
+                fail("not deleted");
+            }
+        });
+        waitFor("the delete", () -> deleted[0]);
+        cpd().flushSync();
+        waitFor("the delete on the server", () -> user.files.get(name).deleted);
+        assertNull(cpd().getItems().getItemByName(id));
+    }
+
+    @Test
+    public void remindersAreAddedAndDeletedOnTheServer() throws Exception {
+        AppFixture app = new AppFixture();
+        app.register("remind@example.org", "Secret1");
+        ReminderManager reminders = cpd().getSyncWorker();
+        final List<String> done = new ArrayList<>();
+        reminders.addReminder("activity-1", "Reflect", new Date(System.currentTimeMillis() + 86400000L), new ReminderManager.AddCallback() {
+            @Override
+            public void onAdded(ReminderManager manager, Reminder reminder) {
+                done.add("added");
+            }
+
+            @Override
+            public void onAddFailed(ReminderManager manager, ApiException.ErrorType error) {
+                fail("not added");
+            }
+        });
+        waitFor("the add", () -> done.contains("added"));
+        PortalServer.User user = app.portal.user("remind@example.org");
+        assertEquals("Reflect", user.reminders.get("activity-1").message);
+
+        reminders.deleteReminder("activity-1", new ReminderManager.DeleteCallback() {
+            @Override
+            public void onDeleted(ReminderManager manager) {
+                done.add("deleted");
+            }
+
+            @Override
+            public void onDeleteFailed(ReminderManager manager, ApiException.ErrorType error) {
+                fail("not deleted");
+            }
+        });
+        waitFor("the delete", () -> done.contains("deleted"));
+        assertFalse(user.reminders.containsKey("activity-1"));
+        assertEquals(0, reminders.getReminderCount());
+    }
+
+    @Test
+    public void contentIsFetchedAndStoredAndTargetCreditsAreASyncedFile() throws Exception {
+        AppFixture app = new AppFixture();
+        HotTopicStore topics = HotTopicStore.getInstance(context());
+        topics.refresh();
+        waitFor("the hot topics", () -> !topics.isRefreshing());
+        assertEquals("Consent: patients' right to decide", topics.getTopics()[0].title);
+        assertEquals(2, topics.getTopics().length);
+        assertEquals(1, topics.getTopics()[0].links.length);
+
+        final Advice[][] advice = new Advice[1][];
+        AdviceCache cache = AdviceCache.getInstance(context());
+        cache.addListener(new ContentCache.CacheListener<Advice[]>() {
+            @Override
+            public void onLoadStarted(ContentCache<Advice[]> contentCache) {
+            }
+
+            @Override
+            public void onContentReady(ContentCache<Advice[]> contentCache, Advice[] content) {
+                advice[0] = content;
+            }
+
+            @Override
+            public void onLoadFinished(ContentCache<Advice[]> contentCache) {
+                fail("advice not fetched");
+            }
+        });
+        cache.getContent(true);
+        waitFor("the advice", () -> advice[0] != null);
+        assertEquals("Reflective practice", advice[0][0].title);
+        assertEquals(2, advice[0][0].caseStudies.length);
+        assertEquals("Preparing for appraisal", cache.getContent(false)[1].title);
+
+        app.register("credits@example.org", "Secret1");
+        final boolean[] saved = new boolean[1];
+        cpd().getSecondaryStore().setTargetCredits(30, new TargetCreditsSync.SyncCallback() {
+            @Override
+            public void onSyncSuccess() {
+                saved[0] = true;
+            }
+
+            @Override
+            public void onSyncFailure() {
+                fail("credits not saved");
+            }
+        });
+        waitFor("the credits saved", () -> saved[0]);
+        final PortalServer.User user = app.portal.user("credits@example.org");
+        cpd().flushSync();
+        waitFor("the credits on the server", () -> user.files.containsKey("target.credits"));
+        assertEquals("{\"target_credits\":30}", new String(user.files.get("target.credits").content, StandardCharsets.UTF_8));
+        assertEquals("{\"target_credits\":30}", text(cpd().getFileStore().getItem("target.credits")));
+    }
+}
