@@ -44,7 +44,7 @@ public final class CrashReporter implements Thread.UncaughtExceptionHandler {
                 // The first maxStackTraces frames, each followed by "_", are cut to 512
                 // characters.
                 String stackTrace = buffer.substring(0, (buffer.length() <= UTF8_CHARS_FREE_SPACE)? buffer.length() : UTF8_CHARS_FREE_SPACE );                
-                tracking.put(ParamKey.WT_ER_TH.toString(), stackTrace);
+                tracking.put(ParamKey.WT_ER_ST.toString(), stackTrace);
             }
         }
         // A failure to send is only logged, so the handler itself never throws TrackingException.

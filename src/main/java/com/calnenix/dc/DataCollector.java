@@ -236,6 +236,8 @@ public final class DataCollector
         for (QueuedEvent event: pendingEvents) {
             replayEvent(event);
         }
+        // Replayed once: a later stop and start must not send them again.
+        pendingEvents.clear();
         logger.debug("Configuration thread complete");
     }
     

@@ -242,8 +242,9 @@ import javax.net.ssl.SSLException;
                 formatOption = true;
             }
             if (settings.isDebugEnabled()) {
-                // Adds "?" only when the format option has not already started the query string.
-                if (!formatOption) query.append("?");
+                // Adds "?" only when the format option has not already started the query string,
+                // and "&" after it.
+                query.append(formatOption ? "&" : "?");
 
                 query.append(ParamKey.DCS_VERBOSE.toString() + "=true");
             }

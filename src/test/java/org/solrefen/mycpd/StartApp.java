@@ -9,6 +9,8 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import com.calnenix.dc.DataCollector;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +32,7 @@ public class StartApp {
     public void start() throws Exception {
         PortalServer portal = new PortalServer(0, new File("target/portal-data"), new File("stubs/portal/content"));
         System.setProperty("mycpd.portal", portal.url());
+        DataCollector.setSetting("eventUrl", portal.url() + "collect", true);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         for (int i = 0; i < 20; i++) {
             Thread.sleep(100);
