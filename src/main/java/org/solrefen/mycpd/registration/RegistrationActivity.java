@@ -44,7 +44,7 @@ public class RegistrationActivity extends Activity implements CareerQuestionsFra
      */
     private void restoreRegistrationState() {
         RegistrationRequestFragment registrationRequest = (RegistrationRequestFragment) getFragmentManager()
-                .findFragmentByTag("registerRequest");
+                .findFragmentByTag("registrationRequest");
 
         if (registrationRequest != null) {
             if (registrationRequest.isRequestInProgress()) {

@@ -44,7 +44,7 @@ public class RegistrationDialogActivity extends Activity implements CareerQuesti
      */
     private void restoreRegistrationState() {
         RegistrationRequestFragment registrationRequest = (RegistrationRequestFragment) getFragmentManager()
-                .findFragmentByTag("registerRequest");
+                .findFragmentByTag("registrationRequest");
 
         if (registrationRequest != null) {
             if (registrationRequest.isRequestInProgress()) {
