@@ -16,6 +16,9 @@ import org.solrefen.mycpd.data.AdviceCache;
 import org.solrefen.mycpd.data.LoginManager;
 import org.solrefen.mycpd.hottopics.HotTopicStore;
 import org.solrefen.mycpd.network.ApiClient;
+import org.solrefen.mycpd.rules.api.ObservableStore;
+import org.solrefen.mycpd.rules.api.ReminderData;
+import org.solrefen.mycpd.rules.api.ReminderEditor;
 
 import portal.PortalServer;
 
@@ -92,5 +95,64 @@ public class AppFixture {
         waitFor("registration", () -> token[0] != null);
         if (token[0].startsWith("failed")) fail(token[0]);
         waitFor("the first sync", () -> !cpd().isSyncing());
+    }
+
+    /** A new activity from the store, checked out for editing. */
+    public static ReminderEditor newActivity() {
+        final ReminderEditor[] editor = new ReminderEditor[1];
+        cpd().getItems().onChanged(new ObservableStore.Observer() {
+            @Override
+            public void onStart() {
+                fail("activity not created");
+            }
+
+            @Override
+            public void onUpdate(ReminderEditor created) {
+                editor[0] = created;
+            }
+        });
+        waitFor("a new activity", () -> editor[0] != null);
+        return editor[0];
+    }
+
+    public static void save(ReminderEditor editor) {
+        final boolean[] saved = new boolean[1];
+        editor.setSyncListener(new ReminderEditor.ItemEditorListener() {
+            @Override
+            public void onStart() {
+                saved[0] = true;
+            }
+
+            @Override
+            public void onDone() {
+                fail("save failed");
+            }
+        });
+        waitFor("the save", () -> saved[0]);
+    }
+
+    public static ReminderEditor checkout(ReminderData item) {
+        final ReminderEditor[] editor = new ReminderEditor[1];
+        item.setChangeListener(checkedOut -> editor[0] = checkedOut);
+        waitFor("the checkout", () -> editor[0] != null);
+        return editor[0];
+    }
+
+    /** The activity as the store holds it once it was read back from its file. */
+    public static ReminderData reloaded(final String id, final String subject) {
+        waitFor("the activity read back", () -> {
+            ReminderData item = cpd().getItems().getItemByName(id);
+            return item != null && subject.equals(item.getSubject());
+        });
+        return cpd().getItems().getItemByName(id);
+    }
+
+    /** Saves a new activity with this title and returns its id once it is in the store. */
+    public static String activity(String subject) {
+        ReminderEditor editor = newActivity();
+        editor.removeTag(subject);
+        save(editor);
+        reloaded(editor.getTitle(), subject);
+        return editor.getTitle();
     }
 }

@@ -248,11 +248,12 @@ public class TargetCreditsSync implements SyncStore.Listener {
     }
 
     /**
-     * The value changes locally at once, before the upload ends. A failed upload does not roll it
-     * back.
+     * The value changes locally at once, before the upload ends, and listeners are told. A failed
+     * upload does not roll it back.
      */
     public void setTargetCredits(int value, SyncCallback callback) {
         targetCredits = value;
+        notifyListeners();
         uploadTargetCredits(callback);
     }
 

@@ -66,7 +66,7 @@ public class TargetCreditDialogFragment extends android.support.v4.app.DialogFra
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // Cancel stores 50 only when no target exists yet, after which
-                        // hasTargetCredits holds. An existing target is left unchanged, and the
+                        // hasStoredCredits holds. An existing target is left unchanged, and the
                         // sync result is ignored.
                         if (!CpdManager.getInstance(getActivity()).getSecondaryStore().hasStoredCredits()) {
                             CpdManager.getInstance(getActivity()).getSecondaryStore().setTargetCredits(50, new TargetCreditsSync.SyncCallback() {

@@ -9,6 +9,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 import static org.solrefen.mycpd.AppFixture.context;
 import static org.solrefen.mycpd.AppFixture.cpd;
+import static org.solrefen.mycpd.AppFixture.checkout;
+import static org.solrefen.mycpd.AppFixture.newActivity;
+import static org.solrefen.mycpd.AppFixture.reloaded;
+import static org.solrefen.mycpd.AppFixture.save;
 import static org.solrefen.mycpd.AppFixture.waitFor;
 
 import android.content.Context;
@@ -31,7 +35,6 @@ import org.solrefen.mycpd.AppFixture;
 import org.solrefen.mycpd.models.Reminder;
 import org.solrefen.mycpd.network.ApiException;
 import org.solrefen.mycpd.rules.api.Document;
-import org.solrefen.mycpd.rules.api.ObservableStore;
 import org.solrefen.mycpd.rules.api.ReminderData;
 import org.solrefen.mycpd.rules.api.ReminderEditor;
 import org.solrefen.mycpd.rules.api.Tag;
@@ -42,60 +45,6 @@ import portal.PortalServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ModelTest {
-
-    private static ReminderEditor newActivity() {
-        final ReminderEditor[] editor = new ReminderEditor[1];
-        cpd().getItems().onChanged(new ObservableStore.Observer() {
-            @Override
-            public void onStart() {
-                fail("activity not created");
-            }
-
-            @Override
-            public void onUpdate(ReminderEditor created) {
-                editor[0] = created;
-            }
-        });
-        waitFor("a new activity", () -> editor[0] != null);
-        return editor[0];
-    }
-
-    private static void save(ReminderEditor editor) {
-        final boolean[] saved = new boolean[1];
-        editor.setSyncListener(new ReminderEditor.ItemEditorListener() {
-            @Override
-            public void onStart() {
-                saved[0] = true;
-            }
-
-            @Override
-            public void onDone() {
-                fail("save failed");
-            }
-        });
-        waitFor("the save", () -> saved[0]);
-    }
-
-    private static ReminderEditor checkout(ReminderData item) {
-        final ReminderEditor[] editor = new ReminderEditor[1];
-        item.setChangeListener(new ReminderData.ChangeListener() {
-            @Override
-            public void onChanged(ReminderEditor checkedOut) {
-                editor[0] = checkedOut;
-            }
-        });
-        waitFor("the checkout", () -> editor[0] != null);
-        return editor[0];
-    }
-
-    /** The activity as the store holds it once it was read back from its file. */
-    private static ReminderData reloaded(final String id, final String subject) {
-        waitFor("the activity read back", () -> {
-            ReminderData item = cpd().getItems().getItemByName(id);
-            return item != null && subject.equals(item.getSubject());
-        });
-        return cpd().getItems().getItemByName(id);
-    }
 
     private static String text(SyncItem item) {
         final String[] text = new String[1];

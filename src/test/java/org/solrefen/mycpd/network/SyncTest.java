@@ -29,7 +29,6 @@ import org.solrefen.mycpd.hottopics.HotTopicStore;
 import org.solrefen.mycpd.models.Reminder;
 import org.solrefen.mycpd.models.advice.Advice;
 import org.solrefen.mycpd.network.responses.PutFileResponse;
-import org.solrefen.mycpd.rules.api.ObservableStore;
 import org.solrefen.mycpd.rules.api.ReminderData;
 import org.solrefen.mycpd.rules.api.ReminderEditor;
 import org.solrefen.mycpd.storage.file.SyncItem;
@@ -122,35 +121,8 @@ public class SyncTest {
     public void anActivityGoesUpComesBackChangedAndIsDeletedOnTheServer() throws Exception {
         AppFixture app = new AppFixture();
         app.register("files@example.org", "Secret1");
-        final ReminderEditor[] editor = new ReminderEditor[1];
-        cpd().getItems().onChanged(new ObservableStore.Observer() {
-            @Override
-            public void onStart() {
-                fail("not created");
-            }
-
-            @Override
-            public void onUpdate(ReminderEditor created) {
-                editor[0] = created;
-            }
-        });
-        waitFor("a new activity", () -> editor[0] != null);
-        editor[0].removeTag("Uploaded");
-        final String id = editor[0].getTitle();
+        final String id = AppFixture.activity("Uploaded");
         final String name = id + ".activity";
-        final boolean[] saved = new boolean[1];
-        editor[0].setSyncListener(new ReminderEditor.ItemEditorListener() {
-            @Override
-            public void onStart() {
-                saved[0] = true;
-            }
-
-            @Override
-            public void onDone() {
-                fail("not saved");
-            }
-        });
-        waitFor("the save", () -> saved[0]);
         final PortalServer.User user = app.portal.user("files@example.org");
         waitFor("the upload", () -> user.files.containsKey(name) && !cpd().isSyncing());
         assertTrue(new String(user.files.get(name).content, StandardCharsets.UTF_8).contains("\"name\":\"Uploaded\""));
@@ -185,11 +157,8 @@ public class SyncTest {
         assertEquals(2L, (long) stale[0].fileMetadata.version);
 
         // Deleted here, it is deleted on the server.
-        final ReminderEditor[] checkedOut = new ReminderEditor[1];
-        cpd().getItems().getItemByName(id).setChangeListener(e -> checkedOut[0] = e);
-        waitFor("the checkout", () -> checkedOut[0] != null);
         final boolean[] deleted = new boolean[1];
-        checkedOut[0].setAttachment(new ReminderEditor.ProgressListener() {
+        AppFixture.checkout(cpd().getItems().getItemByName(id)).setAttachment(new ReminderEditor.ProgressListener() {
             @Override
             public void onStart() {
                 deleted[0] = true;
