@@ -19,6 +19,7 @@ import org.solrefen.mycpd.network.ApiClient;
 import org.solrefen.mycpd.rules.api.ObservableStore;
 import org.solrefen.mycpd.rules.api.ReminderData;
 import org.solrefen.mycpd.rules.api.ReminderEditor;
+import org.solrefen.mycpd.storage.cache.SyncScheduler;
 
 import portal.PortalServer;
 
@@ -31,6 +32,16 @@ public class AppFixture {
     public final File contentDir;
 
     public AppFixture() throws Exception {
+        // The last test's syncs stop, so none of their later requests reach this portal.
+        java.lang.reflect.Field last = CpdManager.class.getDeclaredField("instance");
+        last.setAccessible(true);
+        CpdManager previous = (CpdManager) last.get(null);
+        if (previous != null && previous.isInitialized()) {
+            previous.getSyncWorker().stop();
+            java.lang.reflect.Field sync = CpdManager.class.getDeclaredField("dataSync");
+            sync.setAccessible(true);
+            ((SyncScheduler) sync.get(previous)).stop();
+        }
         for (Class<?> type : new Class<?>[]{CpdManager.class, ApiClient.class, AdviceCache.class, HotTopicStore.class}) {
             java.lang.reflect.Field field = type.getDeclaredField("instance");
             field.setAccessible(true);

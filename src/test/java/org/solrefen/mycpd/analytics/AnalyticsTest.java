@@ -36,6 +36,8 @@ public class AnalyticsTest {
     @Test
     public void screenViewsAndCrashesReachTheCollectorWithTheDeviceParameters() throws Exception {
         AppFixture app = new AppFixture();
+        // Events that earlier tests queued go out first; a short interval sends them quickly.
+        DataCollector.setSetting("sendInterval", "10", true);
         DataCollector.setSetting("eventUrl", app.portal.url() + "collect", true);
         DataCollector.setSetting("encodingMode", "XML", true);
         DataCollector.setSetting("debug", "true", true);
@@ -63,6 +65,7 @@ public class AnalyticsTest {
         AppFixture app = new AppFixture();
         String url = app.portal.url();
         app.portal.stop();
+        DataCollector.setSetting("sendInterval", "10", true);
         DataCollector.setSetting("eventUrl", url + "collect", true);
 
         new Analytics.ScreenViewEvent(context(), new Analytics.PagePath(Analytics.Page.Advice, "Offline test"), "detail").send();

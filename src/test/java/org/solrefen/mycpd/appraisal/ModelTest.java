@@ -235,6 +235,8 @@ public class ModelTest {
         activity("Team day", daysAgo(5), 2, new String[]{"Safety and quality", "Maintaining trust"}, null);
         activity("Old course", daysAgo(400), 8, new String[]{"Safety and quality"}, "Learnt");
 
+        // The store settles first: the counts are read from snapshots that the sync's changes update.
+        waitFor("the sync", () -> !cpd().isSyncing());
         final ProgressTracker[] changed = new ProgressTracker[1];
         ProgressTracker progress = new ProgressTracker(context(), tracker -> changed[0] = tracker);
         progress.start();
