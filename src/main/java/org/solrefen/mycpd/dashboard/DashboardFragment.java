@@ -54,6 +54,7 @@ public class DashboardFragment extends Fragment implements
     }
 
     private HotTopicStore hotTopicsManager;
+    private HotTopicsReceiver hotTopicsReceiver;
     /**
      * A null topic blanks both text fields instead of leaving an older topic on screen.
      */
@@ -265,6 +266,12 @@ public class DashboardFragment extends Fragment implements
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(hotTopicsReceiver);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_dashboard, container, false);
 
@@ -299,8 +306,9 @@ public class DashboardFragment extends Fragment implements
         setupListeners();
 
         hotTopicsManager = HotTopicStore.getInstance(getActivity().getApplicationContext());
+        hotTopicsReceiver = new HotTopicsReceiver();
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
-                new HotTopicsReceiver(),
+                hotTopicsReceiver,
                 new IntentFilter("hot_topics_updated"));
         // Shows the currently stored first unread topic at once; refresh may later send
         // "hot_topics_updated", which the receiver handles by showing the new first unread topic.

@@ -53,6 +53,10 @@ public class AudioPlayer implements
             player.prepareAsync();
         } catch (IOException e) {
             player = null;
+            progressDialog.dismiss();
+            if (listener != null) {
+                listener.onFailed();
+            }
         }
     }
 
@@ -79,6 +83,7 @@ public class AudioPlayer implements
                 if (fileInputStream != null) {
                     startPlayer(fileInputStream);
                 } else {
+                    progressDialog.dismiss();
                     if (listener != null) {
                         listener.onFailed();
                     }
@@ -173,7 +178,10 @@ public class AudioPlayer implements
      */
     @Override
     public boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
-        listener.onFailed();
+        progressDialog.dismiss();
+        if (listener != null) {
+            listener.onFailed();
+        }
         return false;
     }
 

@@ -406,7 +406,7 @@ public class CpdActivityFragment extends android.support.v4.app.Fragment {
 
       @Override
       public void onDone() {
-        state.setResult(true, false);
+        state.setResult(true, true);
         if (!resumed) {
           Toast.makeText(getActivity(), "Failed to save activity", Toast.LENGTH_SHORT).show();
           finishOperation();

@@ -110,7 +110,7 @@ public class DetailFragment extends Fragment
         super.onPause();
         CpdManager instance = CpdManager.getInstance(getActivity());
         if (instance.getNetworkSession().isLoggedIn())
-            instance.getItems().removeListener(this);
+            instance.getItems().clearListeners(this);
     }
 
     @Override

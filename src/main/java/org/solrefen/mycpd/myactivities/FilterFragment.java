@@ -208,7 +208,8 @@ public class FilterFragment extends android.support.v4.app.Fragment {
                     break;
 
                 case Custom:
-                    myTags.addType(tagname, tagkind); // Note: only adds, never removes from myTags.
+                    if (checked) myTags.addType(tagname, tagkind);
+                    else myTags.removeType(tagname, tagkind);
                     break;
                 }
             }

@@ -86,6 +86,14 @@ public class NewEditCPDActivity extends FragmentActivity implements AttachmentLi
         });
         tagGroup.setSelectorsEnabled(true);
         tagGroup.setAddButtons(true, "Add");
+        for (final Tag.TagKind kind : Tag.TagKind.values()) {
+            tagGroup.setAddClickListener(kind, new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    showTagPanel(kind);
+                }
+            });
+        }
 
         dateField.setOnClickListener(new View.OnClickListener() {
             @Override
