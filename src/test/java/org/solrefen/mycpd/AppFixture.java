@@ -3,6 +3,7 @@ package org.solrefen.mycpd;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
+import android.support.v4.content.FileProvider;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -47,6 +48,10 @@ public class AppFixture {
             field.setAccessible(true);
             field.set(null, null);
         }
+        // The file provider would keep the storage folders of the first test's sandbox.
+        java.lang.reflect.Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         contentDir = Files.createTempDirectory("content").toFile();
         for (File file : new File("stubs/portal/content").listFiles()) copy(file, new File(contentDir, file.getName()));
         portal = new PortalServer(0, Files.createTempDirectory("portal").toFile(), contentDir);

@@ -14,6 +14,7 @@ import org.solrefen.mycpd.network.ApiClient;
 import org.solrefen.mycpd.network.ApiException;
 import org.solrefen.mycpd.network.ResultCallback;
 import org.solrefen.mycpd.remoteimageview.RemoteImageView;
+import org.solrefen.mycpd.utils.AppUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -65,16 +66,13 @@ public class AdviceCache extends ContentCache<Advice[]> {
     }
 
     /**
-     * The array length is fixed before parsing. If an entry fails, that entry is left partly
-     * filled and every later entry stays null.
+     * An entry with a missing field is left out.
      */
     private CaseStudy[] parseCaseStudies(JSONArray jsonCaseStudies) {
-        CaseStudy[] out = new CaseStudy[0];
+        CaseStudy[] out = new CaseStudy[jsonCaseStudies.length()];
 
-        try {
-            out = new CaseStudy[jsonCaseStudies.length()];
-
-            for (int i = 0; i < jsonCaseStudies.length(); i++) {
+        for (int i = 0; i < jsonCaseStudies.length(); i++) {
+            try {
                 out[i] = new CaseStudy();
 
                 JSONObject cs = (JSONObject)jsonCaseStudies.get(i);
@@ -88,12 +86,13 @@ public class AdviceCache extends ContentCache<Advice[]> {
                 if(aat != null) {
                     out[i].activityTemplate = parseActivityTemplate(aat);
                 }
+            } catch(JSONException e) {
+                // A case study with a missing field is left out.
+                out[i] = null;
             }
-        } catch(JSONException e) {
-            // No case studies
         }
 
-        return out;
+        return AppUtils.withoutNulls(out);
     }
 
     /**
@@ -127,7 +126,7 @@ public class AdviceCache extends ContentCache<Advice[]> {
     /**
      * Expects an object holding an "advice" array. Text that is not JSON, or has no such array,
      * gives an empty array. "content" and "caseStudies" are required, so an item missing either
-     * ends parsing there and leaves all later entries null.
+     * is left out.
      */
     private Advice[] parseAdvices(String str){
         Advice[] out = new Advice[0];
@@ -137,29 +136,32 @@ public class AdviceCache extends ContentCache<Advice[]> {
 
             out = new Advice[jsonAdvices.length()];
             for (int i = 0; i < out.length; i++) {
-                JSONObject jsonAdvice = (JSONObject)jsonAdvices.get(i);
+                try {
+                    JSONObject jsonAdvice = (JSONObject)jsonAdvices.get(i);
 
-                out[i] = new Advice();
-                out[i].id = jsonAdvice.getString("id");
-                out[i].title = jsonAdvice.getString("title");
-                out[i].content = parseContentTexts(jsonAdvice.getJSONArray("content"));
-                out[i].shareText = jsonAdvice.optString("shareText");
-                out[i].shareUrl = jsonAdvice.optString("shareUrl");
-                out[i].caseStudies = parseCaseStudies(jsonAdvice.getJSONArray("caseStudies"));
-                // optString gives "" when the key is absent, and prefetchImages treats "" as
-                // having no image.
-                out[i].imageUrl = jsonAdvice.optString("imageUrl");
+                    out[i] = new Advice();
+                    out[i].id = jsonAdvice.getString("id");
+                    out[i].title = jsonAdvice.getString("title");
+                    out[i].content = parseContentTexts(jsonAdvice.getJSONArray("content"));
+                    out[i].shareText = jsonAdvice.optString("shareText");
+                    out[i].shareUrl = jsonAdvice.optString("shareUrl");
+                    out[i].caseStudies = parseCaseStudies(jsonAdvice.getJSONArray("caseStudies"));
+                    // optString gives "" when the key is absent, and prefetchImages treats "" as
+                    // having no image.
+                    out[i].imageUrl = jsonAdvice.optString("imageUrl");
 
-                JSONObject aat = jsonAdvice.optJSONObject("activityTemplate");
-                if(aat != null) {
-                    out[i].activityTemplate = parseActivityTemplate(aat);
+                    JSONObject aat = jsonAdvice.optJSONObject("activityTemplate");
+                    if(aat != null) {
+                        out[i].activityTemplate = parseActivityTemplate(aat);
+                    }
+                } catch (JSONException e) {
+                    out[i] = null;
                 }
-
             }
         } catch (JSONException e){
             // No Advices found
         }
-        return out;
+        return AppUtils.withoutNulls(out);
     }
 
     @Override

@@ -66,20 +66,26 @@ public class HotTopicStore {
             JSONArray hotTopics = json.getJSONArray("hotTopics");
             topics = new HotTopic[hotTopics.length()];
             for (int i = 0; i < topics.length; i++) {
-                JSONObject topic = (JSONObject) hotTopics.get(i);
-                topics[i] = new HotTopic();
-                topics[i].id = topic.getString("id");
-                topics[i].title = topic.getString("title");
-                topics[i].text = topic.getString("text");
-                topics[i].date = AppUtils.parseIsoDate(topic.getString("date"));
-                topics[i].shareText = topic.getString("shareText");
-                topics[i].shareUrl = topic.getString("shareUrl");
-                topics[i].links = parseLinks(topic.getJSONArray("links"));
-                topics[i].activityTemplate = parseActivityTemplate(topic.getJSONObject("activityTemplate"));
+                try {
+                    JSONObject topic = (JSONObject) hotTopics.get(i);
+                    topics[i] = new HotTopic();
+                    topics[i].id = topic.getString("id");
+                    topics[i].title = topic.getString("title");
+                    topics[i].text = topic.getString("text");
+                    topics[i].date = AppUtils.parseIsoDate(topic.getString("date"));
+                    topics[i].shareText = topic.getString("shareText");
+                    topics[i].shareUrl = topic.getString("shareUrl");
+                    topics[i].links = parseLinks(topic.getJSONArray("links"));
+                    topics[i].activityTemplate = parseActivityTemplate(topic.getJSONObject("activityTemplate"));
+                } catch (JSONException e) {
+                    // A topic with a missing field is left out.
+                    topics[i] = null;
+                }
             }
         } catch (JSONException e) {
             // do nothing
         }
+        topics = AppUtils.withoutNulls(topics);
 
         // Sorting here keeps stored and freshly fetched data alike in newest-first order for
         // getTopics and getFirstUnread.

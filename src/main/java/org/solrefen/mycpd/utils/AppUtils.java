@@ -34,8 +34,10 @@ import java.text.NumberFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Comparator;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -283,6 +285,15 @@ public class AppUtils {
         if (string.length() < 6)
             return false;
         return string.matches(".*\\d+.*") || string.matches(".*[A-Z]+.*");
+    }
+
+    /**
+     * The items in their order, without the null ones: those that could not be read.
+     */
+    public static <T> T[] withoutNulls(T[] items) {
+        List<T> kept = new ArrayList<>(Arrays.asList(items));
+        kept.removeAll(Collections.singleton(null));
+        return kept.toArray(Arrays.copyOf(items, 0));
     }
 
     public static boolean isSameDay(Date date, Date date2) {

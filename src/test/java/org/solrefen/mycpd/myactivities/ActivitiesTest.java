@@ -193,6 +193,7 @@ public class ActivitiesTest {
             String content = content(app.portal, "edit@example.org", id + ".activity");
             return content != null && content.contains("Second title");
         });
+        waitFor("the sync", () -> !cpd().isSyncing());
 
         shadowOf(view).clickMenuItem(R.id.action_cpd_edit);
         NewEditCPDActivity deleting = editor(view);

@@ -24,6 +24,7 @@ public class IndexedRunner implements AsyncStep {
 		try {
 			runNext(listener);
 		} catch (IOException e) {
+			listener.onFailure(IndexedRunner.this);
 		}
 	}
 
@@ -45,6 +46,7 @@ public class IndexedRunner implements AsyncStep {
 					try {
 						runNext(listener);
 					} catch (IOException e) {
+						listener.onFailure(IndexedRunner.this);
 					}
 				}
 

@@ -404,9 +404,9 @@ public class ActivityPdfExporter implements Exporter {
 					try {
 						// The writer is closed on this path too, so the file handle is released.
 						writer.close();
-					} catch (IOException e) {
-						wrapped.onFailure(ChainedExport.this);
+					} catch (IOException ignored) {
 					}
+					wrapped.onFailure(ChainedExport.this);
 				}
 			});
 		}

@@ -346,8 +346,10 @@ public class CsvExporter implements Exporter {
 			return new StepListener() {
 				@Override
 				public void onSuccess(AsyncStep step) {
-					notifyResult(listener);
-					share();
+					// Only a file that was written whole is shared.
+					if (notifyResult(listener)) {
+						share();
+					}
 				}
 
 				@Override
@@ -363,13 +365,14 @@ public class CsvExporter implements Exporter {
 		/**
 		 * Success only if both flush and close completed.
 		 */
-		private void notifyResult(StepListener listener) {
+		private boolean notifyResult(StepListener listener) {
 			boolean success = flushAndClose();
 			if (success) {
 				listener.onSuccess(this);
 			} else {
 				listener.onFailure(this);
 			}
+			return success;
 		}
 
 

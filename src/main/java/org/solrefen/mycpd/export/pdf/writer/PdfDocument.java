@@ -320,6 +320,7 @@ public class PdfDocument
         "  /Type /Font\n"+
         "  /Subtype /Type1\n"+
         "  /BaseFont /Helvetica-Bold\n"+
+        "  /Encoding /WinAnsiEncoding\n"+
         ">>\n"+
         "endobj\n\n";
     out.write(font2.getBytes());
@@ -432,14 +433,17 @@ public class PdfDocument
     long id = nextObjectId();
     recordOffset();
 
+    // The fonts use WinAnsiEncoding, so the text is written in that code page, and /Length counts
+    // its bytes.
+    byte[] bytes = content.getBytes("windows-1252");
     String body =
         id+" 0 obj\n"+
         "<<\n"+
-        "  /Length "+content.length()+"\n"+
+        "  /Length "+bytes.length+"\n"+
         ">>\n"+
         "stream\n";
     out.write(body.getBytes());
-    out.write(content.getBytes());
+    out.write(bytes);
 
     String end = "endstream\n"+
         "endobj\n\n";
@@ -457,17 +461,17 @@ public class PdfDocument
 
   private void writeXref() throws IOException
   {
-    xrefOffset = out.getBytesWritten() + 1;
+    xrefOffset = out.getBytesWritten();
     out.write("xref\n".getBytes());
 
-    // 0 means subsequent entries from 0 to this number
+    // The subsection starts at object 0 and counts its entries, the free entry 0 included
     out.write("0 ".getBytes());
 
-    out.write(String.valueOf((objectOffsets.size())).getBytes());
+    out.write(String.valueOf((objectOffsets.size() + 1)).getBytes());
     out.write("\n".getBytes());
 
     // The 0th entry in the file is special
-    out.write("0000000000 65536 f \n".getBytes());
+    out.write("0000000000 65535 f \n".getBytes());
 
     for (int i=0; i<objectOffsets.size(); ++i)
     {
