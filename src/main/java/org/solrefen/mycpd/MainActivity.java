@@ -137,7 +137,7 @@ public class MainActivity extends FragmentActivity implements
 		if (addToBackStack) {
 			trans.addToBackStack("dashboard");
 		}
-		trans.add(R.id.container, DashboardFragment.newInstance(),
+		trans.replace(R.id.container, DashboardFragment.newInstance(),
 				"DashboardFragment").commit();
 		currentTitle = getString(R.string.title_mycpd);
 		onDashboard = true;
@@ -172,7 +172,7 @@ public class MainActivity extends FragmentActivity implements
 			fragment = HotTopicsFragment.newInstance();
 		}
 
-		trans.add(R.id.container, fragment, "hotTopics").commit();
+		trans.replace(R.id.container, fragment, "hotTopics").commit();
 		currentTitle = getString(R.string.title_hot_topics);
 		onDashboard = false;
 	}
@@ -190,7 +190,7 @@ public class MainActivity extends FragmentActivity implements
 		if (addToBackStack) {
 			trans.addToBackStack("advice");
 		}
-		trans.add(R.id.container, AdviceListFragment.newInstance(), "advice")
+		trans.replace(R.id.container, AdviceListFragment.newInstance(), "advice")
 				.commit();
 		currentTitle = getString(R.string.title_advice_case_studies);
 		onDashboard = false;
@@ -229,7 +229,7 @@ public class MainActivity extends FragmentActivity implements
 						if (addToBackStack) {
 							trans.addToBackStack("settings");
 						}
-						trans.add(R.id.container,
+						trans.replace(R.id.container,
 								SettingsContainerFragment.newInstance(),
 								"SettingsFragment").commit();
 						currentTitle = getString(R.string.title_settings);
@@ -253,7 +253,7 @@ public class MainActivity extends FragmentActivity implements
 						if (addToBackStack) {
 							trans.addToBackStack("myActivities");
 						}
-						trans.add(R.id.container,
+						trans.replace(R.id.container,
 								MyCpdSplitFragment.newInstance(), "myCPD")
 								.commit();
 						currentTitle = getString(R.string.title_my_activities);
@@ -407,7 +407,7 @@ public class MainActivity extends FragmentActivity implements
 		}
 		GmpFrameworkFragment fragment = GmpFrameworkFragment.newInstance();
 		fragment.setSection(section);
-		trans.add(R.id.container, fragment, "TagGMPFramework").commit();
+		trans.replace(R.id.container, fragment, "TagGMPFramework").commit();
 		currentTitle = getString(R.string.title_gmp_framework);
 		onDashboard = false;
 	}
