@@ -135,9 +135,9 @@ public class CpdActivityFragment extends android.support.v4.app.Fragment {
     state = OperationState.Fetching.begin();
     notifyStateChanged();
     ReminderData item = CpdManager.getInstance(getActivity()).getItems().getItemByName(cpdIdentifier);
-    // An unknown identifier ends the fetch at once, with the failed flag cleared.
+    // An unknown identifier ends the fetch at once as a failure, which closes the editor.
     if (item == null) {
-      state.finish(true);
+      state.setResult(true, true);
       finishOperation();
     } else {
       item.setChangeListener(new ReminderData.ChangeListener() {

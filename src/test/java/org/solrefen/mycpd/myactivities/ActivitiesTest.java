@@ -351,6 +351,15 @@ public class ActivitiesTest {
         assertFalse(editor.isFinishing());
     }
 
+    @Test
+    public void anEditorForAnActivityThatIsGoneCloses() throws Exception {
+        new AppFixture().register("gone@example.org", "Secret1");
+        NewEditCPDActivity editor = Robolectric.buildActivity(NewEditCPDActivity.class,
+                new Intent(AppFixture.context(), NewEditCPDActivity.class).putExtra("cpd_id", "no-such-activity")).setup().get();
+        waitFor("the editor to close", editor::isFinishing);
+        assertFalse(editor.hasCpd());
+    }
+
     /** The filter dialog, opened by the left button of My activities' recorder bar. */
     private static View filter(MainActivity main) {
         main.getSupportFragmentManager().findFragmentByTag("myCPD").getView().findViewById(R.id.left_button).performClick();
