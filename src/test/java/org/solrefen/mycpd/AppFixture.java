@@ -1,14 +1,20 @@
 package org.solrefen.mycpd;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.support.v4.content.FileProvider;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -21,6 +27,7 @@ import org.solrefen.mycpd.rules.api.ObservableStore;
 import org.solrefen.mycpd.rules.api.ReminderData;
 import org.solrefen.mycpd.rules.api.ReminderEditor;
 import org.solrefen.mycpd.storage.cache.SyncScheduler;
+import org.solrefen.mycpd.storage.file.SyncItem;
 
 import portal.PortalServer;
 
@@ -173,5 +180,65 @@ public class AppFixture {
         save(editor);
         reloaded(editor.getTitle(), subject);
         return editor.getTitle();
+    }
+
+    /** Logs in through LoginManager, accepting the terms; returns "in" or the error's code. */
+    public static String logIn(String email, String password) {
+        final String[] result = new String[1];
+        cpd().getNetworkSession().login(email, password, new LoginManager.LoginListener() {
+            @Override
+            public void onLoggedIn() {
+                result[0] = "in";
+            }
+
+            @Override
+            public void onError(int message) {
+                result[0] = String.valueOf(message);
+            }
+
+            @Override
+            public void onTermsRequired(String version, String terms, LoginManager.AcceptCallback callback) {
+                callback.accept(() -> result[0] = "in");
+            }
+
+            @Override
+            public void onRetryRequired(LoginManager.ProceedCallback retryCallback) {
+                result[0] = "offline offered";
+            }
+        });
+        waitFor("the login", () -> result[0] != null);
+        return result[0];
+    }
+
+    /** Ends the session as an expired one does. */
+    public static void logOut() {
+        final boolean[] done = new boolean[1];
+        cpd().getNetworkSession().validateSession(result -> done[0] = true);
+        waitFor("the logout", () -> done[0]);
+    }
+
+    /** Builds the activity that the last tap started, and checks that it is of this type. */
+    public static <T extends Activity> T started(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The data of a stored file as text, or "error" when it can't be read. */
+    public static String text(SyncItem item) {
+        final String[] text = new String[1];
+        item.readData(new SyncItem.DataCallback() {
+            @Override
+            public void onItem(SyncItem.DataError error) {
+                text[0] = "error";
+            }
+
+            @Override
+            public void onData(byte[] data) {
+                text[0] = new String(data, StandardCharsets.UTF_8);
+            }
+        });
+        waitFor("the file's data", () -> text[0] != null);
+        return text[0];
     }
 }

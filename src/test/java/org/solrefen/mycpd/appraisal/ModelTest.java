@@ -1,7 +1,6 @@
 package org.solrefen.mycpd.appraisal;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +8,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 import static org.solrefen.mycpd.AppFixture.context;
 import static org.solrefen.mycpd.AppFixture.cpd;
+import static org.solrefen.mycpd.AppFixture.text;
 import static org.solrefen.mycpd.AppFixture.checkout;
 import static org.solrefen.mycpd.AppFixture.newActivity;
 import static org.solrefen.mycpd.AppFixture.reloaded;
@@ -39,29 +39,11 @@ import org.solrefen.mycpd.rules.api.ReminderData;
 import org.solrefen.mycpd.rules.api.ReminderEditor;
 import org.solrefen.mycpd.rules.api.Tag;
 import org.solrefen.mycpd.rules.api.TagCollection;
-import org.solrefen.mycpd.storage.file.SyncItem;
 
 import portal.PortalServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ModelTest {
-
-    private static String text(SyncItem item) {
-        final String[] text = new String[1];
-        item.readData(new SyncItem.DataCallback() {
-            @Override
-            public void onItem(SyncItem.DataError error) {
-                text[0] = "error";
-            }
-
-            @Override
-            public void onData(byte[] data) {
-                text[0] = new String(data, StandardCharsets.UTF_8);
-            }
-        });
-        waitFor("the file's data", () -> text[0] != null);
-        return text[0];
-    }
 
     @Test
     public void anActivityIsSavedAndReadBackWithEveryField() throws Exception {

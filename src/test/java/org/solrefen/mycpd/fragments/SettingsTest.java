@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.solrefen.mycpd.AppFixture;
 import org.solrefen.mycpd.MainActivity;
 import org.solrefen.mycpd.R;
-import org.solrefen.mycpd.data.LoginManager;
 import org.solrefen.mycpd.models.Reminder;
 import org.solrefen.mycpd.navigation.NavDrawerAdapter;
 import org.solrefen.mycpd.network.ApiException;
@@ -90,33 +89,8 @@ public class SettingsTest {
         main.findViewById(R.id.done_button).performClick();
         waitForToast("Password updated");
 
-        final boolean[] loggedOut = new boolean[1];
-        cpd().getNetworkSession().validateSession(result -> loggedOut[0] = true);
-        waitFor("the logout", () -> loggedOut[0]);
-        final String[] result = new String[1];
-        cpd().getNetworkSession().login("new@example.org", "Better22", new LoginManager.LoginListener() {
-            @Override
-            public void onLoggedIn() {
-                result[0] = "in";
-            }
-
-            @Override
-            public void onError(int message) {
-                result[0] = "refused";
-            }
-
-            @Override
-            public void onTermsRequired(String version, String terms, LoginManager.AcceptCallback callback) {
-                callback.accept(() -> result[0] = "in");
-            }
-
-            @Override
-            public void onRetryRequired(LoginManager.ProceedCallback retryCallback) {
-                result[0] = "offline";
-            }
-        });
-        waitFor("the login", () -> result[0] != null);
-        assertEquals("in", result[0]);
+        AppFixture.logOut();
+        assertEquals("in", AppFixture.logIn("new@example.org", "Better22"));
     }
 
     @Test

@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static org.solrefen.mycpd.AppFixture.context;
+import static org.solrefen.mycpd.AppFixture.started;
 import static org.solrefen.mycpd.AppFixture.waitFor;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,12 +39,6 @@ public class ContentTest {
     private static void addBrokenItem(File file, String list, String item) throws Exception {
         String json = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
         Files.write(file.toPath(), json.replaceFirst("\"" + list + "\"\\s*:\\s*\\[", "\"" + list + "\": [" + item + ",").getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static <T extends Activity> T started(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     private static ListView list(MainActivity main, String tag, int id, int count) {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.solrefen.mycpd.AppFixture.context;
 import static org.solrefen.mycpd.AppFixture.cpd;
+import static org.solrefen.mycpd.AppFixture.logOut;
 import static org.solrefen.mycpd.AppFixture.waitFor;
 
 import android.app.Activity;
@@ -32,12 +33,6 @@ import org.solrefen.mycpd.utils.AppUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
-
-    private static void logOut() {
-        final boolean[] done = new boolean[1];
-        cpd().getNetworkSession().validateSession(result -> done[0] = true);
-        waitFor("the logout", () -> done[0]);
-    }
 
     /** Types the credentials into a new LoginActivity and taps Log in. */
     private static LoginActivity logIn(String email, String password) {

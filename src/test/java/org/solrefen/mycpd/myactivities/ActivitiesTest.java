@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.solrefen.mycpd.AppFixture.cpd;
+import static org.solrefen.mycpd.AppFixture.started;
 import static org.solrefen.mycpd.AppFixture.waitFor;
 
 import android.Manifest;
@@ -60,13 +61,6 @@ public class ActivitiesTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor("the dashboard", () -> main.findViewById(R.id.audio_recorder_bar) != null);
         return main;
-    }
-
-    /** Builds the activity that the last tap started, and checks that it is of this type. */
-    private static <T extends Activity> T started(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     private static NewEditCPDActivity editor(Activity from) {

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.solrefen.mycpd.AppFixture.context;
 import static org.solrefen.mycpd.AppFixture.cpd;
+import static org.solrefen.mycpd.AppFixture.logIn;
+import static org.solrefen.mycpd.AppFixture.text;
 import static org.solrefen.mycpd.AppFixture.waitFor;
 
 import java.nio.charset.StandardCharsets;
@@ -31,40 +33,11 @@ import org.solrefen.mycpd.models.advice.Advice;
 import org.solrefen.mycpd.network.responses.PutFileResponse;
 import org.solrefen.mycpd.rules.api.ReminderData;
 import org.solrefen.mycpd.rules.api.ReminderEditor;
-import org.solrefen.mycpd.storage.file.SyncItem;
 
 import portal.PortalServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
-
-    /** Logs in through LoginManager, accepting the terms; returns "in" or the error's code. */
-    private static String login(String email, String password) {
-        final String[] result = new String[1];
-        cpd().getNetworkSession().login(email, password, new LoginManager.LoginListener() {
-            @Override
-            public void onLoggedIn() {
-                result[0] = "in";
-            }
-
-            @Override
-            public void onError(int message) {
-                result[0] = String.valueOf(message);
-            }
-
-            @Override
-            public void onTermsRequired(String version, String terms, LoginManager.AcceptCallback callback) {
-                callback.accept(() -> result[0] = "in");
-            }
-
-            @Override
-            public void onRetryRequired(LoginManager.ProceedCallback retryCallback) {
-                result[0] = "offline offered";
-            }
-        });
-        waitFor("the login", () -> result[0] != null);
-        return result[0];
-    }
 
     @Test
     public void loginWithTheRightPasswordOnlyAndRegistrationFailuresAreReported() throws Exception {
@@ -72,9 +45,9 @@ public class SyncTest {
         app.register("sync@example.org", "Secret1");
         assertNotNull(app.portal.user("sync@example.org"));
 
-        assertEquals("3", login("sync@example.org", "Wrong1"));
+        assertEquals("3", logIn("sync@example.org", "Wrong1"));
         assertFalse(cpd().getNetworkSession().isLoggedIn());
-        assertEquals("in", login("sync@example.org", "Secret1"));
+        assertEquals("in", logIn("sync@example.org", "Secret1"));
         assertTrue(cpd().getNetworkSession().isLoggedIn());
 
         // A second account under the same address is refused with the server's status, and a
@@ -98,23 +71,6 @@ public class SyncTest {
         waitFor("the network error", () -> failures.size() == 2);
         assertEquals(409, (int) failures.get(0));
         assertEquals(0, (int) failures.get(1));
-    }
-
-    private static String text(SyncItem item) {
-        final String[] text = new String[1];
-        item.readData(new SyncItem.DataCallback() {
-            @Override
-            public void onItem(SyncItem.DataError error) {
-                text[0] = "error " + error;
-            }
-
-            @Override
-            public void onData(byte[] data) {
-                text[0] = new String(data, StandardCharsets.UTF_8);
-            }
-        });
-        waitFor("the file's data", () -> text[0] != null);
-        return text[0];
     }
 
     @Test
