@@ -10,11 +10,13 @@ import android.widget.Toast;
 
 import org.solrefen.mycpd.data.export.AsyncStep;
 import org.solrefen.mycpd.data.export.Exporter;
-import org.solrefen.mycpd.data.export.ExporterFactory;
+import org.solrefen.mycpd.data.export.csv.CsvExporter;
+import org.solrefen.mycpd.export.pdf.ActivityPdfExporter;
 import org.solrefen.mycpd.rules.api.ItemStore;
 import org.solrefen.mycpd.utils.AppUtils;
 
-import java.util.List;
+import java.io.File;
+import java.io.IOException;
 
 /**
  * Lets the user pick an export format for a list of activities, then runs that exporter, which
@@ -38,24 +40,38 @@ public class ExportOptionsDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final Activity activity = getActivity();
-        final List<Exporter> exporters = ExporterFactory.createExporters(activity, activities, restricted);
-        String[] names = new String[exporters.size()];
-        for (int i = 0; i < names.length; i++) {
-            names[i] = exporters.get(i).getName();
-        }
+        // Only the chosen exporter is built: a PDF exporter opens its file as soon as it is made.
+        String[] names = restricted ? new String[] {"Export as CSV", "Export as PDF"}
+                : new String[] {"Export as CSV", "Export as PDF", "View as presentation"};
         return new AlertDialog.Builder(activity)
                 .setTitle("Export activities")
                 .setItems(names, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        export(activity, exporters.get(which));
+                        export(activity, create(activity, which));
                     }
                 })
                 .setNegativeButton("Cancel", null)
                 .create();
     }
 
+    private Exporter create(Activity activity, int which) {
+        File directory = AppUtils.getExportDirectory();
+        directory.mkdirs();
+        try {
+            return which == 0 ? CsvExporter.create(activity, directory, activities)
+                    : which == 1 ? ActivityPdfExporter.createPdfExporter(activity, directory, activities)
+                    : ActivityPdfExporter.createPresentationExporter(activity, directory, activities);
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
     private static void export(final Activity activity, Exporter exporter) {
+        if (exporter == null) {
+            Toast.makeText(activity, "Export failed", Toast.LENGTH_LONG).show();
+            return;
+        }
         AppUtils.showProgressDialog(activity.getFragmentManager(), null, "Exporting...");
         exporter.createStep().start(new AsyncStep.StepListener() {
             @Override

@@ -69,6 +69,10 @@ public class ExportTest {
         String csv = new String(export("csv@example.org", 0), StandardCharsets.UTF_8);
         assertTrue(csv, csv.contains("Café visit"));
         assertTrue(csv, csv.contains("Team meeting"));
+        // The formats not chosen leave no file behind.
+        String[] files = AppUtils.getExportDirectory().list();
+        assertEquals(1, files.length);
+        assertTrue(files[0], files[0].endsWith(".csv"));
     }
 
     @Test
