@@ -1,10 +1,12 @@
 package org.solrefen.mycpd.myactivities;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 import static org.solrefen.mycpd.AppFixture.cpd;
 import static org.solrefen.mycpd.AppFixture.started;
@@ -17,6 +19,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
@@ -29,6 +32,7 @@ import android.widget.SearchView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -47,6 +51,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.solrefen.mycpd.AppFixture;
 import org.solrefen.mycpd.MainActivity;
 import org.solrefen.mycpd.R;
+import org.solrefen.mycpd.rules.api.Document;
 import org.solrefen.mycpd.rules.api.ReminderData;
 import org.solrefen.mycpd.rules.api.ReminderEditor;
 import org.solrefen.mycpd.utils.AppUtils;
@@ -291,6 +296,45 @@ public class ActivitiesTest {
         Dialog failing = ShadowDialog.getLatestDialog();
         waitFor("the failure", () -> "Voice memo can't be played".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(failing.isShowing());
+    }
+
+    @Test
+    public void anImageOpensFromTheDetailView() throws Exception {
+        new AppFixture().register("image@example.org", "Secret1");
+        ReminderEditor editor = AppFixture.newActivity();
+        editor.removeTag("Poster");
+        File photo = File.createTempFile("photo", ".png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        byte[] image = Files.readAllBytes(photo.toPath());
+        final boolean[] attached = new boolean[1];
+        editor.removeCallback(photo.getPath(), new ReminderEditor.AttachmentListener() {
+            @Override
+            public void onFailed() {
+                fail("image not attached");
+            }
+
+            @Override
+            public void onAttached(Document doc) {
+                attached[0] = true;
+            }
+        });
+        waitFor("the image", () -> attached[0]);
+        AppFixture.save(editor);
+        AppFixture.reloaded(editor.getTitle(), "Poster");
+        MainActivity main = main();
+        row(myActivities(main, 1), 0).performClick();
+        ViewCPDActivity view = started(main, ViewCPDActivity.class);
+        assertEquals("Show groups", ((TextView) view.findViewById(R.id.btn_toggle_tag_groups)).getText().toString());
+        waitFor("the image row", () -> ((ViewGroup) view.findViewById(R.id.attachments_container)).getChildCount() == 1);
+
+        view.findViewById(R.id.attachments_container).findViewById(R.id.btn_show_attachment).performClick();
+        waitFor("the viewer", () -> shadowOf(view).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(view).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        // Left open: closing it reaches a field that Java 17 keeps closed to Robolectric.
+        assertArrayEquals(image, view.getContentResolver().openInputStream(intent.getData()).readAllBytes());
     }
 
     @Test
