@@ -122,9 +122,6 @@ public class AppFixture {
 
     /** A new activity from the store, checked out for editing. */
     public static ReminderEditor newActivity() {
-        // A sync pass that is running when the activity is created can claim its file before the
-        // editor does, and the editor then saves over what that pass stored: one at a time.
-        waitFor("the sync", () -> !cpd().isSyncing());
         final ReminderEditor[] editor = new ReminderEditor[1];
         cpd().getItems().onChanged(new ObservableStore.Observer() {
             @Override

@@ -23,6 +23,8 @@ public class SyncFile implements MutableSyncItem {
 		void load(SyncFile syncFile) throws IOException;
 
 		void save(SyncFile syncFile) throws IOException;
+
+		SyncItem getItem(String name);
 	}
 
 	private boolean checkedOut;
@@ -372,11 +374,14 @@ public class SyncFile implements MutableSyncItem {
 	}
 
 	/**
-	 * Unlike tryCheckout, there is no refusal result; the copy is always marked checked out.
+	 * Unlike tryCheckout, there is no refusal result; the copy is always marked checked out. The
+	 * claim may wait for a sync pass that stores a newer state, so the copy is taken from the item
+	 * as it stands after the wait.
 	 */
 	public MutableSyncItem checkout() {
-		SyncFile copy = copy();
-		queue.checkout(copy);
+		queue.checkout(this);
+		SyncFile current = (SyncFile) handler.getItem(name);
+		SyncFile copy = (current != null ? current : this).copy();
 		copy.checkedOut = true;
 		return copy;
 	}

@@ -132,6 +132,25 @@ public class SyncTest {
     }
 
     @Test
+    public void anActivitySavedWhileTheFirstSyncAfterLoginRunsKeepsItsTitle() throws Exception {
+        AppFixture app = new AppFixture();
+        app.register("early@example.org", "Secret1");
+        AppFixture.logOut();
+        assertEquals("in", logIn("early@example.org", "Secret1"));
+        ReminderEditor editor = AppFixture.newActivity();
+        editor.removeTag("Typed at once");
+        AppFixture.save(editor);
+        final String name = editor.getTitle() + ".activity";
+        final PortalServer.User user = app.portal.user("early@example.org");
+        waitFor("the title on the server", () -> {
+            synchronized (app.portal) {
+                return !cpd().isSyncing() && user.files.containsKey(name)
+                        && new String(user.files.get(name).content, StandardCharsets.UTF_8).contains("Typed at once");
+            }
+        });
+    }
+
+    @Test
     public void remindersAreAddedAndDeletedOnTheServer() throws Exception {
         AppFixture app = new AppFixture();
         app.register("remind@example.org", "Secret1");
