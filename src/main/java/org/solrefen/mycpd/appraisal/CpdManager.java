@@ -371,6 +371,11 @@ public class CpdManager implements ReminderManager.SyncListener, Transfer.Transf
         handler.post(new Runnable() {
             @Override
             public void run() {
+                // A manager torn down before this runs, e.g. by a 401 during initStorage, is not
+                // ready.
+                if (!initialized) {
+                    return;
+                }
                 for (CpdManagerListener l : managerListeners) {
                     l.onManagerReady(CpdManager.this);
                 }
