@@ -81,6 +81,7 @@ public class Activity2 implements ReminderEditor, AppUtils.Copyable
    private Activity2(Activity2 source)
    {
       this(source.name, source.repository, source.store);
+      baseTotal = source.baseTotal;
       reference = source.reference;
       date = source.date;
       lastDate = source.lastDate;

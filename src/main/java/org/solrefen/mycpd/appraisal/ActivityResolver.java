@@ -68,7 +68,7 @@ public class ActivityResolver implements ReminderManager.SyncListener,
 
     private Set<Tag> parseEntries(TagKind kind, JSONArray array) {
         Set<Tag> ret = new HashSet<>();
-        for (int i = 0; i < array.length(); i++) {
+        for (int i = 0; array != null && i < array.length(); i++) {
             try {
                 Tag val = parseEntry(kind, array.getJSONObject(i));
                 ret.add(val);
@@ -1125,14 +1125,14 @@ public class ActivityResolver implements ReminderManager.SyncListener,
     }
 
     /**
-     * The checkout is recorded only if it succeeds now. If the item is already checked out, the
-     * method returns false without waiting.
+     * The checkout is recorded only if it succeeds now. If the item is already checked out, or the
+     * activity has no file, the method returns false without waiting.
      */
     public boolean cacheFile(Activity2 object) {
         String id = object.getName();
         String filename = FileName.getActivityFileName(id);
         SyncItem file = repository.getItem(filename);
-        MutableSyncItem item = file.tryCheckout();
+        MutableSyncItem item = file != null ? file.tryCheckout() : null;
         if (item != null) {
             openFiles.put(id, item);
             return true;

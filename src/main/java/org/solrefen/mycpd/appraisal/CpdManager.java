@@ -74,12 +74,12 @@ public class CpdManager implements ReminderManager.SyncListener, Transfer.Transf
 
         @Override
         public void onItemRemoved(ReminderData item, int index) {
-            itemIndex.indexReminder(item);
+            itemIndex.onEntryRemoved(item.getTitle());
         }
 
         @Override
         public void onItemChanged(ReminderData item, int index) {
-            itemIndex.onEntryRemoved(item.getTitle());
+            itemIndex.indexReminder(item);
         }
     };
 

@@ -59,7 +59,7 @@ public class FilteredList extends ReminderFilter implements ItemStore.ItemListen
 
     /**
      * A matching item is added, or replaces the item with its title. An item that no longer
-     * matches is dropped. Added, moved and removed events all take this path.
+     * matches is dropped. Added, moved and changed events all take this path.
      */
     protected synchronized void postNotification(ReminderData addedItem) {
         ReminderData existingItem = getItemByName(addedItem.getTitle());
@@ -89,15 +89,15 @@ public class FilteredList extends ReminderFilter implements ItemStore.ItemListen
 
     @Override
     public synchronized void onItemRemoved(ReminderData reminderData, int index) {
-        postNotification(reminderData);
+        // A removed item is always removed if present, not re-tested against the filter.
+        if (getItemByName(reminderData.getTitle()) != null) {
+            removeItemById(reminderData.getTitle());
+        }
     }
 
     @Override
     public synchronized void onItemChanged(ReminderData reminderData, int index) {
-        // A changed item is always removed if present, not re-tested against the filter.
-        if (getItemByName(reminderData.getTitle()) != null) {
-            removeItemById(reminderData.getTitle());
-        }
+        postNotification(reminderData);
     }
 
 }

@@ -220,7 +220,7 @@ public class ReminderFilter implements ItemStore {
 					if (index != newIndex)
 						listener.onItemMoved(newItem, index, newIndex);
 					else
-						listener.onItemRemoved(newItem, newIndex);
+						listener.onItemChanged(newItem, newIndex);
 				}
 			});
 		}
@@ -260,7 +260,7 @@ public class ReminderFilter implements ItemStore {
 
 						@Override
 						public void dispatch(ItemListener listener) {
-							listener.onItemChanged(r, index);
+							listener.onItemRemoved(r, index);
 						}
 					});
 				}

@@ -118,6 +118,10 @@ public class ReminderManager {
 	 * the same activityId, so a queued add is replaced by the delete.
 	 */
 	private void removeLocally(final Reminder reminder, final DeleteCallback callback) {
+		if (reminder == null) {
+			callback.onDeleteFailed(this, ErrorType.Other);
+			return;
+		}
 		reminder.deleted = true;
 		unsyncedStore.addAndNotify(reminder);
 		store.notifyRemoved(reminder);
@@ -183,7 +187,7 @@ public class ReminderManager {
 	}
 
 	public void deleteReminder(String activityId, DeleteCallback callback) {
-		// Null when no reminder has this id. deleteRemote reports that as ErrorType.Other.
+		// Null when no reminder has this id. Both paths report that as ErrorType.Other.
 		Reminder reminder = getReminderByActivityId(activityId);
 		if (AppUtils.isNetworkConnected(context) && remoteEnabled)
 			deleteRemote(reminder, callback);

@@ -33,7 +33,7 @@ public class Tag implements org.solrefen.mycpd.rules.api.Tag
    @Override
    public boolean equals(Object object)
    {
-      if (object == null) return false;
+      if (!(object instanceof org.solrefen.mycpd.rules.api.Tag)) return false;
 
       org.solrefen.mycpd.rules.api.Tag other = (org.solrefen.mycpd.rules.api.Tag)object;
       return this.type == other.getKind() && this.text.equals(other.getText());

@@ -299,7 +299,7 @@ public class DetailFragment extends Fragment
     @Override
     public void onItemRemoved(ReminderData item, int position) {
         if (item.getTitle().equals(getCpdId()))
-            loadCpd();
+            getActivity().finish();
     }
 
     @Override
@@ -311,7 +311,7 @@ public class DetailFragment extends Fragment
     @Override
     public void onItemChanged(ReminderData item, int position) {
         if (item.getTitle().equals(getCpdId()))
-            getActivity().finish();
+            loadCpd();
     }
 
     @Override

@@ -1,6 +1,7 @@
 package org.solrefen.mycpd.appraisal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -97,6 +98,14 @@ public class ModelTest {
         assertEquals("http://example.org/guideline", item.getMetadata()[0].getNote());
         assertEquals(1, item.getAttachments().length);
         assertEquals("Ward round notes", item.getAttachments()[0].getPath());
+        // A checked-out copy keeps the stored size, and a tag is equal to tags alone.
+        assertEquals(item.getTimestamp(), checkout(item).getTimestamp());
+        assertFalse(item.getPrimaryTag().equals("Course"));
+        // An activity with no stored file can't be checked out.
+        java.lang.reflect.Field field = CpdManager.class.getDeclaredField("syncCoordinator");
+        field.setAccessible(true);
+        ActivityResolver resolver = (ActivityResolver) field.get(cpd());
+        assertFalse(resolver.tryCheckout(new Activity2("missing", resolver, resolver)));
     }
 
     @Test
@@ -171,6 +180,19 @@ public class ModelTest {
         });
         reminders.addReminder("offline", "Write it up", date, addCallback);
         assertNull(reminders.getReminderByActivityId("online"));
+        final ApiException.ErrorType[] missing = new ApiException.ErrorType[1];
+        reminders.deleteReminder("none", new ReminderManager.DeleteCallback() {
+            @Override
+            public void onDeleted(ReminderManager manager) {
+                fail("a missing reminder deleted");
+            }
+
+            @Override
+            public void onDeleteFailed(ReminderManager manager, ApiException.ErrorType error) {
+                missing[0] = error;
+            }
+        });
+        assertEquals(ApiException.ErrorType.Other, missing[0]);
 
         // A restart reads both stores back; once online, the pending changes reach the server.
         shadowOf(connectivity).setActiveNetworkInfo(online);

@@ -83,10 +83,11 @@ public class SyncTest {
         waitFor("the upload", () -> user.files.containsKey(name) && !cpd().isSyncing());
         assertTrue(new String(user.files.get(name).content, StandardCharsets.UTF_8).contains("\"name\":\"Uploaded\""));
 
-        // Changed on the server, it comes down again.
+        // Changed on the server, and written there without custom tags, it comes down again.
         synchronized (app.portal) {
             PortalServer.FileEntry file = user.files.get(name);
-            file.content = new String(file.content, StandardCharsets.UTF_8).replace("Uploaded", "Changed").getBytes(StandardCharsets.UTF_8);
+            file.content = new String(file.content, StandardCharsets.UTF_8).replace("Uploaded", "Changed")
+                    .replace("\"custom\"", "\"others\"").getBytes(StandardCharsets.UTF_8);
             file.version++;
         }
         cpd().flushSync();

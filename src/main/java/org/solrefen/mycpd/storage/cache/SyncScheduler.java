@@ -181,10 +181,10 @@ public class SyncScheduler implements SyncStore.Listener, Transfer, FileSyncer.S
 
             updateBackoff(quotaExceeded);
         } else {
-            // Reschedules before the delay is cleared, so a pass requested during this run still
-            // waits out the old delay.
-            onSyncStopped();
+            // The delay is cleared before rescheduling, so a pass requested during this run starts
+            // at once.
             backoffDelay = 0;
+            onSyncStopped();
         }
 
     }
