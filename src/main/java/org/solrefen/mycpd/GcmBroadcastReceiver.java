@@ -85,6 +85,8 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
     public String getDeepLink(Intent gcmIntent) throws JSONException {
         Bundle data = gcmIntent.getExtras();
         String json = data.getString("data");
+        // A message without data has no deep link.
+        if (json == null) return null;
         JSONObject jsonObject = new JSONObject(json);
         // getString throws JSONException when the key is missing, so this returns a value or
         // throws.

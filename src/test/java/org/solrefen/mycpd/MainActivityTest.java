@@ -144,6 +144,11 @@ public class MainActivityTest {
     @Test
     public void aPushedMessageNotifiesWithAnIntentThatOpensItsLink() throws Exception {
         new AppFixture();
+        // A message without data shows nothing.
+        context().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .setPackage(context().getPackageName())
+                .putExtra("message_type", "gcm")
+                .putExtra("alert", "No link"));
         context().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
                 .setPackage(context().getPackageName())
                 .putExtra("message_type", "gcm")

@@ -61,6 +61,7 @@ public class ChangeEmailFragment extends Fragment {
         cpdManager.getNetworkSession().sendEmailTo(email, password, new ResultCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean success) {
+                if (getActivity() == null) return;
                 int toastLength = Toast.LENGTH_SHORT;
                 String message;
                 // A false result is a rejected change (wrong password or address already taken)
@@ -82,6 +83,7 @@ public class ChangeEmailFragment extends Fragment {
 
             @Override
             public void onError(ApiException.ErrorType errorType) {
+                if (getActivity() == null) return;
                 Toast.makeText(getActivity(), "Failed to update email", Toast.LENGTH_SHORT).show();
                 dismissProgressDialog();
                 clearFields();

@@ -67,6 +67,7 @@ public class ChangePasswordFragment extends Fragment {
         cpdManager.getNetworkSession().changePassword(newPassword, currentPassword, new ResultCallback<Boolean>() {
             @Override
             public void onError(ApiException.ErrorType errorType) {
+                if (getActivity() == null) return;
                 Toast.makeText(getActivity(), "Failed to update password", Toast.LENGTH_SHORT).show();
                 dismissProgressDialog();
                 clearFields();
@@ -74,6 +75,7 @@ public class ChangePasswordFragment extends Fragment {
 
             @Override
             public void onSuccess(Boolean success) {
+                if (getActivity() == null) return;
                 int toastLength = Toast.LENGTH_SHORT;
                 String message;
 

@@ -34,6 +34,7 @@ public class NotificationsFragment extends android.support.v4.app.Fragment {
 
             @Override
             public void onSuccess(Void data) {
+                if (getActivity() == null) return;
                 hideLoading();
                 String message = enabled ? "Email notifications enabled" : "Email notifications disabled";
                 Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
@@ -42,6 +43,7 @@ public class NotificationsFragment extends android.support.v4.app.Fragment {
 
             @Override
             public void onError(ApiException.ErrorType error) {
+                if (getActivity() == null) return;
                 hideLoading();
                 Toast.makeText(getActivity(), "Failed to update email notifications", Toast.LENGTH_LONG).show();
                 // Reverts the check after a failure. The toggle is still disabled at this point,
@@ -67,6 +69,7 @@ public class NotificationsFragment extends android.support.v4.app.Fragment {
         ApiClient.getInstance(getContext()).verifyAccount(new ResultCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean data) {
+                if (getActivity() == null) return;
                 hideLoading();
                 // setChecked runs while the toggle is disabled, so the loaded value is not sent
                 // back to the server.
@@ -76,6 +79,7 @@ public class NotificationsFragment extends android.support.v4.app.Fragment {
 
             @Override
             public void onError(ApiException.ErrorType error) {
+                if (getActivity() == null) return;
                 hideLoading();
                 emailToggle.setEnabled(true);
             }
@@ -113,13 +117,15 @@ public class NotificationsFragment extends android.support.v4.app.Fragment {
                 ApiClient.getInstance(getContext()).logout(new ResultCallback<Void>() {
                     @Override
                     public void onSuccess(Void data) {
-                        hideLoading();
+                        if (getActivity() == null) return;
+                hideLoading();
                         Toast.makeText(getActivity(), "Push notifications disabled for all devices", Toast.LENGTH_LONG).show();
                     }
 
                     @Override
                     public void onError(ApiException.ErrorType error) {
-                        hideLoading();
+                        if (getActivity() == null) return;
+                hideLoading();
                         Toast.makeText(getActivity(), "Failed to disable push notifications", Toast.LENGTH_LONG).show();
                     }
                 });

@@ -87,9 +87,10 @@ public class TargetCreditDialogFragment extends android.support.v4.app.DialogFra
         builder.setPositiveButton(R.string.ok,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        // The entry is saved only when logged in; otherwise it is dropped without
-                        // notice. The sync result is ignored.
-                        if (CpdManager.getInstance(getActivity()).getNetworkSession().isLoggedIn()) {
+                        // The entry is saved only when logged in and a whole number; otherwise it is
+                        // dropped without notice. The sync result is ignored.
+                        if (CpdManager.getInstance(getActivity()).getNetworkSession().isLoggedIn()
+                                && targetCreditsInput.getText().toString().matches("\\d{1,9}")) {
                             CpdManager.getInstance(getActivity()).getSecondaryStore().setTargetCredits(Integer.parseInt(targetCreditsInput.getText().toString()), new TargetCreditsSync.SyncCallback() {
                                 @Override
                                 public void onSyncSuccess() {

@@ -47,6 +47,8 @@ public class TermsDialogFragment extends DialogFragment {
 	public static void showTermsDialog(final Activity activity, String version, String text, final TermsAcceptListener listener) {
 		if (version == null || text == null) {
 			FetchTermsDialog fetchingDialog = new FetchTermsDialog();
+			// Retained like the terms dialog, so the callback survives a configuration change.
+			fetchingDialog.setRetainInstance(true);
 			fetchingDialog.setCallback(new TermsFetchCallback() {
 				@Override
 				public void onFailure(FetchTermsDialog dialog) {

@@ -311,7 +311,10 @@ public class LoginActivity extends Activity implements LoginRequestFragment.Logi
             builder.setPositiveButton("Continue offline", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     OfflineLoginDialog.this.dismiss();
-                    OfflineLoginDialog.this.continueListener.onClick(dialog, id);
+                    // A dialog restored after a configuration change has no listener and only
+                    // closes.
+                    if (OfflineLoginDialog.this.continueListener != null)
+                        OfflineLoginDialog.this.continueListener.onClick(dialog, id);
                 }
             });
 

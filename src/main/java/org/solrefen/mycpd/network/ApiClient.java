@@ -401,8 +401,7 @@ public class ApiClient {
 			);
 	}
 	/**
-	 * If reading the body fails, the stack trace is printed, data keeps its default and onSuccess
-	 * is still called.
+	 * If reading the body fails, the failure is reported as a network error.
 	 */
 	private void onFileDownloaded(final ResultCallback<GetFileResponse> callback, Response<ResponseBody> request) {
 		if (request.code() != 200 && request.code() != 409) {
@@ -414,6 +413,8 @@ public class ApiClient {
 				else resp.data = request.body().bytes();
 			} catch (IOException e) {
 				e.printStackTrace();
+				callback.onError(ApiException.ErrorType.Network);
+				return;
 			}
 			resp.conflict = request.code() == 409;
 			callback.onSuccess(resp);

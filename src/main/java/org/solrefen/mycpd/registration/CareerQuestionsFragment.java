@@ -232,7 +232,9 @@ public class CareerQuestionsFragment extends Fragment {
         backButton = (TextView) view.findViewById(R.id.back_button);
         closeButton = (ImageView) view.findViewById(R.id.close_button);
 
-        // -1 means nothing preselected, and the spinner keeps its default.
+        // The adapters come first, since setting one resets the selection. -1 means nothing
+        // preselected, and the spinner keeps its default.
+        populateSpinners();
         if (careerStage != -1) {
             careerStageSpinner.setSelection(careerStage);
         }
@@ -241,7 +243,6 @@ public class CareerQuestionsFragment extends Fragment {
             degreeYearSpinner.setSelection(degreeYear);
         }
 
-        populateSpinners();
         bindListeners();
         // Sets the initial state of Done before any selection event arrives.
         updateDoneButton();

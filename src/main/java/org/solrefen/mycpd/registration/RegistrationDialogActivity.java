@@ -168,8 +168,20 @@ public class RegistrationDialogActivity extends Activity implements CareerQuesti
             transaction.add(R.id.reg_container, registration, "registrationFragment");
             transaction.commit();
         } else {
+            email = savedInstanceState.getString("email");
+            password = savedInstanceState.getString("password");
+            fullName = savedInstanceState.getString("fullName");
             restoreRegistrationState();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The details from the form are kept for the career questions' submission.
+        outState.putString("email", email);
+        outState.putString("password", password);
+        outState.putString("fullName", fullName);
     }
 
     public static class RegistrationProgressDialog extends DialogFragment {

@@ -130,8 +130,8 @@ public class RegistrationFragment extends DialogFragment {
             @Override public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (!listener.isRegistrationInProgress()) {
                     // Ticking the box by hand before the terms are accepted is undone, and the
-                    // terms dialog opens instead. The box stays checked only through onAccept.
-                    if (savedEmail == null) {
+                    // terms dialog opens instead, once. The box stays checked only through onAccept.
+                    if (isChecked && savedEmail == null) {
                         buttonView.setChecked(false);
                         verifyAccount();
                     }

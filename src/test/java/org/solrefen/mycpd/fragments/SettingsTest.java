@@ -26,8 +26,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import org.solrefen.mycpd.AppFixture;
@@ -46,7 +48,11 @@ import portal.PortalServer;
 public class SettingsTest {
 
     private static MainActivity settings() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return settings(Robolectric.buildActivity(MainActivity.class).setup());
+    }
+
+    private static MainActivity settings(ActivityController<MainActivity> controller) {
+        MainActivity main = controller.get();
         main.onNavigationItemSelected(NavDrawerAdapter.NavItem.Settings);
         waitFor("the settings", () -> main.findViewById(R.id.change_password) != null);
         return main;
@@ -82,6 +88,18 @@ public class SettingsTest {
         main.findViewById(R.id.done_button).performClick();
         waitForToast("Email updated");
 
+        // The screen is closed before a second change is answered.
+        ActivityController<MainActivity> closed = Robolectric.buildActivity(MainActivity.class).setup();
+        main = settings(closed);
+        tab(main, R.id.change_email, R.id.email_address_field);
+        type(main, R.id.email_address_field, "newer@example.org");
+        type(main, R.id.password_field, "Secret1");
+        main.findViewById(R.id.done_button).performClick();
+        closed.pause().stop().destroy();
+        waitFor("the second change", () -> "newer@example.org".equals(cpd().getNetworkSession().getEmail()));
+        ShadowLooper.idleMainLooper();
+        main = settings();
+
         tab(main, R.id.change_password, R.id.current_password);
         type(main, R.id.current_password, "Secret1");
         type(main, R.id.new_password, "Better22");
@@ -90,7 +108,7 @@ public class SettingsTest {
         waitForToast("Password updated");
 
         AppFixture.logOut();
-        assertEquals("in", AppFixture.logIn("new@example.org", "Better22"));
+        assertEquals("in", AppFixture.logIn("newer@example.org", "Better22"));
     }
 
     @Test
@@ -182,6 +200,14 @@ public class SettingsTest {
         cpd().flushSync();
         waitFor("the credits on the portal", () -> user.files.containsKey("target.credits"));
         assertEquals("{\"target_credits\":40}", new String(user.files.get("target.credits").content, StandardCharsets.UTF_8));
+        // An empty entry is dropped.
+        main.findViewById(R.id.credits_target).performClick();
+        waitFor("the credits dialog again", () -> main.getSupportFragmentManager().findFragmentByTag("setTargetCreditsDialogFragment") != credits);
+        DialogFragment again = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("setTargetCreditsDialogFragment");
+        ((EditText) again.getDialog().findViewById(R.id.target_credits)).setText("");
+        ((AlertDialog) again.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(40, cpd().getSecondaryStore().getTargetCredits());
 
         main.findViewById(R.id.set_appraisal_dates).performClick();
         waitFor("the appraisal dialog", () -> main.getSupportFragmentManager().findFragmentByTag("ManageAppraisalDialog") != null);

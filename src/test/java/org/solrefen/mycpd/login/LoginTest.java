@@ -24,10 +24,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import org.solrefen.mycpd.AppFixture;
 import org.solrefen.mycpd.MainActivity;
 import org.solrefen.mycpd.R;
+import org.solrefen.mycpd.fragments.TermsDialogFragment;
+import org.solrefen.mycpd.registration.CareerQuestionsFragment;
 import org.solrefen.mycpd.registration.RegistrationActivity;
 import org.solrefen.mycpd.utils.AppUtils;
 
@@ -84,6 +88,17 @@ public class LoginTest {
         assertNotNull(dialog(logIn("offline@example.org", "Wrong99"), "loginFailedDialog"));
         assertNotNull(dialog(logIn("someone@example.org", "Secret1"), "loginFailedDialog"));
 
+        // The offline offer restored after a rotation only closes.
+        ActivityController<LoginActivity> rotated = Robolectric.buildActivity(LoginActivity.class).setup();
+        ((EditText) rotated.get().findViewById(R.id.username)).setText("offline@example.org");
+        ((EditText) rotated.get().findViewById(R.id.password)).setText("Secret1");
+        rotated.get().findViewById(R.id.login_button).performClick();
+        dialog(rotated.get(), "offlineLoginDialog");
+        rotated.recreate();
+        ((AlertDialog) dialog(rotated.get(), "offlineLoginDialog").getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(cpd().getNetworkSession().isLoggedIn());
+
         LoginActivity activity = logIn("Offline@Example.org", "Secret1");
         ((AlertDialog) dialog(activity, "offlineLoginDialog").getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitForResult(activity, Activity.RESULT_OK);
@@ -111,8 +126,13 @@ public class LoginTest {
     @Test
     public void registrationRefusesAWeakPasswordThenCreatesTheAccount() throws Exception {
         AppFixture app = new AppFixture();
-        RegistrationActivity activity = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
-        activity.findViewById(R.id.terms_and_conditions_link).performClick();
+        ActivityController<RegistrationActivity> controller = Robolectric.buildActivity(RegistrationActivity.class).setup();
+        // Ticking the box opens the terms once, and they arrive after a rotation.
+        controller.get().findViewById(R.id.terms_checkbox).performClick();
+        controller.get().getFragmentManager().executePendingTransactions();
+        assertEquals(1, controller.get().getFragmentManager().getFragments().stream().filter(f -> f instanceof TermsDialogFragment.FetchTermsDialog).count());
+        controller.recreate();
+        RegistrationActivity activity = controller.get();
         dialog(activity, "TermsDialog").getView().findViewById(R.id.accept_button).performClick();
         ((EditText) activity.findViewById(R.id.email_address_field)).setText("new@example.org");
         ((EditText) activity.findViewById(R.id.password_field)).setText("weak");
@@ -124,14 +144,24 @@ public class LoginTest {
         ((EditText) activity.findViewById(R.id.password_verification_field)).setText("Strong1");
         activity.findViewById(R.id.register_button).performClick();
         waitFor("the career questions", () -> activity.findViewById(R.id.career_stage_dropdown) != null);
-        ((Spinner) activity.findViewById(R.id.career_stage_dropdown)).setSelection(2);
-        ((Spinner) activity.findViewById(R.id.degree_year_spinner)).setSelection(5);
-        waitFor("Done enabled", () -> activity.findViewById(R.id.done_button).isEnabled());
-        activity.findViewById(R.id.done_button).performClick();
+        // The details survive a rotation.
+        controller.recreate();
+        RegistrationActivity rotated = controller.get();
+        waitFor("the career questions again", () -> rotated.findViewById(R.id.career_stage_dropdown) != null);
+        ((Spinner) rotated.findViewById(R.id.career_stage_dropdown)).setSelection(2);
+        ((Spinner) rotated.findViewById(R.id.degree_year_spinner)).setSelection(5);
+        waitFor("Done enabled", () -> rotated.findViewById(R.id.done_button).isEnabled());
+        rotated.findViewById(R.id.done_button).performClick();
 
-        waitForResult(activity, Activity.RESULT_OK);
+        waitForResult(rotated, Activity.RESULT_OK);
         assertNotNull(app.portal.user("new@example.org"));
         assertTrue(cpd().getNetworkSession().isLoggedIn());
+
+        // The questions open on the choices they are given.
+        RegistrationActivity host = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
+        host.getFragmentManager().beginTransaction().replace(R.id.reg_container, CareerQuestionsFragment.newInstance(1, 3)).commit();
+        host.getFragmentManager().executePendingTransactions();
+        assertEquals(3, ((Spinner) host.findViewById(R.id.degree_year_spinner)).getSelectedItemPosition());
     }
 
     @Test
