@@ -202,7 +202,7 @@ public class AttachmentListView {
 
         @Override
         public void onRowClicked() {
-            clickListener.onVoiceMemoClick(getAttachment(), view);
+            clickListener.onImageClick(getAttachment(), view);
         }
     }
 
@@ -256,7 +256,7 @@ public class AttachmentListView {
             // onRecordingStarted or onRecordingFinished clears it.
             pending = true;
             bind();
-            clickListener.onImageClick(getAttachment(), view);
+            clickListener.onVoiceMemoClick(getAttachment(), view);
         }
 
         @Override

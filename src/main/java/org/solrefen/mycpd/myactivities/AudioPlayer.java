@@ -50,6 +50,8 @@ public class AudioPlayer implements
         player.setOnPreparedListener(AudioPlayer.this);
         try {
             player.setDataSource(stream.getFD());
+            // The player keeps its own copy of the descriptor.
+            stream.close();
             player.prepareAsync();
         } catch (IOException e) {
             player = null;
@@ -148,6 +150,8 @@ public class AudioPlayer implements
         if (loadTask != null) loadTask.cancel(false);
 
         stop();
+        // A released player plays nothing more, even one still preparing.
+        if (player != null) player.release();
     }
 
     /**

@@ -243,6 +243,7 @@ public class DetailFragment extends Fragment
         effectsText.setText(reminderData.getDescription());
         Reminder reminder = reminderData.getReminder();
         if (reminder == null) {
+            effectsText.setVisibility(View.VISIBLE);
             reminderView.view.setVisibility(View.GONE);
         } else {
             if (description == null || description.length() == 0) {

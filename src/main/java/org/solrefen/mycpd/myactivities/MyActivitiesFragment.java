@@ -54,6 +54,7 @@ public class MyActivitiesFragment extends ListFragment implements AudioRecorderB
      * query cancels it, so only the latest result reaches the list.
      */
     private ItemStore.Handle pendingLoad;
+    private ItemStore.Handle pendingSearch;
 
     /**
      * The title passed to onSelectionChanged is always the title of the first item in the list, or
@@ -246,9 +247,8 @@ public class MyActivitiesFragment extends ListFragment implements AudioRecorderB
         pendingLoad = items.query(filter, new ItemStore.Callback() {
             @Override
             public void onResult(ItemStore result) {
-                // Cleared before setBaseList, because setBaseList starts the search query and
-                // stores its handle here. Clearing afterwards would lose that handle, and a later
-                // load could not cancel it.
+                // setBaseList starts the search query, which keeps its own handle, so a search
+                // typed meanwhile doesn't cancel this load.
                 pendingLoad = null;
                 setBaseList(result, notifySelection);
             }
@@ -515,15 +515,15 @@ public class MyActivitiesFragment extends ListFragment implements AudioRecorderB
         // Does nothing until a baseList exists. searchQuery may still be null and is passed as the
         // rule as it is.
         if (baseList != null) {
-            if (pendingLoad != null) {
-                pendingLoad.cancel();
+            if (pendingSearch != null) {
+                pendingSearch.cancel();
             }
-            pendingLoad = baseList.query(searchQuery, new ItemStore.Callback() {
+            pendingSearch = baseList.query(searchQuery, new ItemStore.Callback() {
                 @Override
                 public void onResult(ItemStore result) {
                     // Cleared before setActivityList so a reload started from its listeners can
                     // store its own handle.
-                    pendingLoad = null;
+                    pendingSearch = null;
                     setActivityList(result, changeHistory);
                 }
             });

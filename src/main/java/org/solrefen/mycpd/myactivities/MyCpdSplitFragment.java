@@ -177,10 +177,10 @@ public class MyCpdSplitFragment extends Fragment implements AudioRecorderBar.Rec
             if (fragment == null) {
                 FragmentTransaction transaction = fm.beginTransaction();
                 fragment = DetailFragment.newInstance();
-                // The listener is set only on a newly created fragment.
-                fragment.setCpdIdListener(this);
                 transaction.replace(viewId, fragment, "detail_fragment").commit();
             }
+            // Set on a reused instance as well as a new one.
+            fragment.setCpdIdListener(this);
         }
         return fragment;
     }

@@ -394,19 +394,19 @@ public class NewEditCPDActivity extends FragmentActivity implements AttachmentLi
     }
 
     /**
-     * Called by a voice memo row.
-     */
-    @Override
-    public void onImageClick(Document memo, View view) {
-        editAttachment(memo, true);
-    }
-
-    /**
      * Called by an image row.
      */
     @Override
-    public void onVoiceMemoClick(Document image, View view) {
+    public void onImageClick(Document image, View view) {
         editAttachment(image, false);
+    }
+
+    /**
+     * Called by a voice memo row.
+     */
+    @Override
+    public void onVoiceMemoClick(Document memo, View view) {
+        editAttachment(memo, true);
     }
 
     private void editAttachment(final Document doc, final boolean voiceMemo) {

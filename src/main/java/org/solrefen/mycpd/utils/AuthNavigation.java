@@ -114,7 +114,7 @@ public class AuthNavigation {
 			public void run() {
 				Intent intent = new Intent(activity, NewEditCPDActivity.class);
 				intent.putExtra("cpd_id", cpdId);
-				intent.putExtra("add_reflection", true);
+				intent.putExtra("add_reflection", addReflection);
 				activity.startActivity(intent);
 			}
 		};

@@ -245,6 +245,14 @@ public class ActivitiesTest {
         filter.findViewById(R.id.done_button).performClick();
         waitFor("the flagged activities", () -> list.getCount() == 1);
         assertEquals("Audit course", ((TextView) row(list, 0).findViewById(R.id.cpd_title)).getText().toString());
+
+        // A search typed while a new filter loads applies to the new filter's list.
+        filter = filter(main);
+        filter.findViewById(R.id.without_flag).performClick();
+        filter.findViewById(R.id.done_button).performClick();
+        ((SearchView) search.getActionView()).setQuery("team", false);
+        waitFor("the unflagged search", () -> list.getCount() == 1
+                && "Team meeting".contentEquals(((TextView) row(list, 0).findViewById(R.id.cpd_title)).getText()));
     }
 
     @Test
