@@ -107,7 +107,8 @@ public class AboutFragment extends Fragment
         @Override
         public void onHtmlError (ApiException.ErrorType error, HtmlCache.HtmlSection htmlSection)
         {
-            if (htmlSection == HtmlCache.HtmlSection.ABOUT)
+            // A screen already left shows nothing.
+            if (htmlSection == HtmlCache.HtmlSection.ABOUT && getActivity() != null)
             {
                 // Shows the enum constant's name as the message.
                 Toast.makeText(getActivity(), error.name(), Toast.LENGTH_LONG).show();

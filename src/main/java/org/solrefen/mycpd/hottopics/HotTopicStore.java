@@ -98,15 +98,20 @@ public class HotTopicStore {
         try {
             linkArray = new Link[links.length()];
             for (int i = 0; i < links.length(); i++) {
-                linkArray[i] = new Link();
                 JSONObject link = (JSONObject) links.get(i);
-                linkArray[i].text = link.getString("text");
-                linkArray[i].url = link.getString("url");
+                try {
+                    linkArray[i] = new Link();
+                    linkArray[i].text = link.getString("text");
+                    linkArray[i].url = link.getString("url");
+                } catch (JSONException e) {
+                    // A link with a missing field is left out.
+                    linkArray[i] = null;
+                }
             }
         } catch (JSONException e) {
             // do nothing
         }
-        return linkArray;
+        return AppUtils.withoutNulls(linkArray);
     }
 
     /**

@@ -56,6 +56,7 @@ public class ContentTest {
     public void hotTopicsComeFromThePortalAndOneOpenedIsReadAndMakesAnActivity() throws Exception {
         AppFixture app = new AppFixture();
         addBrokenItem(new File(app.contentDir, "hotTopic.json"), "hotTopics", "{\"id\":\"ht-broken\",\"title\":\"No links\"}");
+        addBrokenItem(new File(app.contentDir, "hotTopic.json"), "links", "{\"text\":\"No address\"}");
         app.register("topics@example.org", "Secret1");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.view_hot_topics_button).performClick();
@@ -64,6 +65,7 @@ public class ContentTest {
         View first = list.getAdapter().getView(0, null, list);
         assertEquals("Consent: patients' right to decide", text(first, R.id.title));
         HotTopicStore store = HotTopicStore.getInstance(context());
+        assertEquals(1, store.getTopics()[0].links.length);
         assertFalse(store.isRead("ht-consent"));
         list.performItemClick(first, 0, 0);
         assertTrue(store.isRead("ht-consent"));
