@@ -1,6 +1,7 @@
 package org.solrefen.mycpd.export;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.solrefen.mycpd.AppFixture.waitFor;
@@ -13,6 +14,7 @@ import android.support.v4.app.DialogFragment;
 import android.widget.ListView;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -27,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.solrefen.mycpd.AppFixture;
 import org.solrefen.mycpd.MainActivity;
 import org.solrefen.mycpd.R;
+import org.solrefen.mycpd.data.export.ArrayTaskList;
+import org.solrefen.mycpd.data.export.ExportTask;
 import org.solrefen.mycpd.myactivities.MyActivitiesFragment;
 import org.solrefen.mycpd.navigation.NavDrawerAdapter;
 import org.solrefen.mycpd.utils.AppUtils;
@@ -98,5 +102,25 @@ public class ExportTest {
         }
         assertTrue(text.contains("Café visit"));
         assertTrue(text.contains("Team meeting"));
+    }
+
+    private static ExportTask task() {
+        return (ExportTask) Proxy.newProxyInstance(ExportTask.class.getClassLoader(), new Class<?>[]{ExportTask.class},
+                (proxy, method, args) -> method.getName().equals("equals") ? proxy == args[0] : null);
+    }
+
+    @Test
+    public void theFirstSectionMovedUpAndTheLastMovedDownStayInTheList() {
+        ArrayTaskList sections = new ArrayTaskList();
+        ExportTask first = task();
+        ExportTask last = task();
+        sections.add(first);
+        sections.add(last);
+        sections.moveUp(first);
+        sections.moveDown(last);
+        assertEquals(2, sections.size());
+        sections.moveDown(first);
+        assertSame(last, sections.get(0));
+        assertSame(first, sections.get(1));
     }
 }

@@ -21,8 +21,9 @@ public class ArrayTaskList implements TaskList {
 	@Override
 	public void moveUp(ExportTask task) {
 		int index = tasks.indexOf(task);
-		// Removing first shifts later items down, so reinserting at index minus one puts the task
-		// one place earlier.
+		// The first task stays where it is. Removing first shifts later items down, so reinserting
+		// at index minus one puts the task one place earlier.
+		if (index < 1) return;
 		task = tasks.remove(index);
 		if (task != null) {
 			tasks.add(index - 1, task);
@@ -43,8 +44,9 @@ public class ArrayTaskList implements TaskList {
 	@Override
 	public void moveDown(ExportTask task) {
 		int index = tasks.indexOf(task);
-		// After the removal, index plus one puts the task after its former next neighbour, so
-		// index 2 becomes 3.
+		// The last task stays where it is. After the removal, index plus one puts the task after
+		// its former next neighbour, so index 2 becomes 3.
+		if (index < 0 || index >= tasks.size() - 1) return;
 		task = tasks.remove(index);
 		if (task != null) {
 			tasks.add(index + 1, task);
