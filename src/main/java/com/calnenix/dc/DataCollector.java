@@ -514,9 +514,10 @@ public final class DataCollector
 	 */
 	protected String getVisitorId() {
     	synchronized(visitorIdLock) {
-	        // "visitorID_empty" marks that no id has been loaded yet. The first call loads the
-	        // stored id or generates one, and marks it dirty so saveState writes it.
-	        if (visitorId.equals("visitorID_empty")) {
+	        // "visitorID_empty" marks that no id has been loaded yet, and null that a custom id was
+	        // cleared. The first call loads the stored id or generates one, and marks it dirty so
+	        // saveState writes it.
+	        if (visitorId == null || visitorId.equals("visitorID_empty")) {
 	            setVisitorId(generateVisitorId());
 	        }
 	        return visitorId;
