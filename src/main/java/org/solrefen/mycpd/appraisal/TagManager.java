@@ -306,9 +306,9 @@ public class TagManager implements TagCollection, ReminderFactory, SyncStore.Lis
             return;
         }
         if (item.hasSnapshot()) {
-            // Takes the remote side as authoritative: the local data is dropped, the remote deleted
-            // flag and timestamp overwrite the local state, so the next sync fetches the remote
-            // copy, and the tag data is not read.
+            // Takes the remote side as authoritative: the local data is dropped and the remote
+            // deleted flag and timestamp overwrite the local state, so the next sync fetches the
+            // remote copy. The tag data is not read.
             if (item.getState().isConflict()) {
                 // reset the local state from the remote one
                 MutableSyncItem i = item.checkout();

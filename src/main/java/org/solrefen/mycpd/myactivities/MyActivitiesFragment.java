@@ -50,8 +50,8 @@ public class MyActivitiesFragment extends ListFragment implements AudioRecorderB
         CpdManager.SessionListener, ItemStore.ItemListener, AudioRecorder.RecordingListener,
         ReminderDialogFragment.ReminderListener {
     /**
-     * Handle of the query still in flight from loadActivities or reloadActivities. Starting a new
-     * query cancels it, so only the latest result reaches the list.
+     * Handles of the queries still in flight from loadActivities and reloadActivities. Starting a
+     * new query of the same kind cancels the old one, so only the latest result reaches the list.
      */
     private ItemStore.Handle pendingLoad;
     private ItemStore.Handle pendingSearch;
