@@ -123,14 +123,14 @@ public class AppFixture {
     /** A new activity from the store, checked out for editing. */
     public static ReminderEditor newActivity() {
         final ReminderEditor[] editor = new ReminderEditor[1];
-        cpd().getItems().onChanged(new ObservableStore.Observer() {
+        cpd().getItems().create(new ObservableStore.Observer() {
             @Override
-            public void onStart() {
+            public void onFailed() {
                 fail("activity not created");
             }
 
             @Override
-            public void onUpdate(ReminderEditor created) {
+            public void onCreated(ReminderEditor created) {
                 editor[0] = created;
             }
         });
@@ -140,14 +140,14 @@ public class AppFixture {
 
     public static void save(ReminderEditor editor) {
         final boolean[] saved = new boolean[1];
-        editor.setSyncListener(new ReminderEditor.ItemEditorListener() {
+        editor.save(new ReminderEditor.ItemEditorListener() {
             @Override
-            public void onStart() {
+            public void onSuccess() {
                 saved[0] = true;
             }
 
             @Override
-            public void onDone() {
+            public void onFailure() {
                 fail("save failed");
             }
         });
@@ -156,7 +156,7 @@ public class AppFixture {
 
     public static ReminderEditor checkout(ReminderData item) {
         final ReminderEditor[] editor = new ReminderEditor[1];
-        item.setChangeListener(checkedOut -> editor[0] = checkedOut);
+        item.edit(checkedOut -> editor[0] = checkedOut);
         waitFor("the checkout", () -> editor[0] != null);
         return editor[0];
     }
@@ -165,7 +165,7 @@ public class AppFixture {
     public static ReminderData reloaded(final String id, final String subject) {
         waitFor("the activity read back", () -> {
             ReminderData item = cpd().getItems().getItemByName(id);
-            return item != null && subject.equals(item.getSubject());
+            return item != null && subject.equals(item.getTitle());
         });
         return cpd().getItems().getItemByName(id);
     }
@@ -173,10 +173,10 @@ public class AppFixture {
     /** Saves a new activity with this title and returns its id once it is in the store. */
     public static String activity(String subject) {
         ReminderEditor editor = newActivity();
-        editor.removeTag(subject);
+        editor.setTitle(subject);
         save(editor);
-        reloaded(editor.getTitle(), subject);
-        return editor.getTitle();
+        reloaded(editor.getId(), subject);
+        return editor.getId();
     }
 
     /** Logs in through LoginManager, accepting the terms; returns "in" or the error's code. */

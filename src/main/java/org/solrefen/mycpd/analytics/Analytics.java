@@ -289,7 +289,7 @@ public class Analytics
 		@Override
 		public String getEncodedId() {
 			// Link attachments are identified by the hash of their URL.
-			return AppUtils.hashSingle(metadata.getUrl());
+			return AppUtils.hashSingle(metadata.getId());
 		}
     }
 
@@ -333,7 +333,7 @@ public class Analytics
 		public void addParams(Map<String, String> params) {
 			super.addParams(params);
 
-			params.put("file_type", document.getMimeType());
+			params.put("file_type", document.getExtension());
 			params.put("file_size", ActivityStats.findBucket(document.getSize(), sizeBuckets, "4MB+"));
 		}
 
@@ -357,7 +357,7 @@ public class Analytics
 			super.addParams(params);
 
 			// The activity is identified by the hash of its title, as in ActivityEvent.
-			params.put("activity_id", AppUtils.hashSingle(activity.getTitle()));
+			params.put("activity_id", AppUtils.hashSingle(activity.getId()));
 		}
 	}
 
@@ -428,30 +428,30 @@ public class Analytics
 		public void addParams(Map<String, String> params) {
 			super.addParams(params);
 
-			params.put("activity_id", AppUtils.hashSingle(activity.getTitle()));
-			// Sums the attachments, rules and metadata entries, so 2 + 1 + 3 reports "6". None of
+			params.put("activity_id", AppUtils.hashSingle(activity.getId()));
+			// Sums the voice memos, images and links, so 2 + 1 + 3 reports "6". None of
 			// these arrays may be null.
-			params.put("num_attachments", "" + (activity.getAttachments().length + activity.getRules().length + activity.getMetadata().length));
-			params.put("flagged", ActivityStats.boolToString(activity.isDone()));
-			params.put("domains", ActivityStats.joinCategories(this.getContext(), activity.getOtherTags(), ";"));
+			params.put("num_attachments", "" + (activity.getVoiceMemos().length + activity.getImages().length + activity.getLinks().length));
+			params.put("flagged", ActivityStats.boolToString(activity.isFlagged()));
+			params.put("domains", ActivityStats.joinCategories(this.getContext(), activity.getDomains(), ";"));
 			// Without a primary tag, activity_type is sent as an empty string.
-			params.put("activity_type", (activity.getPrimaryTag() == null) ? "" : ActivityStats.getCpdTypeLabel(this.getContext(), activity.getPrimaryTag().getText()));
-			params.put("num_pdp_objectives", "" + activity.getExtraTags().length);
-			params.put("num_my_tags", "" + activity.getLinkedTags().length);
-			params.put("has_credits", ActivityStats.boolToString(activity.getCount() > 0));
+			params.put("activity_type", (activity.getCpdType() == null) ? "" : ActivityStats.getCpdTypeLabel(this.getContext(), activity.getCpdType().getText()));
+			params.put("num_pdp_objectives", "" + activity.getObjectives().length);
+			params.put("num_my_tags", "" + activity.getCustomTags().length);
+			params.put("has_credits", ActivityStats.boolToString(activity.getCredits() > 0));
 			// An answer counts as completed only when it is non-null and non-empty. iaq1, iaq2 and
 			// iaq3 feed the learning, steps and effects flags and the two combined flags below.
-			boolean iaq1 = (activity.getNotes() != null && activity.getNotes().length() > 0);
+			boolean iaq1 = (activity.getLearned() != null && activity.getLearned().length() > 0);
 			params.put("learning_completed", ActivityStats.boolToString(iaq1));
-			boolean iaq2 = (activity.getLocation() != null && activity.getLocation().length() > 0);
+			boolean iaq2 = (activity.getSteps() != null && activity.getSteps().length() > 0);
 			params.put("steps_completed", ActivityStats.boolToString(iaq2));
-			boolean iaq3 = (activity.getDescription() != null && activity.getDescription().length() > 0);
+			boolean iaq3 = (activity.getEffects() != null && activity.getEffects().length() > 0);
 			params.put("effects_completed", ActivityStats.boolToString(iaq3));
 			// Sends an empty string rather than leaving the key out when there is no reminder,
 			// unlike AddReminderEvent.
 			String reminderDate = (activity.getReminder() != null) ? AppUtils.formatIsoDate(activity.getReminder().date) : "";
 			params.put("reminder_date", reminderDate);
-			params.put("activity_size", ActivityStats.findBucket(activity.getTimestamp(), sizeBuckets, "20MB+"));
+			params.put("activity_size", ActivityStats.findBucket(activity.getSize(), sizeBuckets, "20MB+"));
 			params.put("q1_q2_complete", ActivityStats.boolToString(iaq1 && iaq2));
 			params.put("q1_q2_q3_complete", ActivityStats.boolToString(iaq1 && iaq2 && iaq3));
 

@@ -22,9 +22,9 @@ import org.solrefen.mycpd.utils.AppUtils;
 
 /**
  * A CPD activity with its type, domain, objective and custom tags, its
- * entries and its notes.
+ * voice memos, images and links.
  */
-public class Activity2 implements ReminderEditor, AppUtils.Copyable
+public class Activity2 implements ReminderEditor, AppUtils.Copyable<Activity2>
 {
    /**
     * Shared with every copy: the copy constructor passes the same repository and store on.
@@ -32,7 +32,7 @@ public class Activity2 implements ReminderEditor, AppUtils.Copyable
    private final ItemQueue<Activity2> repository;
    private final Store store;
    /**
-    * Added to the entry sizes in getTimestamp; set only through setBaseTotal.
+    * Added to the entry sizes in getSize; set only through setBaseTotal.
     */
    private long baseTotal;
    /**
@@ -44,26 +44,26 @@ public class Activity2 implements ReminderEditor, AppUtils.Copyable
    /**
     * Keyed by LogEntry.getName(); an entry with a name already present replaces the earlier one.
     */
-   public Map<String, LogEntry> entries = new HashMap<String, LogEntry>();
-   public Map<String, LogEntry> otherEntries = new HashMap<String, LogEntry>();
-   private List<Note> notes = new ArrayList<Note>();
+   public Map<String, LogEntry> voiceMemos = new HashMap<String, LogEntry>();
+   public Map<String, LogEntry> images = new HashMap<String, LogEntry>();
+   private List<Note> links = new ArrayList<Note>();
    /**
-    * True only on the copy that setChangeListener checked out, and cleared again by save().
+    * True only on the copy that edit checked out, and cleared again by release().
     */
-   private boolean saved = false;
-   private String reference;
+   private boolean checkedOut = false;
+   private String title;
    private Reminder reminder;
-   private int points;
+   private int credits;
    private String name;
    private Date date;
    private Date lastDate;
-   private boolean completed;
-   private boolean exempt;
-   private ConflictState status;
-   private String comment;
-   private String location;
-   private String provider;
-   private boolean submitted;
+   private boolean flagged;
+   private boolean deleted;
+   private ConflictState conflictState;
+   private String learned;
+   private String steps;
+   private String effects;
+   private boolean neverRemind;
    public Tag cpdType;
 
    public Activity2(String name, ItemQueue<Activity2> repository, Store store)
@@ -75,29 +75,29 @@ public class Activity2 implements ReminderEditor, AppUtils.Copyable
 
    /**
     * The maps and notes go through AppUtils.copyMap and copyList. The tag sets are new sets
-    * holding the same Tag objects. Reminder and cpdType are shared. saved is not copied, so a copy
-    * starts unsaved.
+    * holding the same Tag objects. Reminder and cpdType are shared. checkedOut is not copied, so a
+    * copy starts not checked out.
     */
    private Activity2(Activity2 source)
    {
       this(source.name, source.repository, source.store);
       baseTotal = source.baseTotal;
-      reference = source.reference;
+      title = source.title;
       date = source.date;
       lastDate = source.lastDate;
-      completed = source.completed;
-      exempt = source.exempt;
-      status = source.status;
-      comment = source.comment;
-      location = source.location;
-      provider = source.provider;
-      submitted = source.submitted;
+      flagged = source.flagged;
+      deleted = source.deleted;
+      conflictState = source.conflictState;
+      learned = source.learned;
+      steps = source.steps;
+      effects = source.effects;
+      neverRemind = source.neverRemind;
       reminder = source.reminder;
-      points = source.points;
+      credits = source.credits;
       cpdType = source.cpdType;
-      this.entries = AppUtils.copyMap(source.entries);
-      this.otherEntries = AppUtils.copyMap(source.otherEntries);
-      notes = AppUtils.copyList(source.notes);
+      this.voiceMemos = AppUtils.copyMap(source.voiceMemos);
+      this.images = AppUtils.copyMap(source.images);
+      links = AppUtils.copyList(source.links);
       domains = new HashSet<Tag>(source.domains);
       objectives = new HashSet<Tag>(source.objectives);
       customs = new HashSet<Tag>(source.customs);
@@ -109,16 +109,16 @@ public class Activity2 implements ReminderEditor, AppUtils.Copyable
     */
    private static String[] sortedNames(List<String> values, org.solrefen.mycpd.rules.api.Tag[] remove, Comparator<String> comparator)
    {
-      // Null tags are skipped, because getTagNames passes a cpdType that may be null.
-      List<String> remove2 = new ArrayList<String>();
+      // Null tags are skipped, because getCpdTypeNames passes a cpdType that may be null.
+      List<String> removedTexts = new ArrayList<String>();
       for (org.solrefen.mycpd.rules.api.Tag tag : remove)
       {
          if (tag != null)
-             remove2.add(tag.getText());
+             removedTexts.add(tag.getText());
       }
       // This changes the caller's list in place, and every occurrence of each text goes. For
       // example, values [b, a, c, a] with a tag of text "a" leave [b, c].
-      values.removeAll(remove2);
+      values.removeAll(removedTexts);
       Collections.sort(values, comparator);
       // An empty list gives an empty array.
       return values.toArray(new String[values.size()]);
@@ -147,80 +147,75 @@ public class Activity2 implements ReminderEditor, AppUtils.Copyable
    }
 
    @Override
-   public int getCount()
+   public int getCredits()
    {
-      return points;
+      return credits;
    }
 
    @Override
-   public long getTimestamp()
+   public long getSize()
    {
       // For example, baseTotal 100 and entries of sizes 20 and 5 give 125.
       return baseTotal + sumEntryValues();
    }
 
    /**
-    * Sums the attachment values and rule values for this activity, and
+    * Sums the sizes of the voice memos and images of this activity, and
     * returns the total.
     *
-    * @return the sum of all attachment and rule values
+    * @return the sum of all voice memo and image sizes
     */
    public long sumEntryValues()
    {
       // getSize returns a Long. A null size from an entry's handler throws NullPointerException
       // when it is unboxed here.
       long total = 0;
-      for (Document entry : getAttachments())
+      for (Document entry : getVoiceMemos())
       {
          total += entry.getSize();
       }
-      for (Document entry : getRules())
+      for (Document entry : getImages())
       {
          total += entry.getSize();
       }
       return total;
    }
 
-   @Override
-   public Object copy()
-   {
-      return this.copy2();
-   }
-
    /**
-    * Adds a new note with a random identifier.
+    * Adds a new link with a random identifier.
     *
-    * @param title the title of the note
-    * @param note  the body of the note
-    * @return the added note
+    * @param text the text of the link
+    * @param url  the URL of the link
+    * @return the added link
     */
    @Override
-   public Metadata addMetadata(String title, String note)
+   public Metadata addLink(String text, String url)
    {
       Note entry = new Note();
-      entry.title = title;
-      // A fresh identifier is made on each call, so two notes with the same title and body still
+      entry.text = text;
+      // A fresh identifier is made on each call, so two links with the same text and URL still
       // differ.
-      entry.uuid = UUID.randomUUID().toString();
-      entry.body = note;
-      this.notes.add(entry);
+      entry.id = UUID.randomUUID().toString();
+      entry.url = url;
+      this.links.add(entry);
       return entry;
    }
 
-   public Activity2 copy2()
+   @Override
+   public Activity2 copy()
    {
       return new Activity2(this);
    }
 
    @Override
-   public void setPriority(int priority)
+   public void setCredits(int credits)
    {
-      this.points = priority;
+      this.credits = credits;
    }
 
-   public void setBaseTotal(long carry)
+   public void setBaseTotal(long baseTotal)
    {
-      this.baseTotal = carry;
+      this.baseTotal = baseTotal;
    }
 
    /**
@@ -234,9 +229,9 @@ public class Activity2 implements ReminderEditor, AppUtils.Copyable
    }
 
    @Override
-   public void addCallback(String action, final AttachmentListener listener)
+   public void addVoiceMemo(String path, final AttachmentListener listener)
    {
-      store.handleText(this, action, listener);
+      store.importVoiceMemo(this, path, listener);
    }
 
    /**
@@ -251,13 +246,10 @@ public class Activity2 implements ReminderEditor, AppUtils.Copyable
    }
 
    @Override
-   public void setDateWithNote(final Date d, String removed, SaveListener listener)
+   public void addReminder(final Date date, String message, SaveListener listener)
    {
-      final Activity2 reminder = this;
-      final Store store = this.store;
-
-      // The date field is not changed here; what happens with d is left to the store.
-      store.handleDated(reminder, d, removed, listener);
+      // The activity's date field is not changed here; the store sets the reminder for date.
+      store.addReminder(this, date, message, listener);
    }
 
    /**
@@ -265,31 +257,31 @@ public class Activity2 implements ReminderEditor, AppUtils.Copyable
     *
     * @param state the conflict state
     */
-   public void setStatus(ConflictState state)
+   public void setConflictState(ConflictState state)
    {
-      this.status = state;
+      this.conflictState = state;
    }
 
    /**
-    * Saves a copy of this activity in the background, then hands the copy
+    * Checks out a copy of this activity in the background, then hands the copy
     * to the listener.
     *
-    * @param listener the listener that receives the saved copy
+    * @param listener the listener that receives the checked-out copy
     */
    @Override
-   public void setChangeListener(final ChangeListener listener)
+   public void edit(final ChangeListener listener)
    {
       // The snapshot is taken on the calling thread before the task starts. Later field
       // assignments on this activity do not reach the copy the listener receives.
-      final Activity2 reminder = this.copy2();
+      final Activity2 copy = this.copy();
       final ItemQueue repository = this.repository;
       new ParallelTask<Void, Void, Void>(){
          @Override
          protected Void doInBackground(Void... data)
          {
-            repository.checkout(reminder);
-            // This runs only after checkout returns, so the copy stays unsaved if checkout throws.
-            reminder.saved = true;
+            repository.checkout(copy);
+            // This runs only after checkout returns, so the copy stays unmarked if checkout throws.
+            copy.checkedOut = true;
             return null;
          }
 
@@ -298,61 +290,60 @@ public class Activity2 implements ReminderEditor, AppUtils.Copyable
          {
             super.onPostExecute(result);
             // The listener gets the checked-out copy, not this activity.
-            listener.onChanged(reminder);
+            listener.onEdit(copy);
          }
       }.executeCompat();
    }
 
    /**
-    * Sets the value of the entry for the given document, if there is one.
+    * Sets the description of the voice memo for the given document, if there is one.
     *
-    * @param doc the document naming the entry
-    * @param key the new value of the entry
+    * @param doc         the document naming the voice memo
+    * @param description the new description
     */
    @Override
-   public void addAttachment(Document doc, String key)
+   public void setVoiceMemoDescription(Document doc, String description)
    {
       // A document with no matching entry is ignored without error.
-      LogEntry entry = getEntry(doc.getName());
+      LogEntry entry = getVoiceMemo(doc.getName());
       if (entry != null)
-          entry.value = key;
+          entry.description = description;
    }
 
    @Override
-   public void addAttachmentRule(Document av, final DeleteListener listener)
+   public void removeVoiceMemo(Document doc, final DeleteListener listener)
    {
-      final Activity2 reminder = this;
       // This is null when no entry has the document's name, and is passed on to the store as null.
-      final LogEntry entry = getEntry(av.getName());
+      final LogEntry entry = getVoiceMemo(doc.getName());
 
-      store.handleEntry(reminder, entry, listener);
+      store.deleteVoiceMemo(this, entry, listener);
    }
 
    /**
-    * Removes the given note.
+    * Removes the given link.
     *
-    * @param note the note to remove
+    * @param link the link to remove
     */
    @Override
-   public void setMetadata(Metadata note)
+   public void removeLink(Metadata link)
    {
       // Note does not override equals, so this removes the first reference to this same instance
       // only.
-      this.notes.remove(note);
+      this.links.remove(link);
    }
 
    @Override
-   public void setChangeListener(EditorChangeListener listener)
+   public void removeReminder(EditorChangeListener listener)
    {
-      this.store.handleEvent(this, listener);
+      this.store.removeReminder(this, listener);
    }
 
    @Override
-   public void setObserver(final DuplicateListener callback)
+   public void duplicate(final DuplicateListener callback)
    {
-      // save() runs only on onCreated, before the caller is told. onFailed passes straight
+      // release() runs only on onCreated, before the caller is told. onFailed passes straight
       // through.
-      this.store.handleCallback(this, new DuplicateListener(){
+      this.store.duplicate(this, new DuplicateListener(){
          @Override
          public void onFailed()
          {
@@ -362,49 +353,49 @@ public class Activity2 implements ReminderEditor, AppUtils.Copyable
          @Override
          public void onCreated(ReminderEditor s)
          {
-             Activity2.this.save();
+             Activity2.this.release();
              callback.onCreated(s);
          }
       });
    }
 
    @Override
-   public void setAttachment(final ProgressListener callback)
+   public void delete(final ProgressListener callback)
    {
-      // save() runs before the caller's onStart, so the activity is already released when the
-      // caller starts.
-      this.store.handleAction(this, new ProgressListener(){
+      // release() runs before the caller's onSuccess, so the activity is already released when
+      // the caller is told.
+      this.store.delete(this, new ProgressListener(){
          @Override
-         public void onStart()
+         public void onSuccess()
          {
-             Activity2.this.save();
-             callback.onStart();
+             Activity2.this.release();
+             callback.onSuccess();
          }
 
          @Override
-         public void onDone()
+         public void onFailure()
          {
-             callback.onDone();
+             callback.onFailure();
          }
       });
    }
 
    @Override
-   public void setSyncListener(final ItemEditorListener callback)
+   public void save(final ItemEditorListener callback)
    {
-      // As in setAttachment, the activity is saved before the caller's onStart.
-      this.store.handleRefresh(this, new ItemEditorListener(){
+      // As in delete, the activity is released before the caller's onSuccess.
+      this.store.save(this, new ItemEditorListener(){
          @Override
-         public void onStart()
+         public void onSuccess()
          {
-             Activity2.this.save();
-             callback.onStart();
+             Activity2.this.release();
+             callback.onSuccess();
          }
 
          @Override
-         public void onDone()
+         public void onFailure()
          {
-             callback.onDone();
+             callback.onFailure();
          }
       });
    }
@@ -415,30 +406,30 @@ public class Activity2 implements ReminderEditor, AppUtils.Copyable
     * @param value the domain tag to remove
     */
    @Override
-   public void addTag(org.solrefen.mycpd.rules.api.Tag value)
+   public void removeDomain(org.solrefen.mycpd.rules.api.Tag value)
    {
       // Any Tag of the same kind and text is removed, not only this instance.
       this.domains.remove(value);
    }
 
    /**
-    * Adds the given entry, keyed by its name.
+    * Adds the given voice memo, keyed by its name.
     *
-    * @param tag the entry to add
+    * @param entry the voice memo to add
     */
-   public void addEntry(LogEntry tag)
+   public void addVoiceMemoEntry(LogEntry entry)
    {
-      this.entries.put(tag.getName(), tag);
+      this.voiceMemos.put(entry.getName(), entry);
    }
 
    /**
-    * Adds a note to this activity.
+    * Adds a link to this activity.
     *
-    * @param note the note to add
+    * @param link the link to add
     */
-   public void addNote(Note note)
+   public void addLink(Note link)
    {
-      notes.add(note);
+      links.add(link);
    }
 
    /**
@@ -452,14 +443,14 @@ public class Activity2 implements ReminderEditor, AppUtils.Copyable
    }
 
    /**
-    * Sets the completed flag.
+    * Sets the flagged state.
     *
-    * @param value the new completed flag
+    * @param value the new flagged state
     */
    @Override
-   public void setFlag(boolean value)
+   public void setFlagged(boolean value)
    {
-      this.completed = value;
+      this.flagged = value;
    }
 
    /**
@@ -468,31 +459,31 @@ public class Activity2 implements ReminderEditor, AppUtils.Copyable
     * @param types the domain names
     */
    @Override
-   public void setTagNames(String[] types)
+   public void addDomains(String[] types)
    {
       // A null array throws NullPointerException. Names that give equal tags are kept once.
       for (String name : types)
       {
-         Tag type = store.createType(name, Tag.TagKind.Domain);
+         Tag type = store.createTag(name, Tag.TagKind.Domain);
          this.domains.add(type);
       }
    }
 
    /**
-    * Sets the reference returned by {@link #getSubject()}.
+    * Sets the title returned by {@link #getTitle()}.
     *
-    * @param objectives the new reference
+    * @param title the new title
     */
    @Override
-   public void removeTag(String objectives)
+   public void setTitle(String title)
    {
-      this.reference = objectives;
+      this.title = title;
    }
 
    @Override
-   public void removeCallback(String action, final AttachmentListener listener)
+   public void addImage(String path, final AttachmentListener listener)
    {
-      store.handleTextReverse(this, action, listener);
+      store.importImage(this, path, listener);
    }
 
    /**
@@ -501,55 +492,54 @@ public class Activity2 implements ReminderEditor, AppUtils.Copyable
     * @param objectives the objective names
     */
    @Override
-   public void removeTagNames(String[] objectives)
+   public void addObjectives(String[] objectives)
    {
       for (String name : objectives)
       {
-         Tag type = store.createType(name, Tag.TagKind.Objective);
+         Tag type = store.createTag(name, Tag.TagKind.Objective);
          this.objectives.add(type);
       }
    }
 
    /**
-    * Sets the value of the other entry for the given document, if there is
+    * Sets the description of the image for the given document, if there is
     * one.
     *
-    * @param name   the document naming the other entry
-    * @param action the new value of the other entry
+    * @param doc         the document naming the image
+    * @param description the new description
     */
    @Override
-   public void removeAttachment(Document name, String action)
+   public void setImageDescription(Document doc, String description)
    {
-      LogEntry entry = getOtherEntry(name.getName());
+      LogEntry entry = getImage(doc.getName());
       if (entry != null)
-          entry.value = action;
+          entry.description = description;
    }
 
    @Override
-   public void removeAttachmentRule(Document name, final DeleteListener listener)
+   public void removeImage(Document doc, final DeleteListener listener)
    {
-      final Activity2 reminder = this;
-      final LogEntry entry = getOtherEntry(name.getName());
+      final LogEntry entry = getImage(doc.getName());
 
-      store.handleEntryReverse(reminder, entry, listener);
+      store.deleteImage(this, entry, listener);
    }
 
    @Override
-   public void removeSyncListener(final ItemEditorListener callback)
+   public void revert(final ItemEditorListener callback)
    {
-      // As in setSyncListener, the activity is saved before the caller's onStart.
-      this.store.handleRefreshReverse(this, new ItemEditorListener(){
+      // As in save, the activity is released before the caller's onSuccess.
+      this.store.revert(this, new ItemEditorListener(){
          @Override
-         public void onStart()
+         public void onSuccess()
          {
-             Activity2.this.save();
-             callback.onStart();
+             Activity2.this.release();
+             callback.onSuccess();
          }
 
          @Override
-         public void onDone()
+         public void onFailure()
          {
-             callback.onDone();
+             callback.onFailure();
          }
       });
    }
@@ -560,29 +550,29 @@ public class Activity2 implements ReminderEditor, AppUtils.Copyable
     * @param value the objective tag to remove
     */
    @Override
-   public void removeTagObject(org.solrefen.mycpd.rules.api.Tag value)
+   public void removeObjective(org.solrefen.mycpd.rules.api.Tag value)
    {
       this.objectives.remove(value);
    }
 
    /**
-    * Removes the given entry.
+    * Removes the given voice memo.
     *
-    * @param tag the entry to remove
+    * @param entry the voice memo to remove
     */
-   public void removeEntry(LogEntry tag)
+   public void removeVoiceMemoEntry(LogEntry entry)
    {
-      this.entries.remove(tag.getName());
+      this.voiceMemos.remove(entry.getName());
    }
 
    /**
-    * Sets the exempt flag.
+    * Sets the deleted flag: the activity has no stored file.
     *
-    * @param value the new exempt flag
+    * @param value the new deleted flag
     */
-   public void setExempt(boolean value)
+   public void setDeleted(boolean value)
    {
-      this.exempt = value;
+      this.deleted = value;
    }
 
    /**
@@ -591,65 +581,65 @@ public class Activity2 implements ReminderEditor, AppUtils.Copyable
     * @param customs the custom names
     */
    @Override
-   public void setTagNamesList(String[] customs)
+   public void addCustomTags(String[] customs)
    {
       for (String name : customs)
       {
-         Tag type = store.createType(name, Tag.TagKind.Custom);
+         Tag type = store.createTag(name, Tag.TagKind.Custom);
          this.customs.add(type);
       }
    }
 
    /**
-    * Indicates whether this activity is a saved copy.
+    * Indicates whether this activity is a checked-out copy.
     *
-    * @return true if the activity is saved, otherwise false
+    * @return true if the activity is checked out, otherwise false
     */
    @Override
-   public boolean isSaved()
+   public boolean isCheckedOut()
    {
-      return this.saved;
+      return this.checkedOut;
    }
 
    /**
-    * Releases this activity in the repository and clears the saved flag.
+    * Releases this activity in the repository and clears the checked-out flag.
     */
    @Override
-   public void save()
+   public void release()
    {
-      // The repository release comes before the flag is cleared, so isSaved() stays true until
-      // release returns.
+      // The repository release comes before the flag is cleared, so isCheckedOut() stays true
+      // until release returns.
       this.repository.release(this);
-      this.saved = false;
+      this.checkedOut = false;
    }
 
    /**
-    * Sets the text returned by {@link #getNotes()}.
+    * Sets the text returned by {@link #getLearned()}.
     *
-    * @param place the new text
+    * @param text the new text
     */
    @Override
-   public void setTitle(String place)
+   public void setLearned(String text)
    {
-      this.comment = place;
+      this.learned = text;
    }
 
    @Override
-   public void addSyncListener(final ItemEditorListener callback)
+   public void saveOverRemote(final ItemEditorListener callback)
    {
-      // As in setSyncListener, the activity is saved before the caller's onStart.
-      this.store.handleRefreshAlt(this, new ItemEditorListener(){
+      // As in save, the activity is released before the caller's onSuccess.
+      this.store.saveOverRemote(this, new ItemEditorListener(){
          @Override
-         public void onStart()
+         public void onSuccess()
          {
-             Activity2.this.save();
-             callback.onStart();
+             Activity2.this.release();
+             callback.onSuccess();
          }
 
          @Override
-         public void onDone()
+         public void onFailure()
          {
-             callback.onDone();
+             callback.onFailure();
          }
       });
    }
@@ -660,81 +650,81 @@ public class Activity2 implements ReminderEditor, AppUtils.Copyable
     * @param value the custom tag to remove
     */
    @Override
-   public void setTag(org.solrefen.mycpd.rules.api.Tag value)
+   public void removeCustomTag(org.solrefen.mycpd.rules.api.Tag value)
    {
       this.customs.remove(value);
    }
 
    /**
-    * Adds the given other entry, keyed by its name.
+    * Adds the given image, keyed by its name.
     *
-    * @param tag the other entry to add
+    * @param entry the image to add
     */
-   public void addOtherEntry(LogEntry tag)
+   public void addImageEntry(LogEntry entry)
    {
-      this.otherEntries.put(tag.getName(), tag);
+      this.images.put(entry.getName(), entry);
    }
 
    /**
-    * Sets the submitted flag.
+    * Sets the never-remind flag.
     *
-    * @param value the new submitted flag
+    * @param value the new never-remind flag
     */
-   public void setSubmitted(boolean value)
+   public void setNeverRemind(boolean value)
    {
-      this.submitted = value;
+      this.neverRemind = value;
    }
 
    /**
-    * Marks this activity as submitted.
+    * Marks this activity as one that needs no reminder.
     */
    @Override
-   public void discard()
+   public void neverRemind()
    {
-      this.submitted = true;
+      this.neverRemind = true;
    }
 
    /**
-    * Sets the text returned by {@link #getLocation()}.
+    * Sets the text returned by {@link #getSteps()}.
     *
-    * @param description the new text
+    * @param text the new text
     */
    @Override
-   public void setDescription(String description)
+   public void setSteps(String text)
    {
-      this.location = description;
+      this.steps = text;
    }
 
    /**
-    * Sets the text returned by {@link #getDescription()}.
+    * Sets the text returned by {@link #getEffects()}.
     *
-    * @param location the new text
+    * @param text the new text
     */
    @Override
-   public void setLocation(String location)
+   public void setEffects(String text)
    {
-      this.provider = location;
+      this.effects = text;
    }
 
    /**
-    * Removes the given other entry.
+    * Removes the given image.
     *
-    * @param tag the other entry to remove
+    * @param entry the image to remove
     */
-   public void removeOtherEntry(LogEntry tag)
+   public void removeImageEntry(LogEntry entry)
    {
-      this.otherEntries.remove(tag.getName());
+      this.images.remove(entry.getName());
    }
 
    /**
-    * Gets the submitted flag.
+    * Gets the never-remind flag.
     *
-    * @return true if this activity is submitted
+    * @return true if this activity needs no reminder
     */
    @Override
-   public boolean isActive()
+   public boolean isNeverRemind()
    {
-      return this.submitted;
+      return this.neverRemind;
    }
 
    /**
@@ -754,9 +744,9 @@ public class Activity2 implements ReminderEditor, AppUtils.Copyable
     * @param type the CPD type name
     */
    @Override
-   public void setSubject(String type)
+   public void setCpdType(String type)
    {
-      this.cpdType = type == null ? null : store.createType(type, Tag.TagKind.CPDType);
+      this.cpdType = type == null ? null : store.createTag(type, Tag.TagKind.CPDType);
    }
 
    /**
@@ -773,42 +763,42 @@ public class Activity2 implements ReminderEditor, AppUtils.Copyable
     * The activity's id, which is its name.
     */
    @Override
-   public String getTitle()
+   public String getId()
    {
       return this.name;
    }
 
    /**
-    * Gets the entry with the given name, or null if there is none.
+    * Gets the voice memo with the given name, or null if there is none.
     *
-    * @param name the name of the entry
-    * @return the entry if found
+    * @param name the name of the voice memo
+    * @return the voice memo if found
     */
-   public LogEntry getEntry(String name)
+   public LogEntry getVoiceMemo(String name)
    {
-      return this.entries.get(name);
+      return this.voiceMemos.get(name);
    }
 
    /**
-    * Gets the reference set by {@link #removeTag(String)}.
+    * Gets the title set by {@link #setTitle(String)}.
     *
-    * @return the reference
+    * @return the title
     */
    @Override
-   public String getSubject()
+   public String getTitle()
    {
-      return this.reference;
+      return this.title;
    }
 
    /**
-    * Gets the other entry with the given name, or null if there is none.
+    * Gets the image with the given name, or null if there is none.
     *
-    * @param name the name of the other entry
-    * @return the other entry if found
+    * @param name the name of the image
+    * @return the image if found
     */
-   public LogEntry getOtherEntry(String name)
+   public LogEntry getImage(String name)
    {
-      return this.otherEntries.get(name);
+      return this.images.get(name);
    }
 
    /**
@@ -823,25 +813,25 @@ public class Activity2 implements ReminderEditor, AppUtils.Copyable
    }
 
    /**
-    * Gets the completed flag.
+    * Gets the flagged state.
     *
-    * @return the completed flag
+    * @return the flagged state
     */
    @Override
-   public boolean isDone()
+   public boolean isFlagged()
    {
-      return this.completed;
+      return this.flagged;
    }
 
    /**
-    * Gets the exempt flag.
+    * Gets the deleted flag.
     *
-    * @return the exempt flag
+    * @return the deleted flag
     */
    @Override
-   public boolean isEnabled()
+   public boolean isDeleted()
    {
-      return this.exempt;
+      return this.deleted;
    }
 
    /**
@@ -852,76 +842,76 @@ public class Activity2 implements ReminderEditor, AppUtils.Copyable
    @Override
    public ConflictState getConflictState()
    {
-      return this.status;
+      return this.conflictState;
    }
 
    /**
-    * Gets all entries of this activity.
+    * Gets all voice memos of this activity.
     *
-    * @return the entries
+    * @return the voice memos
     */
    @Override
-   public Document[] getAttachments()
+   public Document[] getVoiceMemos()
    {
       // A new array on each call, in HashMap order, which is unspecified.
-      return this.entries.values().toArray(new Document[this.entries.size()]);
+      return this.voiceMemos.values().toArray(new Document[this.voiceMemos.size()]);
    }
 
    /**
-    * Gets all other entries of this activity.
+    * Gets all images of this activity.
     *
-    * @return the other entries
+    * @return the images
     */
    @Override
-   public Document[] getRules()
+   public Document[] getImages()
    {
-      return this.otherEntries.values().toArray(new Document[this.otherEntries.size()]);
+      return this.images.values().toArray(new Document[this.images.size()]);
    }
 
    /**
-    * Gets the notes of this activity.
+    * Gets the links of this activity.
     *
-    * @return the notes
+    * @return the links
     */
    @Override
-   public Metadata[] getMetadata()
+   public Metadata[] getLinks()
    {
-      List<Note> c = this.notes;
+      List<Note> c = this.links;
       // The array is new, but the Note objects in it are the ones this activity holds.
       return c.toArray(new Metadata[c.size()]);
    }
 
    /**
-    * Gets the text set by {@link #setTitle(String)}.
+    * Gets the text set by {@link #setLearned(String)}.
     *
     * @return the text
     */
    @Override
-   public String getNotes()
+   public String getLearned()
    {
-      return this.comment;
+      return this.learned;
    }
 
    /**
-    * Gets the text set by {@link #setDescription(String)}.
+    * Gets the text set by {@link #setSteps(String)}.
     *
     * @return the text
     */
    @Override
-   public String getLocation()
+   public String getSteps()
    {
-      return this.location;
+      return this.steps;
    }
 
    /**
-    * Gets the text set by {@link #setLocation(String)}.
+    * Gets the text set by {@link #setEffects(String)}.
     *
     * @return the text
     */
    @Override
-   public String getDescription()
+   public String getEffects()
    {
-      return this.provider;
+      return this.effects;
    }
 
    /**
@@ -930,7 +920,7 @@ public class Activity2 implements ReminderEditor, AppUtils.Copyable
     * @return the CPD type tag, or null
     */
    @Override
-   public org.solrefen.mycpd.rules.api.Tag getPrimaryTag()
+   public org.solrefen.mycpd.rules.api.Tag getCpdType()
    {
       return this.cpdType;
    }
@@ -941,7 +931,7 @@ public class Activity2 implements ReminderEditor, AppUtils.Copyable
     * @return the CPD type names
     */
    @Override
-   public String[] getTagNames()
+   public String[] getCpdTypeNames()
    {
       List<String> lst = store.listNames(Tag.TagKind.CPDType, this);
       // cpdType may be null; sortedNames skips it, and then nothing is removed.
@@ -954,7 +944,7 @@ public class Activity2 implements ReminderEditor, AppUtils.Copyable
     * @return the domain tags
     */
    @Override
-   public org.solrefen.mycpd.rules.api.Tag[] getOtherTags()
+   public org.solrefen.mycpd.rules.api.Tag[] getDomains()
    {
       // Domains are ordered by list order, while objectives and customs are ordered by name.
       return sortedTypes(this.domains, AppUtils.byListOrderComparator);
@@ -966,12 +956,12 @@ public class Activity2 implements ReminderEditor, AppUtils.Copyable
     * @return the domain names
     */
    @Override
-   public String[] getOtherTagNames()
+   public String[] getDomainNames()
    {
       List<String> lst = store.listNames(Tag.TagKind.Domain, this);
-      // This uses the string form of the same list order as getOtherTags, so both lists read in
+      // This uses the string form of the same list order as getDomains, so both lists read in
       // one order.
-      return sortedNames(lst, this.getOtherTags(), AppUtils.stringListOrderComparator);
+      return sortedNames(lst, this.getDomains(), AppUtils.stringListOrderComparator);
    }
 
    /**
@@ -980,7 +970,7 @@ public class Activity2 implements ReminderEditor, AppUtils.Copyable
     * @return the objective tags
     */
    @Override
-   public org.solrefen.mycpd.rules.api.Tag[] getExtraTags()
+   public org.solrefen.mycpd.rules.api.Tag[] getObjectives()
    {
       return sortedTypes(this.objectives, AppUtils.byNameComparator);
    }
@@ -991,10 +981,10 @@ public class Activity2 implements ReminderEditor, AppUtils.Copyable
     * @return the objective names
     */
    @Override
-   public String[] getExtraTagNames()
+   public String[] getObjectiveNames()
    {
       List<String> lst = store.listNames(Tag.TagKind.Objective, this);
-      return sortedNames(lst, this.getExtraTags(), AppUtils.caseInsensitiveOrder);
+      return sortedNames(lst, this.getObjectives(), AppUtils.caseInsensitiveOrder);
    }
 
    /**
@@ -1003,7 +993,7 @@ public class Activity2 implements ReminderEditor, AppUtils.Copyable
     * @return the custom tags
     */
    @Override
-   public org.solrefen.mycpd.rules.api.Tag[] getLinkedTags()
+   public org.solrefen.mycpd.rules.api.Tag[] getCustomTags()
    {
       return sortedTypes(this.customs, AppUtils.byNameComparator);
    }
@@ -1014,10 +1004,10 @@ public class Activity2 implements ReminderEditor, AppUtils.Copyable
     * @return the custom names
     */
    @Override
-   public String[] getLinkedTagNames()
+   public String[] getCustomTagNames()
    {
       List<String> lst = store.listNames(Tag.TagKind.Custom, this);
-      return sortedNames(lst, this.getLinkedTags(), AppUtils.caseInsensitiveOrder);
+      return sortedNames(lst, this.getCustomTags(), AppUtils.caseInsensitiveOrder);
    }
 
    /**
@@ -1031,28 +1021,28 @@ public class Activity2 implements ReminderEditor, AppUtils.Copyable
        */
       public List<String> listNames(Tag.TagKind type, Activity2 rem);
 
-      public Tag createType(String name, Tag.TagKind tagKind);
+      public Tag createTag(String name, Tag.TagKind tagKind);
 
-      public void handleRefreshAlt(Activity2 context, ItemEditorListener listener);
+      public void saveOverRemote(Activity2 context, ItemEditorListener listener);
 
-      public void handleRefreshReverse(Activity2 context, ItemEditorListener listener);
+      public void revert(Activity2 context, ItemEditorListener listener);
 
-      public void handleEntryReverse(Activity2 context, LogEntry entry, DeleteListener listener);
+      public void deleteImage(Activity2 context, LogEntry entry, DeleteListener listener);
 
-      public void handleTextReverse(Activity2 context, String action, AttachmentListener listener);
+      public void importImage(Activity2 context, String path, AttachmentListener listener);
 
-      public void handleEntry(Activity2 context, LogEntry entry, DeleteListener listener);
+      public void deleteVoiceMemo(Activity2 context, LogEntry entry, DeleteListener listener);
 
-      public void handleRefresh(Activity2 context, ItemEditorListener listener);
+      public void save(Activity2 context, ItemEditorListener listener);
 
-      public void handleAction(Activity2 context, ProgressListener listener);
+      public void delete(Activity2 context, ProgressListener listener);
 
-      public void handleCallback(Activity2 context, DuplicateListener listener);
+      public void duplicate(Activity2 context, DuplicateListener listener);
 
-      public void handleEvent(Activity2 context, EditorChangeListener listener);
+      public void removeReminder(Activity2 context, EditorChangeListener listener);
 
-      public void handleText(Activity2 context, String action, AttachmentListener listener);
+      public void importVoiceMemo(Activity2 context, String path, AttachmentListener listener);
 
-      public void handleDated(Activity2 context, Date collection, String note, SaveListener callback);
+      public void addReminder(Activity2 context, Date date, String message, SaveListener callback);
    }
 }

@@ -10,8 +10,8 @@ public class ActivityChecks {
      */
     public static boolean hasRequiredFields(ReminderData activity) {
 
-        return (activity.getLocation() != null && activity.getLocation().length() > 0 &&
-                        (activity.getNotes() != null && activity.getNotes().length() > 0));
+        return (activity.getSteps() != null && activity.getSteps().length() > 0 &&
+                        (activity.getLearned() != null && activity.getLearned().length() > 0));
     }
 
     /**
@@ -19,7 +19,7 @@ public class ActivityChecks {
      */
     public static boolean hasAllFields(ReminderData activity) {
         return hasRequiredFields(activity) &&
-                (activity.getDescription() != null && activity.getDescription().length() > 0);
+                (activity.getEffects() != null && activity.getEffects().length() > 0);
     }
 
 }

@@ -16,13 +16,13 @@ import org.solrefen.mycpd.rules.api.Rule;
 import org.solrefen.mycpd.rules.api.Tag;
 
 /**
- * Walks the activities that match filter one at a time. Each activity gets a change listener,
- * process edits it, and finish moves on to the next. A finish with processing false adds the
- * current item to pending, which is handed over in onLoaded.
+ * Walks the activities that match filter one at a time. Each activity is checked out for editing,
+ * process edits it, and finish moves on to the next. A finish with succeeded false adds the
+ * current item to failed, which is handed over in onLoaded.
  */
 public abstract class ActivityLoader {
 
-    private List<ReminderData> pending = new ArrayList<ReminderData>();
+    private List<ReminderData> failed = new ArrayList<ReminderData>();
     private Context context;
     private LoaderListener listener;
 
@@ -37,7 +37,7 @@ public abstract class ActivityLoader {
     public interface LoaderListener {
 
         public void onPrepare(ActivityLoader loader);
-        public void onLoaded(ActivityLoader loader, int index, List<ReminderData> pending);
+        public void onLoaded(ActivityLoader loader, int index, List<ReminderData> failed);
         public void onItemChanged(ActivityLoader loader, ReminderData activity, int index, int total);
         public void onComplete(ActivityLoader loader);
         public void onNext(ActivityLoader loader);
@@ -45,7 +45,7 @@ public abstract class ActivityLoader {
     }
 
     public interface ResultCallback {
-        void onResult(boolean processing, boolean save);
+        void onResult(boolean succeeded, boolean release);
     }
 
     public ActivityLoader(Context context, Rule filter, LoaderListener listener) {
@@ -82,13 +82,13 @@ public abstract class ActivityLoader {
      * is loaded.
      */
     public void loadActivity(final ReminderData activity) {
-        activity.setChangeListener(new ReminderData.ChangeListener() {
+        activity.edit(new ReminderData.ChangeListener() {
             @Override
-            public void onChanged(final ReminderEditor editor) {
+            public void onEdit(final ReminderEditor editor) {
                 process(editor, new ResultCallback() {
                     @Override
-                    public void onResult(boolean processing, boolean save) {
-                    finish(editor, processing, save);
+                    public void onResult(boolean succeeded, boolean release) {
+                    finish(editor, succeeded, release);
                     }
                 });
             }
@@ -98,14 +98,14 @@ public abstract class ActivityLoader {
     public abstract void process(ReminderEditor editor, ResultCallback callback);
 
     /**
-     * pending receives the source item at index, not the editor. Every call advances index by one.
+     * failed receives the source item at index, not the editor. Every call advances index by one.
      */
-    public void finish(ReminderEditor editor, boolean processing, boolean save) {
-        if (!processing) {
-            pending.add(activities.getItem(index));
+    public void finish(ReminderEditor editor, boolean succeeded, boolean release) {
+        if (!succeeded) {
+            failed.add(activities.getItem(index));
         }
-        if (save) {
-            editor.save();
+        if (release) {
+            editor.release();
         }
         listener.onItemChanged(this, editor, index, activities.size());
         advance();
@@ -133,7 +133,7 @@ public abstract class ActivityLoader {
 
     /**
      * Once index passes the last item, onLoaded reports the final index, which equals the size,
-     * together with pending. Example: 3 items end with index 3.
+     * together with failed. Example: 3 items end with index 3.
      */
     public void advance() {
 
@@ -141,14 +141,14 @@ public abstract class ActivityLoader {
         if (activities.size() > index) {
             loadActivity(activities.getItem(index));
         } else {
-            listener.onLoaded(this, index, pending);
+            listener.onLoaded(this, index, failed);
         }
     }
 
     /**
      * The filter matches an activity that carries any of the given tags. process then applies each
-     * tag by kind: CPDType clears the subject only when it is the primary tag, Custom sets the
-     * tag, Domain adds it and Objective removes it. Kinds not listed in the switch are ignored.
+     * tag by kind: CPDType clears the CPD type only when it is that type, and Custom, Domain and
+     * Objective remove the tag. Kinds not listed in the switch are ignored.
      */
     public static ActivityLoader forTypes(Context context, final Set<Tag> types,
                                           LoaderListener listener) {
@@ -165,31 +165,30 @@ public abstract class ActivityLoader {
                 for (Tag next : types) {
                     switch (next.getKind()) {
                         case CPDType:
-                            if (editor.getPrimaryTag().equals(next)) {
-                                editor.setSubject(null);
+                            if (editor.getCpdType().equals(next)) {
+                                editor.setCpdType(null);
                             }
                             break;
                         case Custom:
-                            editor.setTag(next);
+                            editor.removeCustomTag(next);
                             break;
                         case Domain:
-                            editor.addTag(next);
+                            editor.removeDomain(next);
                             break;
                         case Objective:
-                            editor.removeTagObject(next);
+                            editor.removeObjective(next);
                             break;
                     }
                 }
-                // onStart reports processing with no save. onDone reports processing as finished
-                // and asks for a save.
-                editor.setSyncListener(new ReminderEditor.ItemEditorListener() {
+                // A saved activity was released by the save. A failed one is released by finish.
+                editor.save(new ReminderEditor.ItemEditorListener() {
                     @Override
-                    public void onStart() {
+                    public void onSuccess() {
                         callback.onResult(true, false);
                     }
 
                     @Override
-                    public void onDone() {
+                    public void onFailure() {
                         callback.onResult(false, true);
                     }
                 });
@@ -199,8 +198,7 @@ public abstract class ActivityLoader {
     }
 
     /**
-     * Leaves tags alone and only wires the attachment's progress to the same start and done
-     * results.
+     * Leaves tags alone and deletes each activity, with the same results as forTypes.
      */
     public static ActivityLoader forFilter(Context context, final Rule filter,
                                           LoaderListener listener) {
@@ -209,14 +207,14 @@ public abstract class ActivityLoader {
             @Override
             public void process(final ReminderEditor editor, final ResultCallback callback) {
 
-                editor.setAttachment(new ReminderEditor.ProgressListener() {
+                editor.delete(new ReminderEditor.ProgressListener() {
                     @Override
-                    public void onStart() {
+                    public void onSuccess() {
                         callback.onResult(true, false);
                     }
 
                     @Override
-                    public void onDone() {
+                    public void onFailure() {
                         callback.onResult(false, true);
                     }
                 });

@@ -9,7 +9,7 @@ import org.solrefen.mycpd.rules.api.Rule;
 
 /**
  * Store that delegates to a local {@link ReminderFilter} and applies the changes reported
- * by an {@link ActivityResolver}: an item for which {@link ReminderData#isEnabled()} is true
+ * by an {@link ActivityResolver}: an item for which {@link ReminderData#isDeleted()} is true
  * is removed, any other item is added or replaces the local copy with the same title.
  */
 public class ActivityManager implements ObservableStore, ActivityResolver.ResolveListener {
@@ -56,10 +56,10 @@ public class ActivityManager implements ObservableStore, ActivityResolver.Resolv
      */
     @Override
     public void onChanged(ReminderData updated) {
-        if (updated.isEnabled()) {
-            db.removeItemById(updated.getTitle());
+        if (updated.isDeleted()) {
+            db.removeItemById(updated.getId());
         } else {
-            ReminderData local = db.getItemByName(updated.getTitle());
+            ReminderData local = db.getItemByName(updated.getId());
             if (local == null) {
                 db.addItemAndNotify(updated);
             } else {
@@ -69,7 +69,7 @@ public class ActivityManager implements ObservableStore, ActivityResolver.Resolv
     }
 
     @Override
-    public void onChanged(Observer observer) {
+    public void create(Observer observer) {
         // The resolver creates the activity and reports to the observer, while item listeners are
         // registered on db.
         source.createActivity(observer);

@@ -194,11 +194,11 @@ public class ActivityResolver implements ReminderManager.SyncListener,
                     item.setLocalDeleted(false);
                     item.setLocalModified(true);
                     item.setLocalTimestamp(new Date());
-                    item.setRemoteDirty(activity.isDone());
+                    item.setRemoteDirty(activity.isFlagged());
                     item.load();
 
                     entry = newAttachment(activity.getName(), fileId, type);
-                    entry.detail = extension;
+                    entry.extension = extension;
                 } catch (FileAlreadyExistsException ignored) {
                 } catch (IOException ignored) {
                 } catch (OutOfMemoryError ignored) {
@@ -226,7 +226,7 @@ public class ActivityResolver implements ReminderManager.SyncListener,
 
     /**
      * On success the observer hears about later edits through the change listener. On any failure
-     * the observer gets onStart instead.
+     * the observer gets onFailed instead.
      */
     private void saveActivity(final Activity2 activity, final ObservableStore.Observer observer) {
         new ParallelTask<Void, Void, Void>() {
@@ -273,14 +273,14 @@ public class ActivityResolver implements ReminderManager.SyncListener,
                 super.onPostExecute(aVoid);
 
                 if (data != null) {
-                    data.setChangeListener(new ReminderData.ChangeListener() {
+                    data.edit(new ReminderData.ChangeListener() {
                         @Override
-                        public void onChanged(ReminderEditor editor) {
-                            observer.onUpdate(editor);
+                        public void onEdit(ReminderEditor editor) {
+                            observer.onCreated(editor);
                         }
                     });
                 } else {
-                    observer.onStart();
+                    observer.onFailed();
                 }
             }
         }.executeCompat();
@@ -291,10 +291,10 @@ public class ActivityResolver implements ReminderManager.SyncListener,
      * load. A missing "reflection" or "tags" object skips only that block.
      */
     private void applyJson(Activity2 activity, JSONObject object) {
-        activity.removeTag(object.optString("name"));
+        activity.setTitle(object.optString("name"));
         String created = object.optString("created");
         activity.setDate(AppUtils.parseIsoDate(created));
-        activity.setFlag(object.optBoolean("flagged"));
+        activity.setFlagged(object.optBoolean("flagged"));
 
         JSONArray voiceMemos = object.optJSONArray("voice_memos");
         for (int i = 0; voiceMemos != null && i < voiceMemos.length(); i++) {
@@ -303,12 +303,12 @@ public class ActivityResolver implements ReminderManager.SyncListener,
                 String id = memo.getString("identifier");
                 // An existing entry with the same identifier is reused, so loading JSON again
                 // updates its description without adding a duplicate.
-                LogEntry entry = activity.getEntry(id);
+                LogEntry entry = activity.getVoiceMemo(id);
                 if (entry == null) {
                     entry = newAttachment(activity.getName(), id, FileName.FileType.VoiceMemo);
-                    activity.addEntry(entry);
+                    activity.addVoiceMemoEntry(entry);
                 }
-                entry.value = memo.optString("file_description");
+                entry.description = memo.optString("file_description");
             } catch (JSONException ignored) {
             }
         }
@@ -318,12 +318,12 @@ public class ActivityResolver implements ReminderManager.SyncListener,
             try {
                 JSONObject image = images.getJSONObject(i);
                 String id = image.getString("identifier");
-                LogEntry entry = activity.getOtherEntry(id);
+                LogEntry entry = activity.getImage(id);
                 if (entry == null) {
                     entry = newAttachment(activity.getName(), id, FileName.FileType.Image);
-                    activity.addOtherEntry(entry);
+                    activity.addImageEntry(entry);
                 }
-                entry.value = image.optString("file_description");
+                entry.description = image.optString("file_description");
             } catch (JSONException ignored) {
             }
         }
@@ -333,19 +333,19 @@ public class ActivityResolver implements ReminderManager.SyncListener,
             try {
                 JSONObject link = links.getJSONObject(i);
                 Note note = new Note();
-                note.body = link.getString("url");
-                note.title = link.getString("text");
-                note.uuid = link.optString("id");
-                activity.addNote(note);
+                note.url = link.getString("url");
+                note.text = link.getString("text");
+                note.id = link.optString("id");
+                activity.addLink(note);
             } catch (JSONException ignored) {
             }
         }
 
         try {
             JSONObject reflection = object.getJSONObject("reflection");
-            activity.setLocation(reflection.optString("change"));
-            activity.setDescription(reflection.optString("steps"));
-            activity.setTitle(reflection.optString("learnt"));
+            activity.setEffects(reflection.optString("change"));
+            activity.setSteps(reflection.optString("steps"));
+            activity.setLearned(reflection.optString("learnt"));
         } catch (JSONException ignored) {
         }
 
@@ -365,8 +365,8 @@ public class ActivityResolver implements ReminderManager.SyncListener,
             activity.customs = parseEntries(TagKind.Custom, custom);
         } catch (JSONException ignored) {
         }
-        activity.setPriority(object.optInt("credits"));
-        activity.setSubmitted(object.optBoolean("never_remind"));
+        activity.setCredits(object.optInt("credits"));
+        activity.setNeverRemind(object.optBoolean("never_remind"));
     }
 
     private void deleteAttachment(final LogEntry entry, final ReminderEditor.DeleteListener callback) {
@@ -412,11 +412,11 @@ public class ActivityResolver implements ReminderManager.SyncListener,
             return;
         }
 
-        boolean desiredState = activity.isDone() || flagRef;
+        boolean desiredState = activity.isFlagged() || flagRef;
 
         if (item.isRemoteDirty() != desiredState) {
             MutableSyncItem mutable = item.checkout();
-            mutable.setRemoteDirty(activity.isDone() || flagRef);
+            mutable.setRemoteDirty(activity.isFlagged() || flagRef);
             try {
                 mutable.save();
             } catch (IOException ignored) {
@@ -501,11 +501,11 @@ public class ActivityResolver implements ReminderManager.SyncListener,
 
     /**
      * The file name needs the extension kept in detail. A null detail makes findFile return null,
-     * so getValue, getDate, applyAction and deleteFile all treat the attachment as missing.
+     * so getSize, getDate, readBytes and deleteFile all treat the attachment as missing.
      */
     private String buildFilePath(LogEntry entry) {
-        return entry.detail != null ?
-            FileName.buildFileName(entry.name, entry.key, entry.source, entry.detail) :
+        return entry.extension != null ?
+            FileName.buildFileName(entry.activityId, entry.fileId, entry.type, entry.extension) :
             null;
     }
 
@@ -525,19 +525,19 @@ public class ActivityResolver implements ReminderManager.SyncListener,
             SyncItem item = repository.getItem(filename);
             if (item != null) {
                 String entryId = FileName.idOf(filename);
-                LogEntry entry = activity.getEntry(entryId);
+                LogEntry entry = activity.getVoiceMemo(entryId);
                 if (needsDelete(item)) {
                     if (entry != null) {
-                        activity.removeEntry(entry);
+                        activity.removeVoiceMemoEntry(entry);
                     }
                     continue;
                 }
 
                 if (entry == null) {
                     entry = newAttachment(activity.getName(), entryId, FileName.FileType.VoiceMemo);
-                    activity.addEntry(entry);
+                    activity.addVoiceMemoEntry(entry);
                 }
-                entry.detail = AppUtils.getFileExtension(filename);
+                entry.extension = AppUtils.getFileExtension(filename);
             }
         }
 
@@ -546,35 +546,35 @@ public class ActivityResolver implements ReminderManager.SyncListener,
             SyncItem item = repository.getItem(filename);
             if (item != null) {
                 String entryId = FileName.idOf(filename);
-                LogEntry entry = activity.getOtherEntry(entryId);
+                LogEntry entry = activity.getImage(entryId);
                 if (needsDelete(item)) {
                     if (entry != null) {
-                        activity.removeOtherEntry(entry);
+                        activity.removeImageEntry(entry);
                     }
                     continue;
                 }
 
                 if (entry == null) {
                     entry = newAttachment(id, entryId, FileName.FileType.Image);
-                    activity.addOtherEntry(entry);
+                    activity.addImageEntry(entry);
                 }
-                entry.detail = AppUtils.getFileExtension(filename);
+                entry.extension = AppUtils.getFileExtension(filename);
             }
         }
 
         // Entries that came from the JSON but matched no stored file still have a null detail, and
         // they are dropped here. Without a detail, buildFilePath cannot locate their file.
-        for (String key : new ArrayList<>(activity.entries.keySet())) {
-            LogEntry entry = activity.getEntry(key);
-            if (entry.detail == null) {
-                activity.removeEntry(entry);
+        for (String key : new ArrayList<>(activity.voiceMemos.keySet())) {
+            LogEntry entry = activity.getVoiceMemo(key);
+            if (entry.extension == null) {
+                activity.removeVoiceMemoEntry(entry);
             }
         }
 
-        for (String key : new ArrayList<>(activity.otherEntries.keySet())) {
-            LogEntry entry = activity.getOtherEntry(key);
-            if (entry.detail == null) {
-                activity.removeOtherEntry(entry);
+        for (String key : new ArrayList<>(activity.images.keySet())) {
+            LogEntry entry = activity.getImage(key);
+            if (entry.extension == null) {
+                activity.removeImageEntry(entry);
             }
         }
     }
@@ -595,8 +595,8 @@ public class ActivityResolver implements ReminderManager.SyncListener,
 
     private void refreshFiles(Activity2 activity) {
         List<LogEntry> entries = new ArrayList<>();
-        entries.addAll(activity.entries.values());
-        entries.addAll(activity.otherEntries.values());
+        entries.addAll(activity.voiceMemos.values());
+        entries.addAll(activity.images.values());
 
         for (LogEntry entry : entries) {
             SyncItem item = findFile(entry);
@@ -606,42 +606,42 @@ public class ActivityResolver implements ReminderManager.SyncListener,
 
     private JSONObject toJson(Activity2 activity) throws JSONException {
         JSONObject object = new JSONObject();
-        object.put("name", activity.getSubject());
+        object.put("name", activity.getTitle());
         object.put("created", AppUtils.formatIsoDate(activity.getDate()));
-        object.put("flagged", activity.isDone());
+        object.put("flagged", activity.isFlagged());
 
         JSONArray voiceMemos = new JSONArray();
-        for (Document item : activity.getAttachments()) {
+        for (Document item : activity.getVoiceMemos()) {
             JSONObject document = new JSONObject();
             document.put("identifier", item.getName());
-            document.put("file_description", item.getPath());
+            document.put("file_description", item.getDescription());
             voiceMemos.put(document);
         }
         object.put("voice_memos", voiceMemos);
 
         JSONArray images = new JSONArray();
-        for (Document image : activity.getRules()) {
+        for (Document image : activity.getImages()) {
             JSONObject document = new JSONObject();
             document.put("identifier", image.getName());
-            document.put("file_description", image.getPath());
+            document.put("file_description", image.getDescription());
             images.put(document);
         }
         object.put("images", images);
 
         JSONArray links = new JSONArray();
-        for (Metadata item : activity.getMetadata()) {
+        for (Metadata item : activity.getLinks()) {
             JSONObject document = new JSONObject();
-            document.put("text", item.getTitle());
-            document.put("url", item.getNote());
-            document.put("id", item.getUrl());
+            document.put("text", item.getText());
+            document.put("url", item.getUrl());
+            document.put("id", item.getId());
             links.put(document);
         }
         object.put("links", links);
 
         JSONObject reflection = new JSONObject();
-        reflection.put("steps", activity.getLocation());
-        reflection.put("learnt", activity.getNotes());
-        reflection.put("change", activity.getDescription());
+        reflection.put("steps", activity.getSteps());
+        reflection.put("learnt", activity.getLearned());
+        reflection.put("change", activity.getEffects());
         object.put("reflection", reflection);
 
         JSONObject tags = new JSONObject();
@@ -653,8 +653,8 @@ public class ActivityResolver implements ReminderManager.SyncListener,
         tags.put("custom", toJsonArray(activity.customs));
         object.put("tags", tags);
 
-        object.put("credits", activity.getCount());
-        object.put("never_remind", activity.isActive());
+        object.put("credits", activity.getCredits());
+        object.put("never_remind", activity.isNeverRemind());
         return object;
     }
 
@@ -663,8 +663,8 @@ public class ActivityResolver implements ReminderManager.SyncListener,
      */
     private List<LogEntry> allAttachments(Activity2 activity) {
         List<LogEntry> attachments = new ArrayList<>();
-        attachments.addAll(activity.otherEntries.values());
-        attachments.addAll(activity.entries.values());
+        attachments.addAll(activity.images.values());
+        attachments.addAll(activity.voiceMemos.values());
         return attachments;
     }
 
@@ -673,7 +673,7 @@ public class ActivityResolver implements ReminderManager.SyncListener,
      * found.
      */
     @Override
-    public Long getValue(LogEntry entry) {
+    public Long getSize(LogEntry entry) {
         SyncItem item = findFile(entry);
         if (item != null) {
             return item.getLocalSize() == null ?
@@ -689,7 +689,7 @@ public class ActivityResolver implements ReminderManager.SyncListener,
     }
 
     @Override
-    public Tag createType(String name, TagKind kind) {
+    public Tag createTag(String name, TagKind kind) {
         return factory.create(name, kind, new Date());
     }
 
@@ -761,7 +761,7 @@ public class ActivityResolver implements ReminderManager.SyncListener,
                                 activity.setBaseTotal(
                                     item.getLocalSize() != null ?
                                         item.getLocalSize() : base);
-                                activity.setStatus(mapConflict(item.getState()));
+                                activity.setConflictState(mapConflict(item.getState()));
                                 // Passing true through syncFileState keeps the activity file
                                 // itself marked remote dirty. Attachments then follow the
                                 // activity's flagged state.
@@ -786,12 +786,12 @@ public class ActivityResolver implements ReminderManager.SyncListener,
             });
         } else {
             // With no file or no snapshot, the caller still gets onLoaded, not onError. It
-            // receives an empty activity with this id, marked exempt.
+            // receives an empty activity with this id, marked deleted.
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     final Activity2 activity = newActivity(activityId);
-                    activity.setExempt(true);
+                    activity.setDeleted(true);
                     resultHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -848,11 +848,11 @@ public class ActivityResolver implements ReminderManager.SyncListener,
     }
 
     @Override
-    public void handleText(final Activity2 activity, String path, final ReminderEditor.AttachmentListener callback) {
+    public void importVoiceMemo(final Activity2 activity, String path, final ReminderEditor.AttachmentListener callback) {
         importFile(activity, path, FileName.FileType.VoiceMemo, new FileCallback() {
             @Override
             public void onSucceeded(LogEntry entry) {
-                activity.addEntry(entry);
+                activity.addVoiceMemoEntry(entry);
                 callback.onAttached(entry);
             }
 
@@ -864,8 +864,8 @@ public class ActivityResolver implements ReminderManager.SyncListener,
     }
 
     @Override
-    public void handleDated(final Activity2 activity, Date date, String location, final ReminderEditor.SaveListener listener) {
-        reminders.addReminder(activity.getName(), location, date,
+    public void addReminder(final Activity2 activity, Date date, String message, final ReminderEditor.SaveListener listener) {
+        reminders.addReminder(activity.getName(), message, date,
             new ReminderManager.AddCallback() {
                 @Override
                 public void onAdded(ReminderManager manager, Reminder reminder) {
@@ -881,7 +881,7 @@ public class ActivityResolver implements ReminderManager.SyncListener,
     }
 
     @Override
-    public void handleEvent(final Activity2 activity, final ReminderEditor.EditorChangeListener callback) {
+    public void removeReminder(final Activity2 activity, final ReminderEditor.EditorChangeListener callback) {
         reminders.deleteReminder(activity.getName(),
             new ReminderManager.DeleteCallback() {
                 @Override
@@ -902,33 +902,33 @@ public class ActivityResolver implements ReminderManager.SyncListener,
      * saved, the original is reverted to its remote state.
      */
     @Override
-    public void handleCallback(final Activity2 activity, final ReminderEditor.DuplicateListener callback) {
-        final Activity2 child = activity.copy2();
-        child.entries.clear();
-        child.otherEntries.clear();
+    public void duplicate(final Activity2 activity, final ReminderEditor.DuplicateListener callback) {
+        final Activity2 child = activity.copy();
+        child.voiceMemos.clear();
+        child.images.clear();
         child.setName(UUID.randomUUID().toString());
 
         saveActivity(child, new ObservableStore.Observer() {
             @Override
-            public void onUpdate(final ReminderEditor editor) {
-                handleRefreshReverse(activity, new ReminderEditor.ItemEditorListener() {
+            public void onCreated(final ReminderEditor editor) {
+                revert(activity, new ReminderEditor.ItemEditorListener() {
                     @Override
-                    public void onStart() {
+                    public void onSuccess() {
                         callback.onCreated(editor);
                     }
 
                     @Override
-                    public void onDone() {
+                    public void onFailure() {
                         // If reverting the original fails, the new copy is saved through its
                         // editor before the failure is reported.
-                        editor.save();
+                        editor.release();
                         callback.onFailed();
                     }
                 });
             }
 
             @Override
-            public void onStart() {
+            public void onFailed() {
                 callback.onFailed();
             }
         });
@@ -936,10 +936,10 @@ public class ActivityResolver implements ReminderManager.SyncListener,
 
     /**
      * Attachments are deleted first, then the reminder, then the activity file. The first
-     * IOException stops the remaining steps. Success reports onStart and failure reports onDone.
+     * IOException stops the remaining steps.
      */
     @Override
-    public void handleAction(final Activity2 activity, final ReminderEditor.ProgressListener listener) {
+    public void delete(final Activity2 activity, final ReminderEditor.ProgressListener listener) {
         new ParallelTask<Void, Void, Void>() {
             boolean success;
             @Override
@@ -974,16 +974,16 @@ public class ActivityResolver implements ReminderManager.SyncListener,
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
                 if (success) {
-                    listener.onStart();
+                    listener.onSuccess();
                 } else {
-                    listener.onDone();
+                    listener.onFailure();
                 }
             }
         }.executeCompat();
     }
 
     @Override
-    public void handleRefresh(final Activity2 activity, final ReminderEditor.ItemEditorListener listener) {
+    public void save(final Activity2 activity, final ReminderEditor.ItemEditorListener listener) {
         new ParallelTask<Void, Void, Void>() {
             Boolean success;
 
@@ -1023,21 +1023,21 @@ public class ActivityResolver implements ReminderManager.SyncListener,
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
                 if (success) {
-                    listener.onStart();
+                    listener.onSuccess();
                 } else {
-                    listener.onDone();
+                    listener.onFailure();
                 }
             }
         }.executeCompat();
     }
 
     @Override
-    public void handleEntry(final Activity2 activity, final LogEntry entry,
+    public void deleteVoiceMemo(final Activity2 activity, final LogEntry entry,
                             final ReminderEditor.DeleteListener callback) {
         deleteAttachment(entry, new ReminderEditor.DeleteListener() {
             @Override
             public void onDeleted(String filename) {
-                activity.removeEntry(entry);
+                activity.removeVoiceMemoEntry(entry);
                 callback.onDeleted(filename);
             }
 
@@ -1049,11 +1049,11 @@ public class ActivityResolver implements ReminderManager.SyncListener,
     }
 
     /**
-     * When no file is found, onStart is posted to the caller's looper. Otherwise the callbacks
+     * When no file is found, onFailed is posted to the caller's looper. Otherwise the callbacks
      * arrive on whatever thread readData uses.
      */
     @Override
-    public void applyAction(LogEntry entry, final Document.ByteCallback callback) {
+    public void readBytes(LogEntry entry, final Document.ByteCallback callback) {
         final Handler resultHandler = new Handler();
 
         final SyncItem item = findFile(entry);
@@ -1061,7 +1061,7 @@ public class ActivityResolver implements ReminderManager.SyncListener,
             resultHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.onStart();
+                    callback.onFailed();
                 }
             });
             return;
@@ -1070,7 +1070,7 @@ public class ActivityResolver implements ReminderManager.SyncListener,
         item.readData(new SyncItem.DataCallback() {
             @Override
             public void onItem(SyncItem.DataError error) {
-                callback.onStart();
+                callback.onFailed();
             }
 
             @Override
@@ -1081,14 +1081,14 @@ public class ActivityResolver implements ReminderManager.SyncListener,
     }
 
     @Override
-    public void applyChange(LogEntry entry, final Document.Callback callback) {
+    public void readStream(LogEntry entry, final Document.Callback callback) {
         final Handler resultHandler = new Handler();
         final SyncItem item = findFile(entry);
         if (item == null) {
             resultHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.onStart();
+                    callback.onFailed();
                 }
             });
             return;
@@ -1102,7 +1102,7 @@ public class ActivityResolver implements ReminderManager.SyncListener,
 
             @Override
             public void onItem(SyncItem.DataError error) {
-                callback.onStart();
+                callback.onFailed();
             }
 
             @Override
@@ -1183,11 +1183,11 @@ public class ActivityResolver implements ReminderManager.SyncListener,
     }
 
     @Override
-    public void handleTextReverse(final Activity2 activity, String path, final ReminderEditor.AttachmentListener callback) {
+    public void importImage(final Activity2 activity, String path, final ReminderEditor.AttachmentListener callback) {
         importFile(activity, path, FileName.FileType.Image, new FileCallback() {
             @Override
             public void onSucceeded(LogEntry entry) {
-                activity.addOtherEntry(entry);
+                activity.addImageEntry(entry);
                 callback.onAttached(entry);
             }
 
@@ -1203,7 +1203,7 @@ public class ActivityResolver implements ReminderManager.SyncListener,
      * no longer locally modified. The activity must be present in openFiles.
      */
     @Override
-    public void handleRefreshReverse(final Activity2 activity, final ReminderEditor.ItemEditorListener listener) {
+    public void revert(final Activity2 activity, final ReminderEditor.ItemEditorListener listener) {
         new ParallelTask<Void, Void, Void>() {
             boolean success;
 
@@ -1228,20 +1228,20 @@ public class ActivityResolver implements ReminderManager.SyncListener,
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
                 if (success) {
-                    listener.onStart();
+                    listener.onSuccess();
                 } else {
-                    listener.onDone();
+                    listener.onFailure();
                 }
             }
         }.executeCompat();
     }
 
     @Override
-    public void handleEntryReverse(final Activity2 activity, final LogEntry entry, final ReminderEditor.DeleteListener callback) {
+    public void deleteImage(final Activity2 activity, final LogEntry entry, final ReminderEditor.DeleteListener callback) {
         deleteAttachment(entry, new ReminderEditor.DeleteListener() {
             @Override
             public void onDeleted(String filename) {
-                activity.removeOtherEntry(entry);
+                activity.removeImageEntry(entry);
                 callback.onDeleted(filename);
             }
 
@@ -1268,13 +1268,13 @@ public class ActivityResolver implements ReminderManager.SyncListener,
     }
 
     @Override
-    public void handleRefreshAlt(Activity2 activity, ReminderEditor.ItemEditorListener listener) {
+    public void saveOverRemote(Activity2 activity, ReminderEditor.ItemEditorListener listener) {
         // Bases the local copy on the server's newest version and marks it modified, so it is
         // uploaded over that version.
         MutableSyncItem item = openFiles.get(activity.getName());
         item.setRemoteRevision(item.getBaseRevision());
         item.setLocalModified(true);
-        handleRefresh(activity, listener);
+        save(activity, listener);
     }
 
     @Override

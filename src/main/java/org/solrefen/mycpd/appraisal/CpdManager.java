@@ -74,7 +74,7 @@ public class CpdManager implements ReminderManager.SyncListener, Transfer.Transf
 
         @Override
         public void onItemRemoved(ReminderData item, int index) {
-            itemIndex.onEntryRemoved(item.getTitle());
+            itemIndex.onEntryRemoved(item.getId());
         }
 
         @Override

@@ -62,7 +62,7 @@ public class FilteredList extends ReminderFilter implements ItemStore.ItemListen
      * matches is dropped. Added, moved and changed events all take this path.
      */
     protected synchronized void postNotification(ReminderData addedItem) {
-        ReminderData existingItem = getItemByName(addedItem.getTitle());
+        ReminderData existingItem = getItemByName(addedItem.getId());
         boolean inList = existingItem != null;
         if (this.filter.matches(addedItem)) {
             if (inList) {
@@ -72,7 +72,7 @@ public class FilteredList extends ReminderFilter implements ItemStore.ItemListen
             }
         } else {
             if (inList) {
-                removeItemById(addedItem.getTitle());
+                removeItemById(addedItem.getId());
             }
         }
     }
@@ -90,8 +90,8 @@ public class FilteredList extends ReminderFilter implements ItemStore.ItemListen
     @Override
     public synchronized void onItemRemoved(ReminderData reminderData, int index) {
         // A removed item is always removed if present, not re-tested against the filter.
-        if (getItemByName(reminderData.getTitle()) != null) {
-            removeItemById(reminderData.getTitle());
+        if (getItemByName(reminderData.getId()) != null) {
+            removeItemById(reminderData.getId());
         }
     }
 

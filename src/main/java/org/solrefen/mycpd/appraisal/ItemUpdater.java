@@ -30,13 +30,13 @@ public class ItemUpdater {
         // that has one, or Android throws.
         final Handler handler = new Handler();
 
-        item.setChangeListener(new ReminderData.ChangeListener() {
+        item.edit(new ReminderData.ChangeListener() {
             @Override
-            public void onChanged(final ReminderEditor editor) {
-                editor.setFlag(flag);
-                editor.setSyncListener(new ReminderEditor.ItemEditorListener() {
+            public void onEdit(final ReminderEditor editor) {
+                editor.setFlagged(flag);
+                editor.save(new ReminderEditor.ItemEditorListener() {
                     @Override
-                    public void onStart() {
+                    public void onSuccess() {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -46,10 +46,10 @@ public class ItemUpdater {
                     }
 
                     @Override
-                    public void onDone() {
+                    public void onFailure() {
                         // save is called again before the failure is posted. The listener still
                         // receives onItemUpdateFailed whatever that call does.
-                        editor.save();
+                        editor.release();
                         handler.post(new Runnable() {
                             @Override
                             public void run() {

@@ -9,74 +9,66 @@ import org.solrefen.mycpd.utils.AppUtils;
  * An entry of an activity whose size and date come from its
  * {@link EntryHandler}.
  */
-public class LogEntry implements Document, AppUtils.Copyable
+public class LogEntry implements Document, AppUtils.Copyable<LogEntry>
 {
    /**
-    * key and value may differ: getName returns key, while getPath returns value.
+    * getName returns the id of the entry's file, and getDescription returns the description.
     */
-   public final FileName.FileType source;
-   public String value;
-   public final String key;
-   public final String name;
-   public String detail;
+   public final FileName.FileType type;
+   public String description;
+   public final String fileId;
+   public final String activityId;
+   public String extension;
    public final EntryHandler handler;
 
    /**
     * Creates a log entry.
     *
-    * @param key     the value kept in {@link #name}
-    * @param name    the name of the log entry
-    * @param handler the handler for this entry
-    * @param source  the source type of this entry
+    * @param activityId the id of the activity the entry belongs to
+    * @param fileId     the id of the entry's file
+    * @param handler    the handler for this entry
+    * @param type       the type of this entry
     */
-   public LogEntry(String key, String name, EntryHandler handler, FileName.FileType source)
+   public LogEntry(String activityId, String fileId, EntryHandler handler, FileName.FileType type)
    {
-      // The key argument ends up in name and the name argument in key, so getName returns the name
-      // argument.
-      this.key = name;
-      this.name = key;
+      this.fileId = fileId;
+      this.activityId = activityId;
       this.handler = handler;
-      this.source = source;
-   }
-
-   @Override
-   public Object copy()
-   {
-      return this.copy3();
+      this.type = type;
    }
 
    /**
-    * Gets the name of the log entry.
+    * Gets the id of the entry's file.
     *
-    * @return the name of the log entry
+    * @return the file id
     */
    @Override
    public String getName()
    {
-      return this.key;
+      return this.fileId;
    }
 
    @Override
-   public void setProgressListener(ByteCallback listener)
+   public void readBytes(ByteCallback listener)
    {
-      this.handler.applyAction(this, listener);
+      this.handler.readBytes(this, listener);
    }
 
    @Override
-   public void setCallback(final Callback listener)
+   public void readStream(final Callback listener)
    {
-      this.handler.applyChange(this, listener);
+      this.handler.readStream(this, listener);
    }
 
    /**
-    * Gets the value of the entry.
+    * Gets the description of the entry.
     *
-    * @return the value
+    * @return the description
     */
    @Override
-   public String getPath()
+   public String getDescription()
    {
-      return this.value;
+      return this.description;
    }
 
    /**
@@ -100,7 +92,7 @@ public class LogEntry implements Document, AppUtils.Copyable
    public Long getSize()
    {
       // Asked of the handler on each call. Activity2 unboxes this when summing sizes.
-      return this.handler.getValue(this);
+      return this.handler.getSize(this);
    }
 
    /**
@@ -108,25 +100,25 @@ public class LogEntry implements Document, AppUtils.Copyable
     *
     * @return the copied log entry
     */
-   public LogEntry copy3()
+   @Override
+   public LogEntry copy()
    {
-      // Fields are passed in the same crossed order as the constructor expects, so the copy ends
-      // with the same key and name. The handler is shared.
-      LogEntry value = new LogEntry(this.name, this.key, this.handler, this.source);
-      value.value = this.value;
-      value.detail = this.detail;
+      // The handler is shared.
+      LogEntry value = new LogEntry(this.activityId, this.fileId, this.handler, this.type);
+      value.description = this.description;
+      value.extension = this.extension;
       return value;
    }
 
    /**
-    * Gets the detail text of the entry.
+    * Gets the file extension of the entry.
     *
-    * @return the detail text
+    * @return the extension
     */
    @Override
-   public String getMimeType()
+   public String getExtension()
    {
-      return detail;
+      return extension;
    }
 
    /**
@@ -134,11 +126,11 @@ public class LogEntry implements Document, AppUtils.Copyable
     */
    public interface EntryHandler
    {
-      public Long getValue(LogEntry sender);
+      public Long getSize(LogEntry sender);
 
-      public void applyAction(LogEntry sender, ByteCallback listener);
+      public void readBytes(LogEntry sender, ByteCallback listener);
 
-      public void applyChange(LogEntry sender, Document.Callback listener);
+      public void readStream(LogEntry sender, Document.Callback listener);
 
       public Date getDate(LogEntry sender);
    }

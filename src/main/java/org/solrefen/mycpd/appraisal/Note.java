@@ -4,90 +4,85 @@ import org.solrefen.mycpd.rules.api.Metadata;
 import org.solrefen.mycpd.utils.AppUtils;
 
 /**
- * A titled note of an activity.
+ * A link of an activity: its text, URL and identifier.
  */
-public class Note implements Metadata, AppUtils.Copyable
+public class Note implements Metadata, AppUtils.Copyable<Note>
 {
    /**
     * equals is not overridden, so lists find and remove a note by identity.
     */
-   public String title;
-   public String body;
-   public String uuid;
-
-   @Override
-   public Object copy()
-   {
-      return this.copy4();
-   }
+   public String text;
+   public String url;
+   public String id;
 
    /**
-    * Gets the title of the note.
+    * Gets the text of the link.
     *
-    * @return the title of the note
+    * @return the text of the link
     */
    @Override
-   public String getTitle()
+   public String getText()
    {
-      return this.title;
+      return this.text;
    }
 
    /**
-    * Sets the title of the note.
+    * Sets the text of the link.
     *
-    * @param title the title of the note
+    * @param text the text of the link
     */
    @Override
-   public void setTitle(String title)
+   public void setText(String text)
    {
-      this.title = title;
+      this.text = text;
    }
 
    /**
-    * Gets the body of the note.
+    * Gets the URL of the link.
     *
-    * @return the note body
-    */
-   @Override
-   public String getNote()
-   {
-      return this.body;
-   }
-
-   /**
-    * Sets the body of the note.
-    *
-    * @param note the note body
-    */
-   @Override
-   public void setNote(String note)
-   {
-      this.body = note;
-   }
-
-   /**
-    * Gets the identifier of the note.
-    *
-    * @return the identifier
+    * @return the URL
     */
    @Override
    public String getUrl()
    {
-      return this.uuid;
+      return this.url;
    }
 
    /**
-    * Creates a copy of this note.
+    * Sets the URL of the link.
     *
-    * @return the copied note
+    * @param url the URL
     */
-   public Note copy4()
+   @Override
+   public void setUrl(String url)
+   {
+      this.url = url;
+   }
+
+   /**
+    * Gets the identifier of the link.
+    *
+    * @return the identifier
+    */
+   @Override
+   public String getId()
+   {
+      return this.id;
+   }
+
+   /**
+    * Creates a copy of this link.
+    *
+    * @return the copied link
+    */
+   @Override
+   public Note copy()
    {
       Note value = new Note();
-      value.body = body;
-      value.title = title;
-      // The copy keeps the same identifier, so getUrl gives the same value for both.
-      value.uuid = uuid;
+      value.url = url;
+      value.text = text;
+      // The copy keeps the same identifier, so getId gives the same value for both.
+      value.id = id;
       return value;
    }
 }

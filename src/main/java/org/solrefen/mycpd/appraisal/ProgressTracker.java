@@ -194,9 +194,9 @@ public class ProgressTracker {
         public float getValue() {
             float count = 0;
             for (int index = 0; index < query.size(); index++) {
-                count += weighted && query.getItem(index).getOtherTags().length != 0 ?
-                        (float) query.getItem(index).getCount() / query.getItem(index).getOtherTags().length :
-                        query.getItem(index).getCount();
+                count += weighted && query.getItem(index).getDomains().length != 0 ?
+                        (float) query.getItem(index).getCredits() / query.getItem(index).getDomains().length :
+                        query.getItem(index).getCredits();
             }
             return count;
         }

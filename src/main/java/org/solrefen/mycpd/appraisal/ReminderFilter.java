@@ -197,7 +197,7 @@ public class ReminderFilter implements ItemStore {
 				this.items.add(item);
 				// Keyed by title. With duplicate titles both stay in the list, but the map keeps
 				// only the last.
-				this.itemsById.put(item.getTitle(), item);
+				this.itemsById.put(item.getId(), item);
 			}
 			sortItems();
 		}
@@ -211,8 +211,8 @@ public class ReminderFilter implements ItemStore {
 			items.set(index, newItem);
 			sortItems();
 			final int newIndex = items.indexOf(newItem);
-			itemsById.remove(item.getTitle());
-			itemsById.put(newItem.getTitle(), newItem);
+			itemsById.remove(item.getId());
+			itemsById.put(newItem.getId(), newItem);
 			postNotification(new ObserverNotifier() {
 
 				@Override
@@ -229,7 +229,7 @@ public class ReminderFilter implements ItemStore {
 	public synchronized void insertItem(final ReminderData item, boolean notify)
 	{
 		items.add(item);
-		itemsById.put(item.getTitle(), item);
+		itemsById.put(item.getId(), item);
 		sortItems();
 		// Position after sorting, which is what listeners receive.
 		final int index = items.indexOf(item);
@@ -250,7 +250,7 @@ public class ReminderFilter implements ItemStore {
 			for(int i = 0; i < items.size(); ++i)
 			{
 				final ReminderData r = items.get(i);
-				if (r.getTitle().equals(id))
+				if (r.getId().equals(id))
 				{
 					items.remove(i);
 					itemsById.remove(id);

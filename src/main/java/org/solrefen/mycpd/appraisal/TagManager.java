@@ -466,7 +466,7 @@ public class TagManager implements TagCollection, ReminderFactory, SyncStore.Lis
     }
 
     public void indexReminder(ReminderData data) {
-        index.putEntry(data.getTags(), data.getTitle());
+        index.putEntry(data.getTags(), data.getId());
         notifyListeners();
     }
 

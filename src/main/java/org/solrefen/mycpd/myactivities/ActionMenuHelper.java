@@ -31,9 +31,9 @@ public class ActionMenuHelper implements AttachmentListView.AttachmentActions {
      */
     @Override
     public void onVoiceMemoEdit(final Document image) {
-        image.setProgressListener(new Document.ByteCallback() {
+        image.readBytes(new Document.ByteCallback() {
             @Override
-            public void onStart() {
+            public void onFailed() {
                 Toast.makeText(activity, "Image not available", Toast.LENGTH_SHORT).show();
             }
 
@@ -49,7 +49,7 @@ public class ActionMenuHelper implements AttachmentListView.AttachmentActions {
                     }
                     Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".provider", file);
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setDataAndType(uri, image.getMimeType() != null ? image.getMimeType() : "image/*");
+                    intent.setDataAndType(uri, image.getExtension() != null ? image.getExtension() : "image/*");
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     activity.startActivity(intent);
                 } catch (IOException | ActivityNotFoundException e) {
@@ -92,7 +92,7 @@ public class ActionMenuHelper implements AttachmentListView.AttachmentActions {
     @Override
     public void onLinkEdit(Metadata link) {
         try {
-            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link.getNote())));
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link.getUrl())));
         } catch (ActivityNotFoundException e) {
             Toast.makeText(activity, "Link can't be opened", Toast.LENGTH_SHORT).show();
         }

@@ -154,12 +154,12 @@ public class ActivityRowHolder implements TagSelector.SelectionListener {
      */
     private int countFilledFields(ReminderData reminder) {
         int filled = 0;
-        if (reminder.getNotes() != null && reminder.getNotes().length() > 0)
+        if (reminder.getLearned() != null && reminder.getLearned().length() > 0)
             ++filled;
-        if (reminder.getLocation() != null && reminder.getLocation().length() > 0)
+        if (reminder.getSteps() != null && reminder.getSteps().length() > 0)
             ++filled;
-        if ((reminder.getDescription() != null && reminder.getDescription().length() > 0) ||
-                (filled == 2 && reminder.isActive()))
+        if ((reminder.getEffects() != null && reminder.getEffects().length() > 0) ||
+                (filled == 2 && reminder.isNeverRemind()))
             ++filled;
         return filled;
     }
@@ -206,11 +206,11 @@ public class ActivityRowHolder implements TagSelector.SelectionListener {
     }
 
     private void updateViews() {
-        flagCheckBox.setChecked(activity.isDone());
-        Tag primaryTag = activity.getPrimaryTag();
+        flagCheckBox.setChecked(activity.isFlagged());
+        Tag primaryTag = activity.getCpdType();
         String tagName = primaryTag != null ? primaryTag.getText().toUpperCase() : "";
         typeTag.setText(tagName);
-        String subject = activity.getSubject();
+        String subject = activity.getTitle();
         // A null subject always shows "Deleted activity". An empty subject does so only for a
         // local delete with a remote change; other empty subjects show "Untitled".
         if (subject == null || (subject.length() == 0 &&
@@ -240,7 +240,7 @@ public class ActivityRowHolder implements TagSelector.SelectionListener {
                 readyForReminder = requiresReflection = false;
             } else {
                 requiresReflection = false;
-                readyForReminder = !activity.isActive() && !ActivityChecks.hasAllFields(activity);
+                readyForReminder = !activity.isNeverRemind() && !ActivityChecks.hasAllFields(activity);
             }
         } else {
             requiresReflection = true;

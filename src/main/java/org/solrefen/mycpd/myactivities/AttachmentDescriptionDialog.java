@@ -25,7 +25,7 @@ public class AttachmentDescriptionDialog extends AlertDialog {
         setView(view);
         setButton(BUTTON_POSITIVE, "Set", positiveClickListener);
         setButton(BUTTON_NEGATIVE, "Cancel", negativeClickListener);
-        setDescription(metaData.getPath());
+        setDescription(metaData.getDescription());
     }
 
     public String getDescription() {

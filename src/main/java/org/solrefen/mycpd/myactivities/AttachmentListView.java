@@ -54,8 +54,8 @@ public class AttachmentListView {
         @Override
         public String getDescription() {
             // A null or empty path shows the "Add description" prompt instead of a blank line.
-            return attachment.getPath() != null && attachment.getPath().length() > 0
-                    ? attachment.getPath()
+            return attachment.getDescription() != null && attachment.getDescription().length() > 0
+                    ? attachment.getDescription()
                     : "Add description";
         }
 
@@ -100,9 +100,9 @@ public class AttachmentListView {
 
         @Override
         public String getDescription() {
-            String title = link.getTitle();
+            String title = link.getText();
             // Falls back to the note when the title is null or empty. The note may itself be null.
-            return title == null || title.length() == 0 ? link.getNote() : title;
+            return title == null || title.length() == 0 ? link.getUrl() : title;
         }
 
         @Override
@@ -142,9 +142,9 @@ public class AttachmentListView {
             Bitmap existing = bitmapCache.get(name);
             if (existing == null) {
                 loading = true;
-                attachment.setProgressListener(new Document.ByteCallback() {
+                attachment.readBytes(new Document.ByteCallback() {
                     @Override
-                    public void onStart() {
+                    public void onFailed() {
 
                     }
 

@@ -98,9 +98,9 @@ public class AudioPlayer implements
 
     private void loadAttachment() {
         progressDialog = ProgressDialog.show(activity, null, "Starting playback...", true, false);
-        attachment.setProgressListener(new Document.ByteCallback() {
+        attachment.readBytes(new Document.ByteCallback() {
             @Override
-            public void onStart() {
+            public void onFailed() {
                 if (!stopped) {
                     progressDialog.dismiss();
                     listener.onFailed();

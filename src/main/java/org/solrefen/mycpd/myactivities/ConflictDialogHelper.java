@@ -62,29 +62,29 @@ public class ConflictDialogHelper {
     }
 
     /**
-     * Nothing happens until the reminder reports a change with an editor. On a successful
-     * duplicate the new copy is saved; on failure the original editor is saved.
+     * Nothing happens until the activity hands over an editor. On a successful duplicate the new
+     * copy is released; on failure the original editor is released.
      */
     private void addPositiveButton(AlertDialog.Builder builder, final String message, final ReminderData reminder) {
         builder.setPositiveButton(message, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 showProgress();
-                reminder.setChangeListener(new ReminderData.ChangeListener() {
+                reminder.edit(new ReminderData.ChangeListener() {
                     @Override
-                    public void onChanged(final ReminderEditor cpd) {
-                        cpd.setObserver(new ReminderEditor.DuplicateListener() {
+                    public void onEdit(final ReminderEditor cpd) {
+                        cpd.duplicate(new ReminderEditor.DuplicateListener() {
                             @Override
                             public void onFailed() {
                                 hideProgress();
                                 Toast.makeText(activity, "Failed duplicate the activity", Toast.LENGTH_SHORT).show();
-                                cpd.save();
+                                cpd.release();
                             }
                             @Override
                             public void onCreated(ReminderEditor newCPD) {
                                 hideProgress();
                                 Toast.makeText(activity, "New activity created", Toast.LENGTH_SHORT).show();
-                                newCPD.save();
+                                newCPD.release();
                             }
                         });
                     }
@@ -101,21 +101,21 @@ public class ConflictDialogHelper {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 showProgress();
-                reminder.setChangeListener(new ReminderData.ChangeListener() {
+                reminder.edit(new ReminderData.ChangeListener() {
                     @Override
-                    public void onChanged(final ReminderEditor cpd) {
-                        cpd.addSyncListener(new ReminderEditor.ItemEditorListener() {
+                    public void onEdit(final ReminderEditor cpd) {
+                        cpd.saveOverRemote(new ReminderEditor.ItemEditorListener() {
                             @Override
-                            public void onStart() {
+                            public void onSuccess() {
                                 hideProgress();
                                 Toast.makeText(activity, "Activity updated", Toast.LENGTH_SHORT).show();
                             }
 
                             @Override
-                            public void onDone() {
+                            public void onFailure() {
                                 hideProgress();
                                 Toast.makeText(activity, "Resolution failed", Toast.LENGTH_SHORT).show();
-                                cpd.save();
+                                cpd.release();
                             }
                         });
                     }
@@ -129,21 +129,21 @@ public class ConflictDialogHelper {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 showProgress();
-                reminder.setChangeListener(new ReminderData.ChangeListener() {
+                reminder.edit(new ReminderData.ChangeListener() {
                     @Override
-                    public void onChanged(final ReminderEditor cpd) {
-                        cpd.removeSyncListener(new ReminderEditor.ItemEditorListener() {
+                    public void onEdit(final ReminderEditor cpd) {
+                        cpd.revert(new ReminderEditor.ItemEditorListener() {
                             @Override
-                            public void onStart() {
+                            public void onSuccess() {
                                 hideProgress();
                                 Toast.makeText(activity, "Activity updated", Toast.LENGTH_SHORT).show();
                             }
 
                             @Override
-                            public void onDone() {
+                            public void onFailure() {
                                 hideProgress();
                                 Toast.makeText(activity, "Resolution failed", Toast.LENGTH_SHORT).show();
-                                cpd.save();
+                                cpd.release();
                             }
                         });
                     }

@@ -85,10 +85,10 @@ public class CpdActivityFragment extends android.support.v4.app.Fragment {
   private void createActivity() {
     state = OperationState.Fetching.begin();
     notifyStateChanged();
-    CpdManager.getInstance(getActivity()).getItems().onChanged(
+    CpdManager.getInstance(getActivity()).getItems().create(
         new ObservableStore.Observer() {
       @Override
-      public void onStart() {
+      public void onFailed() {
         state.setResult(true, true);
         if (!resumed) {
           Toast.makeText(getActivity(), "Failed to create new activity", Toast.LENGTH_SHORT).show();
@@ -97,11 +97,11 @@ public class CpdActivityFragment extends android.support.v4.app.Fragment {
       }
 
       @Override
-      public void onUpdate(ReminderEditor obj) {
+      public void onCreated(ReminderEditor obj) {
         activity = obj;
         state.finish(true);
         if (resumed) {
-          obj.save();
+          obj.release();
         } else {
           finishOperation();
         }
@@ -140,13 +140,13 @@ public class CpdActivityFragment extends android.support.v4.app.Fragment {
       state.setResult(true, true);
       finishOperation();
     } else {
-      item.setChangeListener(new ReminderData.ChangeListener() {
+      item.edit(new ReminderData.ChangeListener() {
           @Override
-          public void onChanged(ReminderEditor activity) {
+          public void onEdit(ReminderEditor activity) {
             CpdActivityFragment.this.activity = activity;
             state.finish(true);
             if (resumed) {
-              activity.save();
+              activity.release();
             } else {
               finishOperation();
             }
@@ -270,7 +270,7 @@ public class CpdActivityFragment extends android.support.v4.app.Fragment {
             host.onAttachmentsChanged();
             // Reads activity.getTitle(), so activity must be non-null here.
             // pendingAttachment is cleared afterwards on both paths.
-            Analytics.FileAttachmentEvent event = new Analytics.FileAttachmentEvent(getActivity(), activity.getTitle(), pendingAttachment, Analytics.FileAttachmentEvent.FileType.VoiceMemo);
+            Analytics.FileAttachmentEvent event = new Analytics.FileAttachmentEvent(getActivity(), activity.getId(), pendingAttachment, Analytics.FileAttachmentEvent.FileType.VoiceMemo);
             event.send();
             host.onSaveFinished(false);
             pendingAttachment = null;
@@ -285,7 +285,7 @@ public class CpdActivityFragment extends android.support.v4.app.Fragment {
           }
           if (!state.isFailed()) {
             host.onAttachmentsChanged();
-            Analytics.FileAttachmentEvent event = new Analytics.FileAttachmentEvent(getActivity(), activity.getTitle(), pendingAttachment, Analytics.FileAttachmentEvent.FileType.Photo);
+            Analytics.FileAttachmentEvent event = new Analytics.FileAttachmentEvent(getActivity(), activity.getId(), pendingAttachment, Analytics.FileAttachmentEvent.FileType.Photo);
             event.send();
             host.onSaveFinished(false);
             pendingAttachment = null;
@@ -318,11 +318,11 @@ public class CpdActivityFragment extends android.support.v4.app.Fragment {
   public void onDestroy() {
     super.onDestroy();
     resumed = true;
-    // Calls save() only when the activity reports isSaved() and no operation is running (none
+    // Calls release() only when the activity reports isCheckedOut() and no operation is running (none
     // started, or the last one completed).
-    if (activity != null && activity.isSaved()) {
+    if (activity != null && activity.isCheckedOut()) {
       if (state == null || state.isCompleted()) {
-        activity.save();
+        activity.release();
 
       }
     }
@@ -352,7 +352,7 @@ public class CpdActivityFragment extends android.support.v4.app.Fragment {
   public void attachImage(final String source, final boolean deleteAfter) {
     state = OperationState.AttachingImage.begin();
     notifyStateChanged();
-    activity.removeCallback(source, new ReminderEditor.AttachmentListener() {
+    activity.addImage(source, new ReminderEditor.AttachmentListener() {
       @Override
       public void onFailed() {
         state.setResult(true, true);
@@ -360,7 +360,7 @@ public class CpdActivityFragment extends android.support.v4.app.Fragment {
         if (!resumed) {
           finishOperation();
         } else {
-          activity.save();
+          activity.release();
         }
 
         if (deleteAfter) {
@@ -376,7 +376,7 @@ public class CpdActivityFragment extends android.support.v4.app.Fragment {
         if (!resumed) {
           finishOperation();
         } else {
-          activity.save();
+          activity.release();
         }
 
         if (deleteAfter) {
@@ -394,9 +394,9 @@ public class CpdActivityFragment extends android.support.v4.app.Fragment {
     this.saveMode = saveMode;
     state = OperationState.Updating.begin();
     notifyStateChanged();
-    activity.setSyncListener(new ReminderEditor.ItemEditorListener() {
+    activity.save(new ReminderEditor.ItemEditorListener() {
       @Override
-      public void onStart() {
+      public void onSuccess() {
         state.finish(true);
         if (!resumed) {
           Toast.makeText(getActivity(), "Activity saved", Toast.LENGTH_SHORT).show();
@@ -405,13 +405,13 @@ public class CpdActivityFragment extends android.support.v4.app.Fragment {
       }
 
       @Override
-      public void onDone() {
+      public void onFailure() {
         state.setResult(true, true);
         if (!resumed) {
           Toast.makeText(getActivity(), "Failed to save activity", Toast.LENGTH_SHORT).show();
           finishOperation();
         } else {
-          activity.save();
+          activity.release();
         }
       }
     });
@@ -423,7 +423,7 @@ public class CpdActivityFragment extends android.support.v4.app.Fragment {
   public void deleteVoiceMemo(Document voicememo) {
     state = OperationState.DeletingVoiceMemo.begin();
     notifyStateChanged();
-    activity.addAttachmentRule(voicememo, new ReminderEditor.DeleteListener() {
+    activity.removeVoiceMemo(voicememo, new ReminderEditor.DeleteListener() {
       @Override
       public void onDeleted(String path) {
         pendingDeletePath = path;
@@ -432,7 +432,7 @@ public class CpdActivityFragment extends android.support.v4.app.Fragment {
           Toast.makeText(getActivity(), "Voice memo deleted", Toast.LENGTH_SHORT).show();
           finishOperation();
         } else {
-          activity.save();
+          activity.release();
         }
       }
 
@@ -443,7 +443,7 @@ public class CpdActivityFragment extends android.support.v4.app.Fragment {
           Toast.makeText(getActivity(), "Failed to delete voice memo", Toast.LENGTH_SHORT).show();
           finishOperation();
         } else {
-          activity.save();
+          activity.release();
         }
       }
     });
@@ -452,7 +452,7 @@ public class CpdActivityFragment extends android.support.v4.app.Fragment {
   public void deleteImage(Document photo) {
     state = OperationState.DeletingImage.begin();
     notifyStateChanged();
-    activity.removeAttachmentRule(photo, new ReminderEditor.DeleteListener() {
+    activity.removeImage(photo, new ReminderEditor.DeleteListener() {
       @Override
       public void onDeleted(String path) {
         pendingDeletePath = path;
@@ -461,7 +461,7 @@ public class CpdActivityFragment extends android.support.v4.app.Fragment {
           Toast.makeText(getActivity(), "Image deleted", Toast.LENGTH_SHORT).show();
           finishOperation();
         } else {
-          activity.save();
+          activity.release();
         }
       }
 
@@ -472,7 +472,7 @@ public class CpdActivityFragment extends android.support.v4.app.Fragment {
           Toast.makeText(getActivity(), "Failed to delete image", Toast.LENGTH_SHORT).show();
           finishOperation();
         } else {
-          activity.save();
+          activity.release();
         }
       }
     });
@@ -484,9 +484,9 @@ public class CpdActivityFragment extends android.support.v4.app.Fragment {
   public void deleteActivity() {
     state = OperationState.Deleting.begin();
     notifyStateChanged();
-    activity.setAttachment(new ReminderEditor.ProgressListener() {
+    activity.delete(new ReminderEditor.ProgressListener() {
       @Override
-      public void onStart() {
+      public void onSuccess() {
         state.finish(true);
         if (!resumed) {
           Toast.makeText(getActivity(), "Activity deleted", Toast.LENGTH_SHORT).show();
@@ -496,13 +496,13 @@ public class CpdActivityFragment extends android.support.v4.app.Fragment {
       }
 
       @Override
-      public void onDone() {
+      public void onFailure() {
         state.setResult(true, true);
         if (!resumed) {
           Toast.makeText(getActivity(), "Failed to delete activity", Toast.LENGTH_SHORT).show();
           finishOperation();
         } else {
-          activity.save();
+          activity.release();
         }
       }
     });
@@ -514,7 +514,7 @@ public class CpdActivityFragment extends android.support.v4.app.Fragment {
   public void attachVoiceMemo(String media) {
     state = OperationState.AttachingVoiceMemo.begin();
     notifyStateChanged();
-    activity.addCallback(media, new ReminderEditor.AttachmentListener() {
+    activity.addVoiceMemo(media, new ReminderEditor.AttachmentListener() {
       @Override
       public void onFailed() {
         state.setResult(true, true);
@@ -522,7 +522,7 @@ public class CpdActivityFragment extends android.support.v4.app.Fragment {
           Toast.makeText(getActivity(), "Failed to attach voice memo", Toast.LENGTH_SHORT).show();
           finishOperation();
         } else {
-          activity.save();
+          activity.release();
         }
       }
 
@@ -534,7 +534,7 @@ public class CpdActivityFragment extends android.support.v4.app.Fragment {
           Toast.makeText(getActivity(), "Voice memo added", Toast.LENGTH_SHORT).show();
           finishOperation();
         } else {
-          activity.save();
+          activity.release();
         }
       }
     });

@@ -206,7 +206,7 @@ public class DetailFragment extends Fragment
 
         final ReminderData reminderData = cpd;
 
-        flagCheckBox.setChecked(reminderData.isDone());
+        flagCheckBox.setChecked(reminderData.isFlagged());
         flagCheckBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -226,21 +226,21 @@ public class DetailFragment extends Fragment
 
 
         titleText.setHint("Untitled");
-        titleText.setText(reminderData.getSubject());
+        titleText.setText(reminderData.getTitle());
 
         dateText.setText(AppUtils.formatLongDate(reminderData.getDate()));
 
         learnedText.setHint("Not completed");
-        learnedText.setText(reminderData.getNotes());
+        learnedText.setText(reminderData.getLearned());
 
         stepsText.setHint("Not completed");
-        stepsText.setText(reminderData.getLocation());
+        stepsText.setText(reminderData.getSteps());
 
         effectsText.setHint("Not completed");
-        setCreditsText(reminderData.getCount() > 0 ? String.valueOf(reminderData.getCount()) : "");
+        setCreditsText(reminderData.getCredits() > 0 ? String.valueOf(reminderData.getCredits()) : "");
 
-        String description = reminderData.getDescription();
-        effectsText.setText(reminderData.getDescription());
+        String description = reminderData.getEffects();
+        effectsText.setText(reminderData.getEffects());
         Reminder reminder = reminderData.getReminder();
         if (reminder == null) {
             effectsText.setVisibility(View.VISIBLE);
@@ -255,22 +255,22 @@ public class DetailFragment extends Fragment
             reminderView.bind(reminder);
         }
         attachments.clear();
-        attachments.setVoiceMemos(reminderData.getAttachments());
-        attachments.setImages(reminderData.getRules());
-        attachments.setLinks(reminderData.getMetadata());
+        attachments.setVoiceMemos(reminderData.getVoiceMemos());
+        attachments.setImages(reminderData.getImages());
+        attachments.setLinks(reminderData.getLinks());
         attachments.setEnabled(false);
 
         Tag[] tags = reminderData.getTags();
         aggregatedTags.setVisibility(tags.length != 0 ? View.VISIBLE : View.GONE);
         aggregatedTagsController.setTags(tags);
 
-        Tag primaryTag = reminderData.getPrimaryTag();
+        Tag primaryTag = reminderData.getCpdType();
 
         if (primaryTag != null)
             tagGroups.setTags(Tag.TagKind.CPDType, new Tag[]{primaryTag});
-        tagGroups.setTags(Tag.TagKind.Domain, reminderData.getOtherTags());
-        tagGroups.setTags(Tag.TagKind.Objective, reminderData.getExtraTags());
-        tagGroups.setTags(Tag.TagKind.Custom, reminderData.getLinkedTags());
+        tagGroups.setTags(Tag.TagKind.Domain, reminderData.getDomains());
+        tagGroups.setTags(Tag.TagKind.Objective, reminderData.getObjectives());
+        tagGroups.setTags(Tag.TagKind.Custom, reminderData.getCustomTags());
     }
 
 
@@ -299,19 +299,19 @@ public class DetailFragment extends Fragment
 
     @Override
     public void onItemRemoved(ReminderData item, int position) {
-        if (item.getTitle().equals(getCpdId()))
+        if (item.getId().equals(getCpdId()))
             getActivity().finish();
     }
 
     @Override
     public void onItemMoved(ReminderData item, int position, int oldPosition) {
-        if (item.getTitle().equals(getCpdId()))
+        if (item.getId().equals(getCpdId()))
             loadCpd();
     }
 
     @Override
     public void onItemChanged(ReminderData item, int position) {
-        if (item.getTitle().equals(getCpdId()))
+        if (item.getId().equals(getCpdId()))
             loadCpd();
     }
 

@@ -21,7 +21,7 @@ public class LinkDialog extends AlertDialog {
 
     /**
      * A null link means add mode, with the URL field shown and empty fields. For an existing link
-     * only the text is editable; the URL field is hidden but filled with the note, so getUrl still
+     * only the text is editable; the URL field is hidden but filled with the URL, so getUrl still
      * returns it.
      */
     protected LinkDialog(Context context, Metadata link, DialogInterface.OnClickListener negativeClickListener, DialogInterface.OnClickListener positiveClickListener) {
@@ -35,8 +35,8 @@ public class LinkDialog extends AlertDialog {
             setUrlVisible(false);
         }
         if(link != null) {
-            setLinkText(link.getTitle());
-            setUrl(link.getNote());
+            setLinkText(link.getText());
+            setUrl(link.getUrl());
         }
         setButton(BUTTON_POSITIVE, link == null ? "Add" : "Update", positiveClickListener);
         setButton(BUTTON_NEGATIVE, "Cancel", negativeClickListener);

@@ -126,7 +126,7 @@ public class MyActivitiesFragment extends ListFragment implements AudioRecorderB
 
         public void onRowClick(ActivityRowHolder rowHolder)
 		{
-			String title = rowHolder.activity.getTitle();
+			String title = rowHolder.activity.getId();
 
 			// If we're showing a dialog, dismiss it right away, and
 			// tidy up the progress indicator if it's still visible.
@@ -154,26 +154,26 @@ public class MyActivitiesFragment extends ListFragment implements AudioRecorderB
         public boolean isTagsExpanded(ActivityRowHolder rowHolder) {
             // With no stored state the tags show expanded. An activity with no tags is forced to
             // expanded, and that value is stored, replacing an earlier false.
-            Boolean checked = checkedStates.get(rowHolder.activity.getTitle());
+            Boolean checked = checkedStates.get(rowHolder.activity.getId());
             if (checked == null) {
                 checked = true;
             } else if (rowHolder.activity.getTags().length == 0) {
                 checked = true;
-                checkedStates.put(rowHolder.activity.getTitle(), true);
+                checkedStates.put(rowHolder.activity.getId(), true);
             }
             return checked;
         }
 
         public void onSelectionChanged(ActivityRowHolder rowHolder, boolean isChecked)
         {
-            String title = rowHolder.activity.getTitle();
+            String title = rowHolder.activity.getId();
             // Stored by title, then every row is redrawn.
             checkedStates.put(title, isChecked);
             notifyDataSetChanged();
         }
 
         public void onAddReflection(ActivityRowHolder rowHolder) {
-            String title = rowHolder.activity.getTitle();
+            String title = rowHolder.activity.getId();
             AuthNavigation.openCpdReflection(getActivity(), 0, title, true);
         }
 
@@ -259,7 +259,7 @@ public class MyActivitiesFragment extends ListFragment implements AudioRecorderB
         if (listener != null) {
             String title = null;
             if (activityList != null && activityList.size() > 0)
-                title = activityList.getItem(0).getTitle();
+                title = activityList.getItem(0).getId();
             listener.onSelectionChanged(title, changeHistory);
         }
     }
@@ -603,7 +603,7 @@ public class MyActivitiesFragment extends ListFragment implements AudioRecorderB
     public String getSelectedTitle() {
         String title = null;
         if (activityList != null && activityList.size() > 0)
-            title = activityList.getItem(0).getTitle();
+            title = activityList.getItem(0).getId();
         return title;
     }
 

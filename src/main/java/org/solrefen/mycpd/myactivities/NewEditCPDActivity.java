@@ -199,16 +199,16 @@ public class NewEditCPDActivity extends FragmentActivity implements AttachmentLi
         ActivityTemplate template = getIntent().getParcelableExtra("template");
         if (template != null) {
             getIntent().removeExtra("template");
-            editor.removeTag(template.title);
-            if (template.type != null) editor.setSubject(template.type);
-            if (template.domains != null) editor.setTagNames(template.domains);
+            editor.setTitle(template.title);
+            if (template.type != null) editor.setCpdType(template.type);
+            if (template.domains != null) editor.addDomains(template.domains);
         }
-        subjectField.setText(editor.getSubject());
-        learnedField.setText(editor.getNotes());
-        stepsField.setText(editor.getLocation());
-        effectsField.setText(editor.getDescription());
-        creditsField.setText(editor.getCount() > 0 ? String.valueOf(editor.getCount()) : "");
-        flagCheckBox.setChecked(editor.isDone());
+        subjectField.setText(editor.getTitle());
+        learnedField.setText(editor.getLearned());
+        stepsField.setText(editor.getSteps());
+        effectsField.setText(editor.getEffects());
+        creditsField.setText(editor.getCredits() > 0 ? String.valueOf(editor.getCredits()) : "");
+        flagCheckBox.setChecked(editor.isFlagged());
         date = editor.getDate();
         dateField.setText(AppUtils.formatLongDate(date));
         if (getIntent().getBooleanExtra("add_reflection", false)) {
@@ -220,10 +220,10 @@ public class NewEditCPDActivity extends FragmentActivity implements AttachmentLi
 
     public void onTagsChanged() {
         if (editor == null) return;
-        tagGroup.setTags(Tag.TagKind.CPDType, editor.getPrimaryTag() == null ? new Tag[0] : new Tag[]{editor.getPrimaryTag()});
-        tagGroup.setTags(Tag.TagKind.Domain, editor.getOtherTags());
-        tagGroup.setTags(Tag.TagKind.Objective, editor.getExtraTags());
-        tagGroup.setTags(Tag.TagKind.Custom, editor.getLinkedTags());
+        tagGroup.setTags(Tag.TagKind.CPDType, editor.getCpdType() == null ? new Tag[0] : new Tag[]{editor.getCpdType()});
+        tagGroup.setTags(Tag.TagKind.Domain, editor.getDomains());
+        tagGroup.setTags(Tag.TagKind.Objective, editor.getObjectives());
+        tagGroup.setTags(Tag.TagKind.Custom, editor.getCustomTags());
         // Deleting an attachment reports a tag change, so the attachment list is redrawn too.
         refreshAttachments();
     }
@@ -235,9 +235,9 @@ public class NewEditCPDActivity extends FragmentActivity implements AttachmentLi
     private void refreshAttachments() {
         if (editor == null) return;
         attachments.clear();
-        attachments.setVoiceMemos(editor.getAttachments());
-        attachments.setImages(editor.getRules());
-        attachments.setLinks(editor.getMetadata());
+        attachments.setVoiceMemos(editor.getVoiceMemos());
+        attachments.setImages(editor.getImages());
+        attachments.setLinks(editor.getLinks());
     }
 
     // ---- the form
@@ -268,13 +268,13 @@ public class NewEditCPDActivity extends FragmentActivity implements AttachmentLi
     private void save() {
         if (editor == null) return;
         // Activity2's setters are named apart from the getters they fill.
-        editor.removeTag(subjectField.getText().toString());
-        editor.setTitle(learnedField.getText().toString());
-        editor.setDescription(stepsField.getText().toString());
-        editor.setLocation(effectsField.getText().toString());
+        editor.setTitle(subjectField.getText().toString());
+        editor.setLearned(learnedField.getText().toString());
+        editor.setSteps(stepsField.getText().toString());
+        editor.setEffects(effectsField.getText().toString());
         String credits = creditsField.getText().toString().trim();
-        editor.setPriority(credits.isEmpty() ? 0 : Integer.parseInt(credits));
-        editor.setFlag(flagCheckBox.isChecked());
+        editor.setCredits(credits.isEmpty() ? 0 : Integer.parseInt(credits));
+        editor.setFlagged(flagCheckBox.isChecked());
         if (date != null) editor.setDate(date);
         fragment.saveActivity((Analytics.NewActivityEvent.ActivitySource) getIntent().getSerializableExtra("source"));
     }
@@ -298,10 +298,10 @@ public class NewEditCPDActivity extends FragmentActivity implements AttachmentLi
         if (editor == null) return;
         String[] names;
         switch (kind) {
-            case CPDType: names = editor.getTagNames(); break;
-            case Domain: names = editor.getOtherTagNames(); break;
-            case Objective: names = editor.getExtraTagNames(); break;
-            default: names = editor.getLinkedTagNames();
+            case CPDType: names = editor.getCpdTypeNames(); break;
+            case Domain: names = editor.getDomainNames(); break;
+            case Objective: names = editor.getObjectiveNames(); break;
+            default: names = editor.getCustomTagNames();
         }
         tagPanel.setHeading("Select " + kind.getLabel().replace('_', ' '));
         tagPanel.setTags(kind, names, kind == Tag.TagKind.CPDType);
@@ -311,10 +311,10 @@ public class NewEditCPDActivity extends FragmentActivity implements AttachmentLi
     private void addTags(Tag.TagKind kind, String[] names) {
         if (names.length == 0) return;
         switch (kind) {
-            case CPDType: editor.setSubject(names[0]); break;
-            case Domain: editor.setTagNames(names); break;
-            case Objective: editor.removeTagNames(names); break;
-            default: editor.setTagNamesList(names);
+            case CPDType: editor.setCpdType(names[0]); break;
+            case Domain: editor.addDomains(names); break;
+            case Objective: editor.addObjectives(names); break;
+            default: editor.addCustomTags(names);
         }
         onTagsChanged();
     }
@@ -322,10 +322,10 @@ public class NewEditCPDActivity extends FragmentActivity implements AttachmentLi
     private void removeTag(Tag.TagKind kind, Tag tag) {
         if (editor == null) return;
         switch (kind) {
-            case CPDType: editor.setSubject(null); break;
-            case Domain: editor.addTag(tag); break;
-            case Objective: editor.removeTagObject(tag); break;
-            default: editor.setTag(tag);
+            case CPDType: editor.setCpdType(null); break;
+            case Domain: editor.removeDomain(tag); break;
+            case Objective: editor.removeObjective(tag); break;
+            default: editor.removeCustomTag(tag);
         }
         onTagsChanged();
     }
@@ -365,8 +365,8 @@ public class NewEditCPDActivity extends FragmentActivity implements AttachmentLi
         dialog[0] = new LinkDialog(this, null, null, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface d, int which) {
-                Metadata link = editor.addMetadata(dialog[0].getLinkText(), dialog[0].getUrl());
-                new Analytics.LinkAttachmentEvent(NewEditCPDActivity.this, editor.getTitle(), link).send();
+                Metadata link = editor.addLink(dialog[0].getLinkText(), dialog[0].getUrl());
+                new Analytics.LinkAttachmentEvent(NewEditCPDActivity.this, editor.getId(), link).send();
                 refreshAttachments();
             }
         });
@@ -379,14 +379,14 @@ public class NewEditCPDActivity extends FragmentActivity implements AttachmentLi
         dialog[0] = new LinkDialog(this, link, null, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface d, int which) {
-                link.setTitle(dialog[0].getLinkText());
+                link.setText(dialog[0].getLinkText());
                 refreshAttachments();
             }
         });
         dialog[0].setButton(AlertDialog.BUTTON_NEUTRAL, "Remove", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface d, int which) {
-                editor.setMetadata(link);
+                editor.removeLink(link);
                 refreshAttachments();
             }
         });
@@ -419,8 +419,8 @@ public class NewEditCPDActivity extends FragmentActivity implements AttachmentLi
         }, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface d, int which) {
-                if (voiceMemo) editor.addAttachment(doc, dialog[0].getDescription());
-                else editor.removeAttachment(doc, dialog[0].getDescription());
+                if (voiceMemo) editor.setVoiceMemoDescription(doc, dialog[0].getDescription());
+                else editor.setImageDescription(doc, dialog[0].getDescription());
                 refreshAttachments();
             }
         });

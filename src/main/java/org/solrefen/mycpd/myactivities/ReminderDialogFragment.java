@@ -40,14 +40,14 @@ public class ReminderDialogFragment extends android.support.v4.app.DialogFragmen
    */
   public static ReminderDialogFragment newInstance(ReminderData data) {
     String message = "Reminder for reflection";
-    if (data.getSubject() != null && data.getSubject().length() != 0) {
-      message += ": " + data.getSubject();
+    if (data.getTitle() != null && data.getTitle().length() != 0) {
+      message += ": " + data.getTitle();
     }
     ReminderDialogFragment dialog = new ReminderDialogFragment();
 
     Bundle args = new Bundle();
     args.putString("defaultMessage", message);
-    args.putString("cpdIdentifier", data.getTitle());
+    args.putString("cpdIdentifier", data.getId());
     dialog.setArguments(args);
     return dialog;
   }

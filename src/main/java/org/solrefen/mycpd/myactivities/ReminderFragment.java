@@ -36,13 +36,13 @@ public class ReminderFragment extends BaseCpdFragment implements ReminderEditor.
         if (null != listener) {
             listener.onReminderSet(this);
         }
-        new Analytics.DeleteReminderEvent(getActivity(), item.getTitle()).send();
+        new Analytics.DeleteReminderEvent(getActivity(), item.getId()).send();
         showSuccessAndDismiss();
     }
 
     @Override
     protected void onCpdLoaded(ReminderEditor cpd) {
-        cpd.setChangeListener(this);
+        cpd.removeReminder(this);
     }
 
     @Override

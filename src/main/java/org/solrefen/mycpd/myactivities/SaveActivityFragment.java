@@ -21,17 +21,17 @@ public class SaveActivityFragment extends BaseCpdFragment {
 
   @Override
   protected void onCpdLoaded(final ReminderEditor editor) {
-    // discard() runs before the sync listener is attached.
-    editor.discard();
-    editor.setSyncListener(new ReminderEditor.ItemEditorListener() {
+    // neverRemind() runs before the save.
+    editor.neverRemind();
+    editor.save(new ReminderEditor.ItemEditorListener() {
       @Override
-      public void onStart() {
+      public void onSuccess() {
         showSuccessAndDismiss();
-        new Analytics.AddReminderEvent(getActivity(), editor.getTitle(), null, Analytics.AddReminderEvent.ReminderSelection.Never).send();
+        new Analytics.AddReminderEvent(getActivity(), editor.getId(), null, Analytics.AddReminderEvent.ReminderSelection.Never).send();
       }
 
       @Override
-      public void onDone() {
+      public void onFailure() {
         showErrorAndDismiss();
       }
     });

@@ -51,14 +51,14 @@ public class SetReminderDialog extends BaseCpdFragment implements ReminderEditor
     if (l != null) {
       l.onReminderDone(this);
     }
-    new Analytics.AddReminderEvent(getActivity(), item.getTitle(), reminder, getPeriod()).send();
+    new Analytics.AddReminderEvent(getActivity(), item.getId(), reminder, getPeriod()).send();
     showSuccessAndDismiss();
   }
 
 
   @Override
   protected void onCpdLoaded(final ReminderEditor editor) {
-    editor.setDateWithNote(getDate(), getMessage(), SetReminderDialog.this);
+    editor.addReminder(getDate(), getMessage(), SetReminderDialog.this);
   }
 
 

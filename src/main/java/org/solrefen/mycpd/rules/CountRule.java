@@ -31,6 +31,6 @@ public class CountRule extends BooleanRule {
 
     @Override
     public boolean evaluate(ReminderData reminder) {
-        return reminder.getCount() > 0;
+        return reminder.getCredits() > 0;
     }
 }

@@ -31,6 +31,6 @@ public class FlagRule extends BooleanRule {
 
     @Override
     public boolean evaluate(ReminderData reminder) {
-        return reminder.isDone();
+        return reminder.isFlagged();
     }
 }

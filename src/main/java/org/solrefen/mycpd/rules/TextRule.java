@@ -33,10 +33,10 @@ public class TextRule implements Rule {
         }
         // The list is shared and rebuilt on every call.
         fields.clear();
-        fields.add(reminder.getSubject());
-        fields.add(reminder.getDescription());
-        fields.add(reminder.getNotes());
-        fields.add(reminder.getLocation());
+        fields.add(reminder.getTitle());
+        fields.add(reminder.getEffects());
+        fields.add(reminder.getLearned());
+        fields.add(reminder.getSteps());
 
         for (String s : fields) {
             if (s != null && s.toLowerCase().contains(searchText)) {

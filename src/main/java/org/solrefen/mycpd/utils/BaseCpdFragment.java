@@ -40,9 +40,9 @@ public abstract class BaseCpdFragment extends android.support.v4.app.DialogFragm
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		if (this.cpd != null && this.cpd.isSaved()) {
+		if (this.cpd != null && this.cpd.isCheckedOut()) {
 			// Save CPD if possible
-			this.cpd.save();
+			this.cpd.release();
 		}
 	};
 
@@ -70,9 +70,9 @@ public abstract class BaseCpdFragment extends android.support.v4.app.DialogFragm
 				if (item != null) {
 					// The cpd field is set only through this listener, and each call also repeats
 					// onCpdLoaded.
-					item.setChangeListener(new ReminderData.ChangeListener() {
+					item.edit(new ReminderData.ChangeListener() {
 						@Override
-						public void onChanged(ReminderEditor cpd) {
+						public void onEdit(ReminderEditor cpd) {
 							BaseCpdFragment.this.cpd = cpd;
 							onCpdLoaded(cpd);
 						};

@@ -56,7 +56,7 @@ public class ModelTest {
             out.write(new byte[]{1, 2, 3});
         }
         final Document[] attached = new Document[1];
-        editor.addCallback(memo.getPath(), new ReminderEditor.AttachmentListener() {
+        editor.addVoiceMemo(memo.getPath(), new ReminderEditor.AttachmentListener() {
             @Override
             public void onFailed() {
                 fail("memo not attached");
@@ -69,38 +69,38 @@ public class ModelTest {
         });
         waitFor("the memo", () -> attached[0] != null);
 
-        editor.removeTag("Audit of prescribing");
-        editor.setTitle("What I learnt");
-        editor.setDescription("The steps I will take");
-        editor.setLocation("The effects so far");
-        editor.setPriority(3);
-        editor.setFlag(true);
-        editor.setSubject("Course");
-        editor.setTagNames(new String[]{"Safety and quality"});
-        editor.removeTagNames(new String[]{"Prescribing audit"});
-        editor.setTagNamesList(new String[]{"Pharmacy"});
-        editor.addMetadata("Guideline", "http://example.org/guideline");
-        editor.addAttachment(attached[0], "Ward round notes");
-        String id = editor.getTitle();
+        editor.setTitle("Audit of prescribing");
+        editor.setLearned("What I learnt");
+        editor.setSteps("The steps I will take");
+        editor.setEffects("The effects so far");
+        editor.setCredits(3);
+        editor.setFlagged(true);
+        editor.setCpdType("Course");
+        editor.addDomains(new String[]{"Safety and quality"});
+        editor.addObjectives(new String[]{"Prescribing audit"});
+        editor.addCustomTags(new String[]{"Pharmacy"});
+        editor.addLink("Guideline", "http://example.org/guideline");
+        editor.setVoiceMemoDescription(attached[0], "Ward round notes");
+        String id = editor.getId();
         save(editor);
 
         ReminderData item = reloaded(id, "Audit of prescribing");
-        assertEquals("What I learnt", item.getNotes());
-        assertEquals("The steps I will take", item.getLocation());
-        assertEquals("The effects so far", item.getDescription());
-        assertEquals(3, item.getCount());
-        assertTrue(item.isDone());
-        assertEquals("Course", item.getPrimaryTag().getText());
-        assertEquals("Safety and quality", item.getOtherTags()[0].getText());
-        assertEquals("Prescribing audit", item.getExtraTags()[0].getText());
-        assertEquals("Pharmacy", item.getLinkedTags()[0].getText());
-        assertEquals("Guideline", item.getMetadata()[0].getTitle());
-        assertEquals("http://example.org/guideline", item.getMetadata()[0].getNote());
-        assertEquals(1, item.getAttachments().length);
-        assertEquals("Ward round notes", item.getAttachments()[0].getPath());
+        assertEquals("What I learnt", item.getLearned());
+        assertEquals("The steps I will take", item.getSteps());
+        assertEquals("The effects so far", item.getEffects());
+        assertEquals(3, item.getCredits());
+        assertTrue(item.isFlagged());
+        assertEquals("Course", item.getCpdType().getText());
+        assertEquals("Safety and quality", item.getDomains()[0].getText());
+        assertEquals("Prescribing audit", item.getObjectives()[0].getText());
+        assertEquals("Pharmacy", item.getCustomTags()[0].getText());
+        assertEquals("Guideline", item.getLinks()[0].getText());
+        assertEquals("http://example.org/guideline", item.getLinks()[0].getUrl());
+        assertEquals(1, item.getVoiceMemos().length);
+        assertEquals("Ward round notes", item.getVoiceMemos()[0].getDescription());
         // A checked-out copy keeps the stored size, and a tag is equal to tags alone.
-        assertEquals(item.getTimestamp(), checkout(item).getTimestamp());
-        assertFalse(item.getPrimaryTag().equals("Course"));
+        assertEquals(item.getSize(), checkout(item).getSize());
+        assertFalse(item.getCpdType().equals("Course"));
         // An activity with no stored file can't be checked out.
         java.lang.reflect.Field field = CpdManager.class.getDeclaredField("syncCoordinator");
         field.setAccessible(true);
@@ -112,10 +112,10 @@ public class ModelTest {
     public void hiddenTagsAreKeptInHiddenJsonAndLeaveTheSuggestions() throws Exception {
         new AppFixture().register("tags@example.org", "Secret1");
         ReminderEditor editor = newActivity();
-        editor.removeTag("Tagged");
-        editor.removeTagNames(new String[]{"Objective one"});
-        editor.setTagNamesList(new String[]{"Mine"});
-        String id = editor.getTitle();
+        editor.setTitle("Tagged");
+        editor.addObjectives(new String[]{"Objective one"});
+        editor.addCustomTags(new String[]{"Mine"});
+        String id = editor.getId();
         save(editor);
         reloaded(id, "Tagged");
         waitFor("the tags indexed", () -> cpd().getItemIndex().findTags(Tag.TagKind.Custom, false).length == 1);
@@ -218,13 +218,13 @@ public class ModelTest {
 
     private static void activity(String subject, Date date, int credits, String[] domains, String learnt) {
         ReminderEditor editor = newActivity();
-        editor.removeTag(subject);
+        editor.setTitle(subject);
         editor.setDate(date);
-        editor.setPriority(credits);
-        editor.setTagNames(domains);
-        editor.setTitle(learnt);
-        editor.setDescription(learnt);
-        String id = editor.getTitle();
+        editor.setCredits(credits);
+        editor.addDomains(domains);
+        editor.setLearned(learnt);
+        editor.setSteps(learnt);
+        String id = editor.getId();
         save(editor);
         reloaded(id, subject);
     }
@@ -262,8 +262,8 @@ public class ModelTest {
         AppFixture app = new AppFixture();
         app.register("conflict@example.org", "Secret1");
         ReminderEditor editor = newActivity();
-        editor.removeTag("First title");
-        String id = editor.getTitle();
+        editor.setTitle("First title");
+        String id = editor.getId();
         save(editor);
         reloaded(id, "First title");
         final PortalServer.User user = app.portal.user("conflict@example.org");
@@ -277,20 +277,20 @@ public class ModelTest {
             file.version++;
         }
         ReminderEditor local = checkout(cpd().getItems().getItemByName(id));
-        local.removeTag("Local title");
+        local.setTitle("Local title");
         save(local);
         cpd().flushSync();
         waitFor("the conflict", () -> cpd().getItems().getItemByName(id).getConflictState() == ReminderData.ConflictState.BothModified);
 
         final boolean[] resolved = new boolean[1];
-        checkout(cpd().getItems().getItemByName(id)).addSyncListener(new ReminderEditor.ItemEditorListener() {
+        checkout(cpd().getItems().getItemByName(id)).saveOverRemote(new ReminderEditor.ItemEditorListener() {
             @Override
-            public void onStart() {
+            public void onSuccess() {
                 resolved[0] = true;
             }
 
             @Override
-            public void onDone() {
+            public void onFailure() {
                 fail("not resolved");
             }
         });

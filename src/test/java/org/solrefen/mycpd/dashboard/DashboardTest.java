@@ -25,15 +25,15 @@ public class DashboardTest {
 
     private static void activity(String subject, int credits, String[] domains, String learnt) {
         ReminderEditor editor = AppFixture.newActivity();
-        editor.removeTag(subject);
-        editor.setPriority(credits);
-        editor.setTagNames(domains);
+        editor.setTitle(subject);
+        editor.setCredits(credits);
+        editor.addDomains(domains);
         if (learnt != null) {
-            editor.setTitle(learnt);
-            editor.setDescription("Next steps");
+            editor.setLearned(learnt);
+            editor.setSteps("Next steps");
         }
         AppFixture.save(editor);
-        AppFixture.reloaded(editor.getTitle(), subject);
+        AppFixture.reloaded(editor.getId(), subject);
     }
 
     private static String text(MainActivity main, int id) {

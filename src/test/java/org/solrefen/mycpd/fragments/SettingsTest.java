@@ -119,7 +119,7 @@ public class SettingsTest {
         String id = AppFixture.activity("Reminded activity");
         final Reminder[] set = new Reminder[1];
         ReminderEditor editor = AppFixture.checkout(cpd().getItems().getItemByName(id));
-        editor.setDateWithNote(new Date(System.currentTimeMillis() + 86400000L), "Reflect",
+        editor.addReminder(new Date(System.currentTimeMillis() + 86400000L), "Reflect",
                 new ReminderEditor.SaveListener() {
                     @Override
                     public void onReminderSaved(ReminderData data, Reminder reminder) {
@@ -132,7 +132,7 @@ public class SettingsTest {
                     }
                 });
         waitFor("the reminder", () -> set[0] != null && user.reminders.containsKey(id));
-        editor.save();
+        editor.release();
         MainActivity main = settings();
 
         tab(main, R.id.notifications, R.id.toggle_email);
@@ -155,10 +155,10 @@ public class SettingsTest {
     public void aHiddenTagLeavesTheTagListAndDeleteEmptiesTheActivities() throws Exception {
         new AppFixture().register("tidy@example.org", "Secret1");
         ReminderEditor editor = AppFixture.newActivity();
-        editor.removeTag("Tagged");
-        editor.setTagNamesList(new String[]{"Mine"});
+        editor.setTitle("Tagged");
+        editor.addCustomTags(new String[]{"Mine"});
         AppFixture.save(editor);
-        AppFixture.reloaded(editor.getTitle(), "Tagged");
+        AppFixture.reloaded(editor.getId(), "Tagged");
         AppFixture.activity("Untagged");
         MainActivity main = settings();
 

@@ -166,7 +166,7 @@ public class ActivitiesTest {
         assertNotNull(tag(view.findViewById(R.id.aggregated_tags), "Safety and quality"));
         assertEquals(1, ((ViewGroup) view.findViewById(R.id.attachments_container)).getChildCount());
 
-        String id = cpd().getItems().getItem(0).getTitle();
+        String id = cpd().getItems().getItem(0).getId();
         waitFor("the upload", () -> content(app.portal, "create@example.org", id + ".activity") != null);
         assertTrue(content(app.portal, "create@example.org", id + ".activity").contains("Audit guide"));
     }
@@ -186,7 +186,7 @@ public class ActivitiesTest {
         assertEquals("First title", ((EditText) editor.findViewById(R.id.subject_field)).getText().toString());
         type(editor, R.id.subject_field, "Second title");
         saveAndClose(editor);
-        waitFor("the change in the store", () -> "Second title".equals(cpd().getItems().getItemByName(id).getSubject()));
+        waitFor("the change in the store", () -> "Second title".equals(cpd().getItems().getItemByName(id).getTitle()));
         waitFor("the detail view to follow", () -> "Second title".contentEquals(((TextView) view.findViewById(R.id.cpd_title)).getText()));
         waitFor("the change on the server", () -> {
             String content = content(app.portal, "edit@example.org", id + ".activity");
@@ -208,15 +208,15 @@ public class ActivitiesTest {
     public void searchAndTheFilterNarrowTheList() throws Exception {
         new AppFixture().register("filter@example.org", "Secret1");
         ReminderEditor audit = AppFixture.newActivity();
-        audit.removeTag("Audit course");
-        audit.setFlag(true);
+        audit.setTitle("Audit course");
+        audit.setFlagged(true);
         AppFixture.save(audit);
         ReminderEditor team = AppFixture.newActivity();
-        team.removeTag("Team meeting");
-        team.setTagNamesList(new String[]{"Mine"});
+        team.setTitle("Team meeting");
+        team.addCustomTags(new String[]{"Mine"});
         AppFixture.save(team);
-        AppFixture.reloaded(audit.getTitle(), "Audit course");
-        AppFixture.reloaded(team.getTitle(), "Team meeting");
+        AppFixture.reloaded(audit.getId(), "Audit course");
+        AppFixture.reloaded(team.getId(), "Team meeting");
         MainActivity main = main();
         ListView list = myActivities(main, 2);
 
@@ -273,8 +273,8 @@ public class ActivitiesTest {
         type(editor, R.id.subject_field, "Spoken note");
         saveAndClose(editor);
 
-        ReminderData saved = AppFixture.reloaded(cpd().getItems().getItem(0).getTitle(), "Spoken note");
-        assertEquals(1, saved.getAttachments().length);
+        ReminderData saved = AppFixture.reloaded(cpd().getItems().getItem(0).getId(), "Spoken note");
+        assertEquals(1, saved.getVoiceMemos().length);
         waitFor("the memo on the server", () -> {
             synchronized (app.portal) {
                 for (java.util.Map.Entry<String, PortalServer.FileEntry> file : app.portal.user("memo@example.org").files.entrySet()) {
@@ -310,14 +310,14 @@ public class ActivitiesTest {
     public void anImageOpensFromTheDetailView() throws Exception {
         new AppFixture().register("image@example.org", "Secret1");
         ReminderEditor editor = AppFixture.newActivity();
-        editor.removeTag("Poster");
+        editor.setTitle("Poster");
         File photo = File.createTempFile("photo", ".png");
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         byte[] image = Files.readAllBytes(photo.toPath());
         final boolean[] attached = new boolean[1];
-        editor.removeCallback(photo.getPath(), new ReminderEditor.AttachmentListener() {
+        editor.addImage(photo.getPath(), new ReminderEditor.AttachmentListener() {
             @Override
             public void onFailed() {
                 fail("image not attached");
@@ -330,7 +330,7 @@ public class ActivitiesTest {
         });
         waitFor("the image", () -> attached[0]);
         AppFixture.save(editor);
-        AppFixture.reloaded(editor.getTitle(), "Poster");
+        AppFixture.reloaded(editor.getId(), "Poster");
         MainActivity main = main();
         row(myActivities(main, 1), 0).performClick();
         ViewCPDActivity view = started(main, ViewCPDActivity.class);
@@ -350,12 +350,12 @@ public class ActivitiesTest {
         AppFixture app = new AppFixture();
         app.register("remind@example.org", "Secret1");
         ReminderEditor editor = AppFixture.newActivity();
-        editor.removeTag("Course");
+        editor.setTitle("Course");
         // What was learnt and the steps to take; the effects are left for the reminder.
-        editor.setTitle("Sampling");
-        editor.setDescription("Audit my clinic");
+        editor.setLearned("Sampling");
+        editor.setSteps("Audit my clinic");
         AppFixture.save(editor);
-        AppFixture.reloaded(editor.getTitle(), "Course");
+        AppFixture.reloaded(editor.getId(), "Course");
         MainActivity main = main();
         ListView list = myActivities(main, 1);
 
@@ -370,10 +370,10 @@ public class ActivitiesTest {
 
         waitFor("the reminder on the server", () -> {
             synchronized (app.portal) {
-                return app.portal.user("remind@example.org").reminders.containsKey(editor.getTitle());
+                return app.portal.user("remind@example.org").reminders.containsKey(editor.getId());
             }
         });
-        PortalServer.Reminder reminder = app.portal.user("remind@example.org").reminders.get(editor.getTitle());
+        PortalServer.Reminder reminder = app.portal.user("remind@example.org").reminders.get(editor.getId());
         long days = (reminder.date.getTime() - System.currentTimeMillis()) / 86400000L;
         assertTrue(String.valueOf(days), days >= 27 && days <= 31);
         waitFor("the reminder in the list", () -> row(list, 0).findViewById(R.id.reminder_textView) != null

@@ -93,7 +93,7 @@ public class SyncTest {
         cpd().flushSync();
         waitFor("the download", () -> {
             ReminderData item = cpd().getItems().getItemByName(id);
-            return item != null && "Changed".equals(item.getSubject());
+            return item != null && "Changed".equals(item.getTitle());
         });
 
         // An upload against an older version is a conflict that carries the server's version.
@@ -115,14 +115,14 @@ public class SyncTest {
 
         // Deleted here, it is deleted on the server.
         final boolean[] deleted = new boolean[1];
-        AppFixture.checkout(cpd().getItems().getItemByName(id)).setAttachment(new ReminderEditor.ProgressListener() {
+        AppFixture.checkout(cpd().getItems().getItemByName(id)).delete(new ReminderEditor.ProgressListener() {
             @Override
-            public void onStart() {
+            public void onSuccess() {
                 deleted[0] = true;
             }
 
             @Override
-            public void onDone() {
+            public void onFailure() {
                 fail("not deleted");
             }
         });
@@ -139,9 +139,9 @@ public class SyncTest {
         AppFixture.logOut();
         assertEquals("in", logIn("early@example.org", "Secret1"));
         ReminderEditor editor = AppFixture.newActivity();
-        editor.removeTag("Typed at once");
+        editor.setTitle("Typed at once");
         AppFixture.save(editor);
-        final String name = editor.getTitle() + ".activity";
+        final String name = editor.getId() + ".activity";
         final PortalServer.User user = app.portal.user("early@example.org");
         waitFor("the title on the server", () -> {
             synchronized (app.portal) {

@@ -21,7 +21,7 @@ public class ChildrenElement extends BaseElement {
         // Reset on every write so a reused element counts only this run's images against total.
         completed = 0;
 
-		Document[] rules = reminderData.getRules();
+		Document[] rules = reminderData.getImages();
 		final int total = rules.length;
 
 		// With no rules, no byte callback would ever report success. So success is reported here,
@@ -34,11 +34,11 @@ public class ChildrenElement extends BaseElement {
 
 		writer.writeImagesHeader();
         for (final Document rule : rules) {
-            final String path = rule.getPath();
+            final String path = rule.getDescription();
 
-            rule.setProgressListener(new Document.ByteCallback() {
+            rule.readBytes(new Document.ByteCallback() {
                 @Override
-                public void onStart() {
+                public void onFailed() {
                     callback.onFailure(ChildrenElement.this, reminderData);
                 }
 

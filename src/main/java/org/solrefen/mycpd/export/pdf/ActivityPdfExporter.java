@@ -74,7 +74,7 @@ public class ActivityPdfExporter implements Exporter {
 		fields.add(new PlainStringElement("Activity name", writer) {
 			@Override
 			public String extractText(ReminderData item) {
-				return item.getSubject();
+				return item.getTitle();
 			}
 		});
 
@@ -89,7 +89,7 @@ public class ActivityPdfExporter implements Exporter {
 			@Override
 			public String extractText(ReminderData item) {
 				// Only a done item gives "Yes"; any other item gives null, not "No".
-				if (item.isDone()) {
+				if (item.isFlagged()) {
 					return "Yes";
 				}
 				return null;
@@ -99,7 +99,7 @@ public class ActivityPdfExporter implements Exporter {
 		fields.add(new KeyedStringElement("Type of activity", "Activity Type", writer) {
 			@Override
 			public String extractText(ReminderData item) {
-				Tag tag = item.getPrimaryTag();
+				Tag tag = item.getCpdType();
 				if (tag != null) {
 					return tag.getText();
 				}
@@ -112,7 +112,7 @@ public class ActivityPdfExporter implements Exporter {
             public String extractText(final ReminderData item) {
                 // The tags are joined with ", ". For example, tags A, B and C give "A, B, C". An
                 // empty array gives null.
-                Tag[] tags = item.getOtherTags();
+                Tag[] tags = item.getDomains();
                 if (tags.length > 0) {
                     String joinedTags = tags[0].getText();
                     for (int i = 1; i < tags.length; i++) {
@@ -129,8 +129,8 @@ public class ActivityPdfExporter implements Exporter {
 			public String extractText(ReminderData item) {
 				// Zero or negative counts give null, so no credit line shows for them. A count of
 				// 3 gives "3".
-				if (item.getCount() > 0) {
-					return String.valueOf(item.getCount());
+				if (item.getCredits() > 0) {
+					return String.valueOf(item.getCredits());
 				}
 				return null;
 			}
@@ -139,7 +139,7 @@ public class ActivityPdfExporter implements Exporter {
 		fields.add(new KeyedStringElement("My PDP objectives", "PDP objective", writer) {
 			@Override
 			public String extractText(final ReminderData item) {
-				Tag[] tags = item.getExtraTags();
+				Tag[] tags = item.getObjectives();
 				if (tags.length > 0) {
 					String joinedTags = tags[0].getText();
 					for (int i = 1; i < tags.length; i++) {
@@ -154,7 +154,7 @@ public class ActivityPdfExporter implements Exporter {
 		fields.add(new KeyedStringElement("My tags", "My tags", writer) {
 			@Override
 			public String extractText(final ReminderData item) {
-				Tag[] tags = item.getLinkedTags();
+				Tag[] tags = item.getCustomTags();
 				if (tags.length > 0) {
 					String joinedTags = tags[0].getText();
 					for (int i = 1; i < tags.length; i++) {
@@ -171,7 +171,7 @@ public class ActivityPdfExporter implements Exporter {
 		{
 			@Override
 			public String extractText(ReminderData item) {
-				return item.getNotes();
+				return item.getLearned();
 			}
 		});
 
@@ -180,7 +180,7 @@ public class ActivityPdfExporter implements Exporter {
 		{
 			@Override
 			public String extractText(ReminderData item) {
-				return item.getLocation();
+				return item.getSteps();
 			}
 		});
 
@@ -199,7 +199,7 @@ public class ActivityPdfExporter implements Exporter {
 		{
 			@Override
 			public String extractText(ReminderData item) {
-				return item.getDescription();
+				return item.getEffects();
 			}
 		});
 
@@ -209,10 +209,10 @@ public class ActivityPdfExporter implements Exporter {
 			public String[] extractTexts(ReminderData item) {
 				// Documents whose path is null or empty are dropped, so the array may be shorter
 				// than the attachments, or empty.
-				Document[] docs = item.getAttachments();
+				Document[] docs = item.getVoiceMemos();
 				List<String> list = new ArrayList<String>();
 				for (int i = 0; i < docs.length; i++) {
-					String path = docs[i].getPath();
+					String path = docs[i].getDescription();
 					if (path != null && path.length() > 0) {
 						list.add(path);
 					}
@@ -225,12 +225,12 @@ public class ActivityPdfExporter implements Exporter {
 		fields.add(new PairListElement("Attached links", writer) {
 			@Override
 			public List<Pair<String, String>> extractPairs(ReminderData item) {
-				Metadata[] items = item.getMetadata();
+				Metadata[] items = item.getLinks();
 				List<Pair<String, String>> list = new ArrayList<Pair<String, String>>();
 				// Each Metadata becomes one (title, note) pair, keeping its order and including
 				// null parts.
 				for (Metadata metadata : items) {
-					list.add(new Pair<String, String>(metadata.getTitle(), metadata.getNote()));
+					list.add(new Pair<String, String>(metadata.getText(), metadata.getUrl()));
 				}
 				return list;
 			}

@@ -10,21 +10,21 @@ public interface Document {
 
     String getName();
 
-    void setProgressListener(ByteCallback callback);
+    void readBytes(ByteCallback callback);
 
-    void setCallback(Document.Callback callback);
+    void readStream(Document.Callback callback);
 
-    String getPath();
+    String getDescription();
 
     Date getModifiedDate();
 
     Long getSize();
 
-    String getMimeType();
+    String getExtension();
 
     interface ByteCallback {
 
-        void onStart();
+        void onFailed();
 
         void onBytes(byte[] bytes);
     }
@@ -34,7 +34,7 @@ public interface Document {
      */
     interface Callback {
 
-        void onStart();
+        void onFailed();
 
         void onBytes(byte[] buf);
 

@@ -1,19 +1,19 @@
 package org.solrefen.mycpd.rules.api;
 
 /**
- * The title and note can be edited; the URL is read-only through this interface.
+ * A link of an activity. The text and URL can be edited; the id is read-only through this interface.
  */
 public interface Metadata {
 
-    String getTitle();
+    String getText();
 
-    void setTitle(String title);
-
-    String getNote();
-
-    void setNote(String note);
+    void setText(String text);
 
     String getUrl();
+
+    void setUrl(String url);
+
+    String getId();
 
 
 

@@ -1,16 +1,16 @@
 package org.solrefen.mycpd.rules.api;
 
 /**
- * Store that also reports reminder edits through an observer.
+ * Store that also creates activities and reports the new activity's editor to an observer.
  */
 public interface ObservableStore extends ItemStore {
 
-    void onChanged(Observer observer);
+    void create(Observer observer);
 
     interface Observer {
 
-        void onStart();
+        void onFailed();
 
-        void onUpdate(ReminderEditor editor);
+        void onCreated(ReminderEditor editor);
     }
 }

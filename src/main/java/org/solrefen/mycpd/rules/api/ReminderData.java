@@ -5,12 +5,12 @@ import java.util.Date;
 import org.solrefen.mycpd.models.Reminder;
 
 /**
- * Read-only view of a reminder that rules are evaluated against.
+ * Read-only view of a CPD activity, which rules are evaluated against.
  */
 public interface ReminderData {
 
     /**
-     * Outcome of comparing local and remote copies of a reminder. None means there is no conflict.
+     * Outcome of comparing local and remote copies of an activity. None means there is no conflict.
      */
     enum ConflictState {
         None,
@@ -20,58 +20,61 @@ public interface ReminderData {
     }
 
     interface ChangeListener {
-        void onChanged(ReminderEditor editor);
+        void onEdit(ReminderEditor editor);
     }
 
     Reminder getReminder();
 
     Tag[] getTags();
 
-    int getCount();
+    int getCredits();
 
-    long getTimestamp();
+    long getSize();
 
-    void setChangeListener(ChangeListener listener);
+    /**
+     * Checks out a copy of the activity and hands its editor to the listener.
+     */
+    void edit(ChangeListener listener);
 
-    boolean isActive();
+    boolean isNeverRemind();
+
+    String getId();
 
     String getTitle();
 
-    String getSubject();
-
     Date getDate();
 
-    boolean isDone();
+    boolean isFlagged();
 
-    boolean isEnabled();
+    boolean isDeleted();
 
     ConflictState getConflictState();
 
-    Document[] getAttachments();
+    Document[] getVoiceMemos();
 
-    Document[] getRules();
+    Document[] getImages();
 
-    Metadata[] getMetadata();
+    Metadata[] getLinks();
 
-    String getNotes();
+    String getLearned();
 
-    String getLocation();
+    String getSteps();
 
-    String getDescription();
+    String getEffects();
 
-    Tag getPrimaryTag();
+    Tag getCpdType();
 
-    String[] getTagNames();
+    String[] getCpdTypeNames();
 
-    Tag[] getOtherTags();
+    Tag[] getDomains();
 
-    String[] getOtherTagNames();
+    String[] getDomainNames();
 
-    Tag[] getExtraTags();
+    Tag[] getObjectives();
 
-    String[] getExtraTagNames();
+    String[] getObjectiveNames();
 
-    Tag[] getLinkedTags();
+    Tag[] getCustomTags();
 
-    String[] getLinkedTagNames();
+    String[] getCustomTagNames();
 }

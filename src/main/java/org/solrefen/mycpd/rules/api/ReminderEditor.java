@@ -6,7 +6,8 @@ import org.solrefen.mycpd.models.Reminder;
 import org.solrefen.mycpd.network.ApiException;
 
 /**
- * Editable reminder. Edits are applied by save and dropped by discard.
+ * An activity checked out for editing. Edits are stored by save and dropped by revert, and release
+ * gives the activity back.
  */
 public interface ReminderEditor extends ReminderData {
 
@@ -40,17 +41,17 @@ public interface ReminderEditor extends ReminderData {
 
     interface ItemEditorListener {
 
-        void onStart();
+        void onSuccess();
 
-        void onDone();
+        void onFailure();
 
     }
 
     interface ProgressListener {
 
-        void onStart();
+        void onSuccess();
 
-        void onDone();
+        void onFailure();
     }
 
     interface EditorChangeListener {
@@ -60,84 +61,83 @@ public interface ReminderEditor extends ReminderData {
         void onError(ApiException.ErrorType error);
     }
 
-    void setTitle(String text);
+    void setLearned(String text);
 
-    Metadata addMetadata(String title, String url);
+    Metadata addLink(String title, String url);
 
-    void setPriority(int priority);
+    void setCredits(int credits);
 
     void setDate(Date date);
 
     /**
-     * Changes the date with a note and reports the saved reminder or an error type to the
-     * listener.
+     * Sets a reminder for the date with a message and reports the saved reminder or an error type
+     * to the listener.
      */
-    void setDateWithNote(Date date, String note, SaveListener saveListener);
+    void addReminder(Date date, String note, SaveListener saveListener);
 
-    void addCallback(String id, AttachmentListener cb);
+    void addVoiceMemo(String path, AttachmentListener cb);
 
-    void removeCallback(String id, AttachmentListener cb);
+    void addImage(String path, AttachmentListener cb);
 
     /**
-     * Overloads ReminderData's setChangeListener with a listener that receives load results and
-     * errors.
+     * Reports the activity without its reminder, or the error.
      */
-    void setChangeListener(EditorChangeListener listener);
+    void removeReminder(EditorChangeListener listener);
 
-    void setFlag(boolean flag);
+    void setFlagged(boolean flag);
 
-    void setObserver(DuplicateListener observer);
+    void duplicate(DuplicateListener listener);
 
-    void setAttachment(ProgressListener listener);
+    void delete(ProgressListener listener);
 
-    void addAttachment(Document item, String label);
+    void setVoiceMemoDescription(Document item, String label);
 
-    void addAttachmentRule(Document doc, DeleteListener cb);
+    void removeVoiceMemo(Document doc, DeleteListener cb);
 
-    void setMetadata(Metadata metadata);
+    void removeLink(Metadata link);
 
     /**
-     * Replaces the tags with these names.
+     * Adds the domain tags with these names.
      */
-    void setTagNames(String[] tags);
+    void addDomains(String[] tags);
 
-    void addTag(Tag tag);
+    void removeDomain(Tag tag);
 
-    void setTag(Tag tag);
+    void removeCustomTag(Tag tag);
 
-    void removeTagObject(Tag tag);
+    void removeObjective(Tag tag);
 
-    boolean isSaved();
+    boolean isCheckedOut();
 
-    void removeTag(String tag);
+    void setTitle(String title);
 
-    void removeTagNames(String[] tags);
+    void addObjectives(String[] tags);
 
-    void removeAttachment(Document item, String label);
+    void setImageDescription(Document item, String label);
 
-    void removeAttachmentRule(Document item, DeleteListener cb);
+    void removeImage(Document item, DeleteListener cb);
 
-    void save();
+    void release();
 
-    void discard();
+    void neverRemind();
 
     /**
-     * Sets tags from a list of names, like setTagNames.
+     * Adds the custom tags with these names, like addDomains.
      */
-    void setTagNamesList(String[] tags);
+    void addCustomTags(String[] tags);
 
     /**
-     * add and remove manage several sync listeners; set installs a single one.
+     * Saves this copy over the server's newest version, so it is uploaded in place of it.
      */
-    void addSyncListener(ItemEditorListener listener);
+    void saveOverRemote(ItemEditorListener listener);
 
-    void setSyncListener(ItemEditorListener listener);
+    void save(ItemEditorListener listener);
 
-    void removeSyncListener(ItemEditorListener listener);
+    void revert(ItemEditorListener listener);
 
-    void setDescription(String text);
+    void setSteps(String text);
 
-    void setLocation(String location);
+    void setEffects(String text);
 
-    void setSubject(String text);
+    void setCpdType(String type);
 }

@@ -59,7 +59,7 @@ public class CsvExporter implements Exporter {
 	public static String joinNames(Document[] rules) {
 		StringBuilder joined = new StringBuilder();
 		for (Document document : rules) {
-			String name = document.getPath();
+			String name = document.getDescription();
 			if (name != null && name.length() > 0) {
 				if (joined.length() > 0) {
 					joined.append(", ");
@@ -96,7 +96,7 @@ public class CsvExporter implements Exporter {
 		tasks.add(new TextExportField("Activity name", csvWriter) {
 			@Override
 			public String extractText(ReminderData reminder) {
-				return reminder.getSubject();
+				return reminder.getTitle();
 			}
 		});
 		tasks.add(new TextExportField("Date", csvWriter) {
@@ -108,13 +108,13 @@ public class CsvExporter implements Exporter {
 		tasks.add(new TextExportField("Flagged", csvWriter) {
 			@Override
 			public String extractText(ReminderData reminder) {
-				return reminder.isDone() ? "true" : "false";
+				return reminder.isFlagged() ? "true" : "false";
 			}
 		});
 		tasks.add(new TextExportField("Type of activity", csvWriter) {
 			@Override
 			public String extractText(ReminderData reminder) {
-				Tag tag = reminder.getPrimaryTag();
+				Tag tag = reminder.getCpdType();
 				// Records without a primary tag give null.
 				return (tag != null ? tag.getText() : null);
 			}
@@ -122,38 +122,38 @@ public class CsvExporter implements Exporter {
 		tasks.add(new TextExportField("GMP domains", csvWriter) {
 			@Override
 			public String extractText(ReminderData reminder) {
-				return joinNames(reminder.getOtherTags());
+				return joinNames(reminder.getDomains());
 			}
 		});
 		tasks.add(new TextExportField("CPD credit", csvWriter) {
 			@Override
 			public String extractText(ReminderData reminder) {
 				// Concatenation turns the count into text, so 3 gives "3".
-				return "" + reminder.getCount();
+				return "" + reminder.getCredits();
 			}
 		});
 		tasks.add(new TextExportField("My PDP objectives", csvWriter) {
 			@Override
 			public String extractText(ReminderData reminder) {
-				return joinNames(reminder.getExtraTags());
+				return joinNames(reminder.getObjectives());
 			}
 		});
         tasks.add(new TextExportField("My tags", csvWriter) {
             @Override
             public String extractText(ReminderData reminder) {
-                return joinNames(reminder.getLinkedTags());
+                return joinNames(reminder.getCustomTags());
             }
         });
 		tasks.add(new TextExportField("What did you learn from this activity?", csvWriter) {
 			@Override
 			public String extractText(ReminderData reminder) {
-				return reminder.getNotes();
+				return reminder.getLearned();
 			}
 		});
 		tasks.add(new TextExportField("What steps will you take to change your thinking or practice?", csvWriter) {
 			@Override
 			public String extractText(ReminderData reminder) {
-				return reminder.getLocation();
+				return reminder.getSteps();
 			}
 		});
         tasks.add(new TextExportField("Reminder", csvWriter) {
@@ -167,25 +167,25 @@ public class CsvExporter implements Exporter {
 		tasks.add(new TextExportField("What have been the effects of your changes?", csvWriter) {
 			@Override
 			public String extractText(ReminderData record) {
-				return record.getDescription();
+				return record.getEffects();
 			}
 		});
 		tasks.add(new TextExportField("Image descriptions", csvWriter) {
 			@Override
 			public String extractText(ReminderData reminder) {
-				return joinNames(reminder.getRules());
+				return joinNames(reminder.getImages());
 			}
 		});
 		tasks.add(new TextExportField("Voice memo descriptions", csvWriter) {
 			@Override
 			public String extractText(ReminderData reminder) {
-				return joinNames(reminder.getAttachments());
+				return joinNames(reminder.getVoiceMemos());
 			}
 		});
 		tasks.add(new TextExportField("Attached links", csvWriter) {
 			@Override
 			public String extractText(ReminderData reminder) {
-				Metadata[] links = reminder.getMetadata();
+				Metadata[] links = reminder.getLinks();
 
 				StringBuilder allLinks = new StringBuilder();
 				// Links are joined as "title - note", so two links give "A - x, B - y".
@@ -193,8 +193,8 @@ public class CsvExporter implements Exporter {
 					if (allLinks.length() > 0) {
 						allLinks.append(", ");
 					}
-					String note = link.getNote();
-					allLinks.append(link.getTitle() + " - " + note);
+					String note = link.getUrl();
+					allLinks.append(link.getText() + " - " + note);
 				}
 
 				return allLinks.toString();
