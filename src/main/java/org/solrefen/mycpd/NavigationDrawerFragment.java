@@ -76,7 +76,7 @@ public class NavigationDrawerFragment extends Fragment {
 	 */
 	public void updateLogoutVisibility() {
 		CpdManager manager = CpdManager.getInstance(getActivity());
-		if (manager.getNetworkSession().isLoggedIn()) {
+		if (manager.getLoginManager().isLoggedIn()) {
 			logoutView.setVisibility(View.VISIBLE);
 		} else {
 			logoutView.setVisibility(View.GONE);

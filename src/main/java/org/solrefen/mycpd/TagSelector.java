@@ -139,7 +139,7 @@ public class TagSelector {
 
     private void refreshItems() {
         for (final TagItem item : items) {
-            styleBox(item.box, item.getBackground(), item.tag.getText(), item.getTextColor(), item.getFillColor(), item.uncheckedColor, item.tag.isSpecial());
+            styleBox(item.box, item.getBackground(), item.tag.getText(), item.getTextColor(), item.getFillColor(), item.uncheckedColor, item.tag.isLocked());
         }
     }
 

@@ -45,8 +45,8 @@ public class AppFixture {
         last.setAccessible(true);
         CpdManager previous = (CpdManager) last.get(null);
         if (previous != null && previous.isInitialized()) {
-            previous.getSyncWorker().stop();
-            java.lang.reflect.Field sync = CpdManager.class.getDeclaredField("dataSync");
+            previous.getReminders().stop();
+            java.lang.reflect.Field sync = CpdManager.class.getDeclaredField("syncScheduler");
             sync.setAccessible(true);
             ((SyncScheduler) sync.get(previous)).stop();
         }
@@ -104,7 +104,7 @@ public class AppFixture {
      */
     public void register(String email, String password) {
         final String[] token = new String[1];
-        cpd().getNetworkSession().authenticate(email, password, "3", "Test", "Other", new LoginManager.TokenCallback() {
+        cpd().getLoginManager().authenticate(email, password, "3", "Test", "Other", new LoginManager.TokenCallback() {
             @Override
             public void onToken(String t) {
                 token[0] = t;
@@ -123,7 +123,7 @@ public class AppFixture {
     /** A new activity from the store, checked out for editing. */
     public static ReminderEditor newActivity() {
         final ReminderEditor[] editor = new ReminderEditor[1];
-        cpd().getItems().create(new ObservableStore.Observer() {
+        cpd().getActivities().create(new ObservableStore.Observer() {
             @Override
             public void onFailed() {
                 fail("activity not created");
@@ -164,10 +164,10 @@ public class AppFixture {
     /** The activity as the store holds it once it was read back from its file. */
     public static ReminderData reloaded(final String id, final String subject) {
         waitFor("the activity read back", () -> {
-            ReminderData item = cpd().getItems().getItemByName(id);
+            ReminderData item = cpd().getActivities().getItemByName(id);
             return item != null && subject.equals(item.getTitle());
         });
-        return cpd().getItems().getItemByName(id);
+        return cpd().getActivities().getItemByName(id);
     }
 
     /** Saves a new activity with this title and returns its id once it is in the store. */
@@ -182,7 +182,7 @@ public class AppFixture {
     /** Logs in through LoginManager, accepting the terms; returns "in" or the error's code. */
     public static String logIn(String email, String password) {
         final String[] result = new String[1];
-        cpd().getNetworkSession().login(email, password, new LoginManager.LoginListener() {
+        cpd().getLoginManager().login(email, password, new LoginManager.LoginListener() {
             @Override
             public void onLoggedIn() {
                 result[0] = "in";
@@ -210,7 +210,7 @@ public class AppFixture {
     /** Ends the session as an expired one does. */
     public static void logOut() {
         final boolean[] done = new boolean[1];
-        cpd().getNetworkSession().validateSession(result -> done[0] = true);
+        cpd().getLoginManager().validateSession(result -> done[0] = true);
         waitFor("the logout", () -> done[0]);
     }
 
@@ -226,7 +226,7 @@ public class AppFixture {
         final String[] text = new String[1];
         item.readData(new SyncItem.DataCallback() {
             @Override
-            public void onItem(SyncItem.DataError error) {
+            public void onError(SyncItem.DataError error) {
                 text[0] = "error";
             }
 

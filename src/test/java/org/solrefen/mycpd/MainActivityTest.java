@@ -175,7 +175,7 @@ public class MainActivityTest {
             assertEquals(1, app.portal.state.sessions.size());
         }
         main.findViewById(R.id.logout).performClick();
-        waitFor("the logout", () -> !AppFixture.cpd().getNetworkSession().isLoggedIn());
+        waitFor("the logout", () -> !AppFixture.cpd().getLoginManager().isLoggedIn());
         waitFor("the session's end on the portal", () -> {
             synchronized (app.portal) {
                 return app.portal.state.sessions.isEmpty();

@@ -69,7 +69,7 @@ public class AboutFragment extends Fragment
         CpdManager cpd = CpdManager.getInstance(getActivity());
         // The listener is added on every onCreateView. The HTML then arrives through dataListener,
         // not as a return value.
-        cpd.getSettings().load(HtmlCache.HtmlSection.ABOUT, dataListener);
+        cpd.getHtmlCache().load(HtmlCache.HtmlSection.ABOUT, dataListener);
     }
 
     @Override

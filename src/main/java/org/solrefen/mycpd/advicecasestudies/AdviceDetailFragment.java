@@ -142,7 +142,7 @@ public class AdviceDetailFragment extends Fragment
         caseStudiesTitle = view.findViewById(R.id.case_studies_title);
         CpdManager cpd = CpdManager.getInstance(getActivity());
         // The login state is read once per view creation.
-        setAddActivityButtonVisible(cpd.getNetworkSession().isLoggedIn());
+        setAddActivityButtonVisible(cpd.getLoginManager().isLoggedIn());
 
         return view;
     }

@@ -103,7 +103,7 @@ public class CaseStudyActivity extends FragmentActivity
         final View addActivityButtonPadding = findViewById(R.id.add_activity_button_padding);
 
         CpdManager cpd = CpdManager.getInstance(this);
-        if (cpd.getNetworkSession().isLoggedIn())
+        if (cpd.getLoginManager().isLoggedIn())
         {
             addActivityButton.setVisibility(View.VISIBLE);
             addActivityButtonPadding.setVisibility(View.INVISIBLE);

@@ -67,7 +67,7 @@ public class CaseStudyDialogFragment extends DialogFragment
 
 	private void setupAddActivityButton()
 	{
-		if (CpdManager.getInstance(getActivity()).getNetworkSession().isLoggedIn())
+		if (CpdManager.getInstance(getActivity()).getLoginManager().isLoggedIn())
 		{
 			addActivityButton.setOnClickListener(new View.OnClickListener()
 			{

@@ -34,7 +34,7 @@ public class DeviceParams implements Analytics.ParamsProvider {
 
         // Logged in and offline gives "offline", logged in and online gives "online", and not
         // logged in gives "none".
-        params.put("login_state", CpdManager.getInstance(context).getNetworkSession().isLoggedIn() ? (CpdManager.getInstance(context).getNetworkSession().isTokenMissing() ? "offline" : "online" ) : "none");
+        params.put("login_state", CpdManager.getInstance(context).getLoginManager().isLoggedIn() ? (CpdManager.getInstance(context).getLoginManager().isTokenMissing() ? "offline" : "online" ) : "none");
         params.put("device_manufacturer", Build.MANUFACTURER);
         params.put("device_model", Build.MODEL);
         params.put("device_os_version", "" + Build.VERSION.SDK_INT);

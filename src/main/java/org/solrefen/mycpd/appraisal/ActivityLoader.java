@@ -65,7 +65,7 @@ public abstract class ActivityLoader {
                 listener.onPrepare(ActivityLoader.this);
                 // onComplete fires when the query result arrives. Iteration starts only when
                 // resume is called.
-                CpdManager.getInstance(context).getItems().queryWithFlag(filter, false,
+                CpdManager.getInstance(context).getActivities().query(filter, false,
                         new ItemStore.Callback() {
                     @Override
                     public void onResult(ItemStore result) {

@@ -47,8 +47,8 @@ public class ActivityManager implements ObservableStore, ActivityResolver.Resolv
     }
 
     @Override
-    public ItemStore.Handle queryWithFlag(Rule ruleIn, boolean fromNotification, ItemStore.Callback callback) {
-        return db.queryWithFlag(ruleIn, fromNotification, callback);
+    public ItemStore.Handle query(Rule ruleIn, boolean follow, ItemStore.Callback callback) {
+        return db.query(ruleIn, follow, callback);
     }
 
     /**
@@ -81,12 +81,12 @@ public class ActivityManager implements ObservableStore, ActivityResolver.Resolv
     }
 
     @Override
-    public void removeListener(ItemStore.ItemListener listener) {
-        db.removeListener(listener);
+    public void addWeakListener(ItemStore.ItemListener listener) {
+        db.addWeakListener(listener);
     }
 
     @Override
-    public void clearListeners(ItemStore.ItemListener listener) {
-        db.clearListeners(listener);
+    public void removeListener(ItemStore.ItemListener listener) {
+        db.removeListener(listener);
     }
 }

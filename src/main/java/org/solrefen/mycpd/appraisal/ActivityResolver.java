@@ -195,7 +195,7 @@ public class ActivityResolver implements ReminderManager.SyncListener,
                     item.setLocalModified(true);
                     item.setLocalTimestamp(new Date());
                     item.setRemoteDirty(activity.isFlagged());
-                    item.load();
+                    item.create();
 
                     entry = newAttachment(activity.getName(), fileId, type);
                     entry.extension = extension;
@@ -249,7 +249,7 @@ public class ActivityResolver implements ReminderManager.SyncListener,
                     item.setLocalModified(true);
                     item.setLocalTimestamp(new Date());
                     item.setRemoteDirty(true);
-                    item.load();
+                    item.create();
 
                     // A null local size is stored as a base total of 0.
                     long length = item.getLocalSize() == null ? 0 : item.getLocalSize();
@@ -430,7 +430,7 @@ public class ActivityResolver implements ReminderManager.SyncListener,
      * Waits on the calling background thread until the delete finishes. A failed delete also opens
      * the latch, so the caller continues either way.
      */
-    private void fetchReminder(Reminder reminder) {
+    private void deleteReminder(Reminder reminder) {
         final AppUtils.Latch latch = new AppUtils.Latch();
 
         reminders.deleteReminder(reminder.activityId,
@@ -739,7 +739,7 @@ public class ActivityResolver implements ReminderManager.SyncListener,
         if (item != null && isLoadable(item)) {
             item.readData(new SyncItem.DataCallback() {
                 @Override
-                public void onItem(SyncItem.DataError error) {
+                public void onError(SyncItem.DataError error) {
                     callback.onError();
                 }
 
@@ -951,7 +951,7 @@ public class ActivityResolver implements ReminderManager.SyncListener,
 
                     if (activity.getReminder() != null) {
                         // Deletes the activity's reminder and waits until that has finished
-                        fetchReminder(activity.getReminder());
+                        deleteReminder(activity.getReminder());
                     }
 
                     // The activity must have been checked out through checkout or tryCheckout, so
@@ -1069,7 +1069,7 @@ public class ActivityResolver implements ReminderManager.SyncListener,
 
         item.readData(new SyncItem.DataCallback() {
             @Override
-            public void onItem(SyncItem.DataError error) {
+            public void onError(SyncItem.DataError error) {
                 callback.onFailed();
             }
 
@@ -1101,7 +1101,7 @@ public class ActivityResolver implements ReminderManager.SyncListener,
             }
 
             @Override
-            public void onItem(SyncItem.DataError error) {
+            public void onError(SyncItem.DataError error) {
                 callback.onFailed();
             }
 
@@ -1113,10 +1113,10 @@ public class ActivityResolver implements ReminderManager.SyncListener,
     }
 
     /**
-     * This runs for every item update in the store. Non-activity files are left unchanged.
+     * This runs for every item created in the store. Non-activity files are left unchanged.
      */
     @Override
-    public void onItemUpdated(MutableSyncItem item) {
+    public void onItemCreating(MutableSyncItem item) {
         // Activity files are always marked for upload
         FileName obj = new FileName(item.getName());
         if (obj.isActivity()) {
@@ -1253,7 +1253,7 @@ public class ActivityResolver implements ReminderManager.SyncListener,
     }
 
     @Override
-    public void onItemRemoved(String path) {
+    public void onItemSaved(String path) {
         refreshActivity(path);
     }
 

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 /**
  * Keeps the next and last appraisal dates and stores them as JSON in "appraisal.txt" in the sync
- * store. The dates are reloaded whenever the store reports that file added or removed.
+ * store. The dates are reloaded whenever the store reports that file added or saved.
  */
 public class AppraisalTracker implements SyncStore.Listener {
 
@@ -66,7 +66,7 @@ public class AppraisalTracker implements SyncStore.Listener {
     }
 
     /**
-     * The listener is registered before the first load, so a later add or remove of the file also
+     * The listener is registered before the first load, so a later add or save of the file also
      * triggers a reload.
      */
     public AppraisalTracker(Context context, SyncStore fileStore) {
@@ -95,7 +95,7 @@ public class AppraisalTracker implements SyncStore.Listener {
 
                         // new items are opened, existing ones are checked out
                         SyncItem existing = fileStore.getItem(FILE_NAME);
-                        // An item that does not exist yet is opened and committed with load(). An
+                        // An item that does not exist yet is opened and committed with create(). An
                         // existing one is checked out and committed with save().
                         if (existing == null) {
                             item = fileStore.openItem(FILE_NAME);
@@ -114,7 +114,7 @@ public class AppraisalTracker implements SyncStore.Listener {
                         item.setLocalTimestamp(new Date());
 
                         if (load) {
-                            item.load();
+                            item.create();
                         } else {
                             item.save();
                         }
@@ -147,14 +147,14 @@ public class AppraisalTracker implements SyncStore.Listener {
 
     /**
      * If no item exists, the current dates are kept and listeners are not notified. Read errors
-     * passed to onItem are ignored.
+     * passed to onError are ignored.
      */
     private void loadFromFile() {
         SyncItem file = fileStore.getItem(FILE_NAME);
         if (file != null) {
             file.readData(new SyncItem.DataCallback() {
                 @Override
-                public void onItem(SyncItem.DataError error) {
+                public void onError(SyncItem.DataError error) {
 
                 }
 
@@ -213,7 +213,7 @@ public class AppraisalTracker implements SyncStore.Listener {
     }
 
     @Override
-    public void onItemUpdated(MutableSyncItem item) {
+    public void onItemCreating(MutableSyncItem item) {
         // Only this tracker's file is flagged for upload. Other files pass through untouched.
         if (FILE_NAME.equals(item.getName())) {
             item.setRemoteDirty(true);
@@ -262,7 +262,7 @@ public class AppraisalTracker implements SyncStore.Listener {
     }
 
     @Override
-    public void onItemRemoved(String name) {
+    public void onItemSaved(String name) {
         if (FILE_NAME.equals(name)) {
             loadFromFile();
         }

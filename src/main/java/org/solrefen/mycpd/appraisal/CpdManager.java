@@ -43,17 +43,17 @@ public class CpdManager implements ReminderManager.SyncListener, Transfer.Transf
     private static CpdManager instance;
 
     private final Context context;
-    private final LoginManager networkSession;
+    private final LoginManager loginManager;
 
     private SyncStore fileStore;
-    private ActivityResolver syncCoordinator;
-    private ActivityManager itemCollection;
-    private TargetCreditsSync secondaryStore;
-    private HtmlCache settings;
-    private ReminderManager syncWorker;
-    private SyncScheduler dataSync;
+    private ActivityResolver activityResolver;
+    private ActivityManager activities;
+    private TargetCreditsSync targetCredits;
+    private HtmlCache htmlCache;
+    private ReminderManager reminders;
+    private SyncScheduler syncScheduler;
     private FileStore storage;
-    private TagManager itemIndex;
+    private TagManager tags;
     private AppraisalTracker appraisalTracker;
 
     private boolean initialized;
@@ -64,29 +64,29 @@ public class CpdManager implements ReminderManager.SyncListener, Transfer.Transf
     private ItemStore.ItemListener itemListener = new ItemStore.ItemListener() {
         @Override
         public void onItemAdded(ReminderData item, int index) {
-            itemIndex.indexReminder(item);
+            tags.indexReminder(item);
         }
 
         @Override
         public void onItemMoved(ReminderData item, int fromIndex, int toIndex) {
-            itemIndex.indexReminder(item);
+            tags.indexReminder(item);
         }
 
         @Override
         public void onItemRemoved(ReminderData item, int index) {
-            itemIndex.onEntryRemoved(item.getId());
+            tags.onEntryRemoved(item.getId());
         }
 
         @Override
         public void onItemChanged(ReminderData item, int index) {
-            itemIndex.indexReminder(item);
+            tags.indexReminder(item);
         }
     };
 
     private CpdManager(Context context) {
         this.context = context;
-        this.networkSession = new LoginManager(context, this);
-        this.settings = new HtmlCache(context);
+        this.loginManager = new LoginManager(context, this);
+        this.htmlCache = new HtmlCache(context);
     }
 
     /**
@@ -140,13 +140,13 @@ public class CpdManager implements ReminderManager.SyncListener, Transfer.Transf
             }
         });
         // The order matters: the file store must exist before the components that take it.
-        // syncCoordinator needs itemIndex, syncWorker and dataSync already built.
-        this.syncWorker = new ReminderManager(context, syncable, clear);
-        this.syncWorker.addListener(this);
-        this.itemIndex = new TagManager(context, fileStore);
-        this.dataSync = new SyncScheduler(context, fileStore, this, new SyncScheduler.Callback() {
+        // activityResolver needs tags, reminders and syncScheduler already built.
+        this.reminders = new ReminderManager(context, syncable, clear);
+        this.reminders.addListener(this);
+        this.tags = new TagManager(context, fileStore);
+        this.syncScheduler = new SyncScheduler(context, fileStore, this, new SyncScheduler.Callback() {
             @Override
-            public void onReset() {
+            public void onStorageExceeded() {
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
                 String message = "Syncing My CPD could not be completed because you have reached your storage limit.";
 
@@ -167,15 +167,15 @@ public class CpdManager implements ReminderManager.SyncListener, Transfer.Transf
                 Toast.makeText(context, message, Toast.LENGTH_LONG).show();
             }
         });
-        this.dataSync.addListener(this);
-        this.syncCoordinator = new ActivityResolver(fileStore, itemIndex, syncWorker, dataSync);
-        this.itemCollection = new ActivityManager(context, syncCoordinator);
-        this.itemCollection.addListener(itemListener);
+        this.syncScheduler.addListener(this);
+        this.activityResolver = new ActivityResolver(fileStore, tags, reminders, syncScheduler);
+        this.activities = new ActivityManager(context, activityResolver);
+        this.activities.addListener(itemListener);
 
         GcmRegistrar gcm = new GcmRegistrar(context);
         gcm.registerInBackground(clear);
 
-        this.secondaryStore = new TargetCreditsSync(context, fileStore);
+        this.targetCredits = new TargetCreditsSync(context, fileStore);
         this.appraisalTracker = new AppraisalTracker(context, fileStore);
 
         // Set only after every component exists. Listeners are told through a main-thread post, so
@@ -186,7 +186,7 @@ public class CpdManager implements ReminderManager.SyncListener, Transfer.Transf
     }
 
     private void initSettings() {
-        settings.preloadAll();
+        htmlCache.preloadAll();
         AdviceCache.getInstance(context).getContent(false);
     }
 
@@ -195,45 +195,45 @@ public class CpdManager implements ReminderManager.SyncListener, Transfer.Transf
         // nulled.
         initialized = false;
 
-        if (dataSync != null) {
-            dataSync.stop();
+        if (syncScheduler != null) {
+            syncScheduler.stop();
         }
 
         storage = null;
         fileStore = null;
-        syncCoordinator = null;
-        if (itemCollection != null) {
-            itemCollection.clearListeners(itemListener);
+        activityResolver = null;
+        if (activities != null) {
+            activities.removeListener(itemListener);
         }
-        itemCollection = null;
-        itemIndex = null;
-        dataSync = null;
-        if (syncWorker != null) {
-            syncWorker.stop();
+        activities = null;
+        tags = null;
+        syncScheduler = null;
+        if (reminders != null) {
+            reminders.stop();
         }
-        syncWorker = null;
-        secondaryStore = null;
+        reminders = null;
+        targetCredits = null;
 
         notifyManagersClosed();
     }
 
-    private void notifySessionStopped() {
+    private void notifySyncStarted() {
         // The loop runs on a copy, so listeners can remove themselves during the callback.
         ArrayList<SessionListener> tmp = new ArrayList<>(sessionListeners);
         for (SessionListener listener : tmp) {
-            listener.onSessionStopped();
+            listener.onSyncStarted();
         }
     }
 
-    private void notifySessionChanged() {
+    private void notifySyncFinished() {
         ArrayList<SessionListener> tmp = new ArrayList<>(sessionListeners);
         for (SessionListener listener : tmp) {
-            listener.onSessionChanged();
+            listener.onSyncFinished();
         }
     }
 
-    public LoginManager getNetworkSession() {
-        return networkSession;
+    public LoginManager getLoginManager() {
+        return loginManager;
     }
 
     public void saveLastUser(String userHash) {
@@ -251,17 +251,17 @@ public class CpdManager implements ReminderManager.SyncListener, Transfer.Transf
 
     @Override
     public void onSyncStarted(ReminderManager manager) {
-        notifySessionStopped();
+        notifySyncStarted();
     }
 
     @Override
     public void onSyncResult(ReminderManager manager, boolean success, List<Reminder> items) {
-        notifySessionChanged();
+        notifySyncFinished();
     }
 
     @Override
     public void onStarted(Transfer transfer) {
-        notifySessionStopped();
+        notifySyncStarted();
     }
 
     @Override
@@ -294,11 +294,11 @@ public class CpdManager implements ReminderManager.SyncListener, Transfer.Transf
 
         // The tag index is rebuilt from the store, then items are resolved into the collection,
         // then each is indexed, and only then does sync start.
-        itemIndex.syncFromStore();
-        syncCoordinator.resolveInitial(itemCollection);
-        for (int i = 0; i < itemCollection.size(); i++) {
-            ReminderData item = itemCollection.getItem(i);
-            itemIndex.indexReminder(item);
+        tags.syncFromStore();
+        activityResolver.resolveInitial(activities);
+        for (int i = 0; i < activities.size(); i++) {
+            ReminderData item = activities.getItem(i);
+            tags.indexReminder(item);
         }
         flushSync();
     }
@@ -318,12 +318,12 @@ public class CpdManager implements ReminderManager.SyncListener, Transfer.Transf
     @Override
     public void onFinished(Transfer transfer) {
         // Stats are recorded only while logged in.
-        if (networkSession.isLoggedIn()) {
-            ActivityStats.setLastActivityCount(context, itemCollection.size());
+        if (loginManager.isLoggedIn()) {
+            ActivityStats.setLastActivityCount(context, activities.size());
             ActivityStats.setLastStorageCount(context, fileStore.getUsage());
         }
 
-        notifySessionChanged();
+        notifySyncFinished();
     }
 
     @Override
@@ -331,8 +331,8 @@ public class CpdManager implements ReminderManager.SyncListener, Transfer.Transf
         teardown();
     }
 
-    public ObservableStore getItems() {
-        return itemCollection;
+    public ObservableStore getActivities() {
+        return activities;
     }
 
     @Override
@@ -340,20 +340,20 @@ public class CpdManager implements ReminderManager.SyncListener, Transfer.Transf
         teardown();
     }
 
-    public TagCollection getItemIndex() {
-        return itemIndex;
+    public TagCollection getTags() {
+        return tags;
     }
 
-    public ReminderManager getSyncWorker() {
-        return syncWorker;
+    public ReminderManager getReminders() {
+        return reminders;
     }
 
-    public TargetCreditsSync getSecondaryStore() {
-        return secondaryStore;
+    public TargetCreditsSync getTargetCredits() {
+        return targetCredits;
     }
 
-    public HtmlCache getSettings() {
-        return settings;
+    public HtmlCache getHtmlCache() {
+        return htmlCache;
     }
 
     public SyncStore getFileStore() {
@@ -398,17 +398,17 @@ public class CpdManager implements ReminderManager.SyncListener, Transfer.Transf
     public void flushSync() {
         // Both fields are null before the first login and after teardown, so calls then do
         // nothing.
-        if (dataSync != null) {
-            dataSync.start();
+        if (syncScheduler != null) {
+            syncScheduler.start();
         }
-        if (syncWorker != null) {
-            syncWorker.sync();
+        if (reminders != null) {
+            reminders.sync();
         }
     }
 
     public boolean isSyncing() {
-        boolean local = dataSync != null && dataSync.isRunning();
-        boolean remote = syncWorker != null && syncWorker.isSyncing();
+        boolean local = syncScheduler != null && syncScheduler.isRunning();
+        boolean remote = reminders != null && reminders.isSyncing();
         return remote || local;
     }
 
@@ -419,13 +419,13 @@ public class CpdManager implements ReminderManager.SyncListener, Transfer.Transf
     @Override
     public boolean isSyncEnabled() {
         // Sync needs all three: a login, a token, and a network connection.
-        return networkSession.isLoggedIn() && !networkSession.isTokenMissing() && AppUtils.isNetworkConnected(context);
+        return loginManager.isLoggedIn() && !loginManager.isTokenMissing() && AppUtils.isNetworkConnected(context);
     }
 
     public interface SessionListener {
-        void onSessionChanged();
+        void onSyncFinished();
 
-        void onSessionStopped();
+        void onSyncStarted();
     }
 
     public interface CpdManagerListener {

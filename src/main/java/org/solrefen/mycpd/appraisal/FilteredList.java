@@ -20,7 +20,7 @@ public class FilteredList extends ReminderFilter implements ItemStore.ItemListen
     public FilteredList(Handler handler,
                         ItemStore source,
                         Rule filter,
-                        boolean detach,
+                        boolean follow,
                         ItemStore.Handle handle) {
         super(handler);
         this.source = source;
@@ -35,8 +35,8 @@ public class FilteredList extends ReminderFilter implements ItemStore.ItemListen
         // Copies the matching items at construction. If handle is cancelled partway through,
         // nothing is replaced.
         populate(handle);
-        if (detach) {
-            this.source.removeListener(this);
+        if (follow) {
+            this.source.addWeakListener(this);
         }
     }
 

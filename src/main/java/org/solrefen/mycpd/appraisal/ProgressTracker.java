@@ -51,11 +51,11 @@ public class ProgressTracker {
      */
     private static class CategoryCounts implements ChangeListener {
 
-        private final Map<Category, ActivityObserver> completedObservers
+        private final Map<Category, ActivityObserver> activityObservers
                 = new HashMap<>();
-        private final Map<Category, ActivityObserver> requiredObservers
+        private final Map<Category, ActivityObserver> reflectedObservers
                 = new HashMap<>();
-        private final Map<Category, WeightedCounts> weightedObservers
+        private final Map<Category, WeightedCounts> creditObservers
                 = new HashMap<>();
         private final ChangeListener listener;
 
@@ -64,9 +64,9 @@ public class ProgressTracker {
         }
 
         public void clear() {
-            completedObservers.clear();
-            requiredObservers.clear();
-            weightedObservers.clear();
+            activityObservers.clear();
+            reflectedObservers.clear();
+            creditObservers.clear();
         }
 
         @Override
@@ -78,13 +78,13 @@ public class ProgressTracker {
          * Each observe call notifies at once, so the display updates as each query result arrives
          * rather than once all have arrived.
          */
-        public void observeCompleted(Category category, ItemStore items) {
-            completedObservers.put(category, new ActivityObserver(items, this));
+        public void observeActivities(Category category, ItemStore items) {
+            activityObservers.put(category, new ActivityObserver(items, this));
             listener.onChanged();
         }
 
-        public void observeRequired(Category category, ItemStore items) {
-            requiredObservers.put(category, new ActivityObserver(items, this));
+        public void observeReflected(Category category, ItemStore items) {
+            reflectedObservers.put(category, new ActivityObserver(items, this));
             listener.onChanged();
         }
 
@@ -92,41 +92,41 @@ public class ProgressTracker {
          * Only All gets an unweighted sum. Other categories split an item's count across its other
          * tags.
          */
-        public void observeFraction(Category category, ItemStore items) {
-            weightedObservers.put(category,
+        public void observeCredits(Category category, ItemStore items) {
+            creditObservers.put(category,
                     new WeightedCounts(items, this, category != Category.All));
             listener.onChanged();
         }
 
-        public float getFractionValue(Category category) {
-            return weightedObservers.containsKey(category)
-                    ? weightedObservers.get(category).getValue() : 0;
+        public float getCredits(Category category) {
+            return creditObservers.containsKey(category)
+                    ? creditObservers.get(category).getValue() : 0;
         }
 
         /**
-         * Returns 0 when nothing is completed, which also keeps the division from running on a
-         * zero divisor. Example: required 3 and completed 4 give round(3 / 4 * 100) = 75.
+         * Returns 0 when there are no activities, which also keeps the division from running on a
+         * zero divisor. Example: 3 reflected of 4 activities give round(3 / 4 * 100) = 75.
          */
         public int getPercent(Category category) {
-            if (getCompletedCount(category) <= 0) {
+            if (getActivityCount(category) <= 0) {
                 return 0;
             }
-            return requiredObservers.containsKey(category)
-                    ? Math.round(((float) getRequiredCount(category)) /
-                    getCompletedCount(category) * 100f) : 0;
+            return reflectedObservers.containsKey(category)
+                    ? Math.round(((float) getReflectedCount(category)) /
+                    getActivityCount(category) * 100f) : 0;
         }
 
         /**
          * Store sizes are whole numbers, so the rounding only turns the float back into an int.
          */
-        public int getCompletedCount(Category category) {
-            return completedObservers.containsKey(category)
-                    ? Math.round(completedObservers.get(category).getValue()) : 0;
+        public int getActivityCount(Category category) {
+            return activityObservers.containsKey(category)
+                    ? Math.round(activityObservers.get(category).getValue()) : 0;
         }
 
-        public int getRequiredCount(Category category) {
-            return requiredObservers.containsKey(category)
-                    ? Math.round(requiredObservers.get(category).getValue()) : 0;
+        public int getReflectedCount(Category category) {
+            return reflectedObservers.containsKey(category)
+                    ? Math.round(reflectedObservers.get(category).getValue()) : 0;
         }
 
     }
@@ -213,12 +213,12 @@ public class ProgressTracker {
         categoryNames.put(Category.Trust, context.getString(R.string.maintaining_trust));
 
         // credits and the stores are only set between onManagerReady and onManagerClosed. On close
-        // everything is cleared and getTotal falls back to 0.
+        // everything is cleared and getTargetCredits falls back to 0.
         this.loader = new SessionStateBinder(context, new CpdManager.CpdManagerListener() {
             @Override
             public void onManagerReady(CpdManager manager) {
-                credits = manager.getSecondaryStore();
-                refresh(manager.getItems(), manager.getAppraisal());
+                credits = manager.getTargetCredits();
+                refresh(manager.getActivities(), manager.getAppraisal());
             }
 
             @Override
@@ -255,12 +255,12 @@ public class ProgressTracker {
         return andRule;
     }
 
-    private Rule buildFractionFilter(final Category category, Date from, Date to) {
+    private Rule buildCreditsFilter(final Category category, Date from, Date to) {
 
         return buildCategoryFilter(category, from, to);
     }
 
-    private Rule buildRequiredFilter(final Category category, Date from, Date to) {
+    private Rule buildReflectedFilter(final Category category, Date from, Date to) {
         AndRule andRule = buildCategoryFilter(category, from, to);
         andRule.addRule(ExternalRule.ofTrue());
         return andRule;
@@ -300,27 +300,27 @@ public class ProgressTracker {
                         // Callbacks lock counts so that map updates from separate result
                         // deliveries do not interleave.
                         synchronized (counts) {
-                            counts.observeCompleted(category, result);
+                            counts.observeActivities(category, result);
                         }
                     }
                 });
             }
             for (final Category category : values) {
-                items.query(buildRequiredFilter(category, from, to), new ItemStore.Callback() {
+                items.query(buildReflectedFilter(category, from, to), new ItemStore.Callback() {
                     @Override
                     public void onResult(ItemStore result) {
                         synchronized (counts) {
-                            counts.observeRequired(category, result);
+                            counts.observeReflected(category, result);
                         }
                     }
                 });
             }
             for (final Category category : values) {
-                items.query(buildFractionFilter(category, from, to), new ItemStore.Callback() {
+                items.query(buildCreditsFilter(category, from, to), new ItemStore.Callback() {
                     @Override
                     public void onResult(ItemStore result) {
                         synchronized (counts) {
-                            counts.observeFraction(category, result);
+                            counts.observeCredits(category, result);
                         }
                     }
                 });
@@ -328,9 +328,9 @@ public class ProgressTracker {
         }
     }
 
-    public int getCompleted(Category category) {
+    public int getActivityCount(Category category) {
 
-        return counts.getCompletedCount(category);
+        return counts.getActivityCount(category);
     }
 
     public int getPercentage(Category category) {
@@ -338,19 +338,19 @@ public class ProgressTracker {
         return counts.getPercent(category);
     }
 
-    public int getRequired(Category category) {
-        return counts.getRequiredCount(category);
+    public int getReflectedCount(Category category) {
+        return counts.getReflectedCount(category);
     }
 
     /**
-     * Target credits come from the manager's secondary store and are 0 while no manager is open.
+     * Target credits come from the manager's target credits store and are 0 while no manager is open.
      */
-    public int getTotal() {
+    public int getTargetCredits() {
         return credits != null ? credits.getTargetCredits() : 0;
     }
 
-    public float getFraction(Category category) {
-        return counts.getFractionValue(category);
+    public float getCredits(Category category) {
+        return counts.getCredits(category);
     }
 
     /**

@@ -144,11 +144,11 @@ public class ReminderFilter implements ItemStore {
 	@Override
 	public synchronized Handle query(Rule rule, Callback callback)
 	{
-		return queryWithFlag(rule, true, callback);
+		return query(rule, true, callback);
 	}
 
 	@Override
-	public synchronized Handle queryWithFlag(Rule rule, boolean of, final Callback callback) {
+	public synchronized Handle query(Rule rule, boolean follow, final Callback callback) {
 		final FilterHandle handle = new FilterHandle();
 		// The filtered list is built on the background thread and delivered on handler. A handle
 		// cancelled before delivery yields null.
@@ -156,7 +156,7 @@ public class ReminderFilter implements ItemStore {
 
 			@Override
 			public void run() {
-				final ItemStore filteredItemStore = new FilteredList(handler, ReminderFilter.this, rule, of, handle);
+				final ItemStore filteredItemStore = new FilteredList(handler, ReminderFilter.this, rule, follow, handle);
 				handler.post(new Runnable() {
 
 					@Override
@@ -280,7 +280,7 @@ public class ReminderFilter implements ItemStore {
 
 	// Registers the listener through a weak reference.
 	@Override
-	public synchronized void removeListener(ItemListener listener) {
+	public synchronized void addWeakListener(ItemListener listener) {
 		weakListeners.add(new WeakReference<ItemStore.ItemListener>(listener));
 	}
 
@@ -288,7 +288,7 @@ public class ReminderFilter implements ItemStore {
 	 * Drops every registration of this exact instance, weak and strong, compared by identity.
 	 */
 	@Override
-	public synchronized void clearListeners(ItemListener listener) {
+	public synchronized void removeListener(ItemListener listener) {
 		removeWeakListener(listener);
 		removeStrongListener(listener);
 	}

@@ -10,7 +10,7 @@ public class Tag implements org.solrefen.mycpd.rules.api.Tag
    public String text;
    public Date date;
    public TagKind type;
-   public boolean mandatory;
+   public boolean locked;
 
    @Override
    public String getText()
@@ -25,9 +25,9 @@ public class Tag implements org.solrefen.mycpd.rules.api.Tag
    }
 
    @Override
-   public boolean isSpecial()
+   public boolean isLocked()
    {
-      return mandatory;
+      return locked;
    }
 
    @Override

@@ -30,7 +30,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Keeps the user's chosen tags in memory, mirrors them to a hidden file in the sync store, and
+ * Keeps the user's locked tags in memory, mirrors them to a hidden file in the sync store, and
  * indexes tags used by reminders so they can be offered alongside the built-in lists.
  */
 public class TagManager implements TagCollection, ReminderFactory, SyncStore.Listener {
@@ -47,7 +47,7 @@ public class TagManager implements TagCollection, ReminderFactory, SyncStore.Lis
         this.context = context;
         this.store = store;
         store.addListener(this);
-        // Registers for store events first, then loads. A hidden-file add or remove that arrives
+        // Registers for store events first, then loads. A hidden-file add or save that arrives
         // afterwards triggers another load.
         loadInBackground();
     }
@@ -237,14 +237,14 @@ public class TagManager implements TagCollection, ReminderFactory, SyncStore.Lis
     }
 
     /**
-     * When includeContained is false, tags already selected in tagMap are left out.
+     * When includeLocked is false, tags locked in tagMap are left out.
      */
-    public List<String> getTags(Tag.TagKind type, boolean includeContained) {
+    public List<String> getTags(Tag.TagKind type, boolean includeLocked) {
         List<String> allTags = getAllTags(type);
         List<String> list = new ArrayList<String>();
         for (String currentString : allTags) {
             boolean contained = containsTag(currentString, type);
-            if (!includeContained && contained) {
+            if (!includeLocked && contained) {
                 continue;
             }
             list.add(currentString);
@@ -329,7 +329,7 @@ public class TagManager implements TagCollection, ReminderFactory, SyncStore.Lis
                 final AppUtils.Latch latch = new AppUtils.Latch();
                 item.readData(new SyncItem.DataCallback() {
                     @Override
-                    public void onItem(SyncItem.DataError error) {
+                    public void onError(SyncItem.DataError error) {
                         // The latch opens on error too, so await cannot hang. tagMap keeps its
                         // previous contents.
                         latch.open();
@@ -371,7 +371,7 @@ public class TagManager implements TagCollection, ReminderFactory, SyncStore.Lis
                         currentItem = store.getItem(fileName);
                         boolean isNew;
                         if (currentItem == null) {
-                            // A missing file is created with openItem and committed with load. An
+                            // A missing file is created with openItem and committed with create. An
                             // existing one is checked out and committed with save.
                             item = store.openItem(fileName);
                             isNew = true;
@@ -388,7 +388,7 @@ public class TagManager implements TagCollection, ReminderFactory, SyncStore.Lis
                         // uploads it.
                         item.setRemoteDirty(true);
                         if (isNew) {
-                            item.load();
+                            item.create();
                         } else {
                             item.save();
                         }
@@ -422,10 +422,10 @@ public class TagManager implements TagCollection, ReminderFactory, SyncStore.Lis
     }
 
     /**
-     * Changes the in-memory set only. addTags is the path that also persists.
+     * Changes the in-memory set only. The array form of setLocked also persists.
      */
-    public void setTag(String text, Tag.TagKind kind, boolean value) {
-        if (value) {
+    public void setLocked(String text, Tag.TagKind kind, boolean locked) {
+        if (locked) {
             tagMap.put(text, kind, null);
         } else {
             tagMap.remove(text, kind);
@@ -436,7 +436,7 @@ public class TagManager implements TagCollection, ReminderFactory, SyncStore.Lis
     public org.solrefen.mycpd.appraisal.Tag create(final String text, Tag.TagKind type, Date date) {
         org.solrefen.mycpd.appraisal.Tag tag = new org.solrefen.mycpd.appraisal.Tag() {
             @Override
-            public boolean isSpecial() {
+            public boolean isLocked() {
                 // Reads tagMap each time it is called, so the result follows later tag changes.
                 return containsTag(this.text, this.type);
             }
@@ -458,9 +458,9 @@ public class TagManager implements TagCollection, ReminderFactory, SyncStore.Lis
     }
 
     @Override
-    public void addTags(Tag[] tags, boolean value, ActionCallback callback) {
+    public void setLocked(Tag[] tags, boolean locked, ActionCallback callback) {
         for (Tag tag : tags) {
-            setTag(tag.getText(), tag.getKind(), value);
+            setLocked(tag.getText(), tag.getKind(), locked);
         }
         saveInBackground(callback);
     }
@@ -484,16 +484,16 @@ public class TagManager implements TagCollection, ReminderFactory, SyncStore.Lis
     }
 
     @Override
-    public void onItemUpdated(MutableSyncItem item) {
+    public void onItemCreating(MutableSyncItem item) {
         FileName nameInfo = new FileName(item.getName());
         if (nameInfo.isHiddenFile()) {
-            // Any update to the hidden tag file is flagged for upload.
+            // A new hidden tag file is flagged for upload.
             item.setRemoteDirty(true);
         }
     }
 
     @Override
-    public void onItemRemoved(String fileName) {
+    public void onItemSaved(String fileName) {
         FileName nameInfo = new FileName(fileName);
         if (nameInfo.isHiddenFile()) {
             loadInBackground();
@@ -506,15 +506,15 @@ public class TagManager implements TagCollection, ReminderFactory, SyncStore.Lis
     }
 
     @Override
-    public Tag[] findTags(Tag.TagKind type, boolean includeContained) {
-        List<String> tagNames = getTags(type, includeContained);
+    public Tag[] findTags(Tag.TagKind type, boolean includeLocked) {
+        List<String> tagNames = getTags(type, includeLocked);
         List<Tag> tags = new ArrayList<Tag>();
         for (String text : tagNames) {
             org.solrefen.mycpd.appraisal.Tag tag = new org.solrefen.mycpd.appraisal.Tag();
             tag.text = text;
             tag.type = type;
-            // Tags the user has already selected are reported as mandatory.
-            tag.mandatory = containsTag(text, type);
+            // Tags the user has already selected are reported as locked.
+            tag.locked = containsTag(text, type);
             tags.add(tag);
         }
         // Domain tags keep the resource order. Other kinds are sorted by name.

@@ -217,7 +217,7 @@ public class CacheManager implements SyncStore, SyncFile.FileHandler {
 				if (loaded) {
 					callback.onData(data);
 				} else {
-					callback.onItem(SyncItem.DataError.FailedToGetFromFile);
+					callback.onError(SyncItem.DataError.FailedToGetFromFile);
 				}
 			}
 
@@ -236,7 +236,7 @@ public class CacheManager implements SyncStore, SyncFile.FileHandler {
 
 					@Override
 					public void onFailure() {
-						callback.onItem(SyncItem.DataError.FailedToGetFromNetwork);
+						callback.onError(SyncItem.DataError.FailedToGetFromNetwork);
 					}
 
 				});
@@ -259,15 +259,15 @@ public class CacheManager implements SyncStore, SyncFile.FileHandler {
 	}
 
 	@Override
-	public void load(SyncFile file) throws IOException {
+	public void create(SyncFile file) throws IOException {
 		for (Listener listener : this.listeners) {
-			listener.onItemUpdated(file);
+			listener.onItemCreating(file);
 		}
 
 		Long newSnapshot = null;
 		boolean writtenSnapshot = false;
 		if (file.isDataLoaded() && file.getData() != null) {
-			// A fresh load always starts at snapshot 1, and only when data is loaded and non-null.
+			// A created item always starts at snapshot 1, and only when data is loaded and non-null.
 			newSnapshot = 1L;
 		} else {
 			newSnapshot = null;
@@ -295,11 +295,11 @@ public class CacheManager implements SyncStore, SyncFile.FileHandler {
 		try {
 			putEntry(entry);
 		} catch (IOException ex) {
-			// With FileCacheStore, setTimestamp deletes the file for this version, removing the
+			// With FileCacheStore, deleteVersion deletes the file for this version, removing the
 			// snapshot just written.
 			if (writtenSnapshot) {
 				try {
-					storage.setTimestamp(file.getName(), newSnapshot);
+					storage.deleteVersion(file.getName(), newSnapshot);
 				} catch (IOException e) {
 				}
 			}
@@ -351,7 +351,7 @@ public class CacheManager implements SyncStore, SyncFile.FileHandler {
 		} else if (canFetchFromNetwork(file)) {
 			fetchFromNetwork(file, callback);
 		} else {
-			callback.onItem(DataError.NoData);
+			callback.onError(DataError.NoData);
 		}
 	}
 
@@ -376,11 +376,11 @@ public class CacheManager implements SyncStore, SyncFile.FileHandler {
 				// caller's looper.
 				readData(file, new DataCallback() {
 					@Override
-					public void onItem(DataError type) {
+					public void onError(DataError type) {
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
-								callback.onItem(DataError.FailedToGetFromFile);
+								callback.onError(DataError.FailedToGetFromFile);
 							}
 						});
 					}
@@ -403,7 +403,7 @@ public class CacheManager implements SyncStore, SyncFile.FileHandler {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					callback.onItem(DataError.FailedToGetFromFile);
+					callback.onError(DataError.FailedToGetFromFile);
 				}
 			});
 		}
@@ -460,8 +460,8 @@ public class CacheManager implements SyncStore, SyncFile.FileHandler {
 			if (writtenSnapshot) {
 				try {
 					// Removes versions above the previous one. For example, after writing 4,
-					// markDeleted(key, 3) deletes version 4 again.
-					storage.markDeleted(file.getName(), newSnaphot - 1L);
+					// deleteNewerVersions(key, 3) deletes version 4 again.
+					storage.deleteNewerVersions(file.getName(), newSnaphot - 1L);
 				} catch (IOException e) {
 				}
 			}
@@ -474,9 +474,9 @@ public class CacheManager implements SyncStore, SyncFile.FileHandler {
 			// write removes every older version (writing 4 removes 1 to 3). Failures are ignored
 			// because the index is already consistent.
 			if (deleteSnapshot) {
-				storage.setTimestamp(file.getName(), newSnaphot);
+				storage.deleteVersion(file.getName(), newSnaphot);
 			} else if (writtenSnapshot) {
-				storage.delete(file.getName(), newSnaphot);
+				storage.deleteOlderVersions(file.getName(), newSnaphot);
 			}
 		} catch (IOException ex) {
 		}
@@ -487,7 +487,7 @@ public class CacheManager implements SyncStore, SyncFile.FileHandler {
 			@Override
 			public void run() {
 				for (Listener listener : listeners) {
-					listener.onItemRemoved(name);
+					listener.onItemSaved(name);
 				}
 			}
 		});

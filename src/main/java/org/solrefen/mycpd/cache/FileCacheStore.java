@@ -105,7 +105,7 @@ public class FileCacheStore implements FileStore {
 	}
 
 	@Override
-	public void setTimestamp(String key, long revision) throws IOException {
+	public void deleteVersion(String key, long revision) throws IOException {
 		File target = fileFor(key, revision);
 
 		if (target.exists() && !target.delete()) {
@@ -134,21 +134,21 @@ public class FileCacheStore implements FileStore {
 	}
 
 	@Override
-	public void delete(String key, long revision) throws IOException {
+	public void deleteOlderVersions(String key, long revision) throws IOException {
 		Collection<Long> versions = listVersions(key);
 		for (Long version: versions){
 			if (version < revision){
-				setTimestamp(key, version);
+				deleteVersion(key, version);
 			}
 		}
 	}
 
 	@Override
-	public void markDeleted(String key, long revision) throws IOException {
+	public void deleteNewerVersions(String key, long revision) throws IOException {
 		Collection<Long> versions = listVersions(key);
 		for (Long version: versions){
 			if (version > revision){
-				setTimestamp(key, version);
+				deleteVersion(key, version);
 			}
 		}
 	}

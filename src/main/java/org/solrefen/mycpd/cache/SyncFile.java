@@ -20,7 +20,7 @@ public class SyncFile implements MutableSyncItem {
 
 		void readData(SyncFile syncFile, SyncItem.DataCallback callback);
 
-		void load(SyncFile syncFile) throws IOException;
+		void create(SyncFile syncFile) throws IOException;
 
 		void save(SyncFile syncFile) throws IOException;
 
@@ -250,8 +250,8 @@ public class SyncFile implements MutableSyncItem {
 		return false;
 	}
 
-	public void load() throws IOException {
-		handler.load(this);
+	public void create() throws IOException {
+		handler.create(this);
 	}
 
 	public void save() throws IOException {

@@ -338,7 +338,7 @@ public class DashboardFragment extends Fragment implements
                 // Once a manager is ready, this fragment registers with its credit store and
                 // appraisal tracker and refreshes both displays right away, without waiting for a
                 // change.
-                cpdRecord = cpdManager.getSecondaryStore();
+                cpdRecord = cpdManager.getTargetCredits();
                 cpdRecord.addListener(DashboardFragment.this);
                 updateCredits();
                 appraisal = cpdManager.getAppraisal();
@@ -368,42 +368,42 @@ public class DashboardFragment extends Fragment implements
     }
 
     public void updateStats(ProgressTracker stats) {
-        totalActivities.setText(String.valueOf(stats.getCompleted(ProgressTracker.Category.All)));
-        withReflections.setText(String.valueOf(stats.getRequired(ProgressTracker.Category.All)));
+        totalActivities.setText(String.valueOf(stats.getActivityCount(ProgressTracker.Category.All)));
+        withReflections.setText(String.valueOf(stats.getReflectedCount(ProgressTracker.Category.All)));
         completeText.setText(String.valueOf(stats.getPercentage(ProgressTracker.Category.All)) + "%");
 
-        int target = stats.getTotal();
+        int target = stats.getTargetCredits();
         if (target == 0) {
             creditsComplete.setText("0%");
         } else {
-            // Guarded so a zero target never divides. Example: fraction 12.4 with target 50 gives
+            // Guarded so a zero target never divides. Example: credits of 12.4 with target 50 give
             // 12.4 * 100 / 50 = 24.8, shown as "25%".
-            int completePercent = Math.round(stats.getFraction(ProgressTracker.Category.All) * 100 / target);
+            int completePercent = Math.round(stats.getCredits(ProgressTracker.Category.All) * 100 / target);
             creditsComplete.setText(String.valueOf(completePercent) + "%");
         }
-        // Credits earned is the overall fraction rounded to a whole number, e.g. 12.4 shows as
+        // Credits earned is the overall credits rounded to a whole number, e.g. 12.4 shows as
         // "12".
-        creditsEarned.setText(String.valueOf(Math.round(stats.getFraction(ProgressTracker.Category.All))));
+        creditsEarned.setText(String.valueOf(Math.round(stats.getCredits(ProgressTracker.Category.All))));
 
         // The last argument is true when the network session is not logged in.
         infographic.setValues(
-                stats.getRequired(ProgressTracker.Category.Knowledge),
-                stats.getCompleted(ProgressTracker.Category.Knowledge),
-                stats.getRequired(ProgressTracker.Category.Safety),
-                stats.getCompleted(ProgressTracker.Category.Safety),
-                stats.getRequired(ProgressTracker.Category.Communication),
-                stats.getCompleted(ProgressTracker.Category.Communication),
-                stats.getRequired(ProgressTracker.Category.Trust),
-                stats.getCompleted(ProgressTracker.Category.Trust),
-                !CpdManager.getInstance(getActivity()).getNetworkSession().isLoggedIn());
+                stats.getReflectedCount(ProgressTracker.Category.Knowledge),
+                stats.getActivityCount(ProgressTracker.Category.Knowledge),
+                stats.getReflectedCount(ProgressTracker.Category.Safety),
+                stats.getActivityCount(ProgressTracker.Category.Safety),
+                stats.getReflectedCount(ProgressTracker.Category.Communication),
+                stats.getActivityCount(ProgressTracker.Category.Communication),
+                stats.getReflectedCount(ProgressTracker.Category.Trust),
+                stats.getActivityCount(ProgressTracker.Category.Trust),
+                !CpdManager.getInstance(getActivity()).getLoginManager().isLoggedIn());
 
         // The first value is the same rounded total shown in creditsEarned; the four category
         // fractions go in the same order as the bar indices set in setupListeners.
-        creditsGraph.setData(Math.round(stats.getFraction(ProgressTracker.Category.All)),
-                stats.getFraction(ProgressTracker.Category.Knowledge),
-                stats.getFraction(ProgressTracker.Category.Safety),
-                stats.getFraction(ProgressTracker.Category.Communication),
-                stats.getFraction(ProgressTracker.Category.Trust));
+        creditsGraph.setData(Math.round(stats.getCredits(ProgressTracker.Category.All)),
+                stats.getCredits(ProgressTracker.Category.Knowledge),
+                stats.getCredits(ProgressTracker.Category.Safety),
+                stats.getCredits(ProgressTracker.Category.Communication),
+                stats.getCredits(ProgressTracker.Category.Trust));
     }
 
     @Override

@@ -57,7 +57,7 @@ public class LoginRequestFragment extends android.support.v4.app.Fragment {
         loading = true;
 
         CpdManager.getInstance(getActivity())
-                .getNetworkSession()
+                .getLoginManager()
                 .validateSession(new LoginManager.StatusCallback() {
                     @Override
                     public void onResult(int result) {

@@ -60,7 +60,7 @@ public class TargetCreditsSync implements SyncStore.Listener {
                     MutableSyncItem wip = null;
 
                     try {
-                        // A new item goes through openItem and load; an existing one goes through
+                        // A new item goes through openItem and create; an existing one goes through
                         // checkout and save.
                         boolean isNewItem = false;
                         SyncItem existingItem = store.getItem("target.credits");
@@ -83,7 +83,7 @@ public class TargetCreditsSync implements SyncStore.Listener {
                         wip.setRemoteDirty(true);
 
                         if (isNewItem) {
-                            wip.load();
+                            wip.create();
                         } else {
                             wip.save();
                         }
@@ -212,7 +212,7 @@ public class TargetCreditsSync implements SyncStore.Listener {
         item.readData(new SyncItem.DataCallback() {
 
             @Override
-            public void onItem(SyncItem.DataError dataError) {
+            public void onError(SyncItem.DataError dataError) {
             }
 
             // After loading from store, callback
@@ -281,8 +281,8 @@ public class TargetCreditsSync implements SyncStore.Listener {
     }
 
     @Override
-    public void onItemUpdated(MutableSyncItem syncItem) {
-        // Any update to this item flags it to be pushed to remote.
+    public void onItemCreating(MutableSyncItem syncItem) {
+        // A new item is flagged to be pushed to remote.
         if (syncItem.getName().equalsIgnoreCase("target.credits")) {
             // Update remote with local changes
             syncItem.setRemoteDirty(true);
@@ -290,7 +290,7 @@ public class TargetCreditsSync implements SyncStore.Listener {
     }
 
     @Override
-    public void onItemRemoved(String s) {
+    public void onItemSaved(String s) {
         if (s.equalsIgnoreCase("target.credits")) {
             loadFromStore();
         }

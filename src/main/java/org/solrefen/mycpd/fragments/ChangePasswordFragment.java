@@ -64,7 +64,7 @@ public class ChangePasswordFragment extends Fragment {
 
         // The new password goes first and the current one second, the reverse of this method's
         // parameter order.
-        cpdManager.getNetworkSession().changePassword(newPassword, currentPassword, new ResultCallback<Boolean>() {
+        cpdManager.getLoginManager().changePassword(newPassword, currentPassword, new ResultCallback<Boolean>() {
             @Override
             public void onError(ApiException.ErrorType errorType) {
                 if (getActivity() == null) return;

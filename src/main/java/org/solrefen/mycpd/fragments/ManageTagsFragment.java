@@ -210,14 +210,14 @@ public class ManageTagsFragment extends android.support.v4.app.Fragment implemen
     @Override
     public void onResume() {
         super.onResume();
-        CpdManager.getInstance(getActivity()).getItemIndex().addListener(this);
+        CpdManager.getInstance(getActivity()).getTags().addListener(this);
 
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        CpdManager.getInstance(getActivity()).getItemIndex().removeListener(this);
+        CpdManager.getInstance(getActivity()).getTags().removeListener(this);
 
     }
 
@@ -305,14 +305,14 @@ public class ManageTagsFragment extends android.support.v4.app.Fragment implemen
     }
 
     /**
-     * Applies the locked flag to every selected tag through addTags. When nothing is selected it
+     * Applies the locked flag to every selected tag through setLocked. When nothing is selected it
      * does nothing and shows no toast, unlike delete.
      */
     public void setTagsLocked(boolean locked, final String successMessage, final String failureMessage) {
         Set<Tag> selectedTags = collectSelectedTags();
 
         if(selectedTags.size() > 0) {
-            CpdManager.getInstance(getActivity()).getItemIndex().addTags(selectedTags.toArray(new Tag[selectedTags.size()]), locked, new TagCollection.ActionCallback() {
+            CpdManager.getInstance(getActivity()).getTags().setLocked(selectedTags.toArray(new Tag[selectedTags.size()]), locked, new TagCollection.ActionCallback() {
                 @Override
                 public void onSuccess() {
                     Toast.makeText(getActivity(), successMessage, Toast.LENGTH_SHORT).show();
@@ -334,10 +334,10 @@ public class ManageTagsFragment extends android.support.v4.app.Fragment implemen
         checkedObjectiveTags.clear();
         checkedCustomTags.clear();
 
-        Tag[] objectiveTags = CpdManager.getInstance(getActivity()).getItemIndex().findTags(Tag.TagKind.Objective, true);
+        Tag[] objectiveTags = CpdManager.getInstance(getActivity()).getTags().findTags(Tag.TagKind.Objective, true);
         objectiveSelector.setTagsAllChecked(objectiveTags, false);
 
-        Tag[] customTags = CpdManager.getInstance(getActivity()).getItemIndex().findTags(Tag.TagKind.Custom, true);
+        Tag[] customTags = CpdManager.getInstance(getActivity()).getTags().findTags(Tag.TagKind.Custom, true);
         customSelector.setTagsAllChecked(customTags, false);
     }
 

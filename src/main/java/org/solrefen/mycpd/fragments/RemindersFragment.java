@@ -56,7 +56,7 @@ public class RemindersFragment extends ListFragment implements ReminderManager.S
         // Redraws from current data, then registers and starts a sync. The matching removal in onPause
         // stops results arriving afterwards.
         adapter.notifyDataSetChanged();
-        reminderManager = CpdManager.getInstance(getActivity()).getSyncWorker();
+        reminderManager = CpdManager.getInstance(getActivity()).getReminders();
         reminderManager.addListener(this);
         reminderManager.sync();
     }
@@ -86,7 +86,7 @@ public class RemindersFragment extends ListFragment implements ReminderManager.S
         public int getCount() {
             // Count and rows are read from the sync worker on every call and no copy is held, so
             // notifyDataSetChanged is enough to show new data.
-            return CpdManager.getInstance(getActivity()).getSyncWorker().getReminderCount();
+            return CpdManager.getInstance(getActivity()).getReminders().getReminderCount();
         }
 
         @Override
@@ -104,7 +104,7 @@ public class RemindersFragment extends ListFragment implements ReminderManager.S
             // The holder is obtained from the recycled view or created, with this fragment
             // receiving its clicks.
             ReminderViewHolder holder = ReminderViewHolder.getOrCreate(getActivity(),view,viewGroup,RemindersFragment.this);
-            Reminder reminderData = CpdManager.getInstance(getActivity()).getSyncWorker().getReminder(i);
+            Reminder reminderData = CpdManager.getInstance(getActivity()).getReminders().getReminder(i);
             holder.bind(reminderData);
             return holder.view;
         }

@@ -48,10 +48,10 @@ public class SettingsFragment extends Fragment  implements TargetCreditsSync.Tar
 	@Override
 	public void onResume() {
 		super.onResume();
-		// The secondary store can be null, and then the credits label keeps its layout text.
+		// The target credits store can be null, and then the credits label keeps its layout text.
 		// creditsValue is assigned in onViewCreated, which runs before onResume.
-		if(CpdManager.getInstance(getActivity()).getSecondaryStore() != null){
-		creditsValue.setText(String.valueOf(CpdManager.getInstance(getActivity()).getSecondaryStore().getTargetCredits()));
+		if(CpdManager.getInstance(getActivity()).getTargetCredits() != null){
+		creditsValue.setText(String.valueOf(CpdManager.getInstance(getActivity()).getTargetCredits().getTargetCredits()));
 		}
 	}
 
@@ -120,7 +120,7 @@ public class SettingsFragment extends Fragment  implements TargetCreditsSync.Tar
 
         // While the network session is locked, the reminders, notifications, email and password
         // tabs are disabled.
-        boolean networkSettingsLocked = CpdManager.getInstance(getActivity()).getNetworkSession().isTokenMissing();
+        boolean networkSettingsLocked = CpdManager.getInstance(getActivity()).getLoginManager().isTokenMissing();
 
 		final View deleteCpdButton = bindTab(view, R.id.delete_cpd, new SettingsItemListener("DeleteCPD") {
             @Override
@@ -234,7 +234,7 @@ public class SettingsFragment extends Fragment  implements TargetCreditsSync.Tar
 
 	@Override
 	public void onTargetCreditsChanged() {
-		creditsValue.setText(String.valueOf(CpdManager.getInstance(getActivity()).getSecondaryStore().getTargetCredits()));
+		creditsValue.setText(String.valueOf(CpdManager.getInstance(getActivity()).getTargetCredits().getTargetCredits()));
 		
 	}
 	
@@ -244,8 +244,8 @@ public class SettingsFragment extends Fragment  implements TargetCreditsSync.Tar
 	        new Analytics.ScreenViewEvent(getActivity(), Analytics.Page.Settings).send();
 	        // The listener is registered only between onStart and onStop, so credit updates reach
 	        // the label only while the fragment is started.
-	        if(CpdManager.getInstance(getActivity()).getSecondaryStore() != null){
-	        CpdManager.getInstance(getActivity()).getSecondaryStore().addListener(this);
+	        if(CpdManager.getInstance(getActivity()).getTargetCredits() != null){
+	        CpdManager.getInstance(getActivity()).getTargetCredits().addListener(this);
 	        }
 	    }
 	   
@@ -253,8 +253,8 @@ public class SettingsFragment extends Fragment  implements TargetCreditsSync.Tar
 	  @Override
 	    public void onStop() {
 	        super.onStop();
-	        if(CpdManager.getInstance(getActivity()).getSecondaryStore() != null){
-		        CpdManager.getInstance(getActivity()).getSecondaryStore().removeListener(this);
+	        if(CpdManager.getInstance(getActivity()).getTargetCredits() != null){
+		        CpdManager.getInstance(getActivity()).getTargetCredits().removeListener(this);
 		       }
 	    }
 }

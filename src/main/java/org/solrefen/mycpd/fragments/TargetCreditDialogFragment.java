@@ -25,9 +25,9 @@ public class TargetCreditDialogFragment extends android.support.v4.app.DialogFra
 
         // When logged in, the field is filled again once the view exists, using the same values as
         // c. The default 50 appears three times in this class, so keep the values in step.
-        if(CpdManager.getInstance(getActivity()).getNetworkSession().isLoggedIn()) {
-            if(CpdManager.getInstance(getActivity()).getSecondaryStore().hasStoredCredits()) {
-                targetCreditsInput.setText(String.valueOf(CpdManager.getInstance(getActivity()).getSecondaryStore().getTargetCredits()));
+        if(CpdManager.getInstance(getActivity()).getLoginManager().isLoggedIn()) {
+            if(CpdManager.getInstance(getActivity()).getTargetCredits().hasStoredCredits()) {
+                targetCreditsInput.setText(String.valueOf(CpdManager.getInstance(getActivity()).getTargetCredits().getTargetCredits()));
             } else {
                 targetCreditsInput.setText(String.valueOf(50));
             }
@@ -43,8 +43,8 @@ public class TargetCreditDialogFragment extends android.support.v4.app.DialogFra
 
         targetCreditsInput = (EditText) layout.findViewById(R.id.target_credits);
 
-        if(CpdManager.getInstance(getActivity()).getSecondaryStore().hasStoredCredits()) {
-            targetCreditsInput.setText(String.valueOf(CpdManager.getInstance(getActivity()).getSecondaryStore().getTargetCredits()));
+        if(CpdManager.getInstance(getActivity()).getTargetCredits().hasStoredCredits()) {
+            targetCreditsInput.setText(String.valueOf(CpdManager.getInstance(getActivity()).getTargetCredits().getTargetCredits()));
         } else {
             targetCreditsInput.setText(String.valueOf(50));
         }
@@ -68,8 +68,8 @@ public class TargetCreditDialogFragment extends android.support.v4.app.DialogFra
                         // Cancel stores 50 only when no target exists yet, after which
                         // hasStoredCredits holds. An existing target is left unchanged, and the
                         // sync result is ignored.
-                        if (!CpdManager.getInstance(getActivity()).getSecondaryStore().hasStoredCredits()) {
-                            CpdManager.getInstance(getActivity()).getSecondaryStore().setTargetCredits(50, new TargetCreditsSync.SyncCallback() {
+                        if (!CpdManager.getInstance(getActivity()).getTargetCredits().hasStoredCredits()) {
+                            CpdManager.getInstance(getActivity()).getTargetCredits().setTargetCredits(50, new TargetCreditsSync.SyncCallback() {
                                 @Override
                                 public void onSyncSuccess() {
 
@@ -89,9 +89,9 @@ public class TargetCreditDialogFragment extends android.support.v4.app.DialogFra
                     public void onClick(DialogInterface dialog, int id) {
                         // The entry is saved only when logged in and a whole number; otherwise it is
                         // dropped without notice. The sync result is ignored.
-                        if (CpdManager.getInstance(getActivity()).getNetworkSession().isLoggedIn()
+                        if (CpdManager.getInstance(getActivity()).getLoginManager().isLoggedIn()
                                 && targetCreditsInput.getText().toString().matches("\\d{1,9}")) {
-                            CpdManager.getInstance(getActivity()).getSecondaryStore().setTargetCredits(Integer.parseInt(targetCreditsInput.getText().toString()), new TargetCreditsSync.SyncCallback() {
+                            CpdManager.getInstance(getActivity()).getTargetCredits().setTargetCredits(Integer.parseInt(targetCreditsInput.getText().toString()), new TargetCreditsSync.SyncCallback() {
                                 @Override
                                 public void onSyncSuccess() {
 

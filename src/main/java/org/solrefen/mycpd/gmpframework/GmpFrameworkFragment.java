@@ -48,7 +48,7 @@ public class GmpFrameworkFragment extends Fragment
     {
         View view = inflater.inflate(R.layout.fragment_gmp_framework, container, false);
         webView = (WebView) view.findViewById(R.id.webview);
-        CpdManager.getInstance(getActivity()).getSettings().load(getSection(), dataListener);
+        CpdManager.getInstance(getActivity()).getHtmlCache().load(getSection(), dataListener);
         return view;
     }
 

@@ -68,7 +68,7 @@ public class HotTopicDetailFragment extends Fragment {
         learningResourcesLabel = view.findViewById(R.id.learning_resources_label);
 
 
-        boolean hasSession = CpdManager.getInstance(getActivity()).getNetworkSession().isLoggedIn();
+        boolean hasSession = CpdManager.getInstance(getActivity()).getLoginManager().isLoggedIn();
         setAddActivityVisible(hasSession);
 
         return view;

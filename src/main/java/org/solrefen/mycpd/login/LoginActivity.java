@@ -150,7 +150,7 @@ public class LoginActivity extends Activity implements LoginRequestFragment.Logi
         setContentView(R.layout.activity_login);
         usernameField = (EditText) findViewById(R.id.username);
         // Pre-fills the user name last used with the network session.
-        usernameField.setText(CpdManager.getInstance(this).getNetworkSession().getLastUser());
+        usernameField.setText(CpdManager.getInstance(this).getLoginManager().getLastUser());
 
         passwordField = (EditText) findViewById(R.id.password);
 

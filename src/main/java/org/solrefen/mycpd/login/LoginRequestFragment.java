@@ -99,7 +99,7 @@ public class LoginRequestFragment extends Fragment {
         // recreated.
         busy = true;
         CpdManager cpd = CpdManager.getInstance(getActivity());
-        cpd.getNetworkSession().login(username, password, new LoginManager.LoginListener() {
+        cpd.getLoginManager().login(username, password, new LoginManager.LoginListener() {
             @Override
             public void onLoggedIn() {
                 runWhenReady(new Runnable() {

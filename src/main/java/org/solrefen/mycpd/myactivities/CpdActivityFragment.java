@@ -85,7 +85,7 @@ public class CpdActivityFragment extends android.support.v4.app.Fragment {
   private void createActivity() {
     state = OperationState.Fetching.begin();
     notifyStateChanged();
-    CpdManager.getInstance(getActivity()).getItems().create(
+    CpdManager.getInstance(getActivity()).getActivities().create(
         new ObservableStore.Observer() {
       @Override
       public void onFailed() {
@@ -134,7 +134,7 @@ public class CpdActivityFragment extends android.support.v4.app.Fragment {
   private void loadActivity(String cpdIdentifier) {
     state = OperationState.Fetching.begin();
     notifyStateChanged();
-    ReminderData item = CpdManager.getInstance(getActivity()).getItems().getItemByName(cpdIdentifier);
+    ReminderData item = CpdManager.getInstance(getActivity()).getActivities().getItemByName(cpdIdentifier);
     // An unknown identifier ends the fetch at once as a failure, which closes the editor.
     if (item == null) {
       state.setResult(true, true);

@@ -100,8 +100,8 @@ public class DetailFragment extends Fragment
     public void onResume() {
         super.onResume();
         CpdManager instance = CpdManager.getInstance(getActivity());
-        if (instance.getNetworkSession().isLoggedIn())
-            instance.getItems().addListener(this);
+        if (instance.getLoginManager().isLoggedIn())
+            instance.getActivities().addListener(this);
         loadCpd();
     }
 
@@ -109,8 +109,8 @@ public class DetailFragment extends Fragment
     public void onPause() {
         super.onPause();
         CpdManager instance = CpdManager.getInstance(getActivity());
-        if (instance.getNetworkSession().isLoggedIn())
-            instance.getItems().clearListeners(this);
+        if (instance.getLoginManager().isLoggedIn())
+            instance.getActivities().removeListener(this);
     }
 
     @Override
@@ -277,7 +277,7 @@ public class DetailFragment extends Fragment
     private void loadCpd() {
         boolean hasId = getCpdId() != null;
         if (hasId) {
-            ReminderData item = CpdManager.getInstance(getActivity()).getItems().getItemByName(getCpdId());
+            ReminderData item = CpdManager.getInstance(getActivity()).getActivities().getItemByName(getCpdId());
             if (item != null) {
                 showCpd(item);
                 return;

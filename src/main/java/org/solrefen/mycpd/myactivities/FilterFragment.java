@@ -244,13 +244,13 @@ public class FilterFragment extends android.support.v4.app.Fragment {
         }
 
         reflectionGroup.check(reflection == null ? R.id.any_reflections :
-                reflection.isNegative() ? R.id.with_reflections : R.id.without_reflections);
+                reflection.isExpected() ? R.id.with_reflections : R.id.without_reflections);
 
         creditsGroup.check(credits == null ? R.id.any_credits :
-                credits.isNegative() ? R.id.with_credits : R.id.without_credits);
+                credits.isExpected() ? R.id.with_credits : R.id.without_credits);
 
         flaggedGroup.check(flagged == null ? R.id.any_flag :
-                flagged.isNegative() ? R.id.with_flag : R.id.without_flag);
+                flagged.isExpected() ? R.id.with_flag : R.id.without_flag);
 
         // Each tag list shows every indexed tag of its kind, checked when its text is in the
         // matching rule.
@@ -313,7 +313,7 @@ public class FilterFragment extends android.support.v4.app.Fragment {
 
     public void populateTags(Tag.TagKind kind, Set<Tag> selectedTags) {
         CpdManager cpd = CpdManager.getInstance(getActivity());
-        Tag[] allTags = cpd.getItemIndex().findTags(kind, true);
+        Tag[] allTags = cpd.getTags().findTags(kind, true);
         Set<String> checkedTagStrings = toNameSet(selectedTags);
         boolean[] checked = buildCheckedStates(allTags, checkedTagStrings);
         tagSelector.setTagsChecked(kind, allTags, checked);
@@ -332,7 +332,7 @@ public class FilterFragment extends android.support.v4.app.Fragment {
     public void resetFilters() {
         final CpdManager cpdManager = CpdManager.getInstance(getActivity());
         final Date appraisalStartDate = cpdManager.getAppraisal().getLastAppraisal();
-        final ObservableStore items = cpdManager.getItems();
+        final ObservableStore items = cpdManager.getActivities();
         // Uses the date of the final stored item. If there are no items, or that item has no date,
         // the current time is used.
         Date lastEntryDate = items.size() > 0 ? items.getItem(items.size() - 1).getDate() : null;
@@ -425,11 +425,11 @@ public class FilterFragment extends android.support.v4.app.Fragment {
         // back to the values set by resetFilters.
         if (fromDate != null) state.putLong("FromDate", fromDate.getDate().getTime());
         if (toDate != null) state.putLong("ToDate", toDate.getDate().getTime());
-        // Only isNegative() is stored. restoreState rebuilds the rule with ofTrue() when the
+        // Only isExpected() is stored. restoreState rebuilds the rule with ofTrue() when the
         // stored value is true.
-        if (reflection != null) state.putBoolean("Reflection", reflection.isNegative());
-        if (credits != null) state.putBoolean("Credits", credits.isNegative());
-        if (flagged != null) state.putBoolean("Flagged", flagged.isNegative());
+        if (reflection != null) state.putBoolean("Reflection", reflection.isExpected());
+        if (credits != null) state.putBoolean("Credits", credits.isExpected());
+        if (flagged != null) state.putBoolean("Flagged", flagged.isExpected());
         if (types != null) state.putStringArray("Types", toNameArray(types.getTypes()));
         if (domains != null) state.putStringArray("Domains", toNameArray(domains.getTypes()));
         if (objectives != null) state.putStringArray("Objectives", toNameArray(objectives.getTypes()));

@@ -241,7 +241,7 @@ public class MyActivitiesFragment extends ListFragment implements AudioRecorderB
     private synchronized void loadActivities(final boolean notifySelection)
 	{
         CpdManager manager = CpdManager.getInstance(getActivity().getApplicationContext());
-        ObservableStore items = manager.getItems();
+        ObservableStore items = manager.getActivities();
         if(pendingLoad != null)
             pendingLoad.cancel();
         pendingLoad = items.query(filter, new ItemStore.Callback() {
@@ -294,7 +294,7 @@ public class MyActivitiesFragment extends ListFragment implements AudioRecorderB
         CpdManager manager = CpdManager.getInstance(getActivity());
 
         // Skipped while the network session is inactive, so the list keeps whatever it last held.
-        if (manager.getNetworkSession().isLoggedIn())
+        if (manager.getLoginManager().isLoggedIn())
 			loadActivities(false);
 
         manager.addSessionListener(this);
@@ -322,7 +322,7 @@ public class MyActivitiesFragment extends ListFragment implements AudioRecorderB
     public void onDestroy() {
         super.onDestroy();
         if (activityList != null)
-            activityList.clearListeners(this);
+            activityList.removeListener(this);
     }
 
     @Override
@@ -472,7 +472,7 @@ public class MyActivitiesFragment extends ListFragment implements AudioRecorderB
      */
     public void setActivityList(ItemStore baseList, boolean notifySelection) {
         if (activityList != null)
-            activityList.clearListeners(this);
+            activityList.removeListener(this);
         activityList = baseList;
         if (activityList != null)
             activityList.addListener(this);
@@ -548,7 +548,7 @@ public class MyActivitiesFragment extends ListFragment implements AudioRecorderB
     }
 
     @Override
-    public void onSessionChanged() {
+    public void onSyncFinished() {
         getActivity().invalidateOptionsMenu();
     }
 
@@ -570,7 +570,7 @@ public class MyActivitiesFragment extends ListFragment implements AudioRecorderB
     }
 
     @Override
-    public void onSessionStopped() {
+    public void onSyncStarted() {
         getActivity().invalidateOptionsMenu();
     }
 

@@ -129,7 +129,7 @@ public class TagPanel {
       return name;
     }
     @Override
-    public boolean isSpecial() {
+    public boolean isLocked() {
       return false;
     }
 

@@ -38,7 +38,7 @@ public class ApiClient {
 	private LoginManager session;
 
 	private ApiClient(Context context) {
-		session = CpdManager.getInstance(context).getNetworkSession();
+		session = CpdManager.getInstance(context).getLoginManager();
 	}
 
 	/**

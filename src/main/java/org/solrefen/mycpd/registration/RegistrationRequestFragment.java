@@ -38,7 +38,7 @@ public class RegistrationRequestFragment extends Fragment {
 
     public void submitRegistration(String username, String password, String firstName, String lastName, String postcode) {
         requestInProgress = true;
-        CpdManager.getInstance(getActivity()).getNetworkSession().authenticate(
+        CpdManager.getInstance(getActivity()).getLoginManager().authenticate(
                 username, password, firstName, lastName, postcode, new LoginManager.TokenCallback() {
                     @Override
                     public void onToken(String token) {

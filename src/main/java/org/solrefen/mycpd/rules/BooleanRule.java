@@ -9,23 +9,23 @@ import org.solrefen.mycpd.rules.api.Rule;
  */
 public abstract class BooleanRule implements Rule {
 
-    private final boolean negated;
+    private final boolean expected;
 
-    public BooleanRule(boolean not) {
-        negated = not;
+    public BooleanRule(boolean expected) {
+        this.expected = expected;
     }
 
-    public final boolean isNegated() {
-        return negated;
+    public final boolean isExpected() {
+        return expected;
     }
 
     public abstract boolean evaluate(ReminderData reminder);
 
     @Override
     public final boolean matches(ReminderData reminder) {
-        // When negated is true the result of evaluate is returned as is; when it is false the
+        // When expected is true the result of evaluate is returned as is; when it is false the
         // result is inverted.
         boolean value = evaluate(reminder);
-        return isNegated() ? value : !value;
+        return isExpected() ? value : !value;
     }
 }

@@ -3,30 +3,26 @@ package org.solrefen.mycpd.rules;
 import org.solrefen.mycpd.rules.api.ReminderData;
 
 /**
- * Tests whether the reminder's count is above zero.
+ * Tests whether the reminder's credits are above zero.
  */
 public class CountRule extends BooleanRule {
 
-    private CountRule(boolean negative) {
-        super(negative);
+    private CountRule(boolean expected) {
+        super(expected);
     }
 
     /**
-     * Matches reminders whose count is above zero.
+     * Matches reminders whose credits are above zero.
      */
     public static CountRule ofTrue() {
         return new CountRule(true);
     }
 
     /**
-     * Matches reminders whose count is zero or below.
+     * Matches reminders whose credits are zero or below.
      */
     public static CountRule ofFalse() {
         return new CountRule(false);
-    }
-
-    public boolean isNegative() {
-        return isNegated();
     }
 
     @Override

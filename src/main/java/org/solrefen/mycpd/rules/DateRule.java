@@ -33,7 +33,6 @@ public abstract class DateRule implements Rule {
                 if (d == null) {
                     return true;
                 }
-                d = reminder.getDate();
                 return isSameDay(d) || d.before(getDate());
             }
         };
@@ -50,7 +49,6 @@ public abstract class DateRule implements Rule {
                 if (d == null) {
                     return true;
                 }
-                d = reminder.getDate();
                 return isSameDay(d) || d.after(getDate());
             }
         };

@@ -8,8 +8,8 @@ import org.solrefen.mycpd.rules.api.ReminderData;
  */
 public class ExternalRule extends BooleanRule {
 
-    private ExternalRule(boolean negative) {
-        super(negative);
+    private ExternalRule(boolean expected) {
+        super(expected);
     }
 
     /**
@@ -24,10 +24,6 @@ public class ExternalRule extends BooleanRule {
      */
     public static ExternalRule ofFalse() {
         return new ExternalRule(false);
-    }
-
-    public boolean isNegative() {
-        return isNegated();
     }
 
     @Override

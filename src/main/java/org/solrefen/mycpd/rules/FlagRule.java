@@ -3,30 +3,26 @@ package org.solrefen.mycpd.rules;
 import org.solrefen.mycpd.rules.api.ReminderData;
 
 /**
- * Tests the reminder's done flag.
+ * Tests the reminder's flagged state.
  */
 public class FlagRule extends BooleanRule {
 
-    private FlagRule(boolean negative) {
-        super(negative);
+    private FlagRule(boolean expected) {
+        super(expected);
     }
 
     /**
-     * Matches reminders that are done.
+     * Matches reminders that are flagged.
      */
     public static FlagRule ofTrue() {
         return new FlagRule(true);
     }
 
     /**
-     * Matches reminders that are not done.
+     * Matches reminders that are not flagged.
      */
     public static FlagRule ofFalse() {
         return new FlagRule(false);
-    }
-
-    public boolean isNegative() {
-        return isNegated();
     }
 
     @Override

@@ -96,12 +96,12 @@ public class TypeRule implements Rule {
         }
 
         @Override
-        public boolean isSpecial() {
+        public boolean isLocked() {
             return false;
         }
 
         /**
-         * Equality uses only kind and text, so isSpecial plays no part.
+         * Equality uses only kind and text, so isLocked plays no part.
          */
         @Override
         public boolean equals(Object obj) {

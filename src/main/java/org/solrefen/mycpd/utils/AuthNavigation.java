@@ -46,15 +46,15 @@ public class AuthNavigation {
 	public static AuthStatus ensureAuthenticated(final Activity activity,
 			int requestCode, boolean allowRestoringSession,
 			boolean showRegistrationIfUnauthenticated, final Runnable callback) {
-		if (!CpdManager.getInstance(activity).getNetworkSession()
+		if (!CpdManager.getInstance(activity).getLoginManager()
 				.isLoggedIn()) {
-			if (CpdManager.getInstance(activity).getNetworkSession()
+			if (CpdManager.getInstance(activity).getLoginManager()
 					.hasSavedSession()) {
 				// Login without showing UI, then call the callback
 				AuthStatus res = AuthStatus.Restoring;
 				AppUtils.showProgressDialog(activity.getFragmentManager(),
 						null, "Loading activities...");
-				CpdManager.getInstance(activity).getNetworkSession()
+				CpdManager.getInstance(activity).getLoginManager()
 						.autoLogin(new Runnable() {
 							public void run() {
 								AppUtils.dismissProgressDialog(activity

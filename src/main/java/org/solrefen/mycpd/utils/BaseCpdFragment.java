@@ -65,7 +65,7 @@ public abstract class BaseCpdFragment extends android.support.v4.app.DialogFragm
 				// The arguments are read without a null check, so without a provider the fragment
 				// needs arguments set through putCpdArguments.
 				String id = args.getString("CpdIdentifier");
-				ReminderData item = CpdManager.getInstance(act).getItems()
+				ReminderData item = CpdManager.getInstance(act).getActivities()
 						.getItemByName(id);
 				if (item != null) {
 					// The cpd field is set only through this listener, and each call also repeats

@@ -73,7 +73,7 @@ public class SessionExpiryWatcher implements LoginManager.LoginStateListener {
 	 */
 	public void startWatching() {
 		LoginManager session = CpdManager.getInstance(context)
-				.getNetworkSession();
+				.getLoginManager();
 		session.addStateListener(this);
 		// Initial state check
 		if (!session.isLoggedIn()) {
@@ -87,7 +87,7 @@ public class SessionExpiryWatcher implements LoginManager.LoginStateListener {
 
 	public void stopWatching() {
 		LoginManager session = CpdManager.getInstance(context)
-				.getNetworkSession();
+				.getLoginManager();
 		session.removeStateListener(this);
 	}
 

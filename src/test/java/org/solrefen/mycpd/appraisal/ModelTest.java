@@ -102,7 +102,7 @@ public class ModelTest {
         assertEquals(item.getSize(), checkout(item).getSize());
         assertFalse(item.getCpdType().equals("Course"));
         // An activity with no stored file can't be checked out.
-        java.lang.reflect.Field field = CpdManager.class.getDeclaredField("syncCoordinator");
+        java.lang.reflect.Field field = CpdManager.class.getDeclaredField("activityResolver");
         field.setAccessible(true);
         ActivityResolver resolver = (ActivityResolver) field.get(cpd());
         assertFalse(resolver.tryCheckout(new Activity2("missing", resolver, resolver)));
@@ -118,11 +118,11 @@ public class ModelTest {
         String id = editor.getId();
         save(editor);
         reloaded(id, "Tagged");
-        waitFor("the tags indexed", () -> cpd().getItemIndex().findTags(Tag.TagKind.Custom, false).length == 1);
+        waitFor("the tags indexed", () -> cpd().getTags().findTags(Tag.TagKind.Custom, false).length == 1);
 
-        TagCollection tags = cpd().getItemIndex();
+        TagCollection tags = cpd().getTags();
         final boolean[] done = new boolean[1];
-        tags.addTags(new Tag[]{tags.findTags(Tag.TagKind.Objective, true)[0], tags.findTags(Tag.TagKind.Custom, true)[0]},
+        tags.setLocked(new Tag[]{tags.findTags(Tag.TagKind.Objective, true)[0], tags.findTags(Tag.TagKind.Custom, true)[0]},
                 true, new TagCollection.ActionCallback() {
                     @Override
                     public void onSuccess() {
@@ -137,7 +137,7 @@ public class ModelTest {
         waitFor("the hidden tags saved", () -> done[0]);
 
         assertEquals(0, tags.findTags(Tag.TagKind.Custom, false).length);
-        assertTrue(tags.findTags(Tag.TagKind.Custom, true)[0].isSpecial());
+        assertTrue(tags.findTags(Tag.TagKind.Custom, true)[0].isLocked());
         String json = text(cpd().getFileStore().getItem("hidden.json"));
         assertTrue(json, json.contains("{\"text\":\"Mine\",\"type\":\"custom\"}"));
         assertTrue(json, json.contains("{\"text\":\"Objective one\",\"type\":\"pdp_objective\"}"));
@@ -147,7 +147,7 @@ public class ModelTest {
     public void pendingRemindersSurviveARestartApartFromTheVisibleOnes() throws Exception {
         AppFixture app = new AppFixture();
         app.register("reminders@example.org", "Secret1");
-        final ReminderManager reminders = cpd().getSyncWorker();
+        final ReminderManager reminders = cpd().getReminders();
         final Date date = new Date(System.currentTimeMillis() + 86400000L);
         final List<String> added = new ArrayList<>();
         ReminderManager.AddCallback addCallback = new ReminderManager.AddCallback() {
@@ -244,12 +244,12 @@ public class ModelTest {
         final ProgressTracker[] changed = new ProgressTracker[1];
         ProgressTracker progress = new ProgressTracker(context(), tracker -> changed[0] = tracker);
         progress.start();
-        waitFor("the counts", () -> progress.getCompleted(ProgressTracker.Category.All) == 2
-                && progress.getFraction(ProgressTracker.Category.Trust) > 0);
-        assertEquals(1, progress.getRequired(ProgressTracker.Category.All));
-        assertEquals(5.0f, progress.getFraction(ProgressTracker.Category.Safety), 0.001f);
-        assertEquals(1.0f, progress.getFraction(ProgressTracker.Category.Trust), 0.001f);
-        assertEquals(0.0f, progress.getFraction(ProgressTracker.Category.Knowledge), 0.001f);
+        waitFor("the counts", () -> progress.getActivityCount(ProgressTracker.Category.All) == 2
+                && progress.getCredits(ProgressTracker.Category.Trust) > 0);
+        assertEquals(1, progress.getReflectedCount(ProgressTracker.Category.All));
+        assertEquals(5.0f, progress.getCredits(ProgressTracker.Category.Safety), 0.001f);
+        assertEquals(1.0f, progress.getCredits(ProgressTracker.Category.Trust), 0.001f);
+        assertEquals(0.0f, progress.getCredits(ProgressTracker.Category.Knowledge), 0.001f);
         assertNotNull(changed[0]);
 
         // The dates are kept in appraisal.txt.
@@ -276,14 +276,14 @@ public class ModelTest {
             file.content = new String(file.content, StandardCharsets.UTF_8).replace("First title", "Server title").getBytes(StandardCharsets.UTF_8);
             file.version++;
         }
-        ReminderEditor local = checkout(cpd().getItems().getItemByName(id));
+        ReminderEditor local = checkout(cpd().getActivities().getItemByName(id));
         local.setTitle("Local title");
         save(local);
         cpd().flushSync();
-        waitFor("the conflict", () -> cpd().getItems().getItemByName(id).getConflictState() == ReminderData.ConflictState.BothModified);
+        waitFor("the conflict", () -> cpd().getActivities().getItemByName(id).getConflictState() == ReminderData.ConflictState.BothModified);
 
         final boolean[] resolved = new boolean[1];
-        checkout(cpd().getItems().getItemByName(id)).saveOverRemote(new ReminderEditor.ItemEditorListener() {
+        checkout(cpd().getActivities().getItemByName(id)).saveOverRemote(new ReminderEditor.ItemEditorListener() {
             @Override
             public void onSuccess() {
                 resolved[0] = true;

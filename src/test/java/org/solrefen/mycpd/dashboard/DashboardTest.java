@@ -46,7 +46,7 @@ public class DashboardTest {
         activity("Safety course", 4, new String[]{"Safety and quality"}, "Learnt");
         activity("Team day", 2, new String[]{"Safety and quality", "Maintaining trust"}, null);
         final boolean[] set = new boolean[1];
-        cpd().getSecondaryStore().setTargetCredits(50, new TargetCreditsSync.SyncCallback() {
+        cpd().getTargetCredits().setTargetCredits(50, new TargetCreditsSync.SyncCallback() {
             @Override
             public void onSyncSuccess() {
                 set[0] = true;

@@ -96,7 +96,7 @@ public class SettingsTest {
         type(main, R.id.password_field, "Secret1");
         main.findViewById(R.id.done_button).performClick();
         closed.pause().stop().destroy();
-        waitFor("the second change", () -> "newer@example.org".equals(cpd().getNetworkSession().getEmail()));
+        waitFor("the second change", () -> "newer@example.org".equals(cpd().getLoginManager().getEmail()));
         ShadowLooper.idleMainLooper();
         main = settings();
 
@@ -118,7 +118,7 @@ public class SettingsTest {
         PortalServer.User user = app.portal.user("notify@example.org");
         String id = AppFixture.activity("Reminded activity");
         final Reminder[] set = new Reminder[1];
-        ReminderEditor editor = AppFixture.checkout(cpd().getItems().getItemByName(id));
+        ReminderEditor editor = AppFixture.checkout(cpd().getActivities().getItemByName(id));
         editor.addReminder(new Date(System.currentTimeMillis() + 86400000L), "Reflect",
                 new ReminderEditor.SaveListener() {
                     @Override
@@ -174,14 +174,14 @@ public class SettingsTest {
         mine[0].performClick();
         main.findViewById(R.id.lock_button).performClick();
         waitForToast("Tags locked");
-        assertEquals(0, cpd().getItemIndex().findTags(Tag.TagKind.Custom, false).length);
+        assertEquals(0, cpd().getTags().findTags(Tag.TagKind.Custom, false).length);
 
         tab(main, R.id.delete_cpd, R.id.footer_button);
         main.findViewById(R.id.footer_button).performClick();
         waitFor("the confirmation", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && "Delete activities".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        waitFor("no activities left", () -> cpd().getItems().size() == 0);
+        waitFor("no activities left", () -> cpd().getActivities().size() == 0);
     }
 
     @Test
@@ -207,7 +207,7 @@ public class SettingsTest {
         ((EditText) again.getDialog().findViewById(R.id.target_credits)).setText("");
         ((AlertDialog) again.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(40, cpd().getSecondaryStore().getTargetCredits());
+        assertEquals(40, cpd().getTargetCredits().getTargetCredits());
 
         main.findViewById(R.id.set_appraisal_dates).performClick();
         waitFor("the appraisal dialog", () -> main.getSupportFragmentManager().findFragmentByTag("ManageAppraisalDialog") != null);

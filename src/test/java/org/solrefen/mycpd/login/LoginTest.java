@@ -67,13 +67,13 @@ public class LoginTest {
 
         LoginActivity refused = logIn("login@example.org", "Wrong99");
         assertNotNull(dialog(refused, "loginFailedDialog"));
-        assertFalse(cpd().getNetworkSession().isLoggedIn());
+        assertFalse(cpd().getLoginManager().isLoggedIn());
 
         LoginActivity activity = logIn("login@example.org", "Secret1");
         dialog(activity, "TermsDialog").getView().findViewById(R.id.accept_button).performClick();
         waitForResult(activity, Activity.RESULT_OK);
-        assertTrue(cpd().getNetworkSession().isLoggedIn());
-        assertTrue(cpd().getNetworkSession().isTermsAccepted(app.portal.user("login@example.org").id, "3"));
+        assertTrue(cpd().getLoginManager().isLoggedIn());
+        assertTrue(cpd().getLoginManager().isTermsAccepted(app.portal.user("login@example.org").id, "3"));
     }
 
     @Test
@@ -97,12 +97,12 @@ public class LoginTest {
         rotated.recreate();
         ((AlertDialog) dialog(rotated.get(), "offlineLoginDialog").getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertFalse(cpd().getNetworkSession().isLoggedIn());
+        assertFalse(cpd().getLoginManager().isLoggedIn());
 
         LoginActivity activity = logIn("Offline@Example.org", "Secret1");
         ((AlertDialog) dialog(activity, "offlineLoginDialog").getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitForResult(activity, Activity.RESULT_OK);
-        assertTrue(cpd().getNetworkSession().isTokenMissing());
+        assertTrue(cpd().getLoginManager().isTokenMissing());
         logOut();
 
         long thirtyOneDays = 31L * 24 * 60 * 60 * 1000;
@@ -155,7 +155,7 @@ public class LoginTest {
 
         waitForResult(rotated, Activity.RESULT_OK);
         assertNotNull(app.portal.user("new@example.org"));
-        assertTrue(cpd().getNetworkSession().isLoggedIn());
+        assertTrue(cpd().getLoginManager().isLoggedIn());
 
         // The questions open on the choices they are given.
         RegistrationActivity host = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
@@ -176,11 +176,11 @@ public class LoginTest {
             app.portal.state.sessions.clear();
         }
         cpd().flushSync();
-        waitFor("the logout", () -> !cpd().getNetworkSession().isLoggedIn());
+        waitFor("the logout", () -> !cpd().getLoginManager().isLoggedIn());
         Intent next = shadowOf(main).getNextStartedActivity();
         assertNotNull(next);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("SessionExpiry", false));
-        assertNull(cpd().getNetworkSession().getEmail());
+        assertNull(cpd().getLoginManager().getEmail());
     }
 }

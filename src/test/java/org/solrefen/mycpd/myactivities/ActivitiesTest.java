@@ -166,7 +166,7 @@ public class ActivitiesTest {
         assertNotNull(tag(view.findViewById(R.id.aggregated_tags), "Safety and quality"));
         assertEquals(1, ((ViewGroup) view.findViewById(R.id.attachments_container)).getChildCount());
 
-        String id = cpd().getItems().getItem(0).getId();
+        String id = cpd().getActivities().getItem(0).getId();
         waitFor("the upload", () -> content(app.portal, "create@example.org", id + ".activity") != null);
         assertTrue(content(app.portal, "create@example.org", id + ".activity").contains("Audit guide"));
     }
@@ -186,7 +186,7 @@ public class ActivitiesTest {
         assertEquals("First title", ((EditText) editor.findViewById(R.id.subject_field)).getText().toString());
         type(editor, R.id.subject_field, "Second title");
         saveAndClose(editor);
-        waitFor("the change in the store", () -> "Second title".equals(cpd().getItems().getItemByName(id).getTitle()));
+        waitFor("the change in the store", () -> "Second title".equals(cpd().getActivities().getItemByName(id).getTitle()));
         waitFor("the detail view to follow", () -> "Second title".contentEquals(((TextView) view.findViewById(R.id.cpd_title)).getText()));
         waitFor("the change on the server", () -> {
             String content = content(app.portal, "edit@example.org", id + ".activity");
@@ -199,7 +199,7 @@ public class ActivitiesTest {
         deleting.findViewById(R.id.delete_button).performClick();
         press((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         waitFor("the editor to close", deleting::isFinishing);
-        waitFor("the delete", () -> cpd().getItems().getItemByName(id) == null);
+        waitFor("the delete", () -> cpd().getActivities().getItemByName(id) == null);
         waitFor("the view to close", view::isFinishing);
         waitFor("the delete on the server", () -> content(app.portal, "edit@example.org", id + ".activity") == null);
     }
@@ -273,7 +273,7 @@ public class ActivitiesTest {
         type(editor, R.id.subject_field, "Spoken note");
         saveAndClose(editor);
 
-        ReminderData saved = AppFixture.reloaded(cpd().getItems().getItem(0).getId(), "Spoken note");
+        ReminderData saved = AppFixture.reloaded(cpd().getActivities().getItem(0).getId(), "Spoken note");
         assertEquals(1, saved.getVoiceMemos().length);
         waitFor("the memo on the server", () -> {
             synchronized (app.portal) {

@@ -46,9 +46,9 @@ public class SyncTest {
         assertNotNull(app.portal.user("sync@example.org"));
 
         assertEquals("3", logIn("sync@example.org", "Wrong1"));
-        assertFalse(cpd().getNetworkSession().isLoggedIn());
+        assertFalse(cpd().getLoginManager().isLoggedIn());
         assertEquals("in", logIn("sync@example.org", "Secret1"));
-        assertTrue(cpd().getNetworkSession().isLoggedIn());
+        assertTrue(cpd().getLoginManager().isLoggedIn());
 
         // A second account under the same address is refused with the server's status, and a
         // server that can't be reached gives 0.
@@ -64,10 +64,10 @@ public class SyncTest {
                 failures.add(message);
             }
         };
-        cpd().getNetworkSession().authenticate("sync@example.org", "Secret2", "3", "Test", "Other", callback);
+        cpd().getLoginManager().authenticate("sync@example.org", "Secret2", "3", "Test", "Other", callback);
         waitFor("the refusal", () -> failures.size() == 1);
         app.portal.stop();
-        cpd().getNetworkSession().authenticate("other@example.org", "Secret2", "3", "Test", "Other", callback);
+        cpd().getLoginManager().authenticate("other@example.org", "Secret2", "3", "Test", "Other", callback);
         waitFor("the network error", () -> failures.size() == 2);
         assertEquals(409, (int) failures.get(0));
         assertEquals(0, (int) failures.get(1));
@@ -92,7 +92,7 @@ public class SyncTest {
         }
         cpd().flushSync();
         waitFor("the download", () -> {
-            ReminderData item = cpd().getItems().getItemByName(id);
+            ReminderData item = cpd().getActivities().getItemByName(id);
             return item != null && "Changed".equals(item.getTitle());
         });
 
@@ -115,7 +115,7 @@ public class SyncTest {
 
         // Deleted here, it is deleted on the server.
         final boolean[] deleted = new boolean[1];
-        AppFixture.checkout(cpd().getItems().getItemByName(id)).delete(new ReminderEditor.ProgressListener() {
+        AppFixture.checkout(cpd().getActivities().getItemByName(id)).delete(new ReminderEditor.ProgressListener() {
             @Override
             public void onSuccess() {
                 deleted[0] = true;
@@ -129,7 +129,7 @@ public class SyncTest {
         waitFor("the delete", () -> deleted[0]);
         cpd().flushSync();
         waitFor("the delete on the server", () -> user.files.get(name).deleted);
-        assertNull(cpd().getItems().getItemByName(id));
+        assertNull(cpd().getActivities().getItemByName(id));
     }
 
     @Test
@@ -155,7 +155,7 @@ public class SyncTest {
     public void remindersAreAddedAndDeletedOnTheServer() throws Exception {
         AppFixture app = new AppFixture();
         app.register("remind@example.org", "Secret1");
-        ReminderManager reminders = cpd().getSyncWorker();
+        ReminderManager reminders = cpd().getReminders();
         final List<String> done = new ArrayList<>();
         reminders.addReminder("activity-1", "Reflect", new Date(System.currentTimeMillis() + 86400000L), new ReminderManager.AddCallback() {
             @Override
@@ -223,7 +223,7 @@ public class SyncTest {
 
         app.register("credits@example.org", "Secret1");
         final boolean[] saved = new boolean[1];
-        cpd().getSecondaryStore().setTargetCredits(30, new TargetCreditsSync.SyncCallback() {
+        cpd().getTargetCredits().setTargetCredits(30, new TargetCreditsSync.SyncCallback() {
             @Override
             public void onSyncSuccess() {
                 saved[0] = true;

@@ -16,13 +16,16 @@ public interface ItemStore {
      */
     Handle query(Rule filter, Callback cb);
 
-    Handle queryWithFlag(Rule addedFilter, boolean conjunction, Callback callback);
+    /**
+     * With follow set, the result keeps following this store's changes.
+     */
+    Handle query(Rule filter, boolean follow, Callback callback);
 
     void addListener(ItemListener listener);
 
-    void removeListener(ItemListener listener);
+    void addWeakListener(ItemListener listener);
 
-    void clearListeners(ItemListener listener);
+    void removeListener(ItemListener listener);
 
     interface Handle {
 

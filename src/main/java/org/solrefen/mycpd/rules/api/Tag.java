@@ -12,7 +12,7 @@ public interface Tag {
 
     TagKind getKind();
 
-    boolean isSpecial();
+    boolean isLocked();
 
     enum TagKind {
         /**

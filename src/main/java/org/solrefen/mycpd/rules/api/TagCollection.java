@@ -3,14 +3,14 @@ package org.solrefen.mycpd.rules.api;
 public interface TagCollection {
 
     /**
-     * When create is true, missing tags may be created rather than left out.
+     * When includeLocked is false, locked tags are left out.
      */
-    Tag[] findTags(Tag.TagKind kind, boolean create);
+    Tag[] findTags(Tag.TagKind kind, boolean includeLocked);
 
     /**
      * The callback reports whether the change succeeded or failed.
      */
-    void addTags(Tag[] addedTags, boolean replace, ActionCallback callback);
+    void setLocked(Tag[] tags, boolean locked, ActionCallback callback);
 
     void addListener(TagListener listener);
 

@@ -94,7 +94,7 @@ public class FileSyncer implements SyncSession.SessionListener, ResultCallback<F
             if (dirty) {
                 //Save the file
                 if (isNewFile) {
-                    item.load();
+                    item.create();
                 } else {
                     item.save();
                 }
@@ -187,7 +187,7 @@ public class FileSyncer implements SyncSession.SessionListener, ResultCallback<F
         final MutableSyncItem item = nextFileToSync();
         if (item != null) {
             SyncSession op = operationFactory.createOperation(item, this);
-            op.finish();
+            op.start();
         } else {
             //Stop here
             done = true;
@@ -216,7 +216,7 @@ public class FileSyncer implements SyncSession.SessionListener, ResultCallback<F
     //SessionListener
 
     @Override
-    public void onSessionStarted(final SyncSession session) {
+    public void onSessionSucceeded(final SyncSession session) {
         // A successful session is reported here. The item must be released before the next step,
         // or later passes cannot check it out.
         session.getCurrentItem().release();

@@ -63,8 +63,6 @@ public class OperationFactory {
                 break;
         }
 
-        boolean isSkip = operation instanceof SkipOperation;
-
         return operation;
     }
 
@@ -101,8 +99,8 @@ public class OperationFactory {
          * on.
          */
         @Override
-        public void finish() {
-            getListener().onSessionStarted(this);
+        public void start() {
+            getListener().onSessionSucceeded(this);
         }
     }
 }

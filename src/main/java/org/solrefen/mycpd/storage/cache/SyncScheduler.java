@@ -55,7 +55,7 @@ public class SyncScheduler implements SyncStore.Listener, Transfer, FileSyncer.S
         if (quotaExceeded) {
             active = false; //Don't try to sync again
             backoffDelay = 0;
-            callback.onReset();
+            callback.onStorageExceeded();
         } else {
             //Back off one more minute per failure
             backoffDelay += 60 * 1000;
@@ -82,12 +82,12 @@ public class SyncScheduler implements SyncStore.Listener, Transfer, FileSyncer.S
     }
 
     @Override
-    public void onItemUpdated(final MutableSyncItem file) {
+    public void onItemCreating(final MutableSyncItem file) {
 
     }
 
     @Override
-    public void onItemRemoved(final String name) {
+    public void onItemSaved(final String name) {
         onFileChanged(name);
     }
 
@@ -199,6 +199,6 @@ public class SyncScheduler implements SyncStore.Listener, Transfer, FileSyncer.S
     }
 
     public interface Callback {
-        void onReset();
+        void onStorageExceeded();
     }
 }

@@ -45,7 +45,7 @@ public interface MutableSyncItem extends SyncItem {
 
 	boolean isCheckedOut();
 
-	void load() throws IOException;
+	void create() throws IOException;
 
 	void save() throws IOException;
 

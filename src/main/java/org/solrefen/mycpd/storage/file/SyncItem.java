@@ -40,7 +40,7 @@ public interface SyncItem {
 	 */
 	interface DataCallback {
 
-		void onItem(DataError error);
+		void onError(DataError error);
 
 		void onData(byte[] data);
 	}
@@ -51,7 +51,7 @@ public interface SyncItem {
 	 */
 	interface StreamCallback {
 
-		void onItem(DataError error);
+		void onError(DataError error);
 
 		void onStream(FileInputStream stream);
 

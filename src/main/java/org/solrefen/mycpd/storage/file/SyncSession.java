@@ -3,7 +3,7 @@ package org.solrefen.mycpd.storage.file;
 public interface SyncSession {
 
 	interface SessionListener {
-		void onSessionStarted(SyncSession session);
+		void onSessionSucceeded(SyncSession session);
 
 		void onSessionError(SyncSession session, SessionError error);
 	}
@@ -19,5 +19,5 @@ public interface SyncSession {
 
 	MutableSyncItem getCurrentItem();
 
-	void finish();
+	void start();
 }

@@ -7,15 +7,16 @@ import org.solrefen.mycpd.data.exception.FileAlreadyExistsException;
 public interface SyncStore {
 
 	/**
-	 * Added and removed events carry only the name, while updates carry the item itself.
+	 * Added and saved events carry only the name, while onItemCreating carries the item itself,
+	 * before a new item is written.
 	 */
 	interface Listener {
 		
 		void onItemAdded(String name);
 
-		void onItemUpdated(MutableSyncItem item);
+		void onItemCreating(MutableSyncItem item);
 
-		void onItemRemoved(String name);
+		void onItemSaved(String name);
 	}
 
 	void addListener(Listener listener);

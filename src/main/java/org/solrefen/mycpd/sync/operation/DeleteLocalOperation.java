@@ -6,7 +6,7 @@ import org.solrefen.mycpd.storage.file.MutableSyncItem;
 
 /**
  * Makes the local copy match the remote state without a network call. It runs and reports
- * synchronously, before finish() returns.
+ * synchronously, before start() returns.
  */
 public class DeleteLocalOperation extends SyncOperation {
     public DeleteLocalOperation(
@@ -17,7 +17,7 @@ public class DeleteLocalOperation extends SyncOperation {
     }
 
     @Override
-    public void finish() {
+    public void start() {
         //No API call necessary, just delete local
         final MutableSyncItem item = getCurrentItem();
 
@@ -35,7 +35,7 @@ public class DeleteLocalOperation extends SyncOperation {
     private void saveItem() {
         try {
             getCurrentItem().save();
-            getListener().onSessionStarted(DeleteLocalOperation.this);
+            getListener().onSessionSucceeded(DeleteLocalOperation.this);
         } catch (IOException e) {
             getListener().onSessionError(DeleteLocalOperation.this, SessionError.General);
         }

@@ -66,7 +66,7 @@ public class DeleteRemoteOperation extends SyncOperation implements
                             item.save();
                             // Success is reported only after the save. A save failure counts as a
                             // General error.
-                            getListener().onSessionStarted(DeleteRemoteOperation.this);
+                            getListener().onSessionSucceeded(DeleteRemoteOperation.this);
                         } catch (IOException e) {
                             getListener().onSessionError(DeleteRemoteOperation.this, SessionError.General);
                         }
@@ -76,7 +76,7 @@ public class DeleteRemoteOperation extends SyncOperation implements
     }
 
     @Override
-    public void finish() {
+    public void start() {
         ApiClient
                 .getInstance(context)
                 .deleteFile(getCurrentItem().getName(), getCurrentItem().getRemoteRevision(), this);

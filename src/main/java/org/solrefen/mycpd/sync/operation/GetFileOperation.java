@@ -28,7 +28,7 @@ public class GetFileOperation extends SyncOperation implements ResultCallback<Ge
     private void applyContent(final byte[] data) {
         final MutableSyncItem item = getCurrentItem();
         // Without data, the local copy is reset to remote instead of replaced. This is the path
-        // finish() takes when there is nothing to download.
+        // start() takes when there is nothing to download.
         if (data != null) {
             item.setData(data);
         } else {
@@ -49,7 +49,7 @@ public class GetFileOperation extends SyncOperation implements ResultCallback<Ge
     private void saveItem() {
         try {
             getCurrentItem().save();
-            getListener().onSessionStarted(GetFileOperation.this);
+            getListener().onSessionSucceeded(GetFileOperation.this);
         } catch (IOException e) {
             getListener().onSessionError(GetFileOperation.this, SessionError.General);
         }
@@ -92,7 +92,7 @@ public class GetFileOperation extends SyncOperation implements ResultCallback<Ge
     }
 
     @Override
-    public void finish() {
+    public void start() {
         // The download asks for the base revision, which applyMetadata set from the index.
         if (getCurrentItem().isRemoteDirty()) {
             ApiClient.getInstance(context).downloadFile(getCurrentItem().getName(),

@@ -28,7 +28,7 @@ public class PutFileOperation extends SyncOperation implements SyncItem.DataCall
     }
 
     @Override
-    public void onItem(final SyncItem.DataError error) {
+    public void onError(final SyncItem.DataError error) {
         post(new Runnable() {
             @Override
             public void run() {
@@ -84,7 +84,7 @@ public class PutFileOperation extends SyncOperation implements SyncItem.DataCall
                 try {
                     item.save();
 
-                    getListener().onSessionStarted(PutFileOperation.this);
+                    getListener().onSessionSucceeded(PutFileOperation.this);
                 } catch (IOException e) {
                     getListener().onSessionError(PutFileOperation.this, SessionError.General);
                 }
@@ -105,7 +105,7 @@ public class PutFileOperation extends SyncOperation implements SyncItem.DataCall
     }
 
     @Override
-    public void finish() {
+    public void start() {
         getCurrentItem().readData(this);
     }
 }
