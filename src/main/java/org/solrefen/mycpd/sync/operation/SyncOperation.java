@@ -11,21 +11,21 @@ import org.solrefen.mycpd.storage.file.SyncSession;
  */
 public abstract class SyncOperation implements SyncSession {
     private final Handler handler;
-    private final MutableSyncItem task;
+    private final MutableSyncItem item;
     private final SessionListener listener;
 
     public SyncOperation(
-            final MutableSyncItem task,
+            final MutableSyncItem item,
             final SessionListener listener
     ) {
-        this.task = task;
+        this.item = item;
         this.listener = listener;
         handler = new Handler();
     }
 
     @Override
     public MutableSyncItem getCurrentItem() {
-        return task;
+        return item;
     }
 
     protected final void post(final Runnable runnable) {
