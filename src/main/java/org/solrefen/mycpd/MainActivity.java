@@ -451,7 +451,7 @@ public class MainActivity extends FragmentActivity implements
 	}
 
 	@Override
-	public void onLoginResult(int result) {
+	public void onLogoutResult(int result) {
 		// Login after logout: the flag is cleared and the progress dialog closed, and login is
 		// shown whatever the result.
 		loggingOut = false;
@@ -518,10 +518,10 @@ public class MainActivity extends FragmentActivity implements
 		if (loginRequest == null) {
 			loginRequest = new LoginRequestFragment();
 			fm.beginTransaction().add(loginRequest, "logoutRequest").commit();
-			// The headless fragment must be attached before requestLogin is called on it.
+			// The headless fragment must be attached before requestLogout is called on it.
 			fm.executePendingTransactions();
 		}
-		loginRequest.requestLogin();
+		loginRequest.requestLogout();
 	}
 
 	@Override
@@ -671,7 +671,7 @@ public class MainActivity extends FragmentActivity implements
 
 	/**
 	 * Shown during logout. It cannot be cancelled by touch or back, so it stays until
-	 * onLoginResult or a new logout request dismisses it.
+	 * onLogoutResult or a new logout request dismisses it.
 	 */
 	public static class LogoutProgressDialogFragment extends DialogFragment {
 		@Override

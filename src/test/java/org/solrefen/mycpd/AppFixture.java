@@ -104,7 +104,7 @@ public class AppFixture {
      */
     public void register(String email, String password) {
         final String[] token = new String[1];
-        cpd().getLoginManager().authenticate(email, password, "3", "Test", "Other", new LoginManager.TokenCallback() {
+        cpd().getLoginManager().register(email, password, "3", "Test", "Other", new LoginManager.TokenCallback() {
             @Override
             public void onToken(String t) {
                 token[0] = t;
@@ -199,7 +199,7 @@ public class AppFixture {
             }
 
             @Override
-            public void onRetryRequired(LoginManager.ProceedCallback retryCallback) {
+            public void onOfflineLoginOffered(LoginManager.ProceedCallback retryCallback) {
                 result[0] = "offline offered";
             }
         });
@@ -210,7 +210,7 @@ public class AppFixture {
     /** Ends the session as an expired one does. */
     public static void logOut() {
         final boolean[] done = new boolean[1];
-        cpd().getLoginManager().validateSession(result -> done[0] = true);
+        cpd().getLoginManager().logout(result -> done[0] = true);
         waitFor("the logout", () -> done[0]);
     }
 

@@ -167,7 +167,7 @@ public class AdviceListFragment extends Fragment implements ContentCache.CacheLi
 	}
 
 	@Override
-	public void onLoadFinished(ContentCache<Advice[]> cache)
+	public void onLoadFailed(ContentCache<Advice[]> cache)
 	{
 	}
 
@@ -242,7 +242,7 @@ public class AdviceListFragment extends Fragment implements ContentCache.CacheLi
 			}
 		} else
 		{
-			// No data yet: held until onLoadFinished or h retries. A later call overwrites it.
+			// No data yet: held until onLoadFailed or h retries. A later call overwrites it.
 			this.pendingAdviceId = adviceId;
 		}
 

@@ -327,7 +327,7 @@ public class CpdManager implements ReminderManager.SyncListener, Transfer.Transf
     }
 
     @Override
-    public void onLogout(LoginManager manager) {
+    public void onSessionExpired(LoginManager manager) {
         teardown();
     }
 
@@ -336,7 +336,7 @@ public class CpdManager implements ReminderManager.SyncListener, Transfer.Transf
     }
 
     @Override
-    public void onSessionReset(LoginManager fileCache) {
+    public void onLogout(LoginManager manager) {
         teardown();
     }
 

@@ -218,7 +218,7 @@ public class ReminderManager {
 	private void deleteRemote(final Reminder reminder, final DeleteCallback callback) {
 		if (reminder != null)
 		{
-			ApiClient.getInstance(context).updateProfile(reminder.activityId, new ResultCallback<Void>() {
+			ApiClient.getInstance(context).deleteReminder(reminder.activityId, new ResultCallback<Void>() {
 
 				@Override
 				public void onSuccess(Void result) {
@@ -240,7 +240,7 @@ public class ReminderManager {
 
 	private void addRemote(final String activityId, final String message,
 						   final Date date , final AddCallback callback) {
-		ApiClient.getInstance(context).updateReminderDate(activityId, message, date, new ResultCallback<Void>() {
+		ApiClient.getInstance(context).addReminder(activityId, message, date, new ResultCallback<Void>() {
 
 			@Override
 			public void onSuccess(Void result) {

@@ -166,7 +166,7 @@ public class AdviceCache extends ContentCache<Advice[]> {
 
     @Override
     protected void fetchContent(final FetchCallback callback) {
-        ApiClient.getInstance(getContext()).fetchTermsText(new ResultCallback<String>() {
+        ApiClient.getInstance(getContext()).fetchAdvice(new ResultCallback<String>() {
             @Override
             public void onSuccess(String data) {
                 callback.onFetched(data);
@@ -174,7 +174,7 @@ public class AdviceCache extends ContentCache<Advice[]> {
 
             @Override
             public void onError(ApiException.ErrorType type) {
-                callback.onUnchanged();
+                callback.onFailed();
             }
         });
     }

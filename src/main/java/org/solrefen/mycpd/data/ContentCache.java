@@ -77,17 +77,17 @@ public abstract class ContentCache<CachedContent> {
 
         fetchContent(new FetchCallback() {
             @Override
-            public void onUnchanged() {
+            public void onFailed() {
                 loading = false;
                 for (CacheListener<CachedContent> listener : new ArrayList<>(listeners))
-                    listener.onLoadFinished(ContentCache.this);
+                    listener.onLoadFailed(ContentCache.this);
             }
 
             @Override
             public void onFetched(String content) {
                 loading = false;
                 // Saved before parsing, so the value is kept even if parsing throws. This path
-                // ends with onContentReady, never onLoadFinished.
+                // ends with onContentReady, never onLoadFailed.
                 AppUtils.getDefaultPrefs(context).edit().putString(preferenceKey, content).apply();
                 CachedContent cachedContent = parseContent(content);
                 onContentLoaded(cachedContent);
@@ -102,13 +102,13 @@ public abstract class ContentCache<CachedContent> {
     }
 
     protected interface FetchCallback {
-        void onUnchanged();
+        void onFailed();
         void onFetched(String content);
     }
 
     public interface CacheListener<CachedContent> {
         void onLoadStarted(ContentCache<CachedContent> contentCache);
         void onContentReady(ContentCache<CachedContent> contentCache, CachedContent content);
-        void onLoadFinished(ContentCache<CachedContent> contentCache);
+        void onLoadFailed(ContentCache<CachedContent> contentCache);
     }
 }

@@ -20,7 +20,7 @@ import org.solrefen.mycpd.network.responses.LoginResponse;
 import org.solrefen.mycpd.utils.AppUtils;
 
 public class LoginManager {
-    public void logOut() {
+    public void expireSession() {
         endSession(true);
     }
 
@@ -49,9 +49,9 @@ public class LoginManager {
 
         void onError(int message);
 
-        void onTermsRequired(String url, String hash, AcceptCallback callback);
+        void onTermsRequired(String version, String text, AcceptCallback callback);
 
-        void onRetryRequired(ProceedCallback retryCallback);
+        void onOfflineLoginOffered(ProceedCallback retryCallback);
     }
 
     public interface AcceptCallback {
@@ -64,9 +64,9 @@ public class LoginManager {
 
     public interface LoginStateListener {
 
-        void onLogout(LoginManager manager);
+        void onSessionExpired(LoginManager manager);
 
-        void onSessionReset(LoginManager manager);
+        void onLogout(LoginManager manager);
 
         void onLogin(LoginManager manager);
     }
@@ -159,11 +159,11 @@ public class LoginManager {
             @Override
             public void onVerified() {
                 // Offer an offline login to the listener.
-                listener.onRetryRequired(new ProceedCallback() {
+                listener.onOfflineLoginOffered(new ProceedCallback() {
                     @Override
                     public void proceed(Runnable callback) {
                         // An offline login stores a null token and userId. isTokenMissing is then
-                        // true and validateSession ends the session without a server call.
+                        // true and logout ends the session without a server call.
                         loginAndRun(username, password, null, null, callback);
                     }
                 });
@@ -259,7 +259,7 @@ public class LoginManager {
     }
 
     public void changePassword(final String newPassword, final String currentPassword, final ResultCallback<Boolean> callback) {
-        ApiClient.getInstance(context).sendEmail(getEmail(), currentPassword, newPassword, new ResultCallback<Boolean>() {
+        ApiClient.getInstance(context).changePassword(getEmail(), currentPassword, newPassword, new ResultCallback<Boolean>() {
             @Override
             public void onSuccess(final Boolean result) {
                 if (result)
@@ -296,32 +296,32 @@ public class LoginManager {
     }
 
     /**
-     * true reports onLogout. false reports onSessionReset and records a logout analytics event.
+     * true reports onSessionExpired. false reports onLogout and records a logout analytics event.
      */
-    private void endSession(boolean notifyRemote) {
+    private void endSession(boolean expired) {
         resetSession();
 
-        if (notifyRemote)
-            notifyLoggedOutRemote();
+        if (expired)
+            notifySessionExpired();
         else
             notifyLoggedOut();
 
-        if (!notifyRemote) {
+        if (!expired) {
             new Analytics.LogoutEvent(context).send();
         }
     }
 
-    private void notifyLoggedOutRemote() {
-        listener.onLogout(LoginManager.this);
+    private void notifySessionExpired() {
+        listener.onSessionExpired(LoginManager.this);
         for (LoginStateListener listener : listeners) {
-            listener.onLogout(LoginManager.this);
+            listener.onSessionExpired(LoginManager.this);
         }
     }
 
     private void notifyLoggedOut() {
-        listener.onSessionReset(LoginManager.this);
+        listener.onLogout(LoginManager.this);
         for (LoginStateListener listener : listeners) {
-            listener.onSessionReset(LoginManager.this);
+            listener.onLogout(LoginManager.this);
         }
     }
 
@@ -518,12 +518,12 @@ public class LoginManager {
         return prefs.getString("Salt", "");
     }
 
-    public void sendEmailTo(final String address, final String userPassword, final ResultCallback<Boolean> callback) {
-        ApiClient.getInstance(context).sendEmailToAddress(getEmail(), userPassword, address, new ResultCallback<Boolean>() {
+    public void changeEmail(final String newEmail, final String password, final ResultCallback<Boolean> callback) {
+        ApiClient.getInstance(context).changeEmail(getEmail(), password, newEmail, new ResultCallback<Boolean>() {
             @Override
             public void onSuccess(final Boolean result) {
                 if (result)
-                    completeLogin(address, userPassword, getToken(), getUserId(), new Runnable() {
+                    completeLogin(newEmail, password, getToken(), getUserId(), new Runnable() {
                         @Override
                         public void run() {
                             callback.onSuccess(result);
@@ -540,7 +540,7 @@ public class LoginManager {
         });
     }
 
-    public void authenticate(final String username, final String password, final String termsVersion, final String registrationSource, final String registrationMedium, final TokenCallback callback) {
+    public void register(final String username, final String password, final String termsVersion, final String registrationSource, final String registrationMedium, final TokenCallback callback) {
         ApiClient.getInstance(context).register(username, password, new ResultCallback<LoginResponse>() {
             @Override
             public void onSuccess(final LoginResponse result) {
@@ -565,14 +565,14 @@ public class LoginManager {
         });
     }
 
-    public void validateSession(final StatusCallback callback) {
+    public void logout(final StatusCallback callback) {
         if (!isLoggedIn()) {
             callback.onResult(0);
         } else if (isTokenMissing()) {
             endSession(false);
             callback.onResult(0);
         } else {
-            ApiClient.getInstance(context).checkSessionValid(new ResultCallback<Boolean>() {
+            ApiClient.getInstance(context).logout(new ResultCallback<Boolean>() {
                 @Override
                 public void onSuccess(Boolean result) {
                     endSession(false);

@@ -6,12 +6,12 @@ import android.os.Bundle;
 import org.solrefen.mycpd.appraisal.CpdManager;
 
 /**
- * Runs the session check and hands the result to the host activity. A result that arrives while no
+ * Runs the logout and hands the result to the host activity. A result that arrives while no
  * activity is attached is held until a listener is present.
  */
 public class LoginRequestFragment extends android.support.v4.app.Fragment {
     public interface LoginListener {
-        void onLoginResult(int resultCode);
+        void onLogoutResult(int resultCode);
     }
 
     private boolean pendingDelivery = false;
@@ -29,7 +29,7 @@ public class LoginRequestFragment extends android.support.v4.app.Fragment {
         // Deliver a result that arrived while no listener was attached
         if (listener != null && pendingDelivery) {
             if (pendingNotify) {
-                listener.onLoginResult(pendingResult);
+                listener.onLogoutResult(pendingResult);
             }
             pendingDelivery = false;
         }
@@ -53,18 +53,18 @@ public class LoginRequestFragment extends android.support.v4.app.Fragment {
         setRetainInstance(true);
     }
 
-    public void requestLogin() {
+    public void requestLogout() {
         loading = true;
 
         CpdManager.getInstance(getActivity())
                 .getLoginManager()
-                .validateSession(new LoginManager.StatusCallback() {
+                .logout(new LoginManager.StatusCallback() {
                     @Override
                     public void onResult(int result) {
                         loading = false;
 
                         if (listener != null) {
-                            listener.onLoginResult(result);
+                            listener.onLogoutResult(result);
                         } else {
                             // Only one result is held. A later undelivered result replaces an
                             // earlier one.

@@ -127,7 +127,7 @@ public class TargetCreditsSync implements SyncStore.Listener {
      * Keeps the local data by taking the base revision as the remote revision, then saves. The
      * copy is released whether or not the save works.
      */
-    private void resolveConflict(final SyncItem itemInConflict) {
+    private void resolveConflictLocal(final SyncItem itemInConflict) {
         itemInConflict.copyAsync(new SyncItem.CopyCallback() {
             @Override
             public void onCopied(final MutableSyncItem copy) {
@@ -193,7 +193,7 @@ public class TargetCreditsSync implements SyncStore.Listener {
             switch (itemState) {
                 // A local edit wins when the remote side was deleted.
                 case ConflictLocalModifiedRemoteDeleted:
-                    resolveConflict(item);
+                    resolveConflictLocal(item);
                     break;
                 case ConflictBothModified:
                     // Resolve conflict based on timestamp
@@ -201,7 +201,7 @@ public class TargetCreditsSync implements SyncStore.Listener {
                         // Local copy is older, so reset it to the remote state
                         resolveConflictRemote(item);
                     } else {
-                        resolveConflict(item);
+                        resolveConflictLocal(item);
                     }
                     break;
             }

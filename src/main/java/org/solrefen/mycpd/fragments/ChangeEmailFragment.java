@@ -58,7 +58,7 @@ public class ChangeEmailFragment extends Fragment {
         CpdManager cpdManager = CpdManager.getInstance(getActivity());
 
         // The email goes before the password here, the reverse of this method's parameter order.
-        cpdManager.getLoginManager().sendEmailTo(email, password, new ResultCallback<Boolean>() {
+        cpdManager.getLoginManager().changeEmail(email, password, new ResultCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean success) {
                 if (getActivity() == null) return;

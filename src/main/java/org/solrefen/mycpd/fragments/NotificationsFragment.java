@@ -61,12 +61,12 @@ public class NotificationsFragment extends android.support.v4.app.Fragment {
     }
 
     /**
-     * Uses the boolean from verifyAccount as the current email setting. On error the toggle is
+     * Uses the boolean from fetchEmailNotifications as the current email setting. On error the toggle is
      * only re-enabled and keeps its current state.
      */
     private void loadEmailSetting() {
         showLoading();
-        ApiClient.getInstance(getContext()).verifyAccount(new ResultCallback<Boolean>() {
+        ApiClient.getInstance(getContext()).fetchEmailNotifications(new ResultCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean data) {
                 if (getActivity() == null) return;
@@ -114,7 +114,7 @@ public class NotificationsFragment extends android.support.v4.app.Fragment {
             @Override
             public void onClick(View v) {
                 showLoading();
-                ApiClient.getInstance(getContext()).logout(new ResultCallback<Void>() {
+                ApiClient.getInstance(getContext()).resetNotifications(new ResultCallback<Void>() {
                     @Override
                     public void onSuccess(Void data) {
                         if (getActivity() == null) return;

@@ -24,7 +24,7 @@ import org.solrefen.mycpd.utils.AppUtils;
  */
 public class GcmRegistrar {
     Context context;
-    GoogleCloudMessaging instanceId;
+    GoogleCloudMessaging gcm;
 
     public GcmRegistrar(Context context) {
         // Only the application context is kept, so a long-lived registrar never holds on to an
@@ -128,7 +128,7 @@ public class GcmRegistrar {
      */
     private String getOrFetchRegistrationId() throws IOException {
         if (!isRegistered())
-            return getInstanceId().register("YOUR_GCM_SENDER_ID");
+            return getGcm().register("YOUR_GCM_SENDER_ID");
         else
             return getStoredRegistrationId();
     }
@@ -138,7 +138,7 @@ public class GcmRegistrar {
      */
     private void deleteRegistrationId() {
         try {
-            getInstanceId().unregister();
+            getGcm().unregister();
             storeRegistrationId(null);
         } catch (IOException e) {
             // Failures while unregistering are ignored
@@ -148,11 +148,11 @@ public class GcmRegistrar {
     /**
      * Created lazily from the application context on first use and reused after that.
      */
-    private GoogleCloudMessaging getInstanceId() {
-        if (instanceId == null) {
-            instanceId = GoogleCloudMessaging.getInstance(context);
+    private GoogleCloudMessaging getGcm() {
+        if (gcm == null) {
+            gcm = GoogleCloudMessaging.getInstance(context);
         }
-        return instanceId;
+        return gcm;
     }
 
     /**

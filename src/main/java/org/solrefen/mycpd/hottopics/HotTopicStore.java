@@ -195,7 +195,7 @@ public class HotTopicStore {
         // Both callbacks clear this flag, so a failed fetch does not block later refreshes.
         refreshing = true;
         final SharedPreferences prefs = AppUtils.getDefaultPrefs(context);
-        ApiClient.getInstance(context).fetchPrivacyText(new ResultCallback<String>() {
+        ApiClient.getInstance(context).fetchHotTopics(new ResultCallback<String>() {
             @Override
             public void onSuccess(String result) {
                 refreshing = false;

@@ -192,14 +192,14 @@ public class LoginActivity extends Activity implements LoginRequestFragment.Logi
     }
 
     @Override
-    public void onOfflineLoginRequested(String email, String password, final LoginManager.AcceptCallback callback) {
+    public void onTermsRequired(String version, String text, final LoginManager.AcceptCallback callback) {
         // The progress dialog gives way to the terms dialog. Login continues only if the user
         // accepts.
         loginInProgress = false;
         hideLoggingIn();
-        TermsDialogFragment.showTermsDialog(this, email, password, new TermsDialogFragment.TermsAcceptListener() {
+        TermsDialogFragment.showTermsDialog(this, version, text, new TermsDialogFragment.TermsAcceptListener() {
             @Override
-            public void onAccept(String email, String password) {
+            public void onAccept(String version, String text) {
                 // Trigger a login
                 showLoggingIn();
                 // The runnable hides progress and reports success. The accept callback decides

@@ -111,18 +111,18 @@ public class LoginRequestFragment extends Fragment {
             }
 
             @Override
-            public void onTermsRequired(final String email, final String password,
+            public void onTermsRequired(final String version, final String text,
                                         final LoginManager.AcceptCallback callback) {
                 runWhenReady(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onOfflineLoginRequested(email, password, callback);
+                        listener.onTermsRequired(version, text, callback);
                     }
                 });
             }
 
             @Override
-            public void onRetryRequired(final LoginManager.ProceedCallback callback) {
+            public void onOfflineLoginOffered(final LoginManager.ProceedCallback callback) {
                 runWhenReady(new Runnable() {
                     @Override
                     public void run() {
@@ -150,7 +150,7 @@ public class LoginRequestFragment extends Fragment {
     public interface LoginRequestListener {
         void onLoginSuccess();
         void onLoginFailed(int reason);
-        void onOfflineLoginRequested(String email, String password,
+        void onTermsRequired(String version, String text,
                                      LoginManager.AcceptCallback callback);
         void onOfflineDialogRequested(LoginManager.ProceedCallback callback);
     }

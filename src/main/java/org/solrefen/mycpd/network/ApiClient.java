@@ -83,7 +83,7 @@ public class ApiClient {
 		ApiException e = ApiException.forHttpStatus(request.code());
 		// An unauthorized response ends the session.
 		if (e.type.isUnauthorized()) {
-			session.logOut();
+			session.expireSession();
 		}
 
 		if (callback != null) {
@@ -113,12 +113,12 @@ public class ApiClient {
 	private static void reportNetworkError(ResultCallback callback, Throwable e) {
 		callback.onError(ApiException.ErrorType.Network);
 	}
-	public void fetchPrivacyText(final ResultCallback<String> callback) {
+	public void fetchHotTopics(final ResultCallback<String> callback) {
 		ServiceProvider.getService().getHotTopic()
 			.observeOn(AndroidSchedulers.mainThread())
 			.subscribe(
 				(request -> onTextParsed(callback, request)),
-				(e -> reportPrivacyError(callback, e))
+				(e -> reportHotTopicsError(callback, e))
 			);
 	}
 	/**
@@ -140,13 +140,13 @@ public class ApiClient {
 		}
 		callback.onSuccess(text);
 	}
-	private static void reportPrivacyError(ResultCallback callback, Throwable e) {
+	private static void reportHotTopicsError(ResultCallback callback, Throwable e) {
 		callback.onError(ApiException.ErrorType.Network);
 	}
 	/**
 	 * Returns the server's sendEmails flag for the current token and email.
 	 */
-	public void verifyAccount(final ResultCallback<Boolean> callback) {
+	public void fetchEmailNotifications(final ResultCallback<Boolean> callback) {
 		ServiceProvider.getService().getEmailNotifications(session.getToken(), session.getEmail())
 			.observeOn(AndroidSchedulers.mainThread())
 			.subscribe(
@@ -190,82 +190,81 @@ public class ApiClient {
 		callback.onError(ApiException.ErrorType.HttpResponse);
 	}
 	/**
-	 * The date is sent as the string from AppUtils.formatIsoDate, and des goes along unchanged.
+	 * The date is sent as the string from AppUtils.formatIsoDate, and message goes along unchanged.
 	 */
-	public void updateReminderDate(String reminderId, String des, Date date, final ResultCallback<Void> callback) {
-		ServiceProvider.getService().updateReminder(reminderId, session.getToken(), session.getEmail(), des, AppUtils.formatIsoDate(date))
+	public void addReminder(String reminderId, String message, Date date, final ResultCallback<Void> callback) {
+		ServiceProvider.getService().updateReminder(reminderId, session.getToken(), session.getEmail(), message, AppUtils.formatIsoDate(date))
 			.observeOn(AndroidSchedulers.mainThread())
 			.subscribe(
-				(r -> onDateSaved(callback, r)),
-				(e -> reportDateError(callback, e))
+				(r -> onReminderAdded(callback, r)),
+				(e -> reportReminderAddError(callback, e))
 			);
 	}
-	private void onDateSaved(final ResultCallback<Void> callback, Response<Void> request) {
+	private void onReminderAdded(final ResultCallback<Void> callback, Response<Void> request) {
 		if (request.code() != 200) {
 			dispatchHttpError(request, callback);
 		} else {
 			callback.onSuccess(null);
 		}
 	}
-	private static void reportDateError(ResultCallback callback, Throwable e) {
+	private static void reportReminderAddError(ResultCallback callback, Throwable e) {
 		callback.onError(ApiException.ErrorType.HttpResponse);
 	}
 	/**
-	 * Sends accountId through the service's deleteReminder call with the session's token and
-	 * email.
+	 * Deletes the reminder of the activity with the session's token and email.
 	 */
-	public void updateProfile(String accountId, final ResultCallback<Void> callback) {
-		ServiceProvider.getService().deleteReminder(accountId, session.getToken(), session.getEmail())
+	public void deleteReminder(String activityId, final ResultCallback<Void> callback) {
+		ServiceProvider.getService().deleteReminder(activityId, session.getToken(), session.getEmail())
 			.observeOn(AndroidSchedulers.mainThread())
 			.subscribe(
-				(r -> onEmailUpdated(callback, r)),
-				(e -> reportEmailUpdateError(callback, e))
+				(r -> onReminderDeleted(callback, r)),
+				(e -> reportReminderDeleteError(callback, e))
 			);
 	}
-	private void onEmailUpdated(final ResultCallback<Void> callback, Response<Void> request) {
+	private void onReminderDeleted(final ResultCallback<Void> callback, Response<Void> request) {
 		if (request.code() != 200) {
 			dispatchHttpError(request, callback);
 		} else {
 			callback.onSuccess(null);
 		}
 	}
-	private static void reportEmailUpdateError(ResultCallback callback, Throwable e) {
+	private static void reportReminderDeleteError(ResultCallback callback, Throwable e) {
 		callback.onError(ApiException.ErrorType.HttpResponse);
 	}
 	public void setEmailNotifications(boolean enabled, final ResultCallback<Void> callback) {
 		ServiceProvider.getService().setEmailNotifications(session.getToken(), session.getEmail(), enabled)
 			.observeOn(AndroidSchedulers.mainThread())
 			.subscribe(
-				(r -> onAccountChanged(callback, r)),
-				(e -> reportAccountError(callback, e))
+				(r -> onEmailNotificationsSet(callback, r)),
+				(e -> reportEmailNotificationsError(callback, e))
 			);
 	}
-	private void onAccountChanged(final ResultCallback<Void> callback, Response<Void> request) {
+	private void onEmailNotificationsSet(final ResultCallback<Void> callback, Response<Void> request) {
 		if (request.code() != 200) {
 			dispatchHttpError(request, callback);
 		} else {
 			callback.onSuccess(null);
 		}
 	}
-	private static void reportAccountError(ResultCallback callback, Throwable e) {
+	private static void reportEmailNotificationsError(ResultCallback callback, Throwable e) {
 		callback.onError(ApiException.ErrorType.HttpResponse);
 	}
-	public void logout(final ResultCallback<Void> callback) {
+	public void resetNotifications(final ResultCallback<Void> callback) {
 		ServiceProvider.getService().resetNotifications(session.getToken(), session.getEmail())
 			.observeOn(AndroidSchedulers.mainThread())
 			.subscribe(
-				(r -> onSessionCleared(callback, r)),
-				(e -> reportSessionError(callback, e))
+				(r -> onNotificationsReset(callback, r)),
+				(e -> reportResetError(callback, e))
 			);
 	}
-	private void onSessionCleared(final ResultCallback<Void> callback, Response<Void> request) {
+	private void onNotificationsReset(final ResultCallback<Void> callback, Response<Void> request) {
 		if (request.code() != 200) {
 			dispatchHttpError(request, callback);
 		} else {
 			callback.onSuccess(null);
 		}
 	}
-	private static void reportSessionError(ResultCallback callback, Throwable e) {
+	private static void reportResetError(ResultCallback callback, Throwable e) {
 		callback.onError(ApiException.ErrorType.Network);
 	}
 	/**
@@ -275,18 +274,18 @@ public class ApiClient {
 		ServiceProvider.getService().addNotificationDevice(session.getToken(), "android", session.getEmail(), registrationId)
 			.observeOn(AndroidSchedulers.mainThread())
 			.subscribe(
-				(r -> onReminderSent(callback, r)),
-				(e -> reportReminderError(callback, e))
+				(r -> onDeviceRegistered(callback, r)),
+				(e -> reportDeviceError(callback, e))
 			);
 	}
-	private void onReminderSent(final ResultCallback<Void> callback, Response<Void> request) {
+	private void onDeviceRegistered(final ResultCallback<Void> callback, Response<Void> request) {
 		if (request.code() != 200) {
 			dispatchHttpError(request, callback);
 		} else {
 			callback.onSuccess(null);
 		}
 	}
-	private static void reportReminderError(ResultCallback callback, Throwable e) {
+	private static void reportDeviceError(ResultCallback callback, Throwable e) {
 		callback.onError(ApiException.ErrorType.Network);
 	}
 	/**
@@ -365,10 +364,10 @@ public class ApiClient {
 	 * The bytes are sent as application/octet-stream in a multipart part, with fileName as the
 	 * part's file name. fileName is also passed as a separate argument.
 	 */
-	public void uploadFile(String fileName, Long fileId, byte[] fileData, final ResultCallback<PutFileResponse> callback) {
+	public void uploadFile(String fileName, Long version, byte[] fileData, final ResultCallback<PutFileResponse> callback) {
 		MediaType mediaType = MediaType.parse("application/octet-stream");
 		MultipartBody.Part part = MultipartBody.Part.createFormData("multipart/form-data", fileName, RequestBody.create(mediaType, fileData));
-		ServiceProvider.getService().putFile(session.getToken(), session.getEmail(), fileName, fileId, part)
+		ServiceProvider.getService().putFile(session.getToken(), session.getEmail(), fileName, version, part)
 			.observeOn(AndroidSchedulers.mainThread())
 			.subscribe(
 				(r -> onFileUploaded(callback, r)),
@@ -392,8 +391,8 @@ public class ApiClient {
 	/**
 	 * @param callback Is called with response raw binary response data
 	 */
-	public void downloadFile(String url, long id, final ResultCallback<GetFileResponse> callback) {
-		ServiceProvider.getService().getFile(session.getToken(), session.getEmail(), url, id)
+	public void downloadFile(String fileName, long version, final ResultCallback<GetFileResponse> callback) {
+		ServiceProvider.getService().getFile(session.getToken(), session.getEmail(), fileName, version)
 			.observeOn(AndroidSchedulers.mainThread())
 			.subscribe(
 				(r -> onFileDownloaded(callback, r)),
@@ -423,8 +422,8 @@ public class ApiClient {
 	private static void reportDownloadError(ResultCallback callback, Throwable e) {
 		callback.onError(ApiException.ErrorType.Network);
 	}
-	public void deleteFile(String fileName, long fileId, final ResultCallback<DeleteFileResponse> callback) {
-		ServiceProvider.getService().deleteFile(session.getToken(), session.getEmail(), fileName, fileId)
+	public void deleteFile(String fileName, long version, final ResultCallback<DeleteFileResponse> callback) {
+		ServiceProvider.getService().deleteFile(session.getToken(), session.getEmail(), fileName, version)
 			.observeOn(AndroidSchedulers.mainThread())
 			.subscribe(
 				(r -> onFileDeleted(callback, r)),
@@ -500,28 +499,28 @@ public class ApiClient {
 		callback.onError(ApiException.ErrorType.Network);
 	}
 	/**
-	 * The body argument travels in the emailFileName slot, the new e-mail address, and message is
-	 * null. sendEmail fills the other slot, the new password, instead.
+	 * Sends the new e-mail address, with no new password. changePassword fills the other slot, the
+	 * new password, instead.
 	 */
-	public void sendEmailToAddress(String subject, String emailAddress, String body, final ResultCallback<Boolean> callback) {
-		sendEmailRequest(subject, emailAddress, null, body, callback);
+	public void changeEmail(String email, String password, String newEmail, final ResultCallback<Boolean> callback) {
+		updateAccount(email, password, null, newEmail, callback);
 	}
-	public void sendEmail(String subject, String emailAddress, String message, final ResultCallback<Boolean> callback) {
-		sendEmailRequest(subject, emailAddress, message, null, callback);
+	public void changePassword(String email, String password, String newPassword, final ResultCallback<Boolean> callback) {
+		updateAccount(email, password, newPassword, null, callback);
 	}
-	private void sendEmailRequest(String subject, String emailAddress, String message, final String emailFileName, final ResultCallback<Boolean> callback) {
-		ServiceProvider.getService().updateAccount(subject, emailAddress, emailFileName, message)
+	private void updateAccount(String email, String password, String newPassword, final String newEmail, final ResultCallback<Boolean> callback) {
+		ServiceProvider.getService().updateAccount(email, password, newEmail, newPassword)
 			.observeOn(AndroidSchedulers.mainThread())
 			.subscribe(
-				(r -> onEmailSent(callback, r)),
-				(e -> reportEmailSendError(callback, e))
+				(r -> onAccountUpdated(callback, r)),
+				(e -> reportAccountUpdateError(callback, e))
 			);
 	}
 	/**
 	 * An HTTP failure still calls onSuccess, with false. dispatchHttpError gets no callback, so
 	 * onError is never called for it, though a 401 still logs the session out.
 	 */
-	private void onEmailSent(final ResultCallback<Boolean> callback, Response<Void> request) {
+	private void onAccountUpdated(final ResultCallback<Boolean> callback, Response<Void> request) {
 		if (request.code() != 200) {
 			dispatchHttpError(request, null);
 			callback.onSuccess(false);
@@ -529,25 +528,25 @@ public class ApiClient {
 			callback.onSuccess(true);
 		}
 	}
-	private static void reportEmailSendError(ResultCallback callback, Throwable e) {
+	private static void reportAccountUpdateError(ResultCallback callback, Throwable e) {
 		callback.onError(ApiException.ErrorType.Network);
 	}
 	/**
-	 * Calls the service's logout with the current token. A 200 means true, and any other status
-	 * means false.
+	 * Logs the current token out on the server. A 200 means true, and any other status means
+	 * false.
 	 */
-	public void checkSessionValid(final ResultCallback<Boolean> callback) {
+	public void logout(final ResultCallback<Boolean> callback) {
 		ServiceProvider.getService().logout(session.getToken(), session.getEmail())
 			.observeOn(AndroidSchedulers.mainThread())
 			.subscribe(
-				(r -> onSessionStatus(callback, r)),
-				(e -> reportSessionStatusError(callback, e))
+				(r -> onLoggedOut(callback, r)),
+				(e -> reportLogoutError(callback, e))
 			);
 	}
 	/**
 	 * A 401 here ends the local session as well as returning false.
 	 */
-	private void onSessionStatus(final ResultCallback<Boolean> callback, Response<Void> request) {
+	private void onLoggedOut(final ResultCallback<Boolean> callback, Response<Void> request) {
 		if (request.code() != 200) {
 			dispatchHttpError(request, null);
 			callback.onSuccess(false);
@@ -555,7 +554,7 @@ public class ApiClient {
 			callback.onSuccess(true);
 		}
 	}
-	private static void reportSessionStatusError(ResultCallback callback, Throwable e) {
+	private static void reportLogoutError(ResultCallback callback, Throwable e) {
 		callback.onError(ApiException.ErrorType.Network);
 	}
 	public void requestPasswordReset(String email, final ResultCallback<Void> callback) {
@@ -577,21 +576,21 @@ public class ApiClient {
 		callback.onError(ApiException.ErrorType.Network);
 	}
 	/**
-	 * Reads the service's getAdvice response as plain text.
+	 * Reads the advice list as plain text.
 	 */
-	public void fetchTermsText(final ResultCallback<String> callback) {
+	public void fetchAdvice(final ResultCallback<String> callback) {
 		ServiceProvider.getService().getAdvice()
 			.observeOn(AndroidSchedulers.mainThread())
 			.subscribe(
-				(request -> onStatusText(callback, request)),
-				(e -> reportStatusTextError(callback, e))
+				(request -> onAdviceText(callback, request)),
+				(e -> reportAdviceError(callback, e))
 			);
 	}
 	/**
 	 * Same handling as onTextParsed: non-200 goes to dispatchHttpError, and an unreadable body is
 	 * reported as Parsing.
 	 */
-	private void onStatusText(final ResultCallback<String> callback, Response<ResponseBody> r) {
+	private void onAdviceText(final ResultCallback<String> callback, Response<ResponseBody> r) {
 		if (r.code() != 200) {
 			dispatchHttpError(r, callback);
 			return;
@@ -606,7 +605,7 @@ public class ApiClient {
 		}
 		callback.onSuccess(text);
 	}
-	private static void reportStatusTextError(ResultCallback callback, Throwable e) {
+	private static void reportAdviceError(ResultCallback callback, Throwable e) {
 		callback.onError(ApiException.ErrorType.Network);
 	}
 }

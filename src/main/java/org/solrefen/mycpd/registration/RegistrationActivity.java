@@ -32,7 +32,7 @@ public class RegistrationActivity extends Activity implements CareerQuestionsFra
      */
     int careerStageIndex = -1;
     int degreeYearIndex = -1;
-    private String fullName;
+    private String termsVersion;
     /**
      * True from submission until onSuccess or onError. Reported through isRegistrationInProgress.
      */
@@ -120,14 +120,14 @@ public class RegistrationActivity extends Activity implements CareerQuestionsFra
             // submitRegistration is called on it.
             mFragmentManager.executePendingTransactions();
         }
-        registrationRequest.submitRegistration(email, password, fullName, careerStageName, degreeYearName);
+        registrationRequest.submitRegistration(email, password, termsVersion, careerStageName, degreeYearName);
     }
 
     @Override
-    public void onRegister(String email, String password, String fullName) {
+    public void onRegister(String email, String password, String termsVersion) {
         this.email = email;
         this.password = password;
-        this.fullName = fullName;
+        this.termsVersion = termsVersion;
         showCareerQuestions();
     }
 
@@ -174,7 +174,7 @@ public class RegistrationActivity extends Activity implements CareerQuestionsFra
         } else {
             email = savedInstanceState.getString("email");
             password = savedInstanceState.getString("password");
-            fullName = savedInstanceState.getString("fullName");
+            termsVersion = savedInstanceState.getString("termsVersion");
             restoreRegistrationState();
         }
     }
@@ -185,7 +185,7 @@ public class RegistrationActivity extends Activity implements CareerQuestionsFra
         // The details from the form are kept for the career questions' submission.
         outState.putString("email", email);
         outState.putString("password", password);
-        outState.putString("fullName", fullName);
+        outState.putString("termsVersion", termsVersion);
     }
 
     public static class RegistrationProgressDialog extends DialogFragment {

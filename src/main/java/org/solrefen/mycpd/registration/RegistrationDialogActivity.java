@@ -32,7 +32,7 @@ public class RegistrationDialogActivity extends Activity implements CareerQuesti
      */
     int careerStageIndex = -1;
     int degreeYearIndex = -1;
-    private String fullName;
+    private String termsVersion;
     /**
      * True from submission until onSuccess or onError clears it.
      */
@@ -116,14 +116,14 @@ public class RegistrationDialogActivity extends Activity implements CareerQuesti
             // commit() runs later. This forces the add now, before submitRegistration is called.
             mFragmentManager.executePendingTransactions();
         }
-        registrationRequest.submitRegistration(email, password, fullName, careerStageName, degreeYearName);
+        registrationRequest.submitRegistration(email, password, termsVersion, careerStageName, degreeYearName);
     }
 
     @Override
-    public void onRegister(String email, String password, String fullName) {
+    public void onRegister(String email, String password, String termsVersion) {
         this.email = email;
         this.password = password;
-        this.fullName = fullName;
+        this.termsVersion = termsVersion;
         showCareerQuestions();
     }
 
@@ -170,7 +170,7 @@ public class RegistrationDialogActivity extends Activity implements CareerQuesti
         } else {
             email = savedInstanceState.getString("email");
             password = savedInstanceState.getString("password");
-            fullName = savedInstanceState.getString("fullName");
+            termsVersion = savedInstanceState.getString("termsVersion");
             restoreRegistrationState();
         }
     }
@@ -181,7 +181,7 @@ public class RegistrationDialogActivity extends Activity implements CareerQuesti
         // The details from the form are kept for the career questions' submission.
         outState.putString("email", email);
         outState.putString("password", password);
-        outState.putString("fullName", fullName);
+        outState.putString("termsVersion", termsVersion);
     }
 
     public static class RegistrationProgressDialog extends DialogFragment {

@@ -40,8 +40,8 @@ public class RegistrationFragment extends DialogFragment {
     private RegistrationFragmentListener listener;
     private View nextButton;
 
-    private String savedEmail;
-    private String savedPassword;
+    private String termsVersion;
+    private String termsText;
 
     /**
      * Stores the email and password in the arguments Bundle under the keys "email" and "password".
@@ -104,10 +104,10 @@ public class RegistrationFragment extends DialogFragment {
             @Override
             public void onClick(View v) {
                 // A password that fails the strength check never reaches the listener; an
-                // explanation dialog is shown instead. savedEmail stays null until the terms
+                // explanation dialog is shown instead. termsVersion stays null until the terms
                 // dialog has been accepted.
                 if (AppUtils.isStrongPassword(passwordField.getText().toString()))
-                    listener.onRegister(emailField.getText().toString(), passwordField.getText().toString(), savedEmail);
+                    listener.onRegister(emailField.getText().toString(), passwordField.getText().toString(), termsVersion);
                 else {
                     PasswordValidationDialog passwordValidationDialog = new PasswordValidationDialog();
                     passwordValidationDialog.show(getActivity().getFragmentManager(), "passwordValidationDialog");
@@ -121,7 +121,7 @@ public class RegistrationFragment extends DialogFragment {
                 public void onClick(View v) {
                     // Unlike register, this button passes the password on without the strength
                     // check.
-                    listener.onRegister(emailField.getText().toString(), passwordField.getText().toString(), savedEmail);
+                    listener.onRegister(emailField.getText().toString(), passwordField.getText().toString(), termsVersion);
                 }
             });
         }
@@ -131,9 +131,9 @@ public class RegistrationFragment extends DialogFragment {
                 if (!listener.isRegistrationInProgress()) {
                     // Ticking the box by hand before the terms are accepted is undone, and the
                     // terms dialog opens instead, once. The box stays checked only through onAccept.
-                    if (isChecked && savedEmail == null) {
+                    if (isChecked && termsVersion == null) {
                         buttonView.setChecked(false);
-                        verifyAccount();
+                        showTerms();
                     }
                     updateSubmitState();
                 }
@@ -144,7 +144,7 @@ public class RegistrationFragment extends DialogFragment {
             @Override
             public void onClick(View v) {
                 if (!listener.isRegistrationInProgress()) {
-                    verifyAccount();
+                    showTerms();
                 }
             }
         });
@@ -181,17 +181,17 @@ public class RegistrationFragment extends DialogFragment {
     }
 
     /**
-     * Opens the terms dialog prefilled with any saved credentials. On accept it keeps them, ticks
-     * the box and refreshes the buttons.
+     * Opens the terms dialog with the terms already fetched, or fetches them first. On accept it
+     * keeps them, ticks the box and refreshes the buttons.
      */
-    public void verifyAccount() {
-        TermsDialogFragment.showTermsDialog(getActivity(), savedEmail, savedPassword, new TermsDialogFragment.TermsAcceptListener() {
+    public void showTerms() {
+        TermsDialogFragment.showTermsDialog(getActivity(), termsVersion, termsText, new TermsDialogFragment.TermsAcceptListener() {
             @Override
-            public void onAccept(String username, String password) {
+            public void onAccept(String version, String text) {
                 // These must be set before setChecked. The checkbox listener unticks the box and
-                // reopens this dialog while savedEmail is null.
-                savedEmail = username;
-                savedPassword = password;
+                // reopens this dialog while termsVersion is null.
+                termsVersion = version;
+                termsText = text;
                 termsCheckbox.setChecked(true);
                 updateSubmitState();
             }
@@ -276,7 +276,7 @@ public class RegistrationFragment extends DialogFragment {
      * emailFrom is the email accepted in the terms dialog, or null if it was never accepted.
      */
     public interface RegistrationFragmentListener {
-        void onRegister(String email, String password, String emailFrom);
+        void onRegister(String email, String password, String termsVersion);
         boolean isRegistrationInProgress();
         void onLogin();
         void finish();

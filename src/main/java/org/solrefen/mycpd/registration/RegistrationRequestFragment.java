@@ -36,10 +36,10 @@ public class RegistrationRequestFragment extends Fragment {
             pendingAction = r;
     }
 
-    public void submitRegistration(String username, String password, String firstName, String lastName, String postcode) {
+    public void submitRegistration(String username, String password, String termsVersion, String careerStage, String degreeYear) {
         requestInProgress = true;
-        CpdManager.getInstance(getActivity()).getLoginManager().authenticate(
-                username, password, firstName, lastName, postcode, new LoginManager.TokenCallback() {
+        CpdManager.getInstance(getActivity()).getLoginManager().register(
+                username, password, termsVersion, careerStage, degreeYear, new LoginManager.TokenCallback() {
                     @Override
                     public void onToken(String token) {
                         runWhenReady(new Runnable() {

@@ -141,9 +141,9 @@ public class AppUtils {
         return result;
     }
 
-    public static String hashBase64(String password, int rounds) {
+    public static String hashBase64(String value, int rounds) {
         try {
-            return Base64.encodeToString(hashBytes(password, rounds), Base64.DEFAULT);
+            return Base64.encodeToString(hashBytes(value, rounds), Base64.DEFAULT);
         } catch (NoSuchAlgorithmException e) {
             throw new RuntimeException("Hash not supported", e);
         }
@@ -339,8 +339,8 @@ public class AppUtils {
         return input;
     }
 
-    public static byte[] hashBytes(String password, int rounds) throws NoSuchAlgorithmException {
-        return iteratedSha256(null, password, rounds);
+    public static byte[] hashBytes(String value, int rounds) throws NoSuchAlgorithmException {
+        return iteratedSha256(null, value, rounds);
     }
 
     public static String nowTimestamp() {
@@ -415,8 +415,8 @@ public class AppUtils {
         }
     }
 
-    public static String hashSingle(String password) {
-        return hashBase64(password, 1);
+    public static String hashSingle(String value) {
+        return hashBase64(value, 1);
     }
 
     public static class ProgressDialogFragment extends DialogFragment {

@@ -68,7 +68,7 @@ public class SessionExpiryWatcher implements LoginManager.LoginStateListener {
 	}
 
 	/**
-	 * Registers before the initial check, so a later logout still reaches onLogout. If the session
+	 * Registers before the initial check, so a later expiry still reaches onSessionExpired. If the session
 	 * is already logged out, listeners are notified at once, on this thread.
 	 */
 	public void startWatching() {
@@ -96,12 +96,12 @@ public class SessionExpiryWatcher implements LoginManager.LoginStateListener {
 	}
 
 	@Override
-	public void onLogout(LoginManager session) {
+	public void onSessionExpired(LoginManager session) {
 		notifyExpired();
 	}
 
 	@Override
-	public void onSessionReset(LoginManager session) {
+	public void onLogout(LoginManager session) {
 	}
 
 	/**

@@ -64,10 +64,10 @@ public class SyncTest {
                 failures.add(message);
             }
         };
-        cpd().getLoginManager().authenticate("sync@example.org", "Secret2", "3", "Test", "Other", callback);
+        cpd().getLoginManager().register("sync@example.org", "Secret2", "3", "Test", "Other", callback);
         waitFor("the refusal", () -> failures.size() == 1);
         app.portal.stop();
-        cpd().getLoginManager().authenticate("other@example.org", "Secret2", "3", "Test", "Other", callback);
+        cpd().getLoginManager().register("other@example.org", "Secret2", "3", "Test", "Other", callback);
         waitFor("the network error", () -> failures.size() == 2);
         assertEquals(409, (int) failures.get(0));
         assertEquals(0, (int) failures.get(1));
@@ -211,7 +211,7 @@ public class SyncTest {
             }
 
             @Override
-            public void onLoadFinished(ContentCache<Advice[]> contentCache) {
+            public void onLoadFailed(ContentCache<Advice[]> contentCache) {
                 fail("advice not fetched");
             }
         });
