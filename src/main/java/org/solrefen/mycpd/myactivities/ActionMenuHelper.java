@@ -30,7 +30,7 @@ public class ActionMenuHelper implements AttachmentListView.AttachmentActions {
      * Called by an image row: the image is written to the cache and handed to a viewer.
      */
     @Override
-    public void onVoiceMemoEdit(final Document image) {
+    public void onImageShow(final Document image) {
         image.readBytes(new Document.ByteCallback() {
             @Override
             public void onFailed() {
@@ -63,34 +63,34 @@ public class ActionMenuHelper implements AttachmentListView.AttachmentActions {
      * Called by a voice memo row: starts the memo, or stops it when it is the one playing.
      */
     @Override
-    public void onVoiceMemoRecord(Document memo, final AttachmentListView.VoiceMemoListener listener) {
+    public void onVoiceMemoPlay(Document memo, final AttachmentListView.VoiceMemoListener listener) {
         boolean wasPlaying = player != null && player.getAttachment() == memo;
         release();
         if (wasPlaying) {
-            listener.onRecordingFinished();
+            listener.onPlaybackFinished();
             return;
         }
         player = new AudioPlayer(activity, memo, new AudioPlayer.PlaybackListener() {
             @Override
             public void onStarted() {
-                listener.onRecordingStarted();
+                listener.onPlaybackStarted();
             }
 
             @Override
             public void onFinished() {
-                listener.onRecordingFinished();
+                listener.onPlaybackFinished();
             }
 
             @Override
             public void onFailed() {
-                listener.onRecordingFinished();
+                listener.onPlaybackFinished();
                 Toast.makeText(activity, "Voice memo can't be played", Toast.LENGTH_SHORT).show();
             }
         });
     }
 
     @Override
-    public void onLinkEdit(Metadata link) {
+    public void onLinkOpen(Metadata link) {
         try {
             activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link.getUrl())));
         } catch (ActivityNotFoundException e) {

@@ -124,13 +124,13 @@ public class ActivityRowHolder implements TagSelector.SelectionListener {
      * Priority: the reflection prompt wins, then an existing reminder, then the offer to set one.
      * Once a reminder exists, its view shows the date text and cannot be clicked.
      */
-    private void updateReminderState(boolean hasReminderDate, boolean hasDate, boolean hasNotes) {
+    private void updateReminderState(boolean hasReminderDate, boolean readyForReminder, boolean requiresReflection) {
         if (hasReminderDate) {
             addReflectionView.setVisibility(View.GONE);
             setReminderView.setVisibility(View.VISIBLE);
             setReminderView.setEnabled(false);
             reminderText.setText(buildReminderText(itemView.getContext(), activity.getReminder().date, new Date()));
-        } else if (hasDate) {
+        } else if (readyForReminder) {
             addReflectionView.setVisibility(View.GONE);
             setReminderView.setVisibility(View.VISIBLE);
             setReminderView.setEnabled(true);
@@ -141,7 +141,7 @@ public class ActivityRowHolder implements TagSelector.SelectionListener {
         }
         // Runs after the branches, so the reflection prompt overrides whichever reminder view they
         // chose.
-        if (hasNotes) {
+        if (requiresReflection) {
             addReflectionView.setVisibility(View.VISIBLE);
             setReminderView.setVisibility(View.GONE);
         }

@@ -32,11 +32,11 @@ public class AttachmentListView {
     }
 
     public interface AttachmentActions {
-        public void onVoiceMemoEdit(Document attachment);
+        public void onImageShow(Document attachment);
 
-        void onVoiceMemoRecord(Document attachment, VoiceMemoListener listener);
+        void onVoiceMemoPlay(Document attachment, VoiceMemoListener listener);
 
-        void onLinkEdit(Metadata link);
+        void onLinkOpen(Metadata link);
     }
 
     /**
@@ -119,7 +119,7 @@ public class AttachmentListView {
         public void onShowClicked() {
             // Actions are optional. With none set, the show button does nothing.
             if (actions != null)
-                actions.onLinkEdit(link);
+                actions.onLinkOpen(link);
         }
 
         @Override
@@ -197,7 +197,7 @@ public class AttachmentListView {
         @Override
         public void onShowClicked() {
             if (actions != null)
-                actions.onVoiceMemoEdit(getAttachment());
+                actions.onImageShow(getAttachment());
         }
 
         @Override
@@ -207,17 +207,17 @@ public class AttachmentListView {
     }
 
     public interface VoiceMemoListener {
-        void onRecordingStarted();
+        void onPlaybackStarted();
 
-        void onRecordingFinished();
+        void onPlaybackFinished();
     }
 
     /**
-     * pending runs from a row click until recording starts or finishes. recording swaps the icon
+     * pending runs from a row click until playback starts or finishes. playing swaps the icon
      * to the stop button.
      */
     private class VoiceMemoRow extends AttachmentRow implements VoiceMemoListener {
-        boolean recording;
+        boolean playing;
         boolean pending;
 
         public VoiceMemoRow(Document attachment) {
@@ -236,7 +236,7 @@ public class AttachmentListView {
 
         @Override
         public int getIconResource() {
-            return recording ? R.drawable.stop_button : R.drawable.attachedmemo_icon;
+            return playing ? R.drawable.stop_button : R.drawable.attachedmemo_icon;
         }
 
         @Override
@@ -247,29 +247,29 @@ public class AttachmentListView {
         @Override
         public void onShowClicked() {
             if (actions != null)
-                actions.onVoiceMemoRecord(getAttachment(), this);
+                actions.onVoiceMemoPlay(getAttachment(), this);
         }
 
         @Override
         public void onRowClicked() {
             // Shows as loading before handing off, so the spinner appears at once.
-            // onRecordingStarted or onRecordingFinished clears it.
+            // onPlaybackStarted or onPlaybackFinished clears it.
             pending = true;
             bind();
             clickListener.onVoiceMemoClick(getAttachment(), view);
         }
 
         @Override
-        public void onRecordingStarted() {
+        public void onPlaybackStarted() {
             pending = false;
-            recording = true;
+            playing = true;
             bind();
         }
 
         @Override
-        public void onRecordingFinished() {
-            // Clears both flags, so neither the spinner nor the stop icon outlives a recording.
-            pending = recording = false;
+        public void onPlaybackFinished() {
+            // Clears both flags, so neither the spinner nor the stop icon outlives a playback.
+            pending = playing = false;
             bind();
         }
     }

@@ -20,7 +20,7 @@ import org.solrefen.mycpd.rules.api.ReminderEditor;
 public class CpdActivityFragment extends android.support.v4.app.Fragment {
   ReminderEditor activity;
   OperationState state;
-  boolean resumed;
+  boolean destroyed;
   private Analytics.NewActivityEvent.ActivitySource saveMode;
   String pendingDeletePath;
   Document pendingAttachment;
@@ -90,7 +90,7 @@ public class CpdActivityFragment extends android.support.v4.app.Fragment {
       @Override
       public void onFailed() {
         state.setResult(true, true);
-        if (!resumed) {
+        if (!destroyed) {
           Toast.makeText(getActivity(), "Failed to create new activity", Toast.LENGTH_SHORT).show();
           finishOperation();
         }
@@ -100,7 +100,7 @@ public class CpdActivityFragment extends android.support.v4.app.Fragment {
       public void onCreated(ReminderEditor obj) {
         activity = obj;
         state.finish(true);
-        if (resumed) {
+        if (destroyed) {
           obj.release();
         } else {
           finishOperation();
@@ -145,7 +145,7 @@ public class CpdActivityFragment extends android.support.v4.app.Fragment {
           public void onEdit(ReminderEditor activity) {
             CpdActivityFragment.this.activity = activity;
             state.finish(true);
-            if (resumed) {
+            if (destroyed) {
               activity.release();
             } else {
               finishOperation();
@@ -317,7 +317,7 @@ public class CpdActivityFragment extends android.support.v4.app.Fragment {
   @Override
   public void onDestroy() {
     super.onDestroy();
-    resumed = true;
+    destroyed = true;
     // Calls release() only when the activity reports isCheckedOut() and no operation is running (none
     // started, or the last one completed).
     if (activity != null && activity.isCheckedOut()) {
@@ -357,7 +357,7 @@ public class CpdActivityFragment extends android.support.v4.app.Fragment {
       public void onFailed() {
         state.setResult(true, true);
         Toast.makeText(getActivity(), "Failed to attach image", Toast.LENGTH_SHORT).show();
-        if (!resumed) {
+        if (!destroyed) {
           finishOperation();
         } else {
           activity.release();
@@ -373,7 +373,7 @@ public class CpdActivityFragment extends android.support.v4.app.Fragment {
         pendingAttachment = doc;
         state.finish( true);
         Toast.makeText(getActivity(), "Image added", Toast.LENGTH_SHORT).show();
-        if (!resumed) {
+        if (!destroyed) {
           finishOperation();
         } else {
           activity.release();
@@ -398,7 +398,7 @@ public class CpdActivityFragment extends android.support.v4.app.Fragment {
       @Override
       public void onSuccess() {
         state.finish(true);
-        if (!resumed) {
+        if (!destroyed) {
           Toast.makeText(getActivity(), "Activity saved", Toast.LENGTH_SHORT).show();
           finishOperation();
         }
@@ -407,7 +407,7 @@ public class CpdActivityFragment extends android.support.v4.app.Fragment {
       @Override
       public void onFailure() {
         state.setResult(true, true);
-        if (!resumed) {
+        if (!destroyed) {
           Toast.makeText(getActivity(), "Failed to save activity", Toast.LENGTH_SHORT).show();
           finishOperation();
         } else {
@@ -428,7 +428,7 @@ public class CpdActivityFragment extends android.support.v4.app.Fragment {
       public void onDeleted(String path) {
         pendingDeletePath = path;
         state.finish(true);
-        if (!resumed) {
+        if (!destroyed) {
           Toast.makeText(getActivity(), "Voice memo deleted", Toast.LENGTH_SHORT).show();
           finishOperation();
         } else {
@@ -439,7 +439,7 @@ public class CpdActivityFragment extends android.support.v4.app.Fragment {
       @Override
       public void onFailed() {
         state.setResult(true, true);
-        if (!resumed) {
+        if (!destroyed) {
           Toast.makeText(getActivity(), "Failed to delete voice memo", Toast.LENGTH_SHORT).show();
           finishOperation();
         } else {
@@ -457,7 +457,7 @@ public class CpdActivityFragment extends android.support.v4.app.Fragment {
       public void onDeleted(String path) {
         pendingDeletePath = path;
         state.finish(true);
-        if (!resumed) {
+        if (!destroyed) {
           Toast.makeText(getActivity(), "Image deleted", Toast.LENGTH_SHORT).show();
           finishOperation();
         } else {
@@ -468,7 +468,7 @@ public class CpdActivityFragment extends android.support.v4.app.Fragment {
       @Override
       public void onFailed() {
         state.setResult(true, true);
-        if (!resumed) {
+        if (!destroyed) {
           Toast.makeText(getActivity(), "Failed to delete image", Toast.LENGTH_SHORT).show();
           finishOperation();
         } else {
@@ -488,7 +488,7 @@ public class CpdActivityFragment extends android.support.v4.app.Fragment {
       @Override
       public void onSuccess() {
         state.finish(true);
-        if (!resumed) {
+        if (!destroyed) {
           Toast.makeText(getActivity(), "Activity deleted", Toast.LENGTH_SHORT).show();
           finishOperation();
         }
@@ -498,7 +498,7 @@ public class CpdActivityFragment extends android.support.v4.app.Fragment {
       @Override
       public void onFailure() {
         state.setResult(true, true);
-        if (!resumed) {
+        if (!destroyed) {
           Toast.makeText(getActivity(), "Failed to delete activity", Toast.LENGTH_SHORT).show();
           finishOperation();
         } else {
@@ -518,7 +518,7 @@ public class CpdActivityFragment extends android.support.v4.app.Fragment {
       @Override
       public void onFailed() {
         state.setResult(true, true);
-        if (!resumed) {
+        if (!destroyed) {
           Toast.makeText(getActivity(), "Failed to attach voice memo", Toast.LENGTH_SHORT).show();
           finishOperation();
         } else {
@@ -530,7 +530,7 @@ public class CpdActivityFragment extends android.support.v4.app.Fragment {
       public void onAttached(Document doc) {
         pendingAttachment = doc;
         state.finish(true);
-        if (!resumed) {
+        if (!destroyed) {
           Toast.makeText(getActivity(), "Voice memo added", Toast.LENGTH_SHORT).show();
           finishOperation();
         } else {

@@ -367,18 +367,18 @@ public class FilterFragment extends android.support.v4.app.Fragment {
         if (savedFilterState.containsKey("ToDate")) toDate = DateRule.before(new Date(savedFilterState.getLong("ToDate")));
 
         if (savedFilterState.containsKey("Reflection")) {
-            boolean reflectionHasPersistence = savedFilterState.getBoolean("Reflection");
-            reflection = reflectionHasPersistence ? ExternalRule.ofTrue() : ExternalRule.ofFalse();
+            boolean withReflections = savedFilterState.getBoolean("Reflection");
+            reflection = withReflections ? ExternalRule.ofTrue() : ExternalRule.ofFalse();
         }
 
         if (savedFilterState.containsKey("Credits")) {
-            boolean creditCountLessThanOne = savedFilterState.getBoolean("Credits");
-            credits = creditCountLessThanOne ? CountRule.ofTrue() : CountRule.ofFalse();
+            boolean withCredits = savedFilterState.getBoolean("Credits");
+            credits = withCredits ? CountRule.ofTrue() : CountRule.ofFalse();
         }
 
         if (savedFilterState.containsKey("Flagged")) {
-            boolean notFlagged = savedFilterState.getBoolean("Flagged");
-            flagged = notFlagged ? FlagRule.ofTrue() : FlagRule.ofFalse();
+            boolean withFlag = savedFilterState.getBoolean("Flagged");
+            flagged = withFlag ? FlagRule.ofTrue() : FlagRule.ofFalse();
         }
 
         // Only tag text was saved, so each tag's kind comes from the key it was stored under.

@@ -57,12 +57,12 @@ public class MyActivitiesFragment extends ListFragment implements AudioRecorderB
     private ItemStore.Handle pendingSearch;
 
     /**
-     * The title passed to onSelectionChanged is always the title of the first item in the list, or
+     * The id passed to onSelectionChanged is always the id of the first item in the list, or
      * null when the list is empty or not loaded.
      */
     public interface SelectionListener {
-        void onActivitySelected(String title);
-        void onSelectionChanged(String itemTitle, boolean changeHistory);
+        void onActivitySelected(String id);
+        void onSelectionChanged(String itemId, boolean changeHistory);
     }
 
     private BaseAdapter adapter = new ActivityAdapter();
@@ -88,8 +88,8 @@ public class MyActivitiesFragment extends ListFragment implements AudioRecorderB
     private Date lastUpdated;
 
     /**
-     * Reads activityList directly. Tag expansion state is kept per title rather than per row, so
-     * it survives row recycling. Activities that share a title also share one state.
+     * Reads activityList directly. Tag expansion state is kept per id rather than per row, so
+     * it survives row recycling. Activities that share an id also share one state.
      */
     private class ActivityAdapter extends BaseAdapter implements ActivityRowHolder.RowActionListener {
 
@@ -126,7 +126,7 @@ public class MyActivitiesFragment extends ListFragment implements AudioRecorderB
 
         public void onRowClick(ActivityRowHolder rowHolder)
 		{
-			String title = rowHolder.activity.getId();
+			String id = rowHolder.activity.getId();
 
 			// If we're showing a dialog, dismiss it right away, and
 			// tidy up the progress indicator if it's still visible.
@@ -140,12 +140,12 @@ public class MyActivitiesFragment extends ListFragment implements AudioRecorderB
 			dialogHelper = new ConflictDialogHelper(getActivity());
 			dialog = dialogHelper.createDialog(rowHolder.activity);
 
-			// A null dialog means the helper has nothing to show, so the title goes straight to
+			// A null dialog means the helper has nothing to show, so the id goes straight to
 			// the listener. Otherwise only the dialog is shown and the listener is not called
 			// here.
 			if (dialog == null) {
                 if (listener != null)
-					listener.onActivitySelected(title);
+					listener.onActivitySelected(id);
 			} else
 				dialog.show();
 		}
@@ -166,15 +166,15 @@ public class MyActivitiesFragment extends ListFragment implements AudioRecorderB
 
         public void onSelectionChanged(ActivityRowHolder rowHolder, boolean isChecked)
         {
-            String title = rowHolder.activity.getId();
-            // Stored by title, then every row is redrawn.
-            checkedStates.put(title, isChecked);
+            String id = rowHolder.activity.getId();
+            // Stored by id, then every row is redrawn.
+            checkedStates.put(id, isChecked);
             notifyDataSetChanged();
         }
 
         public void onAddReflection(ActivityRowHolder rowHolder) {
-            String title = rowHolder.activity.getId();
-            AuthNavigation.openCpdReflection(getActivity(), 0, title, true);
+            String id = rowHolder.activity.getId();
+            AuthNavigation.openCpdReflection(getActivity(), 0, id, true);
         }
 
         @Override
@@ -257,10 +257,10 @@ public class MyActivitiesFragment extends ListFragment implements AudioRecorderB
 
     private void notifySelectedActivity(boolean changeHistory) {
         if (listener != null) {
-            String title = null;
+            String id = null;
             if (activityList != null && activityList.size() > 0)
-                title = activityList.getItem(0).getId();
-            listener.onSelectionChanged(title, changeHistory);
+                id = activityList.getItem(0).getId();
+            listener.onSelectionChanged(id, changeHistory);
         }
     }
 
@@ -598,13 +598,13 @@ public class MyActivitiesFragment extends ListFragment implements AudioRecorderB
     }
 
     /**
-     * Same rule as notifySelectedActivity: the first item's title, or null.
+     * Same rule as notifySelectedActivity: the first item's id, or null.
      */
-    public String getSelectedTitle() {
-        String title = null;
+    public String getSelectedId() {
+        String id = null;
         if (activityList != null && activityList.size() > 0)
-            title = activityList.getItem(0).getId();
-        return title;
+            id = activityList.getItem(0).getId();
+        return id;
     }
 
     @Override

@@ -28,11 +28,11 @@ public class MyCpdSplitFragment extends Fragment implements AudioRecorderBar.Rec
      * The DetailFragment returned by setupDetailFragment. It stays null when the layout has no
      * detail container, which is what isTwoPane tests.
      */
-    private DetailFragment masterFragment;
+    private DetailFragment detailFragment;
     /**
      * The MyActivitiesFragment returned by setupMasterFragment.
      */
-    private MyActivitiesFragment detailFragment;
+    private MyActivitiesFragment masterFragment;
     private AudioRecorderBar recorderBar;
     /**
      * The last chosen filter state. It is saved in onSaveInstanceState, restored in onCreate, and used to seed
@@ -42,7 +42,7 @@ public class MyCpdSplitFragment extends Fragment implements AudioRecorderBar.Rec
     private FilterDialog.FilterSelectedListener filterListener = new FilterDialog.FilterSelectedListener() {
         @Override
         public void onFilterSelected(FilterDialog fragment, Rule rule) {
-            detailFragment.setFilter(rule);
+            masterFragment.setFilter(rule);
 
             // A fresh Bundle each time, so no state from an earlier choice carries over.
             savedFilterState = new Bundle();
@@ -58,8 +58,8 @@ public class MyCpdSplitFragment extends Fragment implements AudioRecorderBar.Rec
      */
     private void updateSelection(boolean changeHistory) {
         if (isTwoPane()) {
-            if (changeHistory || getSelectedTitle() == null) {
-                selectActivity(detailFragment.getSelectedTitle());
+            if (changeHistory || getSelectedId() == null) {
+                selectActivity(masterFragment.getSelectedId());
             }
         }
     }
@@ -114,18 +114,18 @@ public class MyCpdSplitFragment extends Fragment implements AudioRecorderBar.Rec
      */
     private void selectActivity(String cpdId) {
         if (isTwoPane()) {
-            masterFragment.setCpdId(cpdId);
+            detailFragment.setCpdId(cpdId);
         } else if (cpdId != null) {
             Intent intent = ViewCPDActivity.createIntent(getActivity(), cpdId);
             startActivity(intent);
         }
     }
 
-    private String getSelectedTitle() {
-        String title = null;
+    private String getSelectedId() {
+        String id = null;
         if (isTwoPane())
-            title = masterFragment.getCpdId();
-        return title;
+            id = detailFragment.getCpdId();
+        return id;
     }
 
     @Override
@@ -186,8 +186,8 @@ public class MyCpdSplitFragment extends Fragment implements AudioRecorderBar.Rec
     }
 
     public void setupFragments(View root, int masterViewId, int detailViewId) {
-        detailFragment = setupMasterFragment(root, masterViewId);
-        masterFragment = setupDetailFragment(root, detailViewId);
+        masterFragment = setupMasterFragment(root, masterViewId);
+        detailFragment = setupDetailFragment(root, detailViewId);
     }
 
     @Override
@@ -218,14 +218,14 @@ public class MyCpdSplitFragment extends Fragment implements AudioRecorderBar.Rec
     }
 
     @Override
-    public void onSelectionChanged(String itemTitle, boolean changeHistory) {
+    public void onSelectionChanged(String itemId, boolean changeHistory) {
         updateSelection(changeHistory);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_export) {
-            detailFragment.requestExport();
+            masterFragment.requestExport();
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -244,13 +244,13 @@ public class MyCpdSplitFragment extends Fragment implements AudioRecorderBar.Rec
     }
 
     @Override
-    public void onActivitySelected(String title) {
-        selectActivity(title);
+    public void onActivitySelected(String id) {
+        selectActivity(id);
     }
 
     @Override
     public void onCpdIdSelected(String cpdId) {
-        String prevCpdId = detailFragment.getSelectedTitle();
+        String prevCpdId = masterFragment.getSelectedId();
         // When the detail reports an id different from the list's first item, that first item is
         // selected again.
         if (isTwoPane() && !equalsNullSafe(prevCpdId, cpdId)) {
@@ -265,7 +265,7 @@ public class MyCpdSplitFragment extends Fragment implements AudioRecorderBar.Rec
             tempFilter.setFilterChangedListener(new FilterFragment.FilterListener() {
                 @Override
                 public void onFilterChanged(FilterFragment fragment, Rule filter) {
-                    detailFragment.setFilter(filter);
+                    masterFragment.setFilter(filter);
                     tempFilter.dismiss();
                 }
             });
@@ -281,6 +281,6 @@ public class MyCpdSplitFragment extends Fragment implements AudioRecorderBar.Rec
     }
 
     public boolean isTwoPane() {
-        return masterFragment != null;
+        return detailFragment != null;
     }
 }

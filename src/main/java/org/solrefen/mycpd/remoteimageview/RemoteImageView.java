@@ -17,38 +17,38 @@ public class RemoteImageView extends ImageView {
 	private int defaultResourceId = -1;
 	private String currentUrl;
 
-	public RemoteImageView(Context context, AttributeSet undefinedAttrs) {
-		this(context, undefinedAttrs, 0);
+	public RemoteImageView(Context context, AttributeSet attrs) {
+		this(context, attrs, 0);
 	}
 	
-	public RemoteImageView(final Context context, final AttributeSet undefinedAttrs, final int defStyle) {
-		super( context, undefinedAttrs, defStyle );
+	public RemoteImageView(final Context context, final AttributeSet attrs, final int defStyle) {
+		super( context, attrs, defStyle );
 		// In editor previews attributes are not read, so defaultResourceId stays -1.
 		if( isInEditMode() ) return; 
-		readSrcAttribute(undefinedAttrs);
+		readSrcAttribute(attrs);
 	}
 	
-	private void readSrcAttribute(AttributeSet undefinedAttrs) {
+	private void readSrcAttribute(AttributeSet attrs) {
 		defaultResourceId = -1;
 		if( isInEditMode() ) return;
-		if( undefinedAttrs == null ) return;
-		final int count = undefinedAttrs.getAttributeCount();
+		if( attrs == null ) return;
+		final int count = attrs.getAttributeCount();
 		for( int i = 0; i < count; ++i ) {
 			// If several attributes are named "src", the last one wins. A value that is not a
 			// resource gives -1.
-			if( undefinedAttrs.getAttributeName(i).equals("src") ) {
-				defaultResourceId = undefinedAttrs.getAttributeResourceValue(i, -1);
+			if( attrs.getAttributeName(i).equals("src") ) {
+				defaultResourceId = attrs.getAttributeResourceValue(i, -1);
 			}
 		}
 	}
 	
-	public void loadImage( final String url, final boolean emptyWhenNull ) {
+	public void loadImage( final String url, final boolean withPlaceholder ) {
 		// A repeat call with the same URL does nothing. TextUtils.equals also treats two nulls as
 		// equal.
 		if( isCurrentUrl(url) ) return;
 		final RequestCreator creator;
-		if( emptyWhenNull && defaultResourceId != -1 ) {
-			// The default resource is added to the request only when emptyWhenNull is set and a
+		if( withPlaceholder && defaultResourceId != -1 ) {
+			// The default resource is added to the request only when withPlaceholder is set and a
 			// src resource was found.
 			creator = Picasso.with(getContext()).load( url ).placeholder(defaultResourceId);
 		} else {
