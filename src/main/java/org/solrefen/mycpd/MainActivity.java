@@ -76,7 +76,7 @@ public class MainActivity extends FragmentActivity implements
 	/**
 	 * Id kept for request code 6, so the activity can be reopened once login returns.
 	 */
-	private String pendingUrl;
+	private String pendingActivityId;
 
 	/**
 	 * Deep link kept for request code 3, so it can be retried once login returns.
@@ -178,8 +178,8 @@ public class MainActivity extends FragmentActivity implements
 	}
 
 	private void showActivity(String id) {
-		// Request code 6 is answered by openPendingUrl, which reuses this id.
-		pendingUrl = id;
+		// Request code 6 is answered by openPendingActivity, which reuses this id.
+		pendingActivityId = id;
 		AuthNavigation.openCpdReflection(this, 6, id, true);
 	}
 
@@ -336,11 +336,11 @@ public class MainActivity extends FragmentActivity implements
 		return handleIntent(getIntent());
 	}
 
-	private void openPendingUrl() {
-		AuthNavigation.openCpdReflection(this, 6, pendingUrl, true);
+	private void openPendingActivity() {
+		AuthNavigation.openCpdReflection(this, 6, pendingActivityId, true);
 	}
 
-	private void authenticate() {
+	private void showLogin() {
 		AuthNavigation.showLogin(this);
 	}
 
@@ -461,7 +461,7 @@ public class MainActivity extends FragmentActivity implements
 			existingDialog.dismiss();
 		}
 
-		authenticate();
+		showLogin();
 	}
 
 	@Override
@@ -552,7 +552,7 @@ public class MainActivity extends FragmentActivity implements
 						navigationDrawer.setCurrentPosition(1);
 						break;
 					case 6:
-						openPendingUrl();
+						openPendingActivity();
 						break;
 					default:
 						break;

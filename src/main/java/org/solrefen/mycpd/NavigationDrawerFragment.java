@@ -61,13 +61,13 @@ public class NavigationDrawerFragment extends Fragment {
 	 * screen.
 	 */
 	private void setupActionBar() {
-		ActionBar actionBar = getActionBar2();
+		ActionBar actionBar = getActionBar();
 		actionBar.setDisplayShowTitleEnabled(true);
 		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 		actionBar.setTitle(R.string.app_name);
 	}
 
-	private ActionBar getActionBar2() {
+	private ActionBar getActionBar() {
 		return getActivity().getActionBar();
 	}
 
@@ -119,7 +119,7 @@ public class NavigationDrawerFragment extends Fragment {
 		this.drawerLayout.setDrawerShadow(R.drawable.drawer_shadow,
 				Gravity.START);
 
-		ActionBar actionBar = getActionBar2();
+		ActionBar actionBar = getActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setHomeButtonEnabled(true);
 
@@ -270,7 +270,7 @@ public class NavigationDrawerFragment extends Fragment {
 			}
 		});
 
-		drawerAdapter = new NavDrawerAdapter(getActionBar2().getThemedContext(),
+		drawerAdapter = new NavDrawerAdapter(getActionBar().getThemedContext(),
 				NavItem.values());
 		drawerList.setAdapter(drawerAdapter);
 		drawerAdapter.setSelectedPosition(selectedPosition);

@@ -105,7 +105,7 @@ public class TagSelector {
         }
     }
 
-    private void styleBox(CheckBox box, GradientDrawable background, String text, int textColor, int fillColor, int strokeColor, boolean isSpecial) {
+    private void styleBox(CheckBox box, GradientDrawable background, String text, int textColor, int fillColor, int strokeColor, boolean locked) {
         background.setColor(fillColor);
         // The border is 1dp wide.
         background.setStroke(AppUtils.dipToPx(layout.getContext(), 1), strokeColor);
@@ -115,7 +115,7 @@ public class TagSelector {
         box.setTextColor(textColor);
 
         // Special tags show the locked icon at their right end.
-        box.setCompoundDrawablesWithIntrinsicBounds(0, 0, isSpecial ? R.drawable.lockedtags_icon : 0, 0);
+        box.setCompoundDrawablesWithIntrinsicBounds(0, 0, locked ? R.drawable.lockedtags_icon : 0, 0);
     }
 
     /**

@@ -25,8 +25,8 @@ public class CreditsGraph extends FrameLayout {
         graphBar = (CreditsGraphBar) findViewById(R.id.credits_bar);
     }
 
-    public void setData(int maxCredits, float approvedCredits, float plannedCredits, float achievedCredits, float expectedCredits) {
-        graphBar.setData(maxCredits, approvedCredits, plannedCredits, achievedCredits, expectedCredits);
+    public void setData(int maxCredits, float firstCredits, float secondCredits, float thirdCredits, float fourthCredits) {
+        graphBar.setData(maxCredits, firstCredits, secondCredits, thirdCredits, fourthCredits);
     }
 
     /**

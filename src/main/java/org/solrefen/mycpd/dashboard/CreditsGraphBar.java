@@ -102,12 +102,12 @@ public class CreditsGraphBar extends View {
         return -1;
     }
 
-    public void setData(int maxCredits, float approvedCredits, float plannedCredits, float achievedCredits, float expectedCredits) {
+    public void setData(int maxCredits, float firstCredits, float secondCredits, float thirdCredits, float fourthCredits) {
         this.maxValue = maxCredits;
-        this.firstWidth = approvedCredits;
-        this.secondWidth = plannedCredits;
-        this.thirdWidth = achievedCredits;
-        this.fourthWidth = expectedCredits;
+        this.firstWidth = firstCredits;
+        this.secondWidth = secondCredits;
+        this.thirdWidth = thirdCredits;
+        this.fourthWidth = fourthCredits;
         invalidate();
     }
 

@@ -75,7 +75,7 @@ public class DashboardFragment extends Fragment implements
     private void openHotTopic() {
         // Does nothing when there is no unread topic.
         if (hotTopicsManager.getFirstUnread() != null) {
-            HotTopicsFragment.createLayoutState(getActivity()).open(getActivity(), hotTopicsManager.getFirstUnread());
+            HotTopicsFragment.createNavigator(getActivity()).open(getActivity(), hotTopicsManager.getFirstUnread());
         }
     }
 
@@ -96,7 +96,7 @@ public class DashboardFragment extends Fragment implements
     private SessionStateBinder sessionMonitor;
 
     private void showTutorial() {
-        OverlayLayout.show(getRootView2(), R.layout.activity_dashboard_tutorial, new Runnable() {
+        OverlayLayout.show(getRootView(), R.layout.activity_dashboard_tutorial, new Runnable() {
             public void run() {
                 TutorialPrefs.markSeen(getActivity(), "DashboardTutorial");
             }
@@ -220,7 +220,7 @@ public class DashboardFragment extends Fragment implements
         creditsGraph.setData(0, 0.0f, 0.0f, 0.0f, 0.0f);
     }
 
-    private View getRootView2() {
+    private View getRootView() {
         return getView().getRootView();
     }
 
@@ -257,7 +257,7 @@ public class DashboardFragment extends Fragment implements
         recorder.removeListener(this);
 
         // Removes any tutorial overlay still on screen.
-        OverlayLayout.dismiss(getRootView2());
+        OverlayLayout.dismiss(getRootView());
     }
 
     @Override

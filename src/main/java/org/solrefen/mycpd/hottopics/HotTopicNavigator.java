@@ -7,11 +7,11 @@ import android.net.Uri;
 import org.solrefen.mycpd.models.hottopics.HotTopic;
 
 public class HotTopicNavigator {
-    private boolean openInApp;
+    private boolean openInOwnScreen;
 
     public void open(Context context, HotTopic topic) {
         Intent intent;
-        if (openInApp) {
+        if (openInOwnScreen) {
             intent = new Intent(context, HotTopicDetailActivity.class);
             intent.putExtra("hot_topic_extra", topic);
         } else {
@@ -21,7 +21,7 @@ public class HotTopicNavigator {
         context.startActivity(intent);
     }
 
-    public void setOpenInApp(boolean openInApp) {
-        this.openInApp = openInApp;
+    public void setOpenInOwnScreen(boolean openInOwnScreen) {
+        this.openInOwnScreen = openInOwnScreen;
     }
 }

@@ -56,17 +56,17 @@ public class HotTopicsFragment extends Fragment {
      * Inflates the list layout off-screen only to check whether this configuration has a detail
      * pane. With no pane, a topic opens in its own screen.
      */
-    public static HotTopicNavigator createLayoutState(Context context) {
+    public static HotTopicNavigator createNavigator(Context context) {
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View testLayout = inflater.inflate(R.layout.fragment_hot_topics, null, false);
         HotTopicNavigator navigator = new HotTopicNavigator();
         if (testLayout.findViewById(R.id.hot_topics_detail) == null) {
             // Here we should open in an activity
-            navigator.setOpenInApp(true);
+            navigator.setOpenInOwnScreen(true);
         }
         else {
-            navigator.setOpenInApp(false);
+            navigator.setOpenInOwnScreen(false);
         }
         return navigator;
     }
