@@ -88,7 +88,7 @@ public class ActivityPdfExporter implements Exporter {
 		fields.add(new KeyedStringElement("Flagged", "Flagged", writer) {
 			@Override
 			public String extractText(ReminderData item) {
-				// Only a done item gives "Yes"; any other item gives null, not "No".
+				// Only a flagged item gives "Yes"; any other item gives null, not "No".
 				if (item.isFlagged()) {
 					return "Yes";
 				}
@@ -207,14 +207,14 @@ public class ActivityPdfExporter implements Exporter {
 		fields.add(new StringArrayElement("Voice memo descriptions", writer) {
 			@Override
 			public String[] extractTexts(ReminderData item) {
-				// Documents whose path is null or empty are dropped, so the array may be shorter
-				// than the attachments, or empty.
+				// Documents whose description is null or empty are dropped, so the array may be
+				// shorter than the voice memos, or empty.
 				Document[] docs = item.getVoiceMemos();
 				List<String> list = new ArrayList<String>();
 				for (int i = 0; i < docs.length; i++) {
-					String path = docs[i].getDescription();
-					if (path != null && path.length() > 0) {
-						list.add(path);
+					String description = docs[i].getDescription();
+					if (description != null && description.length() > 0) {
+						list.add(description);
 					}
 				}
 
@@ -227,7 +227,7 @@ public class ActivityPdfExporter implements Exporter {
 			public List<Pair<String, String>> extractPairs(ReminderData item) {
 				Metadata[] items = item.getLinks();
 				List<Pair<String, String>> list = new ArrayList<Pair<String, String>>();
-				// Each Metadata becomes one (title, note) pair, keeping its order and including
+				// Each link becomes one (text, URL) pair, keeping its order and including
 				// null parts.
 				for (Metadata metadata : items) {
 					list.add(new Pair<String, String>(metadata.getText(), metadata.getUrl()));

@@ -53,12 +53,12 @@ public class CsvExporter implements Exporter {
 	}
 
 	/**
-	 * Joins non-empty paths with a comma and a space, and skips null or empty paths, so "a", "",
+	 * Joins non-empty descriptions with a comma and a space, and skips null or empty ones, so "a", "",
 	 * "b" gives "a, b". An empty array gives an empty string.
 	 */
-	public static String joinNames(Document[] rules) {
+	public static String joinNames(Document[] documents) {
 		StringBuilder joined = new StringBuilder();
-		for (Document document : rules) {
+		for (Document document : documents) {
 			String name = document.getDescription();
 			if (name != null && name.length() > 0) {
 				if (joined.length() > 0) {
@@ -73,9 +73,9 @@ public class CsvExporter implements Exporter {
     /**
      * Same joining rule, applied to the tag text.
      */
-    public static String joinNames(Tag[] rules) {
+    public static String joinNames(Tag[] tags) {
         StringBuilder joined = new StringBuilder();
-        for (Tag tag : rules) {
+        for (Tag tag : tags) {
             String name = tag.getText();
             if (name != null && name.length() > 0) {
                 if (joined.length() > 0) {
@@ -115,7 +115,7 @@ public class CsvExporter implements Exporter {
 			@Override
 			public String extractText(ReminderData reminder) {
 				Tag tag = reminder.getCpdType();
-				// Records without a primary tag give null.
+				// Records without a CPD type give null.
 				return (tag != null ? tag.getText() : null);
 			}
 		});
@@ -188,7 +188,7 @@ public class CsvExporter implements Exporter {
 				Metadata[] links = reminder.getLinks();
 
 				StringBuilder allLinks = new StringBuilder();
-				// Links are joined as "title - note", so two links give "A - x, B - y".
+				// Links are joined as "text - URL", so two links give "A - x, B - y".
 				for (Metadata link : links) {
 					if (allLinks.length() > 0) {
 						allLinks.append(", ");

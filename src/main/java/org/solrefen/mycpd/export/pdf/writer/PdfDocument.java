@@ -54,7 +54,7 @@ public class PdfDocument
     out = new CountingOutputStream(outStream);
     pages = new ArrayList<PdfPage>();
     objectOffsets = new ArrayList<Long>();
-    begin2();
+    begin();
   }
   
   /**
@@ -421,7 +421,7 @@ public class PdfDocument
 
   private void flushPage() throws IOException
   {
-    // Null only before begin2 has run. Otherwise newPage always leaves a page here.
+    // Null only before begin has run. Otherwise newPage always leaves a page here.
     if (currentPage != null)
     {
       currentPage.setContentId(writeContentStream());
@@ -484,7 +484,7 @@ public class PdfDocument
    * Begin the pdf.
    * @throws IOException if writing to the stream fails
    */
-  public void begin2() throws IOException
+  public void begin() throws IOException
   {
     checkNotFinished();
     // finish refuses to run unless this flag is set.
