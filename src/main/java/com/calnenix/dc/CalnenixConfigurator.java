@@ -28,7 +28,7 @@ public final class CalnenixConfigurator {
         configured = true;
 
         DataCollector.setLogger(new Logger(new LogTag()));
-        DataCollector.setConfiguration(new Configuration2());
+        DataCollector.setConfiguration(new Configuration());
         DataCollector collector = DataCollector.getInstance();
         collector.setEventQueue(new EventQueue());
         collector.setMonitor(new Monitor());

@@ -10,7 +10,7 @@ import java.util.TreeMap;
  * The collector's settings: the defaults, changed by name through setSetting or by a remote
  * configuration.
  */
-public class Configuration2 {
+public class Configuration {
     private final Map<String, String> settings = new HashMap<String, String>(Defaults.SETTINGS);
     private final Map<String, String> overrideParams = new TreeMap<String, String>();
     private volatile long lastConfigCheck;

@@ -15,7 +15,7 @@ public final class CrashReporter implements Thread.UncaughtExceptionHandler {
 
     @Override
     public void uncaughtException(Thread thread, Throwable ex) {
-        final Configuration2 config = DataCollector.getConfiguration();
+        final Configuration config = DataCollector.getConfiguration();
         if (config.isDebugEnabled()) ex.printStackTrace();
         Map<String, String> tracking = new TreeMap<String, String>();
         String exception = "";

@@ -20,7 +20,7 @@ public final class DataCollector
 {
 
     private  static Object context;
-    private static Configuration2 configuration;
+    private static Configuration configuration;
     private static LogSink logger;
     private  static volatile boolean started;
     private static volatile Object lock = new Object();
@@ -65,7 +65,7 @@ public final class DataCollector
         logger = newLogger;
     }
     
-    protected static void setConfiguration(Configuration2 configuration)
+    protected static void setConfiguration(Configuration configuration)
     {
         DataCollector.configuration = configuration;
     }
@@ -129,7 +129,7 @@ public final class DataCollector
         // pending maps before start or straight into the configuration after it, never in between.
         // Validation runs on both paths, so an invalid pair throws even before start.
         synchronized (lock) {
-            if (!Configuration2.isValidSetting(setting,value))
+            if (!Configuration.isValidSetting(setting,value))
             {
                 String message = String.format("Illegal Exampleco config setting value. %s = %s",setting,value);
                 logger.error(message);
@@ -195,7 +195,7 @@ public final class DataCollector
         return context;
     }
     
-    protected static Configuration2 getConfiguration() {
+    protected static Configuration getConfiguration() {
         return configuration;
     }
 

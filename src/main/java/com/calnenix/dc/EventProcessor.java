@@ -17,7 +17,7 @@ import org.json.JSONObject;
 		private volatile boolean stopRequested = false;
 		private long attempt = 1;
 		private EventQueue eventQueue;
-		private Configuration2 configuration;
+		private Configuration configuration;
 		private EventProcessor.StartupThread worker;
         
 		/**
@@ -32,7 +32,7 @@ import org.json.JSONObject;
 		}
 		private static long randomDelay(int delayMultiplier) {
 			// nextLong() % 500 lies in -499..499, so the result spans -499*m+1 to 499*m+1. With
-			// m=2, a remainder of 250 gives 501 ms, while -100 gives -199 and sleep2 skips the
+			// m=2, a remainder of 250 gives 501 ms, while -100 gives -199 and sleep skips the
 			// wait.
 			long delay = delayMultiplier * (new Random().nextLong() % 500) + 1;
 			return delay;
@@ -47,7 +47,7 @@ import org.json.JSONObject;
 		 */
 		private boolean backoffWait(long time, boolean backoff) {
 			if(!backoff || this.attempt++ >= this.configuration.getNetworkRetries()) {
-				this.sleep2(time);
+				this.sleep(time);
 				this.attempt = 1L;
 				return true;
 			} else
@@ -56,7 +56,7 @@ import org.json.JSONObject;
 		/**
 		 * Values below 1 ms are skipped. An interrupt only ends the sleep early.
 		 */
-		private void sleep2(long time) {
+		private void sleep(long time) {
 			if(time < 1L)
 				return;
 			try {
@@ -187,7 +187,7 @@ import org.json.JSONObject;
 		nextEvent:
 			while(!this.isStopRequested()) {
 				Packet lastPostedPacket = null;
-				this.sleep2(this.configuration.getSendInterval());
+				this.sleep(this.configuration.getSendInterval());
 				DataCollector.getLogger().debug("PQH:aquiring read lock on the events queue");
 				EventQueue queue = this.eventQueue;
 				boolean monitorFailed;
@@ -237,7 +237,7 @@ import org.json.JSONObject;
 					}
 				}
 				while(DataCollector.getInstance().isDisabled()) {
-					this.sleep2(500L);
+					this.sleep(500L);
 				}
 				boolean sessionCancelled = DataCollector.getInstance().checksPass();
 				// Loops while checks fail. The packet is requeued only on the first failure, and

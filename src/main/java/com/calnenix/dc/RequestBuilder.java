@@ -58,7 +58,7 @@ public final class RequestBuilder {
     /**
      * The given params (if any) with the device and app parameters added, in a new sorted map.
      */
-    public static Map<String, String> buildParams(DataCollector dc, String uri, Map<String, String> params, Configuration2 configuration) {
+    public static Map<String, String> buildParams(DataCollector dc, String uri, Map<String, String> params, Configuration configuration) {
         Map<String, String> out = new TreeMap<String, String>();
         if (params != null) out.putAll(params);
         Object context = DataCollector.getContext();

@@ -23,7 +23,7 @@ import javax.net.ssl.SSLException;
 	 private String endpoint;
 	 private String version;
 	 private Packet request;
-	 private Configuration2 settings;
+	 private Configuration settings;
 
 	 /**
 	  * Constructor
@@ -34,7 +34,7 @@ import javax.net.ssl.SSLException;
 	  * @param configuration - the collector configuration
 	  */
 	 public TransmitTask(final Packet data, final String baseUrl,
-			 final LogSink logger, Configuration2 configuration) {
+			 final LogSink logger, Configuration configuration) {
 		 this.logger = logger;
 		 this.baseUrl = baseUrl;
 		 this.endpoint = "";
@@ -55,7 +55,7 @@ import javax.net.ssl.SSLException;
 	  */
 	 public TransmitTask(final Packet data, final String baseUrl,
 			 final String endpoint, final String version,
-			 final LogSink logger, Configuration2 configuration) {
+			 final LogSink logger, Configuration configuration) {
 		 this.logger = logger;
 		 this.baseUrl = baseUrl;
 		 this.endpoint = endpoint;

@@ -478,21 +478,21 @@ public class Analytics
 
 	public static class RegistrationEvent extends PageEvent
 	{
-		private final String segment1;
-		private final String segment2;
+		private final String careerStage;
+		private final String degreeYear;
 
-		public RegistrationEvent(Context context, String segment1, String segment2) {
+		public RegistrationEvent(Context context, String careerStage, String degreeYear) {
 			super(context, "new", "login", Page.Registration);
-			this.segment1 = segment1;
-			this.segment2 = segment2;
+			this.careerStage = careerStage;
+			this.degreeYear = degreeYear;
 		}
 
 		@Override
 		public void addParams(Map<String, String> params) {
 			super.addParams(params);
 
-			params.put("WT.seg_1", segment1);
-			params.put("WT.seg_2", segment2);
+			params.put("WT.seg_1", careerStage);
+			params.put("WT.seg_2", degreeYear);
 		}
 	}
 

@@ -540,7 +540,7 @@ public class LoginManager {
         });
     }
 
-    public void register(final String username, final String password, final String termsVersion, final String registrationSource, final String registrationMedium, final TokenCallback callback) {
+    public void register(final String username, final String password, final String termsVersion, final String careerStage, final String degreeYear, final TokenCallback callback) {
         ApiClient.getInstance(context).register(username, password, new ResultCallback<LoginResponse>() {
             @Override
             public void onSuccess(final LoginResponse result) {
@@ -551,7 +551,7 @@ public class LoginManager {
                 completeLogin(username, password, result.sessionToken, result.userId, new Runnable() {
                     @Override
                     public void run() {
-                        new Analytics.RegistrationEvent(context, registrationSource, registrationMedium).send();
+                        new Analytics.RegistrationEvent(context, careerStage, degreeYear).send();
                         callback.onToken(result.sessionToken);
                     }
                 });

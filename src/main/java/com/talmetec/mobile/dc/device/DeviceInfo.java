@@ -61,7 +61,7 @@ public abstract class DeviceInfo {
         return openActiveNetwork;
     }
     
-    public static String getSimOperatorName2(Object context) {
+    public static String getSimOperatorName(Object context) {
         String operatorName;
         try {
             operatorName = ((TelephonyManager) ((Context)context).getSystemService(Context.TELEPHONY_SERVICE)).getSimOperatorName();
@@ -195,7 +195,7 @@ public abstract class DeviceInfo {
         return screenResolution;
     }
     
-    public static String getNetworkCountryIso2(Object context) {
+    public static String getNetworkCountryIso(Object context) {
         String countryIso;
         try {
             // Country code of the current network, which may be empty without a cellular network.
