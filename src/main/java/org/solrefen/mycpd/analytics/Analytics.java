@@ -356,7 +356,7 @@ public class Analytics
 		public void addParams(Map<String, String> params) {
 			super.addParams(params);
 
-			// The activity is identified by the hash of its title, as in ActivityEvent.
+			// The activity is identified by the hash of its id, as in ActivityEvent.
 			params.put("activity_id", AppUtils.hashSingle(activity.getId()));
 		}
 	}

@@ -74,7 +74,7 @@ public class Activity2 implements ReminderEditor, AppUtils.Copyable<Activity2>
    }
 
    /**
-    * The maps and notes go through AppUtils.copyMap and copyList. The tag sets are new sets
+    * The maps and links go through AppUtils.copyMap and copyList. The tag sets are new sets
     * holding the same Tag objects. Reminder and cpdType are shared. checkedOut is not copied, so a
     * copy starts not checked out.
     */

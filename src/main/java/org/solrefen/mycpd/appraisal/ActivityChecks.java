@@ -5,7 +5,7 @@ import org.solrefen.mycpd.rules.api.ReminderData;
 public class ActivityChecks {
 
     /**
-     * Location and notes must both be non-null and non-empty. Text made only of whitespace still
+     * Steps and learned text must both be non-null and non-empty. Text made only of whitespace still
      * passes.
      */
     public static boolean hasRequiredFields(ReminderData activity) {
@@ -15,7 +15,7 @@ public class ActivityChecks {
     }
 
     /**
-     * Also requires a non-empty description.
+     * Also requires a non-empty effects text.
      */
     public static boolean hasAllFields(ReminderData activity) {
         return hasRequiredFields(activity) &&

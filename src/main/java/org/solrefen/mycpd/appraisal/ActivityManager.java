@@ -10,7 +10,7 @@ import org.solrefen.mycpd.rules.api.Rule;
 /**
  * Store that delegates to a local {@link ReminderFilter} and applies the changes reported
  * by an {@link ActivityResolver}: an item for which {@link ReminderData#isDeleted()} is true
- * is removed, any other item is added or replaces the local copy with the same title.
+ * is removed, any other item is added or replaces the local copy with the same id.
  */
 public class ActivityManager implements ObservableStore, ActivityResolver.ResolveListener {
 
@@ -52,7 +52,7 @@ public class ActivityManager implements ObservableStore, ActivityResolver.Resolv
     }
 
     /**
-     * The title is the key on both paths, so two items with the same title are treated as one.
+     * The id is the key on both paths, so two items with the same id are treated as one.
      */
     @Override
     public void onChanged(ReminderData updated) {

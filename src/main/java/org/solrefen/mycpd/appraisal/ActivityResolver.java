@@ -1128,7 +1128,7 @@ public class ActivityResolver implements ReminderManager.SyncListener,
      * The checkout is recorded only if it succeeds now. If the item is already checked out, or the
      * activity has no file, the method returns false without waiting.
      */
-    public boolean cacheFile(Activity2 object) {
+    public boolean tryOpenFile(Activity2 object) {
         String id = object.getName();
         String filename = FileName.getActivityFileName(id);
         SyncItem file = repository.getItem(filename);
@@ -1155,7 +1155,7 @@ public class ActivityResolver implements ReminderManager.SyncListener,
 
     @Override
     public void checkout(Object m) {
-        trackFile((Activity2) m);
+        openFile((Activity2) m);
     }
 
     @Override
@@ -1168,10 +1168,10 @@ public class ActivityResolver implements ReminderManager.SyncListener,
     }
 
     /**
-     * Unlike cacheFile, this checks the item out unconditionally and fails hard when the activity
+     * Unlike tryOpenFile, this checks the item out unconditionally and fails hard when the activity
      * has no file.
      */
-    public void trackFile(Activity2 object) {
+    public void openFile(Activity2 object) {
         String id = object.getName();
         String filename = FileName.getActivityFileName(id);
         SyncItem item = repository.getItem(filename);
@@ -1279,7 +1279,7 @@ public class ActivityResolver implements ReminderManager.SyncListener,
 
     @Override
     public boolean tryCheckout(Object o) {
-        return cacheFile((Activity2) o);
+        return tryOpenFile((Activity2) o);
     }
 
     private class InitialResolver {

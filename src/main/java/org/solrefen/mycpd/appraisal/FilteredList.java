@@ -10,7 +10,7 @@ import org.solrefen.mycpd.rules.api.ReminderData;
 import org.solrefen.mycpd.rules.api.Rule;
 
 /**
- * Keeps the subset of source that matches filter and updates it item by item, keyed by title.
+ * Keeps the subset of source that matches filter and updates it item by item, keyed by id.
  */
 public class FilteredList extends ReminderFilter implements ItemStore.ItemListener {
 
@@ -58,10 +58,10 @@ public class FilteredList extends ReminderFilter implements ItemStore.ItemListen
     }
 
     /**
-     * A matching item is added, or replaces the item with its title. An item that no longer
+     * A matching item is added, or replaces the item with its id. An item that no longer
      * matches is dropped. Added, moved and changed events all take this path.
      */
-    protected synchronized void postNotification(ReminderData addedItem) {
+    protected synchronized void updateItem(ReminderData addedItem) {
         ReminderData existingItem = getItemByName(addedItem.getId());
         boolean inList = existingItem != null;
         if (this.filter.matches(addedItem)) {
@@ -79,12 +79,12 @@ public class FilteredList extends ReminderFilter implements ItemStore.ItemListen
 
     @Override
     public synchronized void onItemAdded(ReminderData reminderData, int index) {
-        postNotification(reminderData);
+        updateItem(reminderData);
     }
 
     @Override
     public synchronized void onItemMoved(ReminderData reminderData, int fromIndex, int toIndex) {
-        postNotification(reminderData);
+        updateItem(reminderData);
     }
 
     @Override
@@ -97,7 +97,7 @@ public class FilteredList extends ReminderFilter implements ItemStore.ItemListen
 
     @Override
     public synchronized void onItemChanged(ReminderData reminderData, int index) {
-        postNotification(reminderData);
+        updateItem(reminderData);
     }
 
 }

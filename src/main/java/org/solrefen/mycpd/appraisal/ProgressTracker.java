@@ -89,8 +89,8 @@ public class ProgressTracker {
         }
 
         /**
-         * Only All gets an unweighted sum. Other categories split an item's count across its other
-         * tags.
+         * Only All gets an unweighted sum. Other categories split an item's credits across its
+         * domains.
          */
         public void observeCredits(Category category, ItemStore items) {
             creditObservers.put(category,
@@ -177,9 +177,9 @@ public class ProgressTracker {
     }
 
     /**
-     * Sums item counts rather than the number of items. When weighted and an item has other tags,
-     * its count is divided by how many there are: a count of 6 with 3 other tags adds 2.0. An item
-     * with no other tags adds its full count.
+     * Sums item credits rather than the number of items. When weighted and an item has domains,
+     * its credits are divided by how many there are: 6 credits with 3 domains add 2.0. An item
+     * with no domains adds its full credits.
      */
     private static class WeightedCounts extends ActivityObserver {
 

@@ -195,7 +195,7 @@ public class ReminderFilter implements ItemStore {
 			this.itemsById.clear();
 			for (ReminderData item : items) {
 				this.items.add(item);
-				// Keyed by title. With duplicate titles both stay in the list, but the map keeps
+				// Keyed by id. With duplicate ids both stay in the list, but the map keeps
 				// only the last.
 				this.itemsById.put(item.getId(), item);
 			}

@@ -73,8 +73,8 @@ public class ReminderManager {
 			deleteRemote(reminder, new DeleteCallback() {
 				@Override
 				public void onDeleted(ReminderManager manager) {
-					unsyncedStore.notifyRemoved(reminder);
-					store.notifyRemoved(reminder);
+					unsyncedStore.removeAndNotify(reminder);
+					store.removeAndNotify(reminder);
 					syncFrom(nextIndex, remindersList);
 				}
 
@@ -82,7 +82,7 @@ public class ReminderManager {
 				public void onDeleteFailed(ReminderManager manager, ErrorType error) {
 					if (error == ErrorType.HttpResponse && error.getHttpCode() == 404)
 					{
-						unsyncedStore.notifyRemoved(reminder);
+						unsyncedStore.removeAndNotify(reminder);
 					}
 					syncFrom(nextIndex, remindersList);
 				}
@@ -97,7 +97,7 @@ public class ReminderManager {
 				public void onAdded(ReminderManager manager, Reminder newReminder) {
 					// Removal matches by activityId. This drops the pending entry, which addRemote
 					// has just re-added under the same id.
-					unsyncedStore.notifyRemoved(newReminder);
+					unsyncedStore.removeAndNotify(newReminder);
 					syncFrom(nextIndex, remindersList);
 				}
 
@@ -105,7 +105,7 @@ public class ReminderManager {
 				public void onAddFailed(ReminderManager manager, ErrorType error) {
 					if (error == ErrorType.HttpResponse && error.getHttpCode() == 409)
 					{
-						unsyncedStore.notifyRemoved(reminder);
+						unsyncedStore.removeAndNotify(reminder);
 					}
 					syncFrom(nextIndex, remindersList);
 				}
@@ -124,7 +124,7 @@ public class ReminderManager {
 		}
 		reminder.deleted = true;
 		unsyncedStore.addAndNotify(reminder);
-		store.notifyRemoved(reminder);
+		store.removeAndNotify(reminder);
 		callback.onDeleted(this);
 	}
 
@@ -155,7 +155,7 @@ public class ReminderManager {
 	}
 
 	private void syncPending() {
-		// A copy, because notifyRemoved shrinks the live pending list while it is being walked by
+		// A copy, because removeAndNotify shrinks the live pending list while it is being walked by
 		// index.
 		syncFrom(0, new ArrayList(unsyncedStore.getReminders()));
 	}
@@ -223,8 +223,8 @@ public class ReminderManager {
 				@Override
 				public void onSuccess(Void result) {
 					// Also clears any deletion queued earlier for the same activityId.
-					unsyncedStore.notifyRemoved(reminder);
-					store.notifyRemoved(reminder);
+					unsyncedStore.removeAndNotify(reminder);
+					store.removeAndNotify(reminder);
 					callback.onDeleted(ReminderManager.this);
 				}
 
@@ -456,7 +456,7 @@ public class ReminderManager {
 
 		public synchronized void add(Reminder r) {
 			// Also persists and notifies the listener when an existing entry is replaced.
-			notifyRemoved(r);
+			removeAndNotify(r);
 			reminders.add(r);
 			remindersById.put(r.activityId, r);
 		}
@@ -482,7 +482,7 @@ public class ReminderManager {
 			}
 		}
 
-		public synchronized void notifyRemoved(Reminder reminder) {
+		public synchronized void removeAndNotify(Reminder reminder) {
 			//Remove the old reminder.
 			if (removeReminder(reminder)) {
 				if (listener != null)

@@ -114,7 +114,7 @@ public class SyncFile implements MutableSyncItem {
 	 * The checkout runs in doInBackground. The callback gets the checked-out copy from
 	 * onPostExecute, after that work finishes.
 	 */
-	public void copyAsync(final CopyCallback callback) {
+	public void checkoutAsync(final CopyCallback callback) {
 		new ParallelTask<Void, Void, Void>() {
 			MutableSyncItem copy;
 
@@ -127,7 +127,7 @@ public class SyncFile implements MutableSyncItem {
 			@Override
 			protected void onPostExecute(Void result) {
 				super.onPostExecute(result);
-				callback.onCopied(copy);
+				callback.onCheckedOut(copy);
 			}
 		}.executeCompat();
 	}

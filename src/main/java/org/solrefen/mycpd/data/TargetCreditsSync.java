@@ -128,9 +128,9 @@ public class TargetCreditsSync implements SyncStore.Listener {
      * copy is released whether or not the save works.
      */
     private void resolveConflictLocal(final SyncItem itemInConflict) {
-        itemInConflict.copyAsync(new SyncItem.CopyCallback() {
+        itemInConflict.checkoutAsync(new SyncItem.CopyCallback() {
             @Override
-            public void onCopied(final MutableSyncItem copy) {
+            public void onCheckedOut(final MutableSyncItem copy) {
                 copy.setRemoteRevision(copy.getBaseRevision());
                 copy.saveAsync(new MutableSyncItem.Callback() {
                     @Override
@@ -152,9 +152,9 @@ public class TargetCreditsSync implements SyncStore.Listener {
      * modified flag.
      */
     private void resolveConflictRemote(final SyncItem itemInConflict) {
-        itemInConflict.copyAsync(new SyncItem.CopyCallback() {
+        itemInConflict.checkoutAsync(new SyncItem.CopyCallback() {
             @Override
-            public void onCopied(final MutableSyncItem copy) {
+            public void onCheckedOut(final MutableSyncItem copy) {
                 copy.resetLocalToRemote(); // reset local to remote
                 copy.setRemoteRevision(null);
                 copy.setLocalModified(false);

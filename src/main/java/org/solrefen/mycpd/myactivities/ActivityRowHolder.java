@@ -148,9 +148,9 @@ public class ActivityRowHolder implements TagSelector.SelectionListener {
     }
 
     /**
-     * Counts up to 3, matching the progress bar maximum. The third point comes from a description,
-     * or from notes and location both being filled while active. For example, notes and location
-     * filled, active, no description gives 3.
+     * Counts up to 3, matching the progress bar maximum. The third point comes from the effects,
+     * or from learned and steps both being filled with never-remind set. For example, learned and
+     * steps filled, never-remind set, no effects gives 3.
      */
     private int countFilledFields(ReminderData reminder) {
         int filled = 0;

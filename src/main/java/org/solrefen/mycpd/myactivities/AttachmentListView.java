@@ -100,9 +100,9 @@ public class AttachmentListView {
 
         @Override
         public String getDescription() {
-            String title = link.getText();
-            // Falls back to the note when the title is null or empty. The note may itself be null.
-            return title == null || title.length() == 0 ? link.getUrl() : title;
+            String text = link.getText();
+            // Falls back to the URL when the text is null or empty. The URL may itself be null.
+            return text == null || text.length() == 0 ? link.getUrl() : text;
         }
 
         @Override

@@ -7,7 +7,7 @@ import org.solrefen.mycpd.rules.api.ReminderData;
 import org.solrefen.mycpd.rules.api.Rule;
 
 /**
- * Matches reminders whose subject, description, notes or location contain the search text,
+ * Matches reminders whose title, effects, learned or steps text contain the search text,
  * ignoring case.
  */
 public class TextRule implements Rule {

@@ -59,14 +59,14 @@ public interface SyncItem {
 	}
 
 	interface CopyCallback {
-		void onCopied(MutableSyncItem item);
+		void onCheckedOut(MutableSyncItem item);
 	}
 
 	void readData(DataCallback callback);
 
 	void readFile(StreamCallback callback);
 
-	void copyAsync(CopyCallback copyCallback);
+	void checkoutAsync(CopyCallback copyCallback);
 
 	Long getRemoteSize();;
 
