@@ -79,9 +79,9 @@ public class MainActivity extends FragmentActivity implements
 	private String pendingActivityId;
 
 	/**
-	 * Deep link kept for request code 3, so it can be retried once login returns.
+	 * Voice memo file kept for request code 3, so the new activity can be opened once login returns.
 	 */
-	private String pendingDeepLink;
+	private String pendingVoiceMemoFile;
 
 	/**
 	 * True only on a fresh create. It makes onStart handle the launch intent once, and
@@ -344,8 +344,8 @@ public class MainActivity extends FragmentActivity implements
 		AuthNavigation.showLogin(this);
 	}
 
-	private void openPendingDeepLink() {
-		AuthNavigation.openNewCpd(this, 3, pendingDeepLink);
+	private void openPendingVoiceMemo() {
+		AuthNavigation.openNewCpd(this, 3, pendingVoiceMemoFile);
 	}
 
 	/**
@@ -445,9 +445,9 @@ public class MainActivity extends FragmentActivity implements
 	}
 
 	@Override
-	public void onError(String deepLink) {
-		pendingDeepLink = deepLink;
-		AuthNavigation.openNewCpd(this, 3, deepLink);
+	public void onVoiceMemoRecorded(String voiceMemoFile) {
+		pendingVoiceMemoFile = voiceMemoFile;
+		AuthNavigation.openNewCpd(this, 3, voiceMemoFile);
 	}
 
 	@Override
@@ -465,9 +465,9 @@ public class MainActivity extends FragmentActivity implements
 	}
 
 	@Override
-	public void onComplete() {
-		// Opens a new CPD entry with no deep link.
-		onError(null);
+	public void onNewActivity() {
+		// Opens a new CPD entry with no voice memo.
+		onVoiceMemoRecorded(null);
 	}
 
 	public void showHotTopicsFromMenu() {
@@ -538,7 +538,7 @@ public class MainActivity extends FragmentActivity implements
 				if (resultCode == -1) {
 					switch (requestCode) {
 					case 3:
-						openPendingDeepLink();
+						openPendingVoiceMemo();
 						break;
 					case 4:
 						openPendingSettings();

@@ -159,7 +159,7 @@ public class DashboardFragment extends Fragment implements
         audioRecorderBar.setRightButtonOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainActivity)getActivity()).onComplete();
+                ((MainActivity)getActivity()).onNewActivity();
             }
         });
 
@@ -407,8 +407,8 @@ public class DashboardFragment extends Fragment implements
     }
 
     @Override
-    public void onRecordingStopped(String errText) {
-        ((MainActivity)getActivity()).onError(errText);
+    public void onRecordingStopped(String filename) {
+        ((MainActivity)getActivity()).onVoiceMemoRecorded(filename);
     }
 
     @Override

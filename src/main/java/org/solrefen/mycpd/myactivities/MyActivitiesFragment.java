@@ -284,7 +284,7 @@ public class MyActivitiesFragment extends ListFragment implements AudioRecorderB
         recorderBar.setRightButtonOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((AuthNavigation.AuthCallbacks) getActivity()).onComplete();
+                ((AuthNavigation.AuthCallbacks) getActivity()).onNewActivity();
             }
         });
 
@@ -543,8 +543,8 @@ public class MyActivitiesFragment extends ListFragment implements AudioRecorderB
     }
 
     @Override
-    public void onRecordingStopped(String reason) {
- 		((AuthNavigation.AuthCallbacks)getActivity()).onError(reason);
+    public void onRecordingStopped(String filename) {
+ 		((AuthNavigation.AuthCallbacks)getActivity()).onVoiceMemoRecorded(filename);
     }
 
     @Override

@@ -19,9 +19,9 @@ import org.solrefen.mycpd.registration.RegistrationDialogActivity;
 public class AuthNavigation {
 
 	public interface AuthCallbacks {
-		public void onError(String reason);
+		public void onVoiceMemoRecorded(String voiceMemoFile);
 
-		public void onComplete();
+		public void onNewActivity();
 	}
 
 	public enum AuthStatus {
