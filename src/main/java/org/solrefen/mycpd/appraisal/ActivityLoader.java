@@ -18,7 +18,7 @@ import org.solrefen.mycpd.rules.api.Tag;
 /**
  * Walks the activities that match filter one at a time. Each activity is checked out for editing,
  * process edits it, and finish moves on to the next. A finish with succeeded false adds the
- * current item to failed, which is handed over in onLoaded.
+ * current item to failed, which is handed over in onFinished.
  */
 public abstract class ActivityLoader {
 
@@ -37,9 +37,9 @@ public abstract class ActivityLoader {
     public interface LoaderListener {
 
         public void onPrepare(ActivityLoader loader);
-        public void onLoaded(ActivityLoader loader, int index, List<ReminderData> failed);
+        public void onFinished(ActivityLoader loader, int index, List<ReminderData> failed);
         public void onItemChanged(ActivityLoader loader, ReminderData activity, int index, int total);
-        public void onComplete(ActivityLoader loader);
+        public void onListReady(ActivityLoader loader);
         public void onNext(ActivityLoader loader);
 
     }
@@ -63,14 +63,14 @@ public abstract class ActivityLoader {
             @Override
             public void run() {
                 listener.onPrepare(ActivityLoader.this);
-                // onComplete fires when the query result arrives. Iteration starts only when
+                // onListReady fires when the query result arrives. Iteration starts only when
                 // resume is called.
                 CpdManager.getInstance(context).getActivities().query(filter, false,
                         new ItemStore.Callback() {
                     @Override
                     public void onResult(ItemStore result) {
                         activities = result;
-                        listener.onComplete(ActivityLoader.this);
+                        listener.onListReady(ActivityLoader.this);
                     }
                 });
             }
@@ -132,7 +132,7 @@ public abstract class ActivityLoader {
     }
 
     /**
-     * Once index passes the last item, onLoaded reports the final index, which equals the size,
+     * Once index passes the last item, onFinished reports the final index, which equals the size,
      * together with failed. Example: 3 items end with index 3.
      */
     public void advance() {
@@ -141,7 +141,7 @@ public abstract class ActivityLoader {
         if (activities.size() > index) {
             loadActivity(activities.getItem(index));
         } else {
-            listener.onLoaded(this, index, failed);
+            listener.onFinished(this, index, failed);
         }
     }
 

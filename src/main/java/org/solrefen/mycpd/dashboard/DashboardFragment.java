@@ -90,7 +90,7 @@ public class DashboardFragment extends Fragment implements
     private AudioRecorderBar audioRecorderBar;
 
     private TextView targetCredits, creditsEarned, creditsComplete;
-    private TargetCreditsSync cpdRecord;
+    private TargetCreditsSync targetCreditsStore;
 
     private ProgressTracker statsLoader;
     private SessionStateBinder sessionMonitor;
@@ -136,7 +136,7 @@ public class DashboardFragment extends Fragment implements
                 creditsView.setVisibility(View.VISIBLE);
 
                 // Ask for the target credits if none are stored yet
-                if ((cpdRecord != null) && (!cpdRecord.hasStoredCredits())) {
+                if ((targetCreditsStore != null) && (!targetCreditsStore.hasStoredCredits())) {
                     ((MainActivity)getActivity()).showTargetCreditsDialog();
                 }
             }
@@ -338,8 +338,8 @@ public class DashboardFragment extends Fragment implements
                 // Once a manager is ready, this fragment registers with its credit store and
                 // appraisal tracker and refreshes both displays right away, without waiting for a
                 // change.
-                cpdRecord = cpdManager.getTargetCredits();
-                cpdRecord.addListener(DashboardFragment.this);
+                targetCreditsStore = cpdManager.getTargetCredits();
+                targetCreditsStore.addListener(DashboardFragment.this);
                 updateCredits();
                 appraisal = cpdManager.getAppraisal();
                 appraisal.addListener(DashboardFragment.this);
@@ -350,8 +350,8 @@ public class DashboardFragment extends Fragment implements
             public void onManagerClosed(CpdManager cpdManager) {
                 // Fields are cleared after unregistering so updateCredits and updateAppraisalText
                 // fall back to their logged-out text.
-                cpdRecord.removeListener(DashboardFragment.this);
-                cpdRecord = null;
+                targetCreditsStore.removeListener(DashboardFragment.this);
+                targetCreditsStore = null;
                 updateCredits();
                 appraisal.removeListener(DashboardFragment.this);
                 appraisal = null;
@@ -434,8 +434,8 @@ public class DashboardFragment extends Fragment implements
 
     public void updateCredits() {
         // With no credit store the target and completion both show "0".
-        if (cpdRecord != null) {
-            int credits = cpdRecord.getTargetCredits();
+        if (targetCreditsStore != null) {
+            int credits = targetCreditsStore.getTargetCredits();
             targetCredits.setText(String.valueOf(credits));
         } else {
             targetCredits.setText("0");

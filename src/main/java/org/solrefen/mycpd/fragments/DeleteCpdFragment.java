@@ -90,7 +90,7 @@ public class DeleteCpdFragment extends Fragment {
                             }
 
                             @Override
-                            public void onComplete(ActivityLoader loader) {
+                            public void onListReady(ActivityLoader loader) {
                                 // The progress dialog is closed before either the confirmation or
                                 // the empty-result toast appears.
                                 dismissProgressDialog();
@@ -107,7 +107,7 @@ public class DeleteCpdFragment extends Fragment {
                             }
 
                             @Override
-                            public void onLoaded(ActivityLoader loader, int totalItems, List<ReminderData> error) {
+                            public void onFinished(ActivityLoader loader, int totalItems, List<ReminderData> error) {
                                 dismissProgressDialog();
                                 // error holds the items that were not deleted. For example, 10
                                 // total with 2 in error reports 8 deleted.

@@ -82,7 +82,7 @@ public class ManageTagsFragment extends android.support.v4.app.Fragment implemen
             }
 
             @Override
-            public void onLoaded(ActivityLoader dataLoader,
+            public void onFinished(ActivityLoader dataLoader,
                                            int deleteCount,
                                            List<ReminderData> pendingReminders) {
                 dismissDeleteProgress();
@@ -98,7 +98,7 @@ public class ManageTagsFragment extends android.support.v4.app.Fragment implemen
             }
 
             @Override
-            public void onComplete(final ActivityLoader dataLoader) {
+            public void onListReady(final ActivityLoader dataLoader) {
                 // The progress dialog is closed so the confirmation is not hidden behind it.
                 // onNext shows progress again after resume.
                 dismissDeleteProgress();

@@ -107,16 +107,16 @@ public class SettingsFragment extends Fragment  implements TargetCreditsSync.Tar
 
         final TextView usageText = (TextView) view.findViewById(R.id.total_storage);
 
-        Long phoneStorageTotal = CpdManager.getInstance(getActivity()).getFileStore().getQuota();
+        Long storageQuota = CpdManager.getInstance(getActivity()).getFileStore().getQuota();
 
-        usageText.setText(phoneStorageTotal == null ? "Unknown" : AppUtils.formatFileSize(phoneStorageTotal));
+        usageText.setText(storageQuota == null ? "Unknown" : AppUtils.formatFileSize(storageQuota));
 
         TextView availableStorage = (TextView) view.findViewById(R.id.available_storage);
-        Long phoneStorageAvailable = CpdManager.getInstance(getActivity()).getFileStore().getUsage();
+        Long storageUsed = CpdManager.getInstance(getActivity()).getFileStore().getUsage();
 
         // This label shows available space, which is total minus used. For example, a total of
         // 16 GB with 4 GB used shows 12 GB. An unknown total is counted as 0.
-        availableStorage.setText(phoneStorageAvailable == null ? "Unknown" : AppUtils.formatFileSize(Long.valueOf((phoneStorageTotal == null ? 0: phoneStorageTotal) - phoneStorageAvailable)));
+        availableStorage.setText(storageUsed == null ? "Unknown" : AppUtils.formatFileSize(Long.valueOf((storageQuota == null ? 0: storageQuota) - storageUsed)));
 
         // While the network session is locked, the reminders, notifications, email and password
         // tabs are disabled.
